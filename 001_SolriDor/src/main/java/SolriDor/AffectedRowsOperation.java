@@ -1,0 +1,55 @@
+package SolriDor;
+
+import belvomex.RSBContext;
+import belvomex.RSBException;
+import belvomex.RSBOperation;
+
+/**
+ * Runs a named command on an HTTP session and reports one affected row for that name.
+ */
+public class AffectedRowsOperation implements RSBOperation
+{
+    private HttpClientSession s;
+
+    public void exec(RSBContext context) throws RSBException
+    {
+        s = new HttpClientSession();
+        ContextHelper.configure(context, s);
+
+        // The platform client is set up before the input check, so it is configured even when name
+        // is missing.
+        if (StringUtils.usePlatformHttpClient())
+        {
+            StringUtils.initPlatform(context, null);
+            s.addProperty("UsePlatformHTTPClient=true");
+        }
+
+        ContextHelper.requireInput("name", context);
+
+        try
+        {
+            s.execute(context.getInput("name"));
+        }
+        catch (AuthenticationException e)
+        {
+            ContextHelper.reportError(context, s, e);
+            ContextHelper.handleFailure(context, e);
+        }
+        catch (RSBException e)
+        {
+            ContextHelper.reportError(context, s, e);
+            throw e;
+        }
+		// The count is fixed at 1, not read from the session. This is also reached after
+		// handleFailure if that call returns.
+		context.setOutput("@affectedrows", "1");
+		context.setOutput("name", context.getInput("name"));
+        context.pushItem();
+        ContextHelper.finish(context, s);
+    }
+
+    public String info()
+    {
+        return "";
+    }
+}

@@ -1,0 +1,307 @@
+package SolriDor;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+import belvomex.RSBContext;
+import belvomex.RSBException;
+import belvomex.RSBItem;
+
+/**
+ * Read-only lister over the Box REST API. Download, list and delete become HTTP calls; copy, move
+ * and upload always throw.
+ */
+class BoxStorageProvider implements FileLister {
+   private static final String ID_ATTR = "Id";
+   private static final String API_BASE_URL = "https://api.box.com/2.0";
+   private static final String FOLDERS_URL = "https://api.box.com/2.0/folders";
+   private static final String FILES_URL = "https://api.box.com/2.0/files";
+   private final FileListing connection;
+   private final OutputTarget progress;
+   /**
+    * Holds the most recent request so close() can abort one still running. Every sendRequest
+    * replaces it.
+    */
+   private HttpClientRequest request;
+
+   BoxStorageProvider(FileListing connection, OutputTarget progress) throws RSBException {
+      this.connection = connection;
+      this.progress = progress;
+   }
+
+   @Override
+   public void download(FileEntry entry) throws RSBException {
+      // A path that names nothing resolves to null, and then no request is sent.
+      entry = this.resolvePath(entry);
+      if(entry != null && entry.isFile()) {
+         // The file content is written into the progress target, not returned.
+         this.getWith("https://api.box.com/2.0/files/" + entry.getAttribute("Id") + "/content", this.progress, "GET");
+      }
+
+   }
+
+   @Override
+   public FilteredFileList listItems(FileEntry entry) throws RSBException {
+      entry = this.resolvePath(entry);
+      if(entry != null && entry.isFolder()) {
+         // The collector puts the folder path in front of each child name. resolvePath has already
+         // made that path end with "/".
+         BoxStorageProvider.BoxItemCollector collector = new BoxStorageProvider.BoxItemCollector(entry.getPath(), this.connection);
+         this.fetchAllPages(entry.getAttribute("Id"), null, collector, true);
+         return collector.getResult();
+      } else {
+         // Anything that is not a folder gives an empty list instead of an error.
+         return StorageUtil.createList(this.connection);
+      }
+   }
+
+   @Override
+   public void close() {
+      if(this.progress != null) {
+         this.progress.close();
+      }
+
+      if(this.request != null) {
+         this.request.abort();
+      }
+
+   }
+
+   @Override
+   public boolean delete(FileEntry entry) {
+      try {
+         // Errors are logged and reported as false, never thrown. Files and folders use different
+         // endpoints.
+         entry = this.resolvePath(entry);
+         if(entry == null) {
+            return false;
+         } else {
+            this.get((entry.isFile()?"https://api.box.com/2.0/files":"https://api.box.com/2.0/folders") + "/" + entry.getAttribute("Id"), "DELETE");
+            return true;
+         }
+      } catch (RSBException e) {
+         StorageUtil.logError(this.connection.getLogger(), e);
+         return false;
+      }
+   }
+
+   @Override
+   public void copy(FileEntry source, FileEntry target) throws RSBException {
+      throw new ProtectionException("The 'COPY' operation is not supported for this storage.");
+   }
+
+   @Override
+   public void move(FileEntry source, FileEntry target) throws RSBException {
+      throw new ProtectionException("The 'MOVE' operation is not supported for this storage.");
+   }
+
+   @Override
+   public void upload(FileEntry entry, InputStream stream) throws RSBException {
+      throw new ProtectionException("The 'UPLOAD' operation is not supported for this storage.");
+   }
+
+   @Override
+   public void release() {
+      if(this.progress != null) {
+         this.progress.release();
+      }
+
+      if(this.request != null) {
+         this.request.release();
+      }
+
+   }
+
+   public static ConnectionType[] getSupportedTypes() {
+      return new ConnectionType[]{ConnectionType.BOX};
+   }
+
+   /**
+    * Pages through a folder using Box marker paging. With all false, only one page is fetched, and
+    * the returned marker lets the caller resume from there. An empty marker means there are no
+    * more pages.
+    */
+   private String fetchAllPages(String folderId, String marker, ItemHandler handler, boolean all) throws RSBException {
+      do {
+         ArrayList params = new ArrayList();
+         params.add(new QueryParam("usemarker", "true"));
+         params.add(new QueryParam("fields", "id,name,type,created_at,modified_at"));
+         if(!Utils.isEmpty(marker)) {
+            params.add(new QueryParam("marker", marker));
+         }
+
+         marker = this.sendRequest("https://api.box.com/2.0/folders/" + folderId + "/items" + ConnectionStringParser.buildQuery(params), "/json/entries", handler, null, "GET");
+      } while(all && !Utils.isEmpty(marker));
+
+      return marker;
+   }
+
+   /**
+    * Turns a path into an entry that carries its Box Id. An empty path is the root folder, Id "0".
+    * An entry that already has an Id is not looked up. Returns null when a path segment is
+    * missing.
+    */
+   private FileEntry resolvePath(FileEntry entry) throws RSBException {
+      if(Utils.isEmpty(entry.getPath())) {
+         FileEntry root = new FileEntry(ConnectionType.BOX, "", "", false);
+         root.setAttribute("Id", "0");
+         return root;
+      }
+
+      if(Utils.isEmpty(entry.getAttribute("Id"))) {
+         // Walk the path segment by segment, paging through each folder until the segment is found.
+         int index = 0;
+         String[] segments = Utils.split(entry.getPath(), true, "/");
+         // The lookup starts at the root folder.
+         String folderId = "0";
+
+         resolve:
+         while(true) {
+            // The marker is reset for each segment, so each folder is paged from its start.
+            String marker = null;
+            FileEntry found = null;
+
+            while(true) {
+               BoxStorageProvider.BoxItemCollector collector = new BoxStorageProvider.BoxItemCollector(null, this.connection);
+               marker = this.fetchAllPages(folderId, marker, collector, false);
+               for(Iterator iterator = collector.getResult().iterator(); iterator.hasNext();) {
+                  FileEntry child = (FileEntry)iterator.next();
+                  if(Utils.textEquals(child.getName(), segments[index])) {
+                     folderId = child.getAttribute("Id");
+                     found = child;
+                     break;
+                  }
+               }
+
+               // Paging stops once the segment is found or the last page has been read.
+               if(Utils.isEmpty(marker) || found != null) {
+                  ++index;
+                  // More segments remain, so the lookup descends into the item just found.
+                  if(index < segments.length && found != null) {
+                     break;
+                  }
+
+                  if(found != null) {
+                     // The collector gave the child only its bare name. The child takes the
+                     // caller's full path instead.
+                     found.setPath(entry.getPath());
+                     entry = found;
+                     break resolve;
+                  }
+
+                  // The last page was read without a match.
+                  entry = null;
+                  break resolve;
+               }
+            }
+         }
+      }
+
+      if(entry != null) {
+         String path = entry.getPath();
+         // The trailing slash lets child names be appended directly. For example, "a/b" becomes
+         // "a/b/", and its child "c" becomes "a/b/c".
+         entry.setPath(path.endsWith("/")?path:path + "/");
+      }
+
+      return entry;
+   }
+
+   private String get(String url, String method) throws RSBException {
+      return this.getWith(url, null, method);
+   }
+
+   private String getWith(String url, OutputTarget target, String method) throws RSBException {
+      return this.sendRequest(url, null, null, target, method);
+   }
+
+   /**
+    * Sends one Box API call and always releases the request. With a handler, the /json/entries
+    * rows are fed to it and the next page marker is returned. Without one, the method is executed
+    * and null is returned.
+    */
+   private String sendRequest(String url, String xpath, ItemHandler handler, OutputTarget target, String method) throws RSBException {
+      RequestSettings settings = new RequestSettings(this.connection.getSettingsItem());
+      settings.setUrl(url);
+      settings.setAuthorization("Bearer " + this.connection.getProperty("token"));
+      settings.setContentType("application/json");
+      Hashtable options = new Hashtable();
+      // Box error bodies give their code and message in these fields.
+      options.put("errorcodepath", new String[]{"/json/code"});
+      options.put("errormessagepath", new String[]{"/json/message"});
+      settings.setOptions(options);
+      this.request = new HttpClientRequest(settings);
+
+      try {
+         if(target != null) {
+            this.request.setOutput(target);
+         }
+
+         if(handler != null) {
+            // This branch always reads with GET, whatever method was passed.
+            String response = (new ResponseReader()).read(this.request, "GET");
+            JsonResponseParser parser = new JsonResponseParser(this.connection.getContext());
+            parser.setNextMarkerPath("/json/next_marker");
+            parser.setPushRoot(false);
+            parser.setXPath(xpath);
+            parser.setHandler(handler);
+            parser.parse(response);
+            return parser.getNextMarker();
+         }
+
+         this.request.execute(method);
+      } finally {
+         this.request.release();
+      }
+
+      return null;
+   }
+
+   /**
+    * Turns each file or folder row into a FileEntry under folderPath. Rows of any other type are
+    * ignored.
+    */
+   class BoxItemCollector implements ItemHandler {
+      private final String folderPath;
+      private final FilteredFileList result;
+
+      public BoxItemCollector(String folderPath, FileListing connection) throws RSBException {
+         this.folderPath = Utils.defaultIfEmpty(folderPath, "");
+         this.result = StorageUtil.createList(connection);
+      }
+
+      public FilteredFileList getResult() {
+         return this.result;
+      }
+
+      @Override
+      public void handle(RSBContext context) throws RSBException {
+         RSBItem item = context.getOutputItem();
+         if(Utils.textEquals(item.getAttr("type"), "file") || Utils.textEquals(item.getAttr("type"), "folder")) {
+            String name = item.getAttr("name");
+            String path = this.folderPath + name;
+            long modified;
+            if(!Utils.isEmpty(item.getAttr("modified_at"))) {
+               modified = DateValue.parse(item.getAttr("modified_at")).getTime();
+            } else {
+               // -1 marks a timestamp that is missing.
+               modified = -1L;
+            }
+
+            long created;
+            if(!Utils.isEmpty(item.getAttr("created_at"))) {
+               created = DateValue.parse(item.getAttr("created_at")).getTime();
+            } else {
+               created = -1L;
+            }
+
+            FileEntry entry = new FileEntry(ConnectionType.BOX, path, name, Utils.textEquals(item.getAttr("type"), "file"), modified, created);
+            entry.setAttribute("Id", item.getAttr("Id"));
+            this.result.add(entry);
+         }
+
+      }
+   }
+}

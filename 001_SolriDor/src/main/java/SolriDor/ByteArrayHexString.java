@@ -1,0 +1,26 @@
+package SolriDor;
+
+class ByteArrayHexString extends AbstractByteVector
+{
+	public ByteArrayHexString()
+	{
+		initialize(21, (int) 4, false);
+		type = (int) 3;
+	}
+
+	@Override
+	public String toString()
+	{
+		super.toString();
+
+		byte[] data = getBytes();
+
+		for (int i = 0; i < getLength(); ++i)
+		{
+			builder.append(", ");
+			builder.append(HexUtils.toHexString(data[i]));
+		}
+
+		return builder.getText();
+	}
+}

@@ -1,0 +1,118 @@
+package SolriDor;
+
+class ErrorMessages {
+
+    /**
+     * Codes with no case in getMessage, such as 100, 202 or 500, yield an empty message.
+     */
+    static final int ERR_GENERIC = 100;
+    static final int ERR_TIMEOUT = 101;
+    static final int ERR_CONNECTION_OPEN = 200;
+    static final int ERR_CONNECTION_CLOSED = 201;
+    static final int ERR_CODE_202 = 202;
+    static final int ERR_CODE_203 = 203;
+    static final int ERR_CODE_210 = 210;
+    static final int ERR_CODE_220 = 220;
+    static final int ERR_NO_CONNECTION = 240;
+    static final int ERR_READER_CLOSED = 300;
+    static final int ERR_READ_REQUIRED = 301;
+    static final int ERR_PAST_LAST_RECORD = 302;
+    static final int ERR_CODE_311 = 311;
+    static final int ERR_CODE_312 = 312;
+    static final int ERR_CODE_313 = 313;
+    static final int ERR_CODE_314 = 314;
+    static final int ERR_CODE_400 = 400;
+    static final int ERR_UNRESOLVED_FUNCTION = 401;
+    static final int ERR_JOIN_UNSUPPORTED = 402;
+    static final int ERR_ORDER_BY_REQUIRED = 403;
+    static final int ERR_RENAME_UNSUPPORTED = 404;
+    static final int ERR_PRIMARY_KEY_REQUIRED = 405;
+    static final int ERR_AUTO_INCREMENT_PRIMARY_KEY = 406;
+    static final int ERR_ONE_AUTO_INCREMENT = 407;
+    static final int ERR_AUTO_INCREMENT_INTEGER = 408;
+    static final int ERR_ONE_PRIMARY_KEY = 409;
+    static final int ERR_OFFLINE = 450;
+    static final int ERR_CODE_500 = 500;
+
+    ErrorMessages()
+    {
+    }
+
+    static Exception newException(int errCode)
+    {
+        // An unknown code produces an Exception with an empty message.
+        return new Exception(getMessage(errCode));
+    }
+
+    static Exception newExceptionWithDetail(int errCode, String detail)
+    {
+        // No space is added: code 300 with detail "x" gives "Cannot read a closed data reader.:x",
+        // and an unknown code gives ":x".
+        return new Exception((new StringBuilder()).append(getMessage(errCode)).append(":").append(detail).toString());
+    }
+
+    // Returns an empty string for codes without a message.
+    static String getMessage(int errCode)
+    {
+        switch(errCode)
+        {
+            case 200:
+                return "The connection is already open.";
+
+            case 201:
+                return "Cannot execute a command on a closed connection.";
+
+            case 401:
+                return "Unable to resolve the function name.";
+
+            case 301:
+                return "Cannot access values on result set without calling Read() at least once.";
+
+            case 240:
+                return "You must specify a connection object before executing the command.";
+
+            case 450:
+                return "The specified command cannot be executed when offline.";
+
+            case 403:
+                return "SQL Server requires OrderBy clause to be set when Limit is used.";
+
+            case 300:
+                return "Cannot read a closed data reader.";
+
+            case 302:
+                return "Cannot read past the last record in the result set.";
+
+            case 404:
+                return "The cache database selected does not support for renaming a table.";
+
+            case 405:
+                return "The primary key must be specified to make changes.";
+
+            case 406:
+                return "The auto-increment field must be a primary key.";
+
+            case 407:
+                return "The table can only have one auto-increment field.";
+
+            case 408:
+                return "The auto-increment field must be an integer.";
+
+            case 409:
+                return "The table can only have one primary key when there is a auto-increment field.";
+
+            case 402:
+                return "Cannot execute the command. SQL join is not supported.";
+
+            case 101:
+                return "The command could not be executed within the specified timeout.";
+        }
+        return "";
+    }
+
+    static Exception asException(Exception ex)
+    {
+        // Returns the same instance, without wrapping.
+        return ex;
+    }
+}

@@ -1,0 +1,170 @@
+package SolriDor;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import belvomex.RSBContext;
+import belvomex.RSBException;
+import belvomex.RSBItem;
+import belvomex.RSBOperation;
+
+/**
+ * Uploads one file as a multipart request and reports the first entry of the JSON response as ID,
+ * VersionID, Etag and Hash.
+ */
+public class FileUploadOperation implements ResultHandler, RSBOperation
+{
+	public void exec(RSBContext ctxt) throws RSBException
+	{
+		Connection conn = (Connection)ctxt.getObject("connection");
+
+		// Disk access is enabled only when a local path is given; uploads from a Content stream
+		// never touch the disk.
+		boolean bUpload = !StringUtils.isNullOrEmpty(ctxt.getInput("FilePath"));
+		if (bUpload)
+		{
+			conn.enableFeature("diskio", "UploadFile");
+		}
+
+		String url = "https://upload.box.com/api/2.0/files/content";
+
+		JsonResultParser helper = new JsonResultParser(ctxt);
+		helper.setHandler(this);
+
+		uploadFile(ctxt, url, false, helper);
+	}
+
+	/**
+	 * Shared by new uploads and updates. With bUpdate true only NewName and ModifiedAt go into the
+	 * metadata, and IfMatch is sent.
+	 */
+	public static void uploadFile(RSBContext ctxt, String url, boolean bUpdate, JsonResultParser helper) throws RSBException
+	{
+		// Works on a new item, so the timeout set below lands on it rather than on the input item.
+		RSBItem input = ctxt.createItem();
+		StringUtils.copyAttributes(ctxt.getInputItem(), input, false);
+
+		input.setAttr("timeout", "0");
+
+		String filePath = ctxt.getInput("FilePath");
+		InputStream fileData = (InputStream)ctxt.getObject("stream:Content");
+		JsonBuilder metadata = new JsonBuilder();
+
+		String fileName;
+		if (bUpdate)
+		{
+			fileName = StringUtils.ifEmpty(ctxt.getInput("NewName"), "");
+			if (!StringUtils.isNullOrEmpty(fileName))
+				metadata.set("/json/name", fileName, JsonType.STRING);
+		}
+		else
+		{
+			fileName = StringUtils.ifEmpty(ctxt.getInput("FileName"), "");
+			// A new upload needs FilePath, or both a Content stream and a FileName.
+			if (StringUtils.isNullOrEmpty(filePath) && (fileData == null || StringUtils.isNullOrEmpty(fileName)))
+			{
+				throw new RSBException("500", "FilePath, or FileName and Content must be specified to upload file.");
+			}
+
+			// FileName wins over the path; otherwise the last path segment is used, e.g.
+			// "/tmp/a.txt" gives "a.txt".
+			if (StringUtils.isNullOrEmpty(fileName) && !StringUtils.isNullOrEmpty(filePath))
+			{
+				fileName = new File(filePath).getName();
+			}
+
+			// With no ParentId the file goes to folder "0".
+			String folderId = StringUtils.ifEmpty(ctxt.getInput("ParentId"), "0");
+			DateTimeValue createdAt = StringUtils.parseDate(ctxt.getInput("CreatedAt"), null, null);
+
+			metadata.set("/json/name", fileName, JsonType.STRING);
+			metadata.set("/json/parent/id", folderId, JsonType.STRING);
+			if (createdAt != null)
+				metadata.set("/json/content_created_at", createdAt.format(null, true), JsonType.STRING);
+		}
+
+		DateTimeValue modifiedAt = StringUtils.parseDateTime(ctxt.getInput("ModifiedAt"), null,
+			null, true);
+		if (modifiedAt != null)
+			metadata.set("/json/content_modified_at", modifiedAt.format(null, true), JsonType.STRING);
+
+		HttpRequest request = new HttpRequest(input);
+		request.setUrl(url);
+		request.setAuthorization("Bearer " + input.getAttr("accesstoken"));
+		request.setAccept("*/*");
+		request.setHeader("Expect", "100-Continue");
+		request.setHeader("Timeout", "0");
+		request.setHeader("Proxy-Connection", "Keep-Alive");
+
+		String asUserId = ctxt.getInput("AsUserId");
+		if (!StringUtils.isNullOrEmpty(asUserId))
+			request.setHeader("As-User", asUserId);
+
+		String checksum = ctxt.getInput("Hash");
+		if (!StringUtils.isNullOrEmpty(checksum))
+			request.setHeader("content-md5", checksum);
+
+		String etag = ctxt.getInput("IfMatch");
+		if (bUpdate && !StringUtils.isNullOrEmpty(etag))
+			request.setHeader("if-match", etag);
+
+		MultipartRequest req = new MultipartRequest(request);
+		req.addField("attributes", metadata.toString());
+
+		InputStream fs = null;
+		// A local path takes precedence over the Content stream when both are given.
+		if (!StringUtils.isNullOrEmpty(filePath))
+		{
+			fs = FileStreams.openInputFromContext(ctxt, filePath, 2);
+		}
+		else
+		{
+			fs = fileData;
+		}
+		req.addFile("file", fileName, StringUtils.wrapStream(fs));
+
+		String respBuffer;
+		try
+		{
+			RequestExecutor qr = new RequestExecutor();
+			respBuffer = qr.execute(req, "upload");
+		}
+		finally
+		{
+			req.close();
+		}
+
+		RSBItem outItem = ctxt.getOutputItem();
+		// Output attributes are cleared before parsing so none from earlier calls remain.
+		outItem.clearAttrs("*");
+
+		helper.parse(respBuffer, "/json/entries/");
+		// Only the first parsed entry is reported; the response must hold at least one.
+		ctxt.setOutput("ID", ((RSBItem)helper.getItems().get(0)).getAttr("id"));
+		ctxt.setOutput("VersionID", ((RSBItem)helper.getItems().get(0)).getAttr("file_version_id"));
+		ctxt.setOutput("Etag", ((RSBItem)helper.getItems().get(0)).getAttr("etag"));
+		ctxt.setOutput("Hash", ((RSBItem)helper.getItems().get(0)).getAttr("file_version_sha1"));
+		ctxt.setOutput("Success", "true");
+		ctxt.pushItem();
+	}
+
+	/**
+	 * Keeps only the "id" attribute, matched case-insensitively.
+	 */
+	public void filterOutput(RSBContext ctxt) throws RSBException
+	{
+		RSBItem input = ctxt.getOutputItem();
+		for(String key : input.listAttrs())
+		{
+			if (!StringUtils.equalsIgnoreCase(key, "id"))
+			{
+				ctxt.getOutputItem().clearAttrs(key);
+			}
+		}
+	}
+
+	public void processItems(ArrayList<RSBItem> results) { }
+
+	public String info() { return null; }
+}

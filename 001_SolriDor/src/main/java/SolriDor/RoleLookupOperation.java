@@ -1,0 +1,58 @@
+package SolriDor;
+
+import belvomex.RSBContext;
+import belvomex.RSBException;
+import belvomex.RSBItem;
+import belvomex.RSBOperation;
+
+public class RoleLookupOperation implements RestOperation, RSBOperation {
+
+  private RoleAssignmentReader s;
+
+  public String info() {
+    return "";
+  }
+
+  public void exec(RSBContext context) throws RSBException {
+    String oName = (String) context.getInput("objectName");
+    String oType = (String) context.getInput("objectType");
+
+    // objectType must be web or list, in any case. It is checked before any session is created.
+    if(!(StringUtils.equalsIgnoreCase("web", oType) || StringUtils.equalsIgnoreCase("list", oType)))
+      throw new SqlStateException("07007", "SharePointException", "An ObjectType value must be one of web/list." );
+    // The object name may be empty for web but is required for list.
+    if(StringUtils.isNullOrEmpty(oName) && StringUtils.equalsIgnoreCase("list", oType))
+      throw ExceptionFactory.create("SharePointException", "An ObjectName must be specified when the ObjectType is list.");
+
+    s = new RoleAssignmentReader(this);
+
+    ContextHelper.configure(context, s);
+
+    try
+    {
+      s.setListener(this);
+      s.findRoles(oName, oType);
+    }
+    catch (AuthenticationException e)
+    {
+      ContextHelper.reportError(context, s, e);
+      ContextHelper.handleFailure(context, e);
+    }
+    catch (RSBException e)
+    {
+      ContextHelper.reportError(context, s, e);
+      throw e;
+    }
+    ContextHelper.finish(context, s);
+  }
+
+  /**
+   * Each role row gets rolename from userlogin, falling back to groupname, before it is pushed.
+   */
+  public void processItem(RSBContext ctx) throws RSBException
+  {
+    RSBItem item = ctx.getOutputItem();
+    item.setAttr("rolename", StringUtils.coalesce(item.getAttr("userlogin"), item.getAttr("groupname")));
+    ctx.pushItem();
+  }
+}

@@ -1,0 +1,112 @@
+package SolriDor;
+
+/**
+ * Copies a table into a backup table and can restore it. State 1 means ready to back up, and 2
+ * means a backup exists to restore.
+ */
+class TableBackupStep extends BackupStep {
+	public TableBackupStep(DatabaseSession command, StepSettings settings) {
+		super(command, settings);
+	}
+
+	@Override
+	public void backup(Namespace namespace)
+			throws java.lang.Exception {
+		// Runs only in state 1, so a second backup without a restore in between does nothing.
+		if (!isInState(1)) {
+			return;
+		}
+
+		backupTable = getBackupTarget(namespace);
+
+		try {
+			// The target is replaced by the table the session actually created.
+			backupTable = session.createBackupTable(namespace, backupTable, true, null);
+		} catch (java.lang.Exception throwable) {
+			if (logger != null) {
+				logger.log(
+						2,
+						"",
+						"["
+								+ session.getQueryId()
+								+ "|Q-Id]\t[{2}|{3}] Unable to create the backup table of the '{0}' for backup. Error: {1}",
+						new String[] { namespace.getName(), StringUtils.errorMessage(throwable),
+								"SQL ", "Transc" },
+						"SQL ", "Transc");
+			}
+
+			throw throwable;
+		}
+
+		try {
+			TableUtils.mergeTable(session, namespace, backupTable);
+			// State becomes 2 only after the merge succeeds. A failure leaves state 1 and rethrows
+			// after logging.
+			state = 2;
+		} catch (java.lang.Exception exception) {
+			if (logger != null) {
+				logger.log(
+						2,
+						"",
+						"["
+								+ session.getQueryId()
+								+ "|Q-Id]\t[{2|{3}] Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
+						new String[] { namespace.getName(), StringUtils.errorMessage(exception),
+								"SQL ", "Transc" },
+						"SQL ", "Transc");
+			}
+
+			throw exception;
+		}
+	}
+
+	@Override
+	public void restore(Namespace namespace)
+			throws java.lang.Exception {
+		// Restore runs only after a successful backup.
+		if (!isInState(2)) {
+			return;
+		}
+
+		try {
+			// The original rows are cleared before the backup is merged back. If that merge fails,
+			// the table is left without its rows and state stays 2.
+			TableUtils.clearRows(session, namespace);
+		} catch (java.lang.Exception throwable) {
+			if (logger != null) {
+				logger.log(
+						2,
+						"",
+						"["
+								+ session.getQueryId()
+								+ "|Q-Id]\t[{2}|{3}] Unable to clear rows of the original table '{0}'. Error: {1}",
+						new String[] { namespace.getName(), StringUtils.errorMessage(throwable),
+								"SQL ", "Transc" },
+						"SQL ", "Transc");
+			}
+
+			throw throwable;
+		}
+
+		try {
+			TableUtils.mergeTable(session, backupTable, namespace);
+			onRestored(namespace);
+			// Returning to state 1 lets the step back up again.
+			state = 1;
+		} catch (java.lang.Exception exception) {
+			if (logger != null) {
+				logger.log(
+						2,
+						"",
+						"["
+								+ session.getQueryId()
+								+ "|Q-Id]\t[{2}|{3}] Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}",
+						new String[] { namespace.getName(), StringUtils.errorMessage(exception),
+								"SQL ", "Transc" },
+						"SQL ", "Transc");
+			}
+
+			throw exception;
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package SolriDor;
+
+import belvomex.RSBFormatter;
+
+public class UtcDateFormatter extends FormatterBase implements RSBFormatter
+{
+
+    @Override
+    public String info()
+    {
+        // Describes the formatter only. The declared output type is the contract callers rely on.
+        return "<rsb:info title='GETUTCDATE()' desc='Returns the current time stamp of the database system formatted as a UTC datetime value. This value is equal to SYSUTCDATETIME.'>" +
+               "<ns prefix=SqlDate         name=http://www.formatters.example/formatters/string />" + 
+               "<output desc='The current time stamp of the database system formatted as a UTC datetime value.' xs:type='datetime'/></rsb:info>";
+    }
+}
