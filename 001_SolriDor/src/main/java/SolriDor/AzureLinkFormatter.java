@@ -3,7 +3,7 @@ package SolriDor;
 import belvomex.RSBException;
 import belvomex.RSBFormatter;
 
-public class AzureLinkFormatter extends MiscFormatterBase implements RSBFormatter {
+public class AzureLinkFormatter extends FormatterBase implements RSBFormatter {
 
     public AzureLinkFormatter()
     {

@@ -29,7 +29,7 @@ public class CurrentDirectoryFormatter implements RSBFormatter
 		}
 		catch (IOException e) 
 		{
-			throw new RSBException(StringUtils.getClassName(this), "Could not get current directory: " + StringUtils.getErrorMessage(e));
+			throw new RSBException(StringUtils.getFormatterName(this), "Could not get current directory: " + ErrorMessages.getMessage(e));
 		}
 	}
 	

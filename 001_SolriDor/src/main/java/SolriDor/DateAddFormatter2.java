@@ -99,9 +99,9 @@ public class DateAddFormatter2 extends BaseFormatter implements RSBFormatter {
         // Three parameters are required and a fourth, the output format, is optional. Any other
         // count is rejected.
         if (parameters.length < 3) {
-            throw ErrorFactory.create(StringUtils.nameOf(this), "You must set one parameter.", new Object[0]);
+            throw ErrorFactory.create(StringUtils.getFormatterName(this), "You must set one parameter.", new Object[0]);
         } else if (parameters.length > 4) {
-            throw ErrorFactory.create(StringUtils.nameOf(this), "You must set one parameter.", new Object[0]);
+            throw ErrorFactory.create(StringUtils.getFormatterName(this), "You must set one parameter.", new Object[0]);
         }
 
         // retrieve the number to add.
@@ -111,14 +111,14 @@ public class DateAddFormatter2 extends BaseFormatter implements RSBFormatter {
             // number is parsed before the date, a bad number is reported first.
             number = Integer.parseInt(parameters[1]);
         } catch (Exception pe) {
-            throw ErrorFactory.create(StringUtils.nameOf(this), "You must provide an integer. Provided [{0}].", new Object[]{parameters[1]});
+            throw ErrorFactory.create(StringUtils.getFormatterName(this), "You must provide an integer. Provided [{0}].", new Object[]{parameters[1]});
         }
 
         DateTimeValue dateTime = null;
         try {
             dateTime = DateTimeValue.parse(parameters[2]);
         } catch (Exception pe) {
-            throw ErrorFactory.create(StringUtils.nameOf(this), "The value is not a valid datetime. Provided [{0}].", new Object[]{parameters[2]});
+            throw ErrorFactory.create(StringUtils.getFormatterName(this), "The value is not a valid datetime. Provided [{0}].", new Object[]{parameters[2]});
         }
 
         String dateFormat = null;

@@ -3,13 +3,13 @@ package SolriDor;
 import belvomex.RSBException;
 import belvomex.RSBFormatter;
 
-public class DateCompareFormatter extends DateFormatterBase implements RSBFormatter
+public class DateCompareFormatter extends FormatterBase implements RSBFormatter
 {
     
     public String info()
     {
         return "<rsb:info title='[rss:attr | "
-            + CoreUtil.getFormatterName(this)+ "([value][, inputformat])]' "
+            + StringUtils.getFormatterName(this)+ "([value][, inputformat])]' "
             + "desc='Returns a signed number indicating the relative values of dates represented by the attribute value and parameter value.'>"
             + "<ns prefix='Date'           name=http://www.belvomex.com/formatters/date />"
             + "<input name='value' desc='The optional string representation of the date that will be compared with the attribute value. Default is now.'/>"
@@ -33,18 +33,18 @@ public class DateCompareFormatter extends DateFormatterBase implements RSBFormat
 
                 if (args.length>1) my2=args[1];
                 
-                if (args.length>0&&!CoreUtil.isNullOrEmpty(args[0]))
+                if (args.length>0&&!StringUtils.isNullOrEmpty(args[0]))
                     sdtB=DateTimeValue.parse(args[0], my2);
             }
 
-            DateTimeValue sdtA=CoreUtil.parseDate(value,DateTimeValue.now(), my2);
+            DateTimeValue sdtA=StringUtils.parseDate(value,DateTimeValue.now(), my2);
                  
-           return CoreUtil.toText(sdtA.compareTo(sdtB));
+           return StringUtils.formatNumber(sdtA.compareTo(sdtB));
         }
 
         catch(Exception e)
         {
-            throw new RSBException(CoreUtil.getFormatterName(this), CoreUtil.errorMessage(e));
+            throw new RSBException(StringUtils.getFormatterName(this), ErrorMessages.getMessage(e));
         }
     }
 }

@@ -3,7 +3,7 @@ package SolriDor;
 import belvomex.RSBException;
 import belvomex.RSBFormatter;
 
-public class DateDiffFormatter extends DateFormatterBase implements RSBFormatter {
+public class DateDiffFormatter extends FormatterBase implements RSBFormatter {
 
     public DateDiffFormatter()
     {
@@ -29,7 +29,7 @@ public class DateDiffFormatter extends DateFormatterBase implements RSBFormatter
             if(params != null)
             {
                 if(params.length > 0)
-                    interval = StringUtils.valueOrDefault(params[0], "Minute");
+                    interval = StringUtils.defaultIfEmpty(params[0], "Minute");
                 // params[2] is read before params[1], so the input format is known when the date
                 // is parsed.
                 if(params.length > 2)
@@ -60,7 +60,7 @@ public class DateDiffFormatter extends DateFormatterBase implements RSBFormatter
         {
             // Any failure, including a parse error, is rethrown as an RSBException named after
             // this formatter.
-            throw new RSBException(StringUtils.getFormatterName(this), StringUtils.getErrorMessage(ex));
+            throw new RSBException(StringUtils.getFormatterName(this), ErrorMessages.getMessage(ex));
         }
     }
 }

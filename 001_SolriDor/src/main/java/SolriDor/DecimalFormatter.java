@@ -23,7 +23,7 @@ public class DecimalFormatter extends FormatterBase implements
 
   // Performed formatting operation
   @Override
-  public String formatValue(String value, String[] args) throws RSBException {
+  public String format(String value, String[] args) throws RSBException {
 
     // The count defaults to 2 places, and 2 is also the fallback passed to toInt for args[0].
     int i = 2;

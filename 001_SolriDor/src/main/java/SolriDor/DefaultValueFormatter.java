@@ -3,7 +3,7 @@ package SolriDor;
 import belvomex.RSBException;
 import belvomex.RSBFormatter;
 
-public class DefaultValueFormatter extends StringFormatterBase implements RSBFormatter
+public class DefaultValueFormatter extends FormatterBase implements RSBFormatter
 {
 	public String info()
 	{

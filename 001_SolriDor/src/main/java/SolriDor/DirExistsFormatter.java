@@ -13,7 +13,7 @@ public class DirExistsFormatter extends FormatterBase implements RSBFormatter {
       + "</rsb:info>";
   }
 
-  public String apply(String input, String[] args) throws RSBException {
+  public String format(String input, String[] args) throws RSBException {
     // The defaults are "true" and "false". One argument replaces only the result for an existing
     // directory.
     String direxists = (args != null && args.length > 0) ? args[0] : "true";

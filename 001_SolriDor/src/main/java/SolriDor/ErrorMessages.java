@@ -110,6 +110,13 @@ class ErrorMessages {
         return "";
     }
 
+    // The exception's message, or its class name when it has none; never null.
+    static String getMessage(Throwable e)
+    {
+        String message = e.getMessage();
+        return message == null || message.isEmpty() ? e.getClass().getSimpleName() : message;
+    }
+
     static Exception asException(Exception ex)
     {
         // Returns the same instance, without wrapping.

@@ -13,7 +13,7 @@ public class FileTimeFormatter extends FormatterBase implements RSBFormatter {
       + "</rsb:info>";
   }
 
-  public String apply(String input, String[] args) throws RSBException {
+  public String format(String input, String[] args) throws RSBException {
 
     try
     {
@@ -25,7 +25,7 @@ public class FileTimeFormatter extends FormatterBase implements RSBFormatter {
     catch (Exception d) {
       // Any failure, including a parse error, becomes an RSBException named after this formatter
       // that carries the original message.
-      throw new RSBException(StringUtils.nameOf(this), StringUtils.getMessage(d));
+      throw new RSBException(StringUtils.getFormatterName(this), ErrorMessages.getMessage(d));
     }
   }
 }

@@ -24,7 +24,7 @@ public class HmacSha1Formatter extends FormatterBase implements RSBFormatter {
 			throws RSBException {
 		// The key argument is required even when the value is empty.
 		if (args.length < 1)
-			throw new RSBException(StringUtils.errorSource(this),
+			throw new RSBException(StringUtils.getFormatterName(this),
 					"You must set at least one parameter.");
 		// Null or empty values are returned unchanged without hashing.
 		if (StringUtils.isNullOrEmpty(value))
@@ -46,7 +46,7 @@ public class HmacSha1Formatter extends FormatterBase implements RSBFormatter {
 			}
 			return StringUtils.toBase64(hash);
 		} catch (Exception e) {
-			throw new RSBException(StringUtils.errorSource(this), e.toString(), e.getCause());
+			throw new RSBException(StringUtils.getFormatterName(this), e.toString(), e.getCause());
 		}
 	}
 }

@@ -1,0 +1,49 @@
+package stubs;
+
+import belvomex.MemoryContext;
+import belvomex.MemoryItem;
+import belvomex.RSBException;
+import belvomex.RSBFormatter;
+import belvomex.RSBItem;
+import belvomex.RSBOperation;
+
+/**
+ * Stand-in for the host engine: runs one operation or formatter of the product, loaded by name.
+ *   exec <operation class> name=value ...    prints every pushed item
+ *   format <formatter class> <value> [param ...]    prints the formatted text; --no-value passes no value
+ * An RSBException is printed as its code and message, with exit code 1.
+ */
+public class HostRunner {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2 || !(args[0].equals("exec") || args[0].equals("format"))) {
+            System.err.println("usage: exec <operation class> name=value ... | format <formatter class> <value> [param ...]");
+            System.exit(2);
+        }
+        try {
+            Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
+            if (args[0].equals("exec")) {
+                MemoryItem input = new MemoryItem();
+                for (int i = 2; i < args.length; i++) {
+                    int eq = args[i].indexOf('=');
+                    input.appendAttr(args[i].substring(0, eq), args[i].substring(eq + 1));
+                }
+                MemoryContext context = new MemoryContext(input);
+                ((RSBOperation) plugin).exec(context);
+                String separator = "";
+                for (RSBItem item : context.getPushedItems()) {
+                    System.out.print(separator + item);
+                    separator = "\n";
+                }
+            } else {
+                String[] values = args.length < 3 || args[2].equals("--no-value") ? new String[0] : new String[] {args[2]};
+                String[] params = new String[Math.max(0, args.length - 3)];
+                System.arraycopy(args, Math.min(3, args.length), params, 0, params.length);
+                System.out.println(((RSBFormatter) plugin).format(values, params));
+            }
+        } catch (RSBException e) {
+            System.err.println(e.getCode() + ": " + e.getMessage());
+            System.exit(1);
+        }
+    }
+}
