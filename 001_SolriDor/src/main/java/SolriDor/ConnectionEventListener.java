@@ -1,6 +1,6 @@
 package SolriDor;
 
-class ConnectionEventListener extends ListenerBase implements ConnectionEvents {
+class ConnectionEventListener extends ListenerBase<LogSink> implements ConnectionEvents {
 	private ConnectionSession owner;
 
 	public ConnectionEventListener(LogSink log) {

@@ -40,8 +40,8 @@ public class ConnectionOptions implements Cloneable {
 		this.ignoreCase = false;
 		this.port = 0;
 		this.passwordSet = false;
-		password.setString(sPassword);
-		userName.setString(sUserName);
+		password.set(sPassword);
+		userName.set(sUserName);
 	}
 
 	/**
@@ -56,9 +56,9 @@ public class ConnectionOptions implements Cloneable {
 		this.ignoreCase = false;
 		this.port = 0;
 		this.passwordSet = false;
-		password.setString(sPassword);
-		userName.setString(sUserName);
-		databaseName.setString(sCatalog);
+		password.set(sPassword);
+		userName.set(sUserName);
+		databaseName.set(sCatalog);
 	}
 
 	/**
@@ -73,8 +73,8 @@ public class ConnectionOptions implements Cloneable {
 		this.ignoreCase = false;
 		this.port = 0;
 		this.passwordSet = false;
-		password.setString(sPassword);
-		userName.setString(sUserName);
+		password.set(sPassword);
+		userName.set(sUserName);
 		this.readOnly = useReadOnly;
 	}
 
@@ -87,9 +87,9 @@ public class ConnectionOptions implements Cloneable {
 		this.ignoreCase = false;
 		this.port = 0;
 		this.passwordSet = false;
-		password.setString(sPassword);
-		userName.setString(sUserName);
-		databaseName.setString(sCatalog);
+		password.set(sPassword);
+		userName.set(sUserName);
+		databaseName.set(sCatalog);
 		this.readOnly = useReadOnly;
 	}
 
@@ -109,15 +109,15 @@ public class ConnectionOptions implements Cloneable {
 	}
 
 	public String getServerName() {
-		return serverName.getString();
+		return serverName.getValue();
 	}
 
 	public String getDatabaseName() {
-		return databaseName.getString();
+		return databaseName.getValue();
 	}
 
 	public String getUserName() {
-		return userName.getString();
+		return userName.getValue();
 	}
 
 	public boolean isEnabled() {
@@ -129,7 +129,7 @@ public class ConnectionOptions implements Cloneable {
 	}
 
 	public String getCatalog() {
-		return password.getString();
+		return catalog.getValue();
 	}
 
 	public boolean isReadOnly() {
@@ -137,7 +137,7 @@ public class ConnectionOptions implements Cloneable {
 	}
 
 	public String getSchema() {
-		return schema.getString();
+		return schema.getValue();
 	}
 
 	public boolean isUseSsl() {
@@ -161,26 +161,26 @@ public class ConnectionOptions implements Cloneable {
 	}
 
 	public String getTableName() {
-		return tableName.getString();
+		return tableName.getValue();
 	}
 
 	public String getUrl() {
-		return url.getString();
+		return url.getValue();
 	}
 
 	public void setServerName(String value) {
 		modified = true;
-		serverName.setString(value);
+		serverName.set(value);
 	}
 
 	public void setDatabaseName(String value) {
 		modified = true;
-		databaseName.setString(value);
+		databaseName.set(value);
 	}
 
 	public void setUserName(String value) {
 		modified = true;
-		userName.setString(value);
+		userName.set(value);
 	}
 
 	public void setEnabled(boolean value) {
@@ -195,7 +195,7 @@ public class ConnectionOptions implements Cloneable {
 
 	public void setPassword(String value) {
 		modified = true;
-		password.setString(value);
+		password.set(value);
 	}
 
 	public void setReadOnly(boolean value) {
@@ -207,7 +207,7 @@ public class ConnectionOptions implements Cloneable {
 		// Unlike the other setters, this derives modified from the value: an empty schema sets it
 		// true and a non-empty one sets it false.
 		modified = (lengthOf(value) == 0);
-		schema.setString(value);
+		schema.set(value);
 	}
 
 	public void setUseSsl(boolean value) {
@@ -241,12 +241,12 @@ public class ConnectionOptions implements Cloneable {
 
 	public void setTableName(String value) {
 		modified = true;
-		tableName.setString(value);
+		tableName.set(value);
 	}
 
 	public void setUrl(String value) {
 		modified = true;
-		url.setString(value);
+		url.set(value);
 	}
 
 	/**

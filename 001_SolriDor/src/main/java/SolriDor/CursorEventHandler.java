@@ -1,6 +1,6 @@
 package SolriDor;
 
-class CursorEventHandler extends CommandEventAdapter implements ExecutionListener {
+class CursorEventHandler extends ListenerBase<Command> implements ExecutionListener {
 
     private ResultCursor cursor;
 

@@ -75,7 +75,7 @@ class DocumentLoader extends BaseStatement {
         b.set(oldPath);
         b.truncate(0, (b.indexOfChar('/') + 1));
         b.append(newPath);
-        store(oldPath, b.getText());
+        store(oldPath, b.getValue());
     }
 
     public void unloadDocument(String resource) {

@@ -220,8 +220,8 @@ public class ElementNode {
 
     // pop
     public void popState() throws RSBException {
-        // Does nothing if no frame was ever pushed. The top frame is flushed before it is removed.
-        if (stack == null) {
+        // Does nothing if no frame is pushed. The top frame is flushed before it is removed.
+        if (depth < 0) {
             return;
         }
         // serialize/flush
@@ -257,6 +257,8 @@ public class ElementNode {
 			stack.clear();
         }
         stack = null;
+        depth = -1;
+        mutationCount = 0;
         // parent node
         parent = null;
         // child node
@@ -268,6 +270,7 @@ public class ElementNode {
             while (e.hasMoreElements()) {
                 e.nextElement().reset();
             }
+            children = null;
         }
     }
 }

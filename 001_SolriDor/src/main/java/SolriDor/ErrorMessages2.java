@@ -7,7 +7,7 @@ import belvomex.RSBException;
 /**
  * Supplies error text, replacing a default template with an override when one is registered.
  */
-public class ErrorMessages2 implements MessageProvider
+public class ErrorMessages2 implements MessageTranslator
 {
 	/**
 	 * The single instance passed by format and createException.
@@ -44,10 +44,10 @@ public class ErrorMessages2 implements MessageProvider
 	 * Returns the key unchanged unless the resource is the errors resource and a non-empty
 	 * override exists for that key.
 	 */
-	public String getMessage(String resourceName, String key)
+	public String translate(String resourceName, String key)
 	{
 		String value = key;
-		if (resourceName.equals(ErrorResources.ERRORS_RESOURCE))
+		if (resourceName.equals(Localization.DEFAULT_CATEGORY))
 		{
 			// check if we need to override this particular resource value.
 			String temp = overrides.get(key);
@@ -60,11 +60,11 @@ public class ErrorMessages2 implements MessageProvider
 
 	public static String format(String errorKey, Object... arguments)
 	{
-		return ErrorResources.format(INSTANCE, errorKey, arguments);
+		return Localization.format(INSTANCE, errorKey, arguments);
 	}
 
 	public static RSBException createException(String errorKey, String status, Object... arguments)
 	{
-		return ErrorResources.createException(INSTANCE, errorKey, status, arguments);
+		return Localization.createException(INSTANCE, status, errorKey, arguments);
 	}
 }

@@ -81,6 +81,6 @@ class HostPath {
 
    @Override
    public int hashCode() {
-      return super.hashCode();
+      return this.normalized.toLowerCase().hashCode();
    }
 }

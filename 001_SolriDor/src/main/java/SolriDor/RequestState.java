@@ -98,7 +98,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setName(String name) 
 	{
-		this.name.setValue(name);
+		this.name.set(name);
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setTitle(String value)
 	{
-		this.title.setValue(value);
+		this.title.set(value);
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setDescription(String value)
 	{
-		this.description.setValue(value);
+		this.description.set(value);
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setType(String value)
 	{
-		this.type.setValue(value);
+		this.type.set(value);
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setFormat(String value)
 	{
-		this.format.setValue(value);
+		this.format.set(value);
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setUnit(String value)
 	{
-		this.unit.setValue(value);
+		this.unit.set(value);
 	}
 	
 	/**
@@ -194,7 +194,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setLabel(String value)
 	{
-		this.label.setValue(value);
+		this.label.set(value);
 	}
 	
 	/**
@@ -210,7 +210,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setValue(String value)
 	{
-		this.value.setValue(value);
+		this.value.set(value);
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setSource(String value)
 	{
-		this.source.setValue(value);
+		this.source.set(value);
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setTarget(String value)
 	{
-		this.target.setValue(value);
+		this.target.set(value);
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setAuthor(String author)
 	{
-		this.author.setValue(author);
+		this.author.set(author);
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setOwner(String owner) 
 	{
-		this.owner.setValue(owner);
+		this.owner.set(owner);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setCategory(String value)
 	{
-		this.category.setValue(value);
+		this.category.set(value);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setStatus(String status) 
 	{
-		this.status.setValue(status);
+		this.status.set(status);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setComment(String value)
 	{
-		this.comment.setValue(value);
+		this.comment.set(value);
 	}
 	
 	/**
@@ -418,7 +418,7 @@ public class RequestState implements Cloneable
 	 */
 	public void setNotes(String notes)
 	{
-		this.notes.setValue(notes);
+		this.notes.set(notes);
 	}
 
 	/**

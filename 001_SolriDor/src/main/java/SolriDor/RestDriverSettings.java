@@ -3015,7 +3015,7 @@ public class RestDriverSettings {
    * Creates a new RuntimeConfig on each call and passes it one Name=value string.
    */
   public static void enableFipsCompliance() {
-    new RuntimeConfig().applyConfig("UseFIPSCompliantAPI=true");
+    new RuntimeConfig().config("UseFIPSCompliantAPI=true");
   }
 
   /**
@@ -3065,7 +3065,7 @@ public class RestDriverSettings {
     // rather than a platform file path.
     if ("Location".equalsIgnoreCase(info)) return RestDriverSettings.class.getProtectionDomain().getCodeSource().getLocation().getPath();
     // The JVM's java.version system property.
-    if ("Environment".equalsIgnoreCase(info)) return SystemPropertyReader.getProperty("java.version", null);
+    if ("Environment".equalsIgnoreCase(info)) return StringUtils.getSystemProperty("java.version", null);
     if ("DataSyncVersion".equalsIgnoreCase(info)) return "Starter";
     if ("DataSyncCategory".equalsIgnoreCase(info)) return "Source";
     if ("AppCfg".equalsIgnoreCase(info)) return "CHECK_COLUMN_SUPPORTED";

@@ -114,4 +114,18 @@ public class StringUtils {
     public static DateTimeValue parseFileTime(String ticks, TimeZone zone) {
         return DateTimeValue.fromFileTime(Long.parseLong(ticks.trim()), zone);
     }
+
+    public static String getSystemProperty(String name, String def) {
+        return System.getProperty(name, def);
+    }
+
+    /** A timed wait on the monitor; an interrupt ends it early. */
+    public static void waitFor(Object monitor, long ms) {
+        synchronized (monitor) {
+            try {
+                monitor.wait(ms);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
 }

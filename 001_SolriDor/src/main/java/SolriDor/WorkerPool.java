@@ -491,7 +491,7 @@ public class WorkerPool {
 	 * @param arg parameter
 	 */
 	private void log(String message, String arg) {
-		System.out.println(StringUtils.formatMessage(message, new String[]{arg}));
+		System.out.println(StringUtils.format(message, new String[]{arg}));
 	}
 
 	/**
@@ -502,6 +502,6 @@ public class WorkerPool {
 	 * @param arg2 second parameter
 	 */
 	private void log(String message, String arg1, String arg2) {
-		System.out.println(StringUtils.formatMessage(message, new String[]{arg1, arg2}));
+		System.out.println(StringUtils.format(message, new String[]{arg1, arg2}));
 	}
 }

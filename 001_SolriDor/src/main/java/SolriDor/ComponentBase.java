@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** The common root of the client components. */
+public class ComponentBase
+{
+}

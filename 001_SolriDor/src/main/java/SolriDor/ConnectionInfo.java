@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** A connection, as seen by a SessionContext. */
+public interface ConnectionInfo {
+}

@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** The session that owns a ConnectionEventListener. */
+interface ConnectionSession {
+	boolean isClosed();
+}

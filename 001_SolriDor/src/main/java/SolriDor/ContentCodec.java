@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Encodes and decodes the content of a ProtocolState. */
+interface ContentCodec {
+}

@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Handles the messages of a ProtocolState. */
+interface MessageHandler {
+}

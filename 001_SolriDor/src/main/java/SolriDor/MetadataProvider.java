@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** The metadata of a connection session. */
+public interface MetadataProvider {
+}

@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** A message waiting in a ProtocolState; a higher priority is taken first. */
+interface QueuedMessage {
+	int getPriority();
+}

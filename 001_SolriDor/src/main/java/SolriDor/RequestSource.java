@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Where a RequestToken comes from. */
+public interface RequestSource {
+}

@@ -1,0 +1,8 @@
+package SolriDor;
+
+/** The open result of a command. */
+interface ResultCursor {
+    boolean isClosed();
+
+    Object getRow(long rowId);
+}

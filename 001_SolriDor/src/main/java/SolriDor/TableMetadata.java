@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** The metadata of one table, as held by MetadataBundle. */
+public class TableMetadata
+{
+}

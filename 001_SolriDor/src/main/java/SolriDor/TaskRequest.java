@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** The request whose outcome an OperationResult holds. */
+interface TaskRequest {
+}

@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Describes the value of a NamedValue. */
+interface ValueDescriptor {
+}

@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Maps the value of a NamedValue. */
+interface ValueMapping {
+}
