@@ -322,7 +322,7 @@ public class ProtectedFileIO {
             try {
                 in = new FileInputStream(absoluteFilename);
             } catch (Exception e) {
-                throw new ProtectionException("Unable to open file for read: " + StringUtils.getMessage(e));
+                throw new ProtectionException("Unable to open file for read: " + ErrorMessages.getMessage(e));
             }
 
             return wrapInput(in, settings, level);

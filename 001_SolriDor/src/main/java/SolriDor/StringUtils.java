@@ -1,9 +1,14 @@
 package SolriDor;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.TimeZone;
+
+import belvomex.RSBContext;
+import belvomex.RSBException;
 
 /** Static text, number, path and bytes helpers. */
 public class StringUtils {
@@ -113,5 +118,26 @@ public class StringUtils {
     /** A Windows file time in 100-nanosecond ticks since 1601-01-01 UTC. */
     public static DateTimeValue parseFileTime(String ticks, TimeZone zone) {
         return DateTimeValue.fromFileTime(Long.parseLong(ticks.trim()), zone);
+    }
+
+    public static byte[] readAllBytes(InputStream in) throws RSBException {
+        try {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new ProtectionException(e);
+        }
+    }
+
+    public static FileProvider getFileProvider(RSBContext context) {
+        return new FileProvider();
+    }
+
+    /** Relative paths are resolved against the working directory. */
+    public static String getAbsolutePath(String path) {
+        return new File(path).getAbsolutePath();
+    }
+
+    public static String getSystemProperty(String name, String def) {
+        return System.getProperty(name, def);
     }
 }
