@@ -99,7 +99,8 @@ class EccKeyExchange extends KeyExchange
 	
 	public void setCurve(int curveId, boolean isTlsCurveId)
 	{
-		setCurveId(fromTlsCurveId(curveId));
+		// an internal id is taken as it is; only a TLS id is converted
+		setCurveId(isTlsCurveId ? fromTlsCurveId(curveId) : curveId);
 		
 		if(isTlsCurveId) {
 			namedCurve = curveId;

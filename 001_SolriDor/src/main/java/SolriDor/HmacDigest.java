@@ -79,7 +79,7 @@ class HmacDigest
   {
     // Matching is case-sensitive on the suffix, for example "hmacsha256" gives 256. Anything else
     // gives -1.
-    if (TextUtils.isEmpty(algorithm)) {
+    if (StringUtils.isNullOrEmpty(algorithm)) {
       return -1;
     }
     else if (algorithm.endsWith("sha1")) {

@@ -14,7 +14,7 @@ public class PasswordKeyDeriver extends BaseDeriver {
     // 0 = PBKDF1, 1 = PBKDF2
     private int kdfType;
     private boolean autoRederive;
-    protected Handler handler = null;
+    protected DeriverListener handler = null;
     private boolean allowEmptyPassword;
 
     /**
@@ -22,8 +22,8 @@ public class PasswordKeyDeriver extends BaseDeriver {
      */
     public PasswordKeyDeriver(Object provider, Object res) {
         super(res);
-        if (provider instanceof Handler) {
-            handler = (Handler) provider;
+        if (provider instanceof DeriverListener) {
+            handler = (DeriverListener) provider;
 
         }
         // default properties
@@ -91,7 +91,7 @@ public class PasswordKeyDeriver extends BaseDeriver {
         if (autoRederive) {
             Buffer temp = new Buffer();
             temp.append(derivedKey.getBytes(), derivedKey.length());
-            derivedKey.reset();
+            derivedKey.clear();
             Crypto.process(temp.getBytes(), temp.length(), derivedKey);
         }
         return derivedKey.getBytes();
@@ -129,7 +129,7 @@ public class PasswordKeyDeriver extends BaseDeriver {
                     derivedKey.set(EccUtils.derive(this.iterations, getHmacName(this.hashAlgorithm), this.password.getBytes(), salt.getBytes(), this.keyLength / 8));
                     return;
                 }
-                Pbkdf1Engine engine = new Pbkdf1Engine();
+                Pbkdf2Engine engine = new Pbkdf2Engine();
                 derivedKey.set(engine.derive(EccUtils.getDigest(getHmacName(this.hashAlgorithm)), this.password.getBytes(), this.salt.getBytes(), this.iterations, this.keyLength));
             } else {
                 //kdfType==0 for PBKDF1
@@ -137,7 +137,7 @@ public class PasswordKeyDeriver extends BaseDeriver {
                     // PBKDF1 is refused in FIPS mode.
                     throw new DecodeException("FIPS does not support this algorithm.");
                 }
-                derivedKey.set(Pbkdf2Engine.derive(this.iterations, getHmacName(this.hashAlgorithm), this.password.getText(), salt.getBytes(), this.keyLength / 8, false));
+                derivedKey.set(Pbkdf1Engine.derive(this.iterations, getHmacName(this.hashAlgorithm), this.password.getValue(), salt.getBytes(), this.keyLength / 8, false));
             }
         } catch (EccException e) {
             throw new DecodeException(117, e.getMessage());
@@ -146,17 +146,17 @@ public class PasswordKeyDeriver extends BaseDeriver {
 
     // Property setter and getter
     @Override
-    protected String getProperty(Property prop) throws DecodeException {
+    protected String config(ConfigRequest prop) throws DecodeException {
         // Handles both get and set of AllowEmptyPassword; a set returns "". Every other property
         // goes to the base class.
-        if (prop.isNamed("AllowEmptyPassword")) {
-            if (prop.isGet()) {
+        if (prop.hasName("AllowEmptyPassword")) {
+            if (prop.isQuery()) {
                 return "" + isAllowEmptyPassword();
             } else {
-                setAllowEmptyPassword(prop.getBoolean());
+                setAllowEmptyPassword(prop.getBoolValue());
             }
         } else {
-            return super.getProperty(prop);
+            return super.config(prop);
         }
         return "";
     }
@@ -167,9 +167,9 @@ public class PasswordKeyDeriver extends BaseDeriver {
      */
     protected void clearBuffers() throws DecodeException {
         // reset data
-        password.reset();
-        salt.reset();
-        derivedKey.reset();
+        password.clear();
+        salt.clear();
+        derivedKey.clear();
         autoRederive = false;
     }
 

@@ -1,0 +1,82 @@
+package SolriDor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.Security;
+import java.util.HexFormat;
+
+import org.junit.jupiter.api.Test;
+
+class CryptoTest {
+    static final byte[] FOX = "The quick brown fox jumps over the lazy dog".getBytes();
+
+    static String hex(byte[] b) {
+        return HexFormat.of().formatHex(b);
+    }
+
+    @Test
+    void hmacDigestThroughTheFipsProvider() throws Exception {
+        Security.addProvider(new stubs.FipsProvider());
+        HmacDigest digest = new HmacDigest("hmacsha1");
+        assertEquals(160, digest.hashSize);
+        digest.setKey("key".getBytes());
+        digest.hashBlock(FOX, 0, 20);
+        EccException e = assertThrows(EccException.class, () -> digest.setKey(new byte[1]));
+        assertEquals("Cannot set key once hashing has begun.", e.getMessage());
+        digest.hashBlock(FOX, 20, FOX.length - 20);
+        assertEquals("de7c9b85b8b78aa6bc8a7a36f70a90701c9db4d9", hex(digest.computeHash()));
+    }
+
+    static PasswordKeyDeriver deriver(int kdf, int hash, int bits) {
+        PasswordKeyDeriver d = new PasswordKeyDeriver(null, null);
+        d.setKdfType(kdf);
+        d.setHashAlgorithm(hash);
+        d.setKeyLength(bits);
+        d.setIterations(1);
+        d.setPassword("password".getBytes());
+        d.setSalt("salt".getBytes());
+        return d;
+    }
+
+    @Test
+    void passwordKeyDeriverRunsEachKdfByItsRole() {
+        PasswordKeyDeriver d = deriver(1, 0, 160);
+        d.derive();
+        assertEquals("0c60c80f961f0e71f3a9b524af6012062fe037a6", hex(d.getDerivedKey()));
+        d = deriver(0, 7, 160); // PBKDF1-SHA1 with one iteration is SHA1(password || salt)
+        d.derive();
+        assertEquals("c88e9c67041a74e0357befdff93f87dde0904214", hex(d.getDerivedKey()));
+        d = deriver(1, 6, 160); // HMAC-RIPEMD160 comes from BouncyCastle
+        d.derive();
+        assertEquals(20, d.getDerivedKey().length);
+    }
+
+    @Test
+    void passwordKeyDeriverRefusesBadSettings() {
+        assertEquals(108, assertThrows(DecodeException.class, () -> deriver(1, 0, 1020).derive()).getCode());
+        assertEquals(118, assertThrows(DecodeException.class, () -> deriver(1, 7, 160).derive()).getCode());
+        assertEquals(108, assertThrows(DecodeException.class, () -> deriver(0, 7, 168).derive()).getCode());
+        PasswordKeyDeriver d = deriver(1, 0, 160);
+        d.setPassword(new byte[0]);
+        assertEquals(116, assertThrows(DecodeException.class, d::derive).getCode());
+        d.config(new ConfigRequest("AllowEmptyPassword", "true"));
+        assertEquals("true", d.config(new ConfigRequest("allowemptypassword", null)));
+        d.derive();
+    }
+
+    @Test
+    void eccKeyExchangeAgreesOnX25519AndP256() throws Exception {
+        for (int[] curve : new int[][] {{29, 1}, {0, 0}}) {
+            EccKeyExchange a = new EccKeyExchange(), b = new EccKeyExchange();
+            a.setCurve(curve[0], curve[1] == 1);
+            b.setCurve(curve[0], curve[1] == 1);
+            a.loadCurve(0);
+            b.loadCurve(0);
+            a.setEncodedLocalPoint(b.getEncodedPoint());
+            b.setEncodedLocalPoint(a.getEncodedPoint());
+            assertArrayEquals(a.getSharedSecret(), b.getSharedSecret());
+        }
+        assertEquals(5, EccKeyExchange.fromTlsCurveId(29));
+        assertEquals("Unknown TLS ECC curve id.", assertThrows(DecodeException.class, () -> EccKeyExchange.fromTlsCurveId(99)).getMessage());
+    }
+}
