@@ -5,8 +5,13 @@ package SolriDor;
  * keyMode picks the export format: 0 is PKCS1, 2 is PKCS8, and any other value goes through
  * KeyCodec.exportKey.
  */
+/*
+ * Public and private were named the other way round throughout (the public-key constructor took a
+ * "privateExponent", exportPrivateKeyPem gave the public key, importPublicKeyPem took only private
+ * keys): the two words are swapped in every name but isPublicOnly, so each member does what it says.
+ */
 public class RsaKey extends KeyBase {
-	private Buffer privateExponent = new Buffer();
+	private Buffer publicExponent = new Buffer();
 
 	private Buffer modulus = new Buffer();
 
@@ -20,11 +25,11 @@ public class RsaKey extends KeyBase {
 
 	private Buffer crtCoefficient = new Buffer();
 
-	private Buffer publicExponent = new Buffer();
-
-	private Buffer privatePem = new Buffer();
+	private Buffer privateExponent = new Buffer();
 
 	private Buffer publicPem = new Buffer();
+
+	private Buffer privatePem = new Buffer();
 	private int keyMode;
 
 	public RsaKey() {
@@ -32,33 +37,33 @@ public class RsaKey extends KeyBase {
 		this.keyMode = 0;
 	}
 
-	public RsaKey(byte[] modulus, byte[] privateExponent) {
-		this();
-		this.modulus.set(modulus);
-		this.privateExponent.set(privateExponent);
-	}
-
-	/**
-	 * This constructor leaves the private exponent and CRT coefficient empty.
-	 */
-	public RsaKey(byte[] modulus, byte[] publicExponent, byte[] primeP, byte[] primeQ, byte[] primeExponentP, byte[] primeExponentQ) {
+	public RsaKey(byte[] modulus, byte[] publicExponent) {
 		this();
 		this.modulus.set(modulus);
 		this.publicExponent.set(publicExponent);
+	}
+
+	/**
+	 * This constructor leaves the public exponent and CRT coefficient empty.
+	 */
+	public RsaKey(byte[] modulus, byte[] privateExponent, byte[] primeP, byte[] primeQ, byte[] primeExponentP, byte[] primeExponentQ) {
+		this();
+		this.modulus.set(modulus);
+		this.privateExponent.set(privateExponent);
 		this.primeP.set(primeP);
 		this.primeQ.set(primeQ);
 		this.primeExponentP.set(primeExponentP);
 		this.primeExponentQ.set(primeExponentQ);
 	}
 
-	public byte[] getPrivateExponent() {
-		return readBytes(this.privateExponent);
+	public byte[] getPublicExponent() {
+		return readBytes(this.publicExponent);
 	}
 
-	public void setPrivateExponent(byte[] value) {
+	public void setPublicExponent(byte[] value) {
 		// A null or empty value clears the component rather than storing zero bytes. All setters
 		// follow this rule.
-		writeBytes(this.privateExponent, value, 0, (value == null) ? 0 : value.length);
+		writeBytes(this.publicExponent, value, 0, (value == null) ? 0 : value.length);
 	}
 
 	public byte[] getModulus() {
@@ -109,12 +114,12 @@ public class RsaKey extends KeyBase {
 		writeBytes(this.crtCoefficient, value, 0, (value == null) ? 0 : value.length);
 	}
 
-	public byte[] getPublicExponent() {
-		return readBytes(this.publicExponent);
+	public byte[] getPrivateExponent() {
+		return readBytes(this.privateExponent);
 	}
 
-	public void setPublicExponent(byte[] value) {
-		writeBytes(this.publicExponent, value, 0, (value == null) ? 0 : value.length);
+	public void setPrivateExponent(byte[] value) {
+		writeBytes(this.privateExponent, value, 0, (value == null) ? 0 : value.length);
 	}
 
 	public int getKeyMode() {
@@ -125,55 +130,55 @@ public class RsaKey extends KeyBase {
 		this.keyMode = mode;
 	}
 
-	public String exportPrivateKeyPem() {
+	public String exportPublicKeyPem() {
 		// Returns "" instead of throwing when no component is set.
 		if (isEmpty())
 			return "";
-		this.privatePem.clear();
-		if (this.keyMode == 0) {
-			exportEncoded(false, true, this.privatePem);
-		} else if (this.keyMode == 2) {
-			exportEncoded(false, false, this.privatePem);
-		} else {
-			exportKey(false, this.privatePem);
-		}
-		return this.privatePem.toText();
-	}
-
-	public void importPrivateKeyPem(String privateKeyPem) {
-		if (privateKeyPem != null && privateKeyPem.length() > 0) {
-			validateKeyText(privateKeyPem, false);
-			// Prefixed text goes through KeyCodec.importKey. Anything else is decoded as an
-			// encoded key container.
-			if (KeyFormat.hasPrefix(privateKeyPem)) {
-				importPrefixed(privateKeyPem, false);
-			} else {
-				importEncoded(privateKeyPem, false);
-			}
-		}
-	}
-
-	public String exportPublicKeyPem() {
-		if (isPublicOnly())
-			return "";
 		this.publicPem.clear();
 		if (this.keyMode == 0) {
-			exportEncoded(true, true, this.publicPem);
+			exportEncoded(false, true, this.publicPem);
 		} else if (this.keyMode == 2) {
-			exportEncoded(true, false, this.publicPem);
+			exportEncoded(false, false, this.publicPem);
 		} else {
-			exportKey(true, this.publicPem);
+			exportKey(false, this.publicPem);
 		}
-		return this.publicPem.toText();
+		return this.publicPem.getValue();
 	}
 
 	public void importPublicKeyPem(String publicKeyPem) {
 		if (publicKeyPem != null && publicKeyPem.length() > 0) {
-			validateKeyText(publicKeyPem, true);
+			validateKeyText(publicKeyPem, false);
+			// Prefixed text goes through KeyCodec.importKey. Anything else is decoded as an
+			// encoded key container.
 			if (KeyFormat.hasPrefix(publicKeyPem)) {
-				importPrefixed(publicKeyPem, true);
+				importPrefixed(publicKeyPem, false);
 			} else {
-				importEncoded(publicKeyPem, true);
+				importEncoded(publicKeyPem, false);
+			}
+		}
+	}
+
+	public String exportPrivateKeyPem() {
+		if (isPublicOnly())
+			return "";
+		this.privatePem.clear();
+		if (this.keyMode == 0) {
+			exportEncoded(true, true, this.privatePem);
+		} else if (this.keyMode == 2) {
+			exportEncoded(true, false, this.privatePem);
+		} else {
+			exportKey(true, this.privatePem);
+		}
+		return this.privatePem.getValue();
+	}
+
+	public void importPrivateKeyPem(String privateKeyPem) {
+		if (privateKeyPem != null && privateKeyPem.length() > 0) {
+			validateKeyText(privateKeyPem, true);
+			if (KeyFormat.hasPrefix(privateKeyPem)) {
+				importPrefixed(privateKeyPem, true);
+			} else {
+				importEncoded(privateKeyPem, true);
 			}
 		}
 	}
@@ -183,14 +188,14 @@ public class RsaKey extends KeyBase {
 	}
 
 	/**
-	 * With canWrite false, only the modulus and private exponent are copied. The other components
+	 * With canWrite false, only the modulus and public exponent are copied. The other components
 	 * keep their current values.
 	 */
 	public void copyFrom(RsaKeyData key, boolean canWrite) {
-		setPrivateExponent(key.privateExponent);
+		setPublicExponent(key.publicExponent);
 		setModulus(key.modulus);
 		if (canWrite) {
-			setPublicExponent(key.publicExponent);
+			setPrivateExponent(key.privateExponent);
 			setPrimeP(key.primeP);
 			setPrimeQ(key.primeQ);
 			setPrimeExponentP(key.primeExponentP);
@@ -205,17 +210,17 @@ public class RsaKey extends KeyBase {
 
 	/**
 	 * Components that are empty here leave the target's field untouched. canRead false limits the
-	 * copy to the modulus and private exponent. The result always passes through
+	 * copy to the modulus and public exponent. The result always passes through
 	 * RsaKeyParams.complete.
 	 */
 	public void copyTo(RsaKeyData key, boolean canRead) {
-		if (this.privateExponent.length() > 0)
-			key.privateExponent = getPrivateExponent();
+		if (this.publicExponent.length() > 0)
+			key.publicExponent = getPublicExponent();
 		if (this.modulus.length() > 0)
 			key.modulus = getModulus();
 		if (canRead) {
-			if (this.publicExponent.length() > 0)
-				key.publicExponent = getPublicExponent();
+			if (this.privateExponent.length() > 0)
+				key.privateExponent = getPrivateExponent();
 			if (this.primeP.length() > 0)
 				key.primeP = getPrimeP();
 			if (this.primeQ.length() > 0)
@@ -231,32 +236,32 @@ public class RsaKey extends KeyBase {
 	}
 
 	public void reset() {
-		this.privateExponent.clear();
+		this.publicExponent.clear();
 		this.modulus.clear();
 		this.primeP.clear();
 		this.primeQ.clear();
 		this.primeExponentP.clear();
 		this.primeExponentQ.clear();
 		this.crtCoefficient.clear();
-		this.publicExponent.clear();
-		this.privatePem.clear();
-		// The cached PEM text is cleared too, so a stale export cannot outlive the key.
+		this.privateExponent.clear();
 		this.publicPem.clear();
+		// The cached PEM text is cleared too, so a stale export cannot outlive the key.
+		this.privatePem.clear();
 	}
 
 	public boolean isEmpty() {
 		// True only when all eight components are empty. The PEM buffers are not considered.
-		return (this.modulus.length() > 0 || this.privateExponent.length() > 0 || this.primeP.length() > 0 || this.primeQ.length() > 0 || this.primeExponentP.length() > 0 || this.primeExponentQ.length() > 0 || this.crtCoefficient.length() > 0 || this.publicExponent.length() > 0) ? false : true;
+		return (this.modulus.length() > 0 || this.publicExponent.length() > 0 || this.primeP.length() > 0 || this.primeQ.length() > 0 || this.primeExponentP.length() > 0 || this.primeExponentQ.length() > 0 || this.crtCoefficient.length() > 0 || this.privateExponent.length() > 0) ? false : true;
 	}
 
 	public boolean isPublicOnly() {
 		// True when the key is empty, or when the public exponent is missing together with any of
 		// the two primes or two prime exponents.
-		return (isEmpty() || (this.publicExponent.length() <= 0 && (this.primeP.length() <= 0 || this.primeQ.length() <= 0 || this.primeExponentP.length() <= 0 || this.primeExponentQ.length() <= 0)));
+		return (isEmpty() || (this.privateExponent.length() <= 0 && (this.primeP.length() <= 0 || this.primeQ.length() <= 0 || this.primeExponentP.length() <= 0 || this.primeExponentQ.length() <= 0)));
 	}
 
 	private byte[] readBytes(Buffer b) {
-		return b.toBytes();
+		return b.getBytes();
 	}
 
 	private void writeBytes(Buffer b, byte[] bytesReadable, int offset, int count) {
@@ -271,44 +276,44 @@ public class RsaKey extends KeyBase {
 		}
 	}
 
-	private void exportEncoded(boolean isPublicKey, boolean asPKCS1, Buffer outputKey) {
+	private void exportEncoded(boolean isPrivateKey, boolean asPKCS1, Buffer outputKey) {
 		KeyContainer key = new KeyContainer();
-		copyTo(key.rsaKey, isPublicKey);
+		copyTo(key.rsaKey, isPrivateKey);
 		// Key type 1 is the only type importEncoded accepts back.
 		key.keyType = 1;
 		outputKey.set(KeyCodec.encode(key, asPKCS1 ? "PKCS1" : "PKCS8"));
 	}
 
-	private void importEncoded(String keyString, boolean isPublicKey) {
+	private void importEncoded(String keyString, boolean isPrivateKey) {
 		KeyContainer key = new KeyContainer();
 		KeyCodec.decode(key, keyString);
 		if (key.keyType != 1)
 			throw new DecodeException(122, "The specified key is invalid.");
-		copyFrom(key.rsaKey, isPublicKey);
+		copyFrom(key.rsaKey, isPrivateKey);
 	}
 
-	public void exportKey(boolean publicKey, Buffer outputKey) {
+	public void exportKey(boolean privateKey, Buffer outputKey) {
 		// Unlike the PEM exports, this throws 102 on an empty key instead of returning "".
 		if (isEmpty())
 			throw new DecodeException(102, "No Key specified.");
 		RsaKeyData key = new RsaKeyData();
-		copyTo(key, publicKey);
-		outputKey.set(KeyCodec.exportKey(key, publicKey));
+		copyTo(key, privateKey);
+		outputKey.set(KeyCodec.exportKey(key, privateKey));
 	}
 
-	public void importPrefixed(String prefixedKey, boolean publickey) {
+	public void importPrefixed(String prefixedKey, boolean privatekey) {
 		RsaKeyData keydata = (RsaKeyData) KeyCodec.importKey(new KeyImportRequest(17, prefixedKey, "", "*"));
-		copyFrom(keydata, publickey);
+		copyFrom(keydata, privatekey);
 	}
 
 	// Rejects key text whose header or XML content does not match the expected key kind
-	private void validateKeyText(String key, boolean publickey) {
+	private void validateKeyText(String key, boolean privatekey) {
 		boolean flag = false;
 		Buffer ab = new Buffer();
 		ab.set(key);
 		// The text is trimmed first so leading whitespace does not defeat the prefix checks.
 		ab.trim();
-		if (publickey) {
+		if (privatekey) {
 			flag = (ab.startsWith("-----BEGIN RSA PRIVATE") || ab.startsWith("-----BEGIN PRIVATE"));
 			if (!flag)
 				flag = (ab.startsWith("<RSAKeyValue>") && (ab.indexOf("<D>") > 0 || ab.indexOf("<d>") > 0));

@@ -2,7 +2,14 @@ package SolriDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.Security;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
@@ -78,5 +85,39 @@ class CryptoTest {
         }
         assertEquals(5, EccKeyExchange.fromTlsCurveId(29));
         assertEquals("Unknown TLS ECC curve id.", assertThrows(DecodeException.class, () -> EccKeyExchange.fromTlsCurveId(99)).getMessage());
+    }
+
+    static byte[] der(String pem) {
+        return Base64.getMimeDecoder().decode(pem.replaceAll("-----[^-]+-----", ""));
+    }
+
+    @Test
+    void rsaKeyRoundTripsThroughPemAndIsReadByTheJdk() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        RSAPrivateCrtKey jdk = (RSAPrivateCrtKey) gen.generateKeyPair().getPrivate();
+        RsaKey key = new RsaKey(jdk.getModulus().toByteArray(), jdk.getPublicExponent().toByteArray());
+        key.setPrivateExponent(jdk.getPrivateExponent().toByteArray());
+        key.setPrimeP(jdk.getPrimeP().toByteArray());
+        key.setPrimeQ(jdk.getPrimeQ().toByteArray());
+        key.setKeyMode(2);
+        KeyFactory rsa = KeyFactory.getInstance("RSA");
+        assertEquals(jdk, rsa.generatePrivate(new PKCS8EncodedKeySpec(der(key.exportPrivateKeyPem()))));
+        RSAPublicKey pub = (RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(der(key.exportPublicKeyPem())));
+        assertEquals(jdk.getModulus(), pub.getModulus());
+        key.setKeyMode(0);
+        String pkcs1 = key.exportPrivateKeyPem();
+        assertTrue(pkcs1.startsWith("-----BEGIN RSA PRIVATE KEY-----"));
+        RsaKey back = new RsaKey();
+        back.importPrivateKeyPem(pkcs1);
+        assertEquals(jdk.getPrivateExponent(), new java.math.BigInteger(1, back.getPrivateExponent()));
+        back.setKeyMode(1);
+        RsaKey xml = new RsaKey();
+        xml.importPublicKeyPem(back.exportPublicKeyPem());
+        assertTrue(xml.isPublicOnly());
+        assertEquals(jdk.getModulus(), new java.math.BigInteger(1, xml.getModulus()));
+        assertEquals(122, assertThrows(DecodeException.class, () -> xml.importPublicKeyPem("hello")).getCode());
+        assertEquals(122, assertThrows(DecodeException.class, () -> xml.importPrivateKeyPem(back.exportPublicKeyPem())).getCode());
+        assertEquals(102, assertThrows(DecodeException.class, () -> new RsaKey().exportKey(true, new Buffer())).getCode());
     }
 }
