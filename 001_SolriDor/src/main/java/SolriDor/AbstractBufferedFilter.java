@@ -147,8 +147,8 @@ abstract class AbstractBufferedFilter extends BaseAttribute implements ByteSourc
 		if (this.pending.length() > 0) {
 			Buffer bb = new Buffer();
 			BaseAttribute.writeChunkLength(bb, this.pending.length(), false);
-			this.sink.write(bb.toBytes(), bb.length());
-			this.sink.write(this.pending.toBytes(), this.pending.length());
+			this.sink.write(bb.getBytes(), bb.length());
+			this.sink.write(this.pending.getBytes(), this.pending.length());
 			this.pending.clear();
 		}
 		if (fin)
@@ -191,7 +191,7 @@ abstract class AbstractBufferedFilter extends BaseAttribute implements ByteSourc
 		if (this.headerPending) {
 			Buffer bb = new Buffer();
 			writeHeader(bb);
-			this.sink.write(bb.toBytes(), bb.length());
+			this.sink.write(bb.getBytes(), bb.length());
 			this.pending.clear();
 			if (isChunked()) {
 				this.pending.append(getHeaderBytes(), getHeaderLength());
@@ -208,8 +208,8 @@ abstract class AbstractBufferedFilter extends BaseAttribute implements ByteSourc
 			while (this.pending.length() > 131072) {
 				Buffer bb = new Buffer();
 				BaseAttribute.writeChunkLength(bb, 131072, true);
-				this.sink.write(bb.toBytes(), bb.length());
-				this.sink.write(this.pending.toBytes(), 131072);
+				this.sink.write(bb.getBytes(), bb.length());
+				this.sink.write(this.pending.getBytes(), 131072);
 				this.pending.removeFirst(131072);
 			}
 		} else {

@@ -1,6 +1,6 @@
 package SolriDor;
 
-class AlgorithmParams extends AlgorithmParamsBase {
+class AlgorithmParams extends AlgorithmIdentifier {
   AlgorithmIdentifier params = new AlgorithmIdentifier();
 
   // MGF1 with SHA-1 as its hash algorithm

@@ -17,10 +17,10 @@ class ByteArrayHexString extends AbstractByteVector
 
 		for (int i = 0; i < getLength(); ++i)
 		{
-			builder.append(", ");
-			builder.append(HexUtils.toHexString(data[i]));
+			details.append(", ");
+			details.append(HexUtils.toHexString(data[i]));
 		}
 
-		return builder.getText();
+		return details.getValue();
 	}
 }

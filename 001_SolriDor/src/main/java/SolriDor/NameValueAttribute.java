@@ -23,12 +23,12 @@ class NameValueAttribute extends BaseAttribute {
 
     public String getName() {
         ensureParsed();
-        return name.asString();
+        return name.getValue();
     }
 
     public String getValue() {
         ensureParsed();
-        return value.asString();
+        return value.getValue();
     }
 
     @Override
@@ -36,8 +36,8 @@ class NameValueAttribute extends BaseAttribute {
         Buffer nameBuffer = new Buffer();
         Buffer valueBuffer = new Buffer();
 
-        encodeString(nameBuffer, name.asString());
-        encodeString(valueBuffer, value.asString());
+        encodeString(nameBuffer, name.getValue());
+        encodeString(valueBuffer, value.getValue());
 
         // Wire layout: 4-byte flags, then the 2-byte name length and 2-byte value length, then the
         // name bytes and the value bytes. decode must read in the same order.
@@ -76,7 +76,7 @@ class NameValueAttribute extends BaseAttribute {
 
         details.append("\r\n\t\t\tValue: ");
         details.append(getValue());
-        return details.getText();
+        return details.getValue();
     }
 
 

@@ -50,4 +50,68 @@ class StreamsTest {
         assertEquals(105, e.getCode());
         assertEquals("The password supplied is incorrect.", e.getMessage());
     }
+
+    @Test
+    void attributesDecodeLazilyAndEncodeTheirLayout() {
+        byte[] wire = {0, 0, 0, 0, 0, 1, 0, 2, 'a', 'b', 'c'};
+        NameValueAttribute nv = new NameValueAttribute();
+        nv.load(wire);
+        assertEquals("bc", nv.getValue());
+        assertArrayEquals(wire, nv.getHeaderBytes());
+        assertTrue(nv.toString().endsWith("Flags: 0\r\n\t\t\tName: a\r\n\t\t\tValue: bc"));
+        ByteArrayHexString hex = new ByteArrayHexString();
+        hex.load(new byte[] {0, 0, 0, 2, 0x0A, (byte) 0xFF});
+        assertEquals("Tag: 21, 0A, FF", hex.toString());
+        assertEquals(10, new ConfigurationDefaults().getTag());
+        nv.load(new byte[] {0, 0, 0, 0, 0, 9});
+        assertEquals(105, assertThrows(DecodeException.class, nv::getName).getCode());
+        AlgorithmParams mgf1 = new AlgorithmParams();
+        assertEquals("1.2.840.113549.1.1.8", mgf1.algorithm.value);
+        assertEquals("1.3.14.3.2.26", mgf1.params.algorithm.value);
+        assertFalse(mgf1.params.parameters.present);
+    }
+
+    /** Copies its source to its sink. */
+    static class CopyFilter extends AbstractBufferedFilter {
+        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        CopyFilter(boolean chunked) {
+            init(5, chunked);
+            setSink(new ByteSink() {
+                public void write(byte[] b, int len) { out.write(b, 0, len); }
+                public void flush() {}
+                public void finish(boolean fin) {}
+            });
+        }
+
+        public int frameType() { return 0; }
+        protected void fill() { readPos = 0; writePos = Math.max(0, readSource(buffer, buffer.length)); }
+        protected void drain() { if (writePos > 0) emit(buffer, writePos); writePos = 0; }
+        protected void encode(Buffer out) { out.append((byte) 7); }
+        protected void decode() {}
+    }
+
+    @Test
+    void bufferedFilterFramesItsOutputAndReadsChunks() {
+        CopyFilter plain = new CopyFilter(false), chunked = new CopyFilter(true);
+        plain.write("abc".getBytes(), 3);
+        plain.finish(true);
+        assertArrayEquals(new byte[] {(byte) 151, 7, 'a', 'b', 'c'}, plain.out.toByteArray());
+        chunked.write("abc".getBytes(), 3);
+        chunked.finish(true);
+        assertArrayEquals(new byte[] {(byte) 197, 1, 4, 7, 'a', 'b', 'c'}, chunked.out.toByteArray());
+        // reading back: chunk headers are taken off while the "more" flag is set
+        CopyFilter reader = new CopyFilter(true), inner = new CopyFilter(true);
+        inner.write(new byte[] {(byte) 0x81, 2, 'x', 'y', 1, 1, 'z'}, 7);
+        reader.setSource(inner);
+        reader.setStrictLimit(true);
+        byte[] got = new byte[8];
+        assertEquals(3, reader.read(got, 8));
+        assertEquals("xyz", new String(got, 0, 3));
+        CopyFilter cut = new CopyFilter(true), truncated = new CopyFilter(true);
+        truncated.write(new byte[] {(byte) 0x82, 0}, 2);
+        cut.setSource(truncated);
+        cut.setStrictLimit(true);
+        assertEquals(105, assertThrows(DecodeException.class, () -> cut.read(got, 8)).getCode());
+    }
 }
