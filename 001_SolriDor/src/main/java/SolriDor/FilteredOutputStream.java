@@ -58,8 +58,9 @@ class FilteredOutputStream extends DataChannel {
 	@Override
 	public void onError(int i, String string) {
 		super.onError(i, string);
-		// Code 0 and cancelled transfers are not reported to the monitor.
-		if (i != 0 && !isCancelled()) {
+		// Code 0 and cancelled transfers are not reported to the monitor, and with no monitor there is
+		// none to report to (this threw NullPointerException; every other method checks progress).
+		if (i != 0 && !isCancelled() && progress != null) {
 			progress.reportError(i, string);
 		}
 	}

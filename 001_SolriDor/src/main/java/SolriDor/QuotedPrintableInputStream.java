@@ -204,6 +204,14 @@ public class QuotedPrintableInputStream extends InputStream {
             System.arraycopy(lineBuffer, 0, buffer, available, lineLength);
             available += lineLength;
             lineLength = 0;
+            // a trailing blank of the last line is encoded as on every other line (it was copied as it was)
+            byte b = buffer[available - 1];
+            if(b == 32 || b == 9)
+            {
+                buffer[available - 1] = 61;
+                buffer[available++] = HEX_DIGITS[b >> 4 & 0xf];
+                buffer[available++] = HEX_DIGITS[b & 0xf];
+            }
         }
     }
 }

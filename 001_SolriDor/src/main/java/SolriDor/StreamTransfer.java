@@ -64,12 +64,12 @@ class StreamTransfer extends PipelineTask
             }
             catch (IOException ex)
             {
-                throw new ComponentException(ex);
+                throw new DecodeException(ex);
             }
         }
         catch (IOException ex)
         {
-            throw new ComponentException(ex);
+            throw new DecodeException(ex);
         }
     }
     

@@ -3,6 +3,13 @@ package SolriDor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,7 +80,7 @@ class StreamsTest {
 
     /** Copies its source to its sink. */
     static class CopyFilter extends AbstractBufferedFilter {
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         CopyFilter(boolean chunked) {
             init(5, chunked);
@@ -113,5 +120,119 @@ class StreamsTest {
         cut.setSource(truncated);
         cut.setStrictLimit(true);
         assertEquals(105, assertThrows(DecodeException.class, () -> cut.read(got, 8)).getCode());
+    }
+
+    static String qp(String text) throws IOException {
+        return new String(new QuotedPrintableInputStream(new ByteArrayInputStream(text.getBytes("UTF-8"))).readAllBytes(), "US-ASCII");
+    }
+
+    @Test
+    void quotedPrintableEscapesBreaksAndEncodesTrailingBlanks() throws IOException {
+        assertEquals("=C3=A9 a=3Db", qp("\u00e9 a=b"));
+        assertEquals("a=20\r\nb=09", qp("a \r\nb\t"));
+        String soft = qp("x".repeat(100));
+        assertTrue(soft.startsWith("x".repeat(75) + "=\r\n"));
+        assertEquals(100, soft.replace("=\r\n", "").length());
+    }
+
+    @Test
+    void prefetchStreamTakesBytesBack() throws IOException {
+        PrefetchInputStream in = new PrefetchInputStream(new ByteArrayInputStream(new byte[100]));
+        in.unread(new byte[10]);
+        assertEquals(110, in.available());
+        in.read(new byte[110], 0, 110);
+        assertEquals("No more data.", assertThrows(IOException.class, in::read).getMessage());
+        ByteMap map = new ByteMap();
+        map.put("a", new byte[] {1});
+        assertArrayEquals(new byte[] {1}, map.get("a"));
+        assertNull(map.get("x"));
+    }
+
+    @Test
+    void filteredOutputStreamFeedsTheSinkAndReportsErrors() {
+        List<String> seen = new ArrayList<>();
+        boolean[] closed = {false};
+        DataSink sink = new DataSink() {
+            public boolean isClosed() { return closed[0]; }
+            public boolean isReady() { return false; }
+            public void setReady(boolean ready) { seen.add("ready " + ready); }
+            public void write(byte[] data) { seen.add(new String(data)); }
+        };
+        TransferMonitor monitor = new TransferMonitor() {
+            public boolean isActive() { return true; }
+            public boolean isFinished() { return false; }
+            public boolean isAborted() { return false; }
+            public void reportError(int code, String message) { seen.add(code + " " + message); }
+        };
+        FilteredOutputStream channel = new FilteredOutputStream(null, null, sink, monitor);
+        channel.onData("ab".getBytes());
+        channel.onReadyChanged(true);
+        channel.onError(0, "none");
+        channel.onError(7, "bad");
+        closed[0] = true;
+        channel.onData("cd".getBytes());
+        assertEquals(List.of("ab", "ready true", "7 bad"), seen);
+        new FilteredOutputStream(null, null, sink, null).onError(7, "no monitor");
+    }
+
+    @Test
+    void streamTransferCopiesBlocksAndSummarises() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamTransfer task = new StreamTransfer();
+        task.setInput(0, () -> new ByteArrayInputStream("0123456789".getBytes()));
+        task.setOutput(0, () -> out);
+        task.setArgs(0, 3, 0);
+        task.process();
+        assertEquals("3456789", out.toString());
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update("3456789".getBytes());
+        assertEquals(java.nio.ByteBuffer.allocate(12).putLong(7).putInt((int) crc.getValue()).rewind(), java.nio.ByteBuffer.wrap(task.getResult()));
+        task.setInput(0, () -> new InputStream() {
+            public int read() throws IOException { throw new IOException("disk"); }
+        });
+        assertEquals("disk", assertThrows(DecodeException.class, task::process).getMessage());
+    }
+
+    @Test
+    void transformAndEmitPassesTheTransformedBytesAndParams() {
+        StreamTransform upper = new StreamTransform(null) {
+            public void transform(InputStream source, OutputStream sink, Vector inParams, Vector outParams) {
+                try {
+                    sink.write(new String(source.readAllBytes()).toUpperCase().getBytes());
+                } catch (IOException e) {
+                    throw new DecodeException(e);
+                }
+                outParams.add("t");
+            }
+
+            public void emit(InputStream source, OutputStream sink, Vector inParams, Vector outParams) {
+                try {
+                    source.transferTo(sink);
+                } catch (IOException e) {
+                    throw new DecodeException(e);
+                }
+                outParams.addAll(inParams);
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Vector params = new Vector();
+        upper.transformAndEmit(new ByteArrayInputStream("ab".getBytes()), out, new Vector(), params);
+        assertEquals("AB", out.toString());
+        assertEquals(List.of("t"), params);
+    }
+
+    @Test
+    void proxyForwardsEveryCallToTheSource() {
+        List<String> calls = new ArrayList<>();
+        StreamHandler handler = ProxyFactory.create(new StreamSource() {
+            public void process(byte[] stream, String key, String algorithm, String iv, boolean[] streamType) { calls.add("process " + key); }
+            public void release(String key) { calls.add("release " + key); }
+            public void onError(DecodeException de, Object streamType, Object sub) { calls.add("error " + de.getCode()); }
+        }, null);
+        handler.process(new byte[0], "k", "AES", "", null);
+        handler.processNext(new byte[0], "n", "AES", "", null);
+        handler.release("k");
+        handler.onError(new DecodeException(5, "x"), null, null);
+        assertEquals(List.of("process k", "process n", "release k", "error 5"), calls);
     }
 }

@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** What a stream transform is handed by its owner. */
+interface EncodingContext {
+}

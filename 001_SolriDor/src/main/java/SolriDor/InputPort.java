@@ -1,0 +1,7 @@
+package SolriDor;
+
+import java.io.InputStream;
+
+interface InputPort {
+    InputStream getInputStream();
+}

@@ -1,0 +1,7 @@
+package SolriDor;
+
+import java.io.OutputStream;
+
+interface OutputPort {
+    OutputStream getOutputStream();
+}
