@@ -58,9 +58,9 @@ class PgpKeyInfo extends PgpObject implements Cloneable {
 	public String getFingerprint() {
 		hashBuffer.clear();
 		Buffer buffer = new Buffer();
-		buffer.setData(signaturePacket.getHashData());
-		HexUtils.toHex(buffer.getBytes(), buffer.getLength(), hashBuffer);
-		return hashBuffer.getString();
+		buffer.set(signaturePacket.getHashData());
+		HexUtils.toHex(buffer.getBytes(), buffer.length(), hashBuffer);
+		return hashBuffer.getValue();
 	}
 
 	public int getStatus() {
@@ -71,7 +71,7 @@ class PgpKeyInfo extends PgpObject implements Cloneable {
 		keyBuffer.clear();
 		// The issuer key id is 8 bytes, which gives a 16-character hex string.
 		HexUtils.toHex(signaturePacket.getIssuerKeyId(), 8, keyBuffer);
-		return keyBuffer.getString();
+		return keyBuffer.getValue();
 	}
 
 	public int getKeyFlags() {

@@ -120,4 +120,47 @@ class CryptoTest {
         assertEquals(122, assertThrows(DecodeException.class, () -> xml.importPrivateKeyPem(back.exportPublicKeyPem())).getCode());
         assertEquals(102, assertThrows(DecodeException.class, () -> new RsaKey().exportKey(true, new Buffer())).getCode());
     }
+
+    static org.bouncycastle.openpgp.PGPKeyPair pgpPair() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        return new org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair(org.bouncycastle.openpgp.PGPPublicKey.RSA_GENERAL, gen.generateKeyPair(), new java.util.Date());
+    }
+
+    static PgpKey key(org.bouncycastle.openpgp.PGPKeyPair pair) throws Exception {
+        PgpKey key = new PgpKey();
+        byte[] packet = pair.getPublicKey().getEncoded();
+        key.load(packet, packet.length);
+        return key;
+    }
+
+    static PgpKeyInfo info(PgpKey key, byte[] signature) {
+        SignaturePacket packet = new SignaturePacket();
+        packet.load(signature, signature.length);
+        PgpKeyInfo info = new PgpKeyInfo();
+        info.copyFrom(key, packet);
+        return info;
+    }
+
+    @Test
+    void pgpRevocationIsCheckedAgainstTheIssuer() throws Exception {
+        org.bouncycastle.openpgp.PGPKeyPair a = pgpPair(), b = pgpPair();
+        org.bouncycastle.openpgp.PGPSignatureGenerator gen = new org.bouncycastle.openpgp.PGPSignatureGenerator(
+                new org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder(a.getPublicKey().getAlgorithm(), 8), a.getPublicKey());
+        gen.init(org.bouncycastle.openpgp.PGPSignature.KEY_REVOCATION, a.getPrivateKey());
+        byte[] revocation = gen.generateCertification(a.getPublicKey()).getEncoded();
+        PgpKeyInfo revoked = info(key(a), revocation);
+        assertEquals(String.format("%016x", a.getKeyID()).toUpperCase(), revoked.getKeyId());
+        assertTrue(revoked.hasValidSignature());
+        revoked.applyRevocation(key(a));
+        assertEquals(2, revoked.getStatus());
+        PgpKeyInfo other = info(key(a), revocation);
+        other.applyRevocation(key(b));
+        assertEquals(0, other.getStatus());
+        PgpKeyInfo forged = info(key(b), revocation);
+        assertEquals(119, assertThrows(DecodeException.class, () -> forged.applyRevocation(key(a))).getCode());
+        PgpKeyInfo empty = new PgpKeyInfo();
+        empty.applyRevocation(key(a));
+        assertEquals(4, empty.getStatus());
+    }
 }

@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Base of the OpenPGP objects. */
+class PgpObject {
+}
