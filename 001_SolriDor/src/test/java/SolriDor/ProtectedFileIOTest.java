@@ -30,8 +30,12 @@ class ProtectedFileIOTest {
     void protectedLevelsEncryptBehindTheHeader() throws Exception {
         ProtectionSettings settings = new ProtectionSettings();
         settings.protectionEnabled = true;
-        settings.primaryKey = new byte[16];
-        settings.secondaryKey = new byte[32];
+        PasswordKeyDeriver deriver = new PasswordKeyDeriver(null, null);
+        deriver.setPassword("pass".getBytes());
+        deriver.setSalt("salt".getBytes());
+        deriver.setKeyLength(256);
+        deriver.derive();
+        settings.secondaryKey = deriver.getDerivedKey();
         String path = dir.resolve("p.bin").toString();
         ProtectedFileIO.writeFileBytesDefault(settings, "secret".getBytes(), path, 1);
         byte[] raw = Files.readAllBytes(Path.of(path));
