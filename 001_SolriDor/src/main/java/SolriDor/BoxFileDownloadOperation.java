@@ -48,10 +48,11 @@ public class BoxFileDownloadOperation implements RSBOperation
 		HttpRequestOptions httpRequest = new HttpRequestOptions(item);		
 		httpRequest.setAuthorization("Bearer " + item.getAttr("accesstoken"));		
 		httpRequest.setAccept("*/*");
-		httpRequest.addHeader("Expect", "100-Continue");
-		httpRequest.addHeader("Proxy-Connection", "Keep-Alive");
+		httpRequest.setHeader("Expect", "100-Continue");
+		httpRequest.setHeader("Proxy-Connection", "Keep-Alive");
 		
-		if (stream != null)
+		// With DownloadTo given the bytes go to the file, so they are not sent to the stream as well.
+		if (stream != null && StringUtils.isNullOrEmpty(downloadTo))
 		{
 			httpRequest.setOutputStream(stream);
 		}
@@ -60,7 +61,7 @@ public class BoxFileDownloadOperation implements RSBOperation
 		
 		if (!StringUtils.isNullOrEmpty(asUser))
 		{
-			httpRequest.addHeader("As-User", asUser);
+			httpRequest.setHeader("As-User", asUser);
 		}
 		
 		String fileID = context.getInput("FileID");
@@ -76,7 +77,7 @@ public class BoxFileDownloadOperation implements RSBOperation
 		httpRequest.setUrl(BASE_URL + "files/" + fileID + "/content" + versionID);
 
 		HttpTransfer request = new HttpTransfer(httpRequest);		
-		ByteResponseHandler operation = new ByteResponseHandler();
+		ResponseReader operation = new ResponseReader();
 		request.setResponseHandler(operation);
 		byte[] fileData = null;
 		
@@ -95,18 +96,25 @@ public class BoxFileDownloadOperation implements RSBOperation
 		
 		if (StringUtils.isNullOrEmpty(resultName))
 		{
-			// Takes the name from the third ";" segment, after "''". Example: `attachment;
-			// filename="a.txt"; filename*=UTF-8''a%20b.txt` gives "a%20b.txt", and URL decoding
-			// turns that into "a b.txt". The header must have at least three segments and contain
-			// "''".
-			resultName = (String) request.getResponseHeaders().get("content-disposition");
+			// Takes the name from the filename* segment, after "''", URL decoded, or else from the
+			// filename segment. Example: `attachment; filename="a.txt"; filename*=UTF-8''a%20b.txt`
+			// gives "a b.txt"; `attachment; filename="a.txt"` gives "a.txt".
+			String disposition = (String) request.getResponseHeaders().get("content-disposition");
 			
 			// use the content-disposition to retrieve the file name.
-			String[] tmp = StringUtils.splitByChar(resultName, ';');
-			tmp = StringUtils.split(tmp[2], "''");
-			resultName = tmp[1];
-			resultName = StringUtils.replace(resultName, "\"", "");
-			resultName = StringUtils.urlDecode(resultName);
+			for (String part : StringUtils.split(disposition, false, ";"))
+			{
+				part = part.trim();
+				if (part.toLowerCase().startsWith("filename*="))
+				{
+					resultName = StringUtils.urlDecode(StringUtils.split(part, "''")[1]);
+					break;
+				}
+				if (part.toLowerCase().startsWith("filename="))
+				{
+					resultName = StringUtils.replace(part.substring(9), "\"", "");
+				}
+			}
 		}
 		
 		// sanitize the file name

@@ -19,14 +19,14 @@ class BoxStorageProvider implements FileLister {
    private static final String FOLDERS_URL = "https://api.box.com/2.0/folders";
    private static final String FILES_URL = "https://api.box.com/2.0/files";
    private final FileListing connection;
-   private final OutputTarget progress;
+   private final StorageSession progress;
    /**
-    * Holds the most recent request so close() can abort one still running. Every sendRequest
+    * Holds the most recent request so cancel() can abort one still running. Every sendRequest
     * replaces it.
     */
-   private HttpClientRequest request;
+   private HttpTransfer request;
 
-   BoxStorageProvider(FileListing connection, OutputTarget progress) throws RSBException {
+   BoxStorageProvider(FileListing connection, StorageSession progress) throws RSBException {
       this.connection = connection;
       this.progress = progress;
    }
@@ -43,9 +43,9 @@ class BoxStorageProvider implements FileLister {
    }
 
    @Override
-   public FilteredFileList listItems(FileEntry entry) throws RSBException {
+   public FilteredFileList listFiles(FileEntry entry) throws RSBException {
       entry = this.resolvePath(entry);
-      if(entry != null && entry.isFolder()) {
+      if(entry != null && entry.isDirectory()) {
          // The collector puts the folder path in front of each child name. resolvePath has already
          // made that path end with "/".
          BoxStorageProvider.BoxItemCollector collector = new BoxStorageProvider.BoxItemCollector(entry.getPath(), this.connection);
@@ -53,14 +53,14 @@ class BoxStorageProvider implements FileLister {
          return collector.getResult();
       } else {
          // Anything that is not a folder gives an empty list instead of an error.
-         return StorageUtil.createList(this.connection);
+         return StorageUtils.createFileList(this.connection);
       }
    }
 
    @Override
-   public void close() {
+   public void cancel() {
       if(this.progress != null) {
-         this.progress.close();
+         this.progress.cancel();
       }
 
       if(this.request != null) {
@@ -82,7 +82,7 @@ class BoxStorageProvider implements FileLister {
             return true;
          }
       } catch (RSBException e) {
-         StorageUtil.logError(this.connection.getLogger(), e);
+         StorageUtils.logError(this.connection.getLogger(), e);
          return false;
       }
    }
@@ -103,13 +103,13 @@ class BoxStorageProvider implements FileLister {
    }
 
    @Override
-   public void release() {
+   public void close() {
       if(this.progress != null) {
-         this.progress.release();
+         this.progress.close();
       }
 
       if(this.request != null) {
-         this.request.release();
+         this.request.close();
       }
 
    }
@@ -123,37 +123,38 @@ class BoxStorageProvider implements FileLister {
     * the returned marker lets the caller resume from there. An empty marker means there are no
     * more pages.
     */
-   private String fetchAllPages(String folderId, String marker, ItemHandler handler, boolean all) throws RSBException {
+   private String fetchAllPages(String folderId, String marker, RestOperation handler, boolean all) throws RSBException {
       do {
          ArrayList params = new ArrayList();
-         params.add(new QueryParam("usemarker", "true"));
-         params.add(new QueryParam("fields", "id,name,type,created_at,modified_at"));
-         if(!Utils.isEmpty(marker)) {
-            params.add(new QueryParam("marker", marker));
+         params.add(new QueryParameter("usemarker", "true"));
+         params.add(new QueryParameter("fields", "id,name,type,created_at,modified_at"));
+         if(!StringUtils.isNullOrEmpty(marker)) {
+            params.add(new QueryParameter("marker", marker));
          }
 
-         marker = this.sendRequest("https://api.box.com/2.0/folders/" + folderId + "/items" + ConnectionStringParser.buildQuery(params), "/json/entries", handler, null, "GET");
-      } while(all && !Utils.isEmpty(marker));
+         marker = this.sendRequest("https://api.box.com/2.0/folders/" + folderId + "/items" + StorageUtils.toQueryString(params), "/json/entries", handler, null, "GET");
+      } while(all && !StringUtils.isNullOrEmpty(marker));
 
       return marker;
    }
 
    /**
-    * Turns a path into an entry that carries its Box Id. An empty path is the root folder, Id "0".
+    * Turns a path into an entry that carries its Box Id. A path with no segments ("" or "/") is the
+    * root folder, Id "0".
     * An entry that already has an Id is not looked up. Returns null when a path segment is
     * missing.
     */
    private FileEntry resolvePath(FileEntry entry) throws RSBException {
-      if(Utils.isEmpty(entry.getPath())) {
+      if(StringUtils.split(entry.getPath(), true, "/").length == 0) {
          FileEntry root = new FileEntry(ConnectionType.BOX, "", "", false);
          root.setAttribute("Id", "0");
          return root;
       }
 
-      if(Utils.isEmpty(entry.getAttribute("Id"))) {
+      if(StringUtils.isNullOrEmpty(entry.getAttribute("Id"))) {
          // Walk the path segment by segment, paging through each folder until the segment is found.
          int index = 0;
-         String[] segments = Utils.split(entry.getPath(), true, "/");
+         String[] segments = StringUtils.split(entry.getPath(), true, "/");
          // The lookup starts at the root folder.
          String folderId = "0";
 
@@ -168,7 +169,7 @@ class BoxStorageProvider implements FileLister {
                marker = this.fetchAllPages(folderId, marker, collector, false);
                for(Iterator iterator = collector.getResult().iterator(); iterator.hasNext();) {
                   FileEntry child = (FileEntry)iterator.next();
-                  if(Utils.textEquals(child.getName(), segments[index])) {
+                  if(StringUtils.equalsIgnoreCase(child.getName(), segments[index])) {
                      folderId = child.getAttribute("Id");
                      found = child;
                      break;
@@ -176,7 +177,7 @@ class BoxStorageProvider implements FileLister {
                }
 
                // Paging stops once the segment is found or the last page has been read.
-               if(Utils.isEmpty(marker) || found != null) {
+               if(StringUtils.isNullOrEmpty(marker) || found != null) {
                   ++index;
                   // More segments remain, so the lookup descends into the item just found.
                   if(index < segments.length && found != null) {
@@ -213,7 +214,7 @@ class BoxStorageProvider implements FileLister {
       return this.getWith(url, null, method);
    }
 
-   private String getWith(String url, OutputTarget target, String method) throws RSBException {
+   private String getWith(String url, StorageSession target, String method) throws RSBException {
       return this.sendRequest(url, null, null, target, method);
    }
 
@@ -222,8 +223,8 @@ class BoxStorageProvider implements FileLister {
     * rows are fed to it and the next page marker is returned. Without one, the method is executed
     * and null is returned.
     */
-   private String sendRequest(String url, String xpath, ItemHandler handler, OutputTarget target, String method) throws RSBException {
-      RequestSettings settings = new RequestSettings(this.connection.getSettingsItem());
+   private String sendRequest(String url, String xpath, RestOperation handler, StorageSession target, String method) throws RSBException {
+      HttpRequestOptions settings = new HttpRequestOptions(this.connection.getItem());
       settings.setUrl(url);
       settings.setAuthorization("Bearer " + this.connection.getProperty("token"));
       settings.setContentType("application/json");
@@ -231,29 +232,28 @@ class BoxStorageProvider implements FileLister {
       // Box error bodies give their code and message in these fields.
       options.put("errorcodepath", new String[]{"/json/code"});
       options.put("errormessagepath", new String[]{"/json/message"});
-      settings.setOptions(options);
-      this.request = new HttpClientRequest(settings);
+      settings.setErrorPaths(options);
+      this.request = new HttpTransfer(settings);
 
       try {
          if(target != null) {
-            this.request.setOutput(target);
+            this.request.setSession(target);
          }
 
          if(handler != null) {
             // This branch always reads with GET, whatever method was passed.
             String response = (new ResponseReader()).read(this.request, "GET");
-            JsonResponseParser parser = new JsonResponseParser(this.connection.getContext());
-            parser.setNextMarkerPath("/json/next_marker");
+            JsonReader parser = new JsonReader(this.connection.getContext());
+            parser.setNextTokenPath("/json/next_marker");
             parser.setPushRoot(false);
-            parser.setXPath(xpath);
             parser.setHandler(handler);
-            parser.parse(response);
-            return parser.getNextMarker();
+            parser.load(response, xpath);
+            return parser.getNextToken();
          }
 
          this.request.execute(method);
       } finally {
-         this.request.release();
+         this.request.close();
       }
 
       return null;
@@ -263,13 +263,13 @@ class BoxStorageProvider implements FileLister {
     * Turns each file or folder row into a FileEntry under folderPath. Rows of any other type are
     * ignored.
     */
-   class BoxItemCollector implements ItemHandler {
+   class BoxItemCollector implements RestOperation {
       private final String folderPath;
       private final FilteredFileList result;
 
       public BoxItemCollector(String folderPath, FileListing connection) throws RSBException {
-         this.folderPath = Utils.defaultIfEmpty(folderPath, "");
-         this.result = StorageUtil.createList(connection);
+         this.folderPath = StringUtils.defaultIfEmpty(folderPath, "");
+         this.result = StorageUtils.createFileList(connection);
       }
 
       public FilteredFileList getResult() {
@@ -277,27 +277,27 @@ class BoxStorageProvider implements FileLister {
       }
 
       @Override
-      public void handle(RSBContext context) throws RSBException {
+      public void processItem(RSBContext context) throws RSBException {
          RSBItem item = context.getOutputItem();
-         if(Utils.textEquals(item.getAttr("type"), "file") || Utils.textEquals(item.getAttr("type"), "folder")) {
+         if(StringUtils.equalsIgnoreCase(item.getAttr("type"), "file") || StringUtils.equalsIgnoreCase(item.getAttr("type"), "folder")) {
             String name = item.getAttr("name");
             String path = this.folderPath + name;
             long modified;
-            if(!Utils.isEmpty(item.getAttr("modified_at"))) {
-               modified = DateValue.parse(item.getAttr("modified_at")).getTime();
+            if(!StringUtils.isNullOrEmpty(item.getAttr("modified_at"))) {
+               modified = DateTimeValue.parse(item.getAttr("modified_at")).getTime();
             } else {
                // -1 marks a timestamp that is missing.
                modified = -1L;
             }
 
             long created;
-            if(!Utils.isEmpty(item.getAttr("created_at"))) {
-               created = DateValue.parse(item.getAttr("created_at")).getTime();
+            if(!StringUtils.isNullOrEmpty(item.getAttr("created_at"))) {
+               created = DateTimeValue.parse(item.getAttr("created_at")).getTime();
             } else {
                created = -1L;
             }
 
-            FileEntry entry = new FileEntry(ConnectionType.BOX, path, name, Utils.textEquals(item.getAttr("type"), "file"), modified, created);
+            FileEntry entry = new FileEntry(ConnectionType.BOX, path, name, StringUtils.equalsIgnoreCase(item.getAttr("type"), "file"), modified, created);
             entry.setAttribute("Id", item.getAttr("Id"));
             this.result.add(entry);
          }

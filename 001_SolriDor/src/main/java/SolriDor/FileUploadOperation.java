@@ -13,7 +13,7 @@ import belvomex.RSBOperation;
  * Uploads one file as a multipart request and reports the first entry of the JSON response as ID,
  * VersionID, Etag and Hash.
  */
-public class FileUploadOperation implements ResultHandler, RSBOperation
+public class FileUploadOperation implements RestOperation, RSBOperation
 {
 	public void exec(RSBContext ctxt) throws RSBException
 	{
@@ -24,12 +24,12 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 		boolean bUpload = !StringUtils.isNullOrEmpty(ctxt.getInput("FilePath"));
 		if (bUpload)
 		{
-			conn.enableFeature("diskio", "UploadFile");
+			conn.checkAccess("diskio", "UploadFile");
 		}
 
 		String url = "https://upload.box.com/api/2.0/files/content";
 
-		JsonResultParser helper = new JsonResultParser(ctxt);
+		JsonReader helper = new JsonReader(ctxt);
 		helper.setHandler(this);
 
 		uploadFile(ctxt, url, false, helper);
@@ -39,7 +39,7 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 	 * Shared by new uploads and updates. With bUpdate true only NewName and ModifiedAt go into the
 	 * metadata, and IfMatch is sent.
 	 */
-	public static void uploadFile(RSBContext ctxt, String url, boolean bUpdate, JsonResultParser helper) throws RSBException
+	public static void uploadFile(RSBContext ctxt, String url, boolean bUpdate, JsonReader helper) throws RSBException
 	{
 		// Works on a new item, so the timeout set below lands on it rather than on the input item.
 		RSBItem input = ctxt.createItem();
@@ -49,18 +49,18 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 
 		String filePath = ctxt.getInput("FilePath");
 		InputStream fileData = (InputStream)ctxt.getObject("stream:Content");
-		JsonBuilder metadata = new JsonBuilder();
+		JsonWriter metadata = new JsonWriter();
 
 		String fileName;
 		if (bUpdate)
 		{
-			fileName = StringUtils.ifEmpty(ctxt.getInput("NewName"), "");
+			fileName = StringUtils.defaultIfEmpty(ctxt.getInput("NewName"), "");
 			if (!StringUtils.isNullOrEmpty(fileName))
-				metadata.set("/json/name", fileName, JsonType.STRING);
+				metadata.add("/json/name", fileName, JsonType.STRING);
 		}
 		else
 		{
-			fileName = StringUtils.ifEmpty(ctxt.getInput("FileName"), "");
+			fileName = StringUtils.defaultIfEmpty(ctxt.getInput("FileName"), "");
 			// A new upload needs FilePath, or both a Content stream and a FileName.
 			if (StringUtils.isNullOrEmpty(filePath) && (fileData == null || StringUtils.isNullOrEmpty(fileName)))
 			{
@@ -75,21 +75,21 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 			}
 
 			// With no ParentId the file goes to folder "0".
-			String folderId = StringUtils.ifEmpty(ctxt.getInput("ParentId"), "0");
+			String folderId = StringUtils.defaultIfEmpty(ctxt.getInput("ParentId"), "0");
 			DateTimeValue createdAt = StringUtils.parseDate(ctxt.getInput("CreatedAt"), null, null);
 
-			metadata.set("/json/name", fileName, JsonType.STRING);
-			metadata.set("/json/parent/id", folderId, JsonType.STRING);
+			metadata.add("/json/name", fileName, JsonType.STRING);
+			metadata.add("/json/parent/id", folderId, JsonType.STRING);
 			if (createdAt != null)
-				metadata.set("/json/content_created_at", createdAt.format(null, true), JsonType.STRING);
+				metadata.add("/json/content_created_at", createdAt.format(null, true), JsonType.STRING);
 		}
 
-		DateTimeValue modifiedAt = StringUtils.parseDateTime(ctxt.getInput("ModifiedAt"), null,
+		DateTimeValue modifiedAt = StringUtils.parseDate(ctxt.getInput("ModifiedAt"), null,
 			null, true);
 		if (modifiedAt != null)
-			metadata.set("/json/content_modified_at", modifiedAt.format(null, true), JsonType.STRING);
+			metadata.add("/json/content_modified_at", modifiedAt.format(null, true), JsonType.STRING);
 
-		HttpRequest request = new HttpRequest(input);
+		HttpRequestOptions request = new HttpRequestOptions(input);
 		request.setUrl(url);
 		request.setAuthorization("Bearer " + input.getAttr("accesstoken"));
 		request.setAccept("*/*");
@@ -116,7 +116,7 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 		// A local path takes precedence over the Content stream when both are given.
 		if (!StringUtils.isNullOrEmpty(filePath))
 		{
-			fs = FileStreams.openInputFromContext(ctxt, filePath, 2);
+			fs = ProtectedFileIO.openInputFromContext(ctxt, filePath, 2);
 		}
 		else
 		{
@@ -127,8 +127,8 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 		String respBuffer;
 		try
 		{
-			RequestExecutor qr = new RequestExecutor();
-			respBuffer = qr.execute(req, "upload");
+			ResponseReader qr = new ResponseReader();
+			respBuffer = qr.read(req, "POST");
 		}
 		finally
 		{
@@ -139,7 +139,7 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 		// Output attributes are cleared before parsing so none from earlier calls remain.
 		outItem.clearAttrs("*");
 
-		helper.parse(respBuffer, "/json/entries/");
+		helper.load(respBuffer, "/json/entries/");
 		// Only the first parsed entry is reported; the response must hold at least one.
 		ctxt.setOutput("ID", ((RSBItem)helper.getItems().get(0)).getAttr("id"));
 		ctxt.setOutput("VersionID", ((RSBItem)helper.getItems().get(0)).getAttr("file_version_id"));
@@ -152,7 +152,7 @@ public class FileUploadOperation implements ResultHandler, RSBOperation
 	/**
 	 * Keeps only the "id" attribute, matched case-insensitively.
 	 */
-	public void filterOutput(RSBContext ctxt) throws RSBException
+	public void processItem(RSBContext ctxt) throws RSBException
 	{
 		RSBItem input = ctxt.getOutputItem();
 		for(String key : input.listAttrs())

@@ -93,10 +93,10 @@ public class FilteredFileList extends ArrayList {
         // check the non-date rule
         String fieldValue = (String) rule.value;
         // NOEXT matches names without an extension
-        if (Utils.equalsIgnoreCase(fieldValue, "NOEXT")) {
+        if (StringUtils.equalsIgnoreCase(fieldValue, "NOEXT")) {
           fieldOK |= (entry.getName().indexOf('.') == -1);
         }
-        if (Utils.matchesWildcard(fieldValue, entry.getName())) {
+        if (StringUtils.matchesWildcard(fieldValue, entry.getName())) {
           fieldOK = true;
         } else {
           // A bare value is treated as an extension: "txt" and ".txt" both become "*.txt", while a
@@ -112,7 +112,7 @@ public class FilteredFileList extends ArrayList {
           }
 
           // match the value as an extension pattern
-          if (Utils.matchesWildcard(searchString, entry.getName()) ) {
+          if (StringUtils.matchesWildcard(searchString, entry.getName()) ) {
             fieldOK = true;
           }
         }

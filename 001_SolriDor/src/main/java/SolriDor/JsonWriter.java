@@ -1,5 +1,12 @@
 package SolriDor;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.json.JsonWriteFeature;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.util.RawValue;
+
 /**
  * Builds JSON text by appending only. Nothing checks nesting, so the caller must balance every
  * begin with an end.
@@ -11,6 +18,9 @@ public class JsonWriter {
     */
    private boolean needsSeparator = false;
    private StringBuffer buffer = new StringBuffer();
+   /** The document built by add(); when there is one, toString() writes it. */
+   private ObjectNode tree;
+   private boolean indent = false;
 
    public JsonWriter beginObject() {
       this.separate();
@@ -61,7 +71,7 @@ public class JsonWriter {
 
    public JsonWriter writeKey(String key) {
       this.separate();
-      this.buffer.append(Utils.toJsonString(key));
+      this.buffer.append(StringUtils.toJsonString(key));
       this.buffer.append(':');
       return this;
    }
@@ -103,9 +113,49 @@ public class JsonWriter {
       return this;
    }
 
+   /**
+    * Sets the value at a path such as "/json/parent/id", creating the objects on the way. The
+    * document is written with non-ASCII characters escaped, so it can travel in a header.
+    */
+   public JsonWriter add(String path, String value, JsonType type) {
+      if(this.tree == null) {
+         this.tree = JsonNodeFactory.instance.objectNode();
+      }
+
+      String[] names = StringUtils.split(path, true, "/");
+      ObjectNode node = this.tree;
+      for(int i = 1; i < names.length - 1; ++i) {
+         node = node.get(names[i]) instanceof ObjectNode ? (ObjectNode)node.get(names[i]) : node.putObject(names[i]);
+      }
+
+      String name = names[names.length - 1];
+      if(type == JsonType.BOOLEAN) {
+         node.put(name, Boolean.parseBoolean(value));
+      } else if(type == JsonType.STRING_RAW) {
+         node.putRawValue(name, new RawValue(value));
+      } else {
+         node.put(name, value);
+      }
+
+      return this;
+   }
+
+   public void setIndent(boolean indent) {
+      this.indent = indent;
+   }
+
    @Override
    public String toString() {
-      return this.buffer.toString();
+      if(this.tree == null) {
+         return this.buffer.toString();
+      }
+
+      JsonMapper mapper = JsonMapper.builder().enable(JsonWriteFeature.ESCAPE_NON_ASCII).build();
+      try {
+         return this.indent ? mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this.tree) : mapper.writeValueAsString(this.tree);
+      } catch (JsonProcessingException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    private static String quote(String value) {
@@ -114,7 +164,7 @@ public class JsonWriter {
       } else if(value.length() <= 0) {
          return "\"\"";
       } else {
-         return Utils.toJsonString(value);
+         return StringUtils.toJsonString(value);
       }
    }
 }

@@ -33,7 +33,7 @@ public class RsbItemFileWriter implements RSBOperation
 
 		// get the output file path
 		fileName = context.getInput("file");
-		if (TextUtil.isNullOrEmpty(fileName))
+		if (StringUtils.isNullOrEmpty(fileName))
 			throw new RSBException("rsb:read", "The file name cannot be null.");
 
 		// get the overwrite flag
@@ -74,5 +74,9 @@ public class RsbItemFileWriter implements RSBOperation
 			{
 			}
 		}
+
+		// The declared output: the path of the file written.
+		context.setOutput("file", fileName);
+		context.pushItem();
 	}
 }

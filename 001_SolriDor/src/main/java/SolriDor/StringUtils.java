@@ -1,14 +1,24 @@
 package SolriDor;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import belvomex.RSBContext;
 import belvomex.RSBException;
+import belvomex.RSBItem;
 
 /** Static text, number, path and bytes helpers. */
 public class StringUtils {
@@ -139,5 +149,99 @@ public class StringUtils {
 
     public static String getSystemProperty(String name, String def) {
         return System.getProperty(name, def);
+    }
+
+    /** Copies every attribute with all its values; overwrite replaces the values the target has. */
+    public static void copyAttributes(RSBItem from, RSBItem to, boolean overwrite) throws RSBException {
+        for (String name : from.listAttrs()) {
+            if (overwrite) to.clearAttrs(name);
+            for (int i = 0; i < from.getAttrCount(name); i++) to.appendAttr(name, from.getAttr(name, i));
+        }
+    }
+
+    /** The JSON paths where an error reply gives its message and its code. */
+    public static void setErrorPaths(RSBItem item, String[] messagePaths, String[] codePaths) throws RSBException {
+        for (String p : messagePaths) item.appendAttr("errormessagepath", p);
+        for (String p : codePaths) item.appendAttr("errorcodepath", p);
+    }
+
+    /** Splits at a literal separator; skipEmpty drops the empty parts. Null gives no parts. */
+    public static String[] split(String s, boolean skipEmpty, String sep) {
+        ArrayList<String> parts = new ArrayList<String>();
+        if (s == null) return new String[0];
+        int start = 0;
+        for (int end; (end = s.indexOf(sep, start)) >= 0; start = end + sep.length())
+            parts.add(s.substring(start, end));
+        parts.add(s.substring(start));
+        if (skipEmpty) parts.removeIf(String::isEmpty);
+        return parts.toArray(new String[0]);
+    }
+
+    public static String[] split(String s, String sep) {
+        return split(s, false, sep);
+    }
+
+    /** Replaces every occurrence of the literal text. */
+    public static String replace(String s, String from, String to) {
+        return s == null ? null : s.replace(from, to);
+    }
+
+    public static String urlDecode(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    public static boolean endsWith(String s, String suffix, boolean ignoreCase) {
+        return s != null && suffix != null && s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** strict: RFC 3986 as urlEncode(s); otherwise form encoding, a space as "+". */
+    public static String urlEncode(String s, boolean strict) {
+        return strict ? urlEncode(s) : URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    public static String uniqueId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** Unicode normalization form C. */
+    public static String normalize(String s) {
+        return Normalizer.normalize(s, Normalizer.Form.NFC);
+    }
+
+    /** Sets each named attribute the item lacks to its default. */
+    public static void setDefaults(RSBItem item, String[] names, String[] defaults) throws RSBException {
+        for (int i = 0; i < names.length; i++)
+            if (item.getAttr(names[i]) == null) item.setAttr(names[i], defaults[i]);
+    }
+
+    /** The text as a quoted, escaped JSON string. */
+    public static String toJsonString(String s) {
+        return "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(s)) + "\"";
+    }
+
+    public static String formatBoolean(boolean b) {
+        return b ? "true" : "false";
+    }
+
+    /** "*" and "?" wildcards, without regard to case. */
+    public static boolean matchesWildcard(String pattern, String name) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray())
+            regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(name).matches();
+    }
+
+    public static InputStream wrapStream(InputStream in) {
+        return new BufferedInputStream(in);
+    }
+
+    /** As parseDate; with utc the value is given in UTC. */
+    public static DateTimeValue parseDate(String s, DateTimeValue def, String format, boolean utc) {
+        DateTimeValue v = parseDate(s, def, format);
+        return v == null || !utc ? v : DateTimeValue.fromMillis(v.getTime(), true);
     }
 }

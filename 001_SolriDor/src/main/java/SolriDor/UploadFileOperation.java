@@ -12,7 +12,7 @@ import belvomex.RSBOperation;
 
 // Uploads a file to Dropbox.
 
-public class UploadFileOperation implements Executable, RSBOperation {
+public class UploadFileOperation implements RestOperation, RSBOperation {
 
     private static final String UPLOAD_URL = "https://content.dropboxapi.com/2/files/upload";
 
@@ -25,8 +25,8 @@ public class UploadFileOperation implements Executable, RSBOperation {
     public void exec(RSBContext ctx) throws RSBException {
         Connection oc = (Connection) ctx.getObject("connection");
         // Disk usage is recorded only when a local file will be read.
-        if (!StringUtils.isEmpty(ctx.getInput("LocalFilePath"))) {
-            oc.recordUsage("diskio", "UploadFile");
+        if (!StringUtils.isNullOrEmpty(ctx.getInput("LocalFilePath"))) {
+            oc.checkAccess("diskio", "UploadFile");
         }
         
         String path = ctx.getInput("Path");
@@ -34,16 +34,16 @@ public class UploadFileOperation implements Executable, RSBOperation {
         InputStream content = (InputStream) ctx.getObject("stream:content");
         String fileName = ctx.getInput("FileName");
         // ensure known parameters exist
-        if (!StringUtils.isEmpty(path) && (!StringUtils.isEmpty(lpath) || (content != null && !StringUtils.isEmpty(fileName)))) {
-            if (StringUtils.isEmpty(fileName) && !StringUtils.isEmpty(lpath)) {
+        if (!StringUtils.isNullOrEmpty(path) && (!StringUtils.isNullOrEmpty(lpath) || (content != null && !StringUtils.isNullOrEmpty(fileName)))) {
+            if (StringUtils.isNullOrEmpty(fileName) && !StringUtils.isNullOrEmpty(lpath)) {
                 fileName = new File(lpath).getName();
             }
             // support blob inputs
-            byte[] contentBytes = StringUtils.isEmpty(lpath) ? StringUtils.readAll(content) : ProtectedFileIO.readFileBytesFromContext(ctx, lpath, 2);
+            byte[] contentBytes = StringUtils.isNullOrEmpty(lpath) ? StringUtils.readAllBytes(content) : ProtectedFileIO.readFileBytesFromContext(ctx, lpath, 2);
             // prepare upload
             HttpRequest req = new HttpRequest(ctx);
             req.init(null, UPLOAD_URL);
-            req.listener.handle(this);
+            req.setHandler(this);
             req.body.setBytes(contentBytes);
             // The file bytes form the whole body, so the upload arguments travel as JSON in the
             // Dropbox-API-Arg header.
@@ -69,7 +69,7 @@ public class UploadFileOperation implements Executable, RSBOperation {
         Hashtable ht = new Hashtable();
         for (int i = 0; i < rmd.count(); i++) {
             String key = rmd.getAttr(i, "other:internalname");
-            if (!StringUtils.isEmpty(key)) {
+            if (!StringUtils.isNullOrEmpty(key)) {
                 String val = rmd.getValue(i);
                 ht.put("/json/" + key, val);
             }
@@ -84,7 +84,7 @@ public class UploadFileOperation implements Executable, RSBOperation {
 
     private String buildApiArgs(RSBContext ctx, String path, String fileName) throws RSBException {
         // load optional args from the request
-        String mode = StringUtils.orDefault(ctx.getInput("Mode"), "add");
+        String mode = StringUtils.defaultIfEmpty(ctx.getInput("Mode"), "add");
         boolean autoRename = StringUtils.toBoolean(ctx.getInput("AutoRename"), false);
         boolean mute = StringUtils.toBoolean(ctx.getInput("Mute"), false);
         boolean strictConflict = StringUtils.toBoolean(ctx.getInput("StrictConflict"), false);
@@ -96,28 +96,29 @@ public class UploadFileOperation implements Executable, RSBOperation {
         w.setIndent(false);
         // Adds a trailing slash so the folder and file name join correctly. For example, "/docs"
         // and "a.txt" give "/docs/a.txt", not "/docsa.txt".
-        if (!StringUtils.endsWithSlash(path, "/", true)) {
+        if (!StringUtils.endsWith(path, "/", true)) {
             // prevent filename swallowing
             path += "/";
         }
 
-        // build the Dropbox-API-Arg JSON
-        w.add("/json/path", '\"' + UrlEncoder.encodePath(path + fileName) + '\"', JsonType.STRING_RAW);
-        w.add("/json/mode", StringUtils.toUpper(mode), JsonType.STRING);
-        w.add("/json/autorename", StringUtils.valueOf(autoRename).toLowerCase(), JsonType.BOOLEAN);
-        w.add("/json/mute", StringUtils.valueOf(mute).toLowerCase(), JsonType.BOOLEAN);
+        // build the Dropbox-API-Arg JSON. The path goes in as a JSON string, not URL-encoded, and
+        // the mode as the lower-case tag Dropbox takes ("add", "overwrite").
+        w.add("/json/path", path + fileName, JsonType.STRING);
+        w.add("/json/mode", mode, JsonType.STRING);
+        w.add("/json/autorename", StringUtils.formatBoolean(autoRename).toLowerCase(), JsonType.BOOLEAN);
+        w.add("/json/mute", StringUtils.formatBoolean(mute).toLowerCase(), JsonType.BOOLEAN);
         // autorename and mute are always sent. The remaining fields are sent only when true or
         // non-empty.
         if (strictConflict) {
             w.add("/json/strict_conflict", "true", JsonType.BOOLEAN);
         }
-        if (!StringUtils.isEmpty(clientModified)) {
+        if (!StringUtils.isNullOrEmpty(clientModified)) {
             w.add("/json/client_modified", clientModified, JsonType.STRING);
         }
-        if (!StringUtils.isEmpty(contentHash)) {
+        if (!StringUtils.isNullOrEmpty(contentHash)) {
             w.add("/json/content_hash", contentHash, JsonType.STRING);
         }
-        if (!StringUtils.isEmpty(propertyGroups)) {
+        if (!StringUtils.isNullOrEmpty(propertyGroups)) {
             // Inserted raw, so the input must already be valid JSON.
             w.add("/json/property_groups", propertyGroups, JsonType.STRING_RAW);
         }
@@ -133,7 +134,7 @@ public class UploadFileOperation implements Executable, RSBOperation {
     @Override
     public void processItem(RSBContext ctx) throws RSBException {
         // Success when the response item has an id
-        ctx.setOutput("Success", StringUtils.valueOf(!StringUtils.isEmpty(ctx.getOutputItem().getAttr("id"))));
+        ctx.setOutput("Success", StringUtils.formatBoolean(!StringUtils.isNullOrEmpty(ctx.getOutputItem().getAttr("id"))));
         ctx.pushItem();
     }
 

@@ -1,0 +1,26 @@
+package SolriDor;
+
+import belvomex.RSBException;
+
+/** The connection the host hands to an operation as context object "connection". */
+public class Connection extends DbConnection {
+
+    public Connection(String connectionString) {
+        super(connectionString);
+    }
+
+    /**
+     * The gate an operation passes before it touches the local disk ("diskio"). Nothing in the
+     * code limits that access, so every operation passes.
+     */
+    public void checkAccess(String feature, String operation) throws RSBException {
+    }
+
+    /**
+     * The columns of a table or procedure. Their schemas are files of the engine (the Location
+     * folder) and none is loaded here, so the result has no columns.
+     */
+    public ResultMetadata getMetadata(String catalog, String schema, String name) throws RSBException {
+        return new ResultMetadata();
+    }
+}
