@@ -1,5 +1,10 @@
 package stubs;
 
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
 import belvomex.MemoryContext;
 import belvomex.MemoryItem;
 import belvomex.RSBException;
@@ -10,6 +15,9 @@ import belvomex.RSBOperation;
 /**
  * Stand-in for the host engine: runs one operation or formatter of the product, loaded by name.
  *   exec <operation class> name=value ...    prints every pushed item
+ *     --connection "Name=value;..."   sets context object "connection", a SolriDor.Connection of that string
+ *     --in <object>=<file>, --out <object>=<file>   set a context object such as "stream:Content" to a
+ *                                                   stream reading or writing the file
  *   format <formatter class> <value> [param ...]    prints the formatted text; --no-value passes no value
  * An RSBException is printed as its code and message, with exit code 1.
  */
@@ -24,12 +32,27 @@ public class HostRunner {
             Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
             if (args[0].equals("exec")) {
                 MemoryItem input = new MemoryItem();
-                for (int i = 2; i < args.length; i++) {
-                    int eq = args[i].indexOf('=');
-                    input.appendAttr(args[i].substring(0, eq), args[i].substring(eq + 1));
-                }
                 MemoryContext context = new MemoryContext(input);
-                ((RSBOperation) plugin).exec(context);
+                ArrayList<Closeable> streams = new ArrayList<Closeable>();
+                for (int i = 2; i < args.length; i++) {
+                    if (args[i].equals("--connection")) {
+                        context.setObject("connection", Class.forName("SolriDor.Connection").getConstructor(String.class).newInstance(args[++i]));
+                    } else if (args[i].equals("--in") || args[i].equals("--out")) {
+                        String[] object = args[i + 1].split("=", 2);
+                        Closeable stream = args[i].equals("--in") ? new FileInputStream(object[1]) : new FileOutputStream(object[1]);
+                        streams.add(stream);
+                        context.setObject(object[0], stream);
+                        i++;
+                    } else {
+                        int eq = args[i].indexOf('=');
+                        input.appendAttr(args[i].substring(0, eq), args[i].substring(eq + 1));
+                    }
+                }
+                try {
+                    ((RSBOperation) plugin).exec(context);
+                } finally {
+                    for (Closeable stream : streams) stream.close();
+                }
                 String separator = "";
                 for (RSBItem item : context.getPushedItems()) {
                     System.out.print(separator + item);
