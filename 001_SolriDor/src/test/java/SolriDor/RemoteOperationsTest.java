@@ -3,8 +3,6 @@ package SolriDor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,17 +55,9 @@ class RemoteOperationsTest {
         return ctx.getPushedItems().get(0);
     }
 
-    static String folder(String parent, String name) throws Exception {
-        String reply = HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + box + "/2.0/folders"))
-            .header("Authorization", "Bearer tok").POST(java.net.http.HttpRequest.BodyPublishers.ofString(
-                "{\"name\":\"" + name + "\",\"parent\":{\"id\":\"" + parent + "\"}}")).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
-        return reply.replaceAll(".*\"id\":\"(\\w+)\".*", "$1");
-    }
-
     @Test
     void boxUploadListDownloadDelete() throws Exception {
-        String a = folder("0", "a");
-        String b = folder(a, "b");
+        String b = BoxServer.folder(BoxServer.folder("0", "a"), "b");
         byte[] data = "bytes \u00e9\u0000\u00ff".getBytes(StandardCharsets.UTF_8);
         Path file = Files.write(dir.resolve("x y.txt"), data);
         RSBItem up = run(new FileUploadOperation(), context("FilePath=" + file, "ParentId=" + b, "accesstoken=tok", "Hash=" + sha1(data)));

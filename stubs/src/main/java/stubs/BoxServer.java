@@ -26,14 +26,13 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stands in for the Box API (api.box.com/2.0) and its upload host (upload.box.com/api/2.0), on
  * 127.0.0.1: folders and files in memory, root folder "0", the Bearer tokens given at the start.
- *   GET    /2.0/folders/{id}/items?usemarker=true[&fields=..][&marker=..][&limit=..]  one page, next_marker
- *   POST   /2.0/folders                      {"name","parent":{"id"}}: makes a folder
+ *   GET    /2.0/folders/{id}/items?usemarker=true[&marker=..]   one page of pageSize entries, next_marker
  *   GET    /2.0/files/{id}/content[?version=] 302 to /dl/{id}?version=, which gives the bytes and
  *                                            Content-Disposition: attachment; filename="..."; filename*=UTF-8''...
  *   DELETE /2.0/files/{id}, /2.0/folders/{id}[?recursive=true]
  *   POST   /api/2.0/files/content            multipart: "attributes" {"name","parent":{"id"},content_*_at}, then "file";
  *                                            content-md5 header = SHA-1 of the content when given
- * Start: java -cp "001_SolriDor/target/lib/*" stubs.BoxServer <port> <token>...
+ * folder(parent, name) makes a folder. Start: java -cp "001_SolriDor/target/lib/*" stubs.BoxServer <port> <token>...
  */
 public class BoxServer {
     /** Entries per page when the request gives no limit. */
@@ -45,9 +44,8 @@ public class BoxServer {
     private static int lastId;
 
     static class Item {
-        String id, type, name, parent, created, modified, contentCreated, contentModified;
-        final List<byte[]> versions = new ArrayList<byte[]>();
-        final List<String> versionIds = new ArrayList<String>();
+        String id, type, name, parent, created, versionId;
+        byte[] content;
     }
 
     public static void main(String[] args) throws IOException {
@@ -67,7 +65,7 @@ public class BoxServer {
         i.type = type;
         i.name = name;
         i.parent = parent;
-        i.created = i.modified = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        i.created = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         return i;
     }
 
@@ -90,8 +88,6 @@ public class BoxServer {
             redirect(ex, find(m.group(1), "file"), query.get("version"));
         else if (method.equals("DELETE") && (m = Pattern.compile("/2\\.0/(file|folder)s/(\\w+)").matcher(path)).matches())
             delete(ex, find(m.group(2), m.group(1)), "true".equals(query.get("recursive")));
-        else if (method.equals("POST") && path.equals("/2.0/folders"))
-            makeFolder(ex, JSON.readTree(ex.getRequestBody().readAllBytes()));
         else if (method.equals("POST") && path.equals("/api/2.0/files/content"))
             upload(ex);
         else
@@ -116,7 +112,7 @@ public class BoxServer {
             error(ex, 404, "not_found", "Not Found");
             return;
         }
-        int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : pageSize;
+        int limit = pageSize;
         int offset;
         try {
             offset = query.containsKey("marker") ? Integer.parseInt(new String(Base64.getDecoder().decode(query.get("marker")), StandardCharsets.UTF_8)) : 0;
@@ -124,15 +120,11 @@ public class BoxServer {
             error(ex, 400, "invalid_parameter", "Invalid value '" + query.get("marker") + "' for marker.");
             return;
         }
-        List<String> fields = query.containsKey("fields") ? Arrays.asList(query.get("fields").split(",")) : Arrays.asList("name");
         List<Item> all = children(folder.id);
         ObjectNode reply = JSON.createObjectNode();
         for (Item i : all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))) {
             ObjectNode e = reply.withArray("entries").addObject();
-            e.put("type", i.type).put("id", i.id);
-            if (fields.contains("name")) e.put("name", i.name);
-            if (fields.contains("created_at")) e.put("created_at", i.created);
-            if (fields.contains("modified_at")) e.put("modified_at", i.modified);
+            e.put("type", i.type).put("id", i.id).put("name", i.name).put("created_at", i.created).put("modified_at", i.created);
         }
         if (!reply.has("entries"))
             reply.putArray("entries");
@@ -144,12 +136,8 @@ public class BoxServer {
         StandIns.reply(ex, 200, "application/json", reply.toString());
     }
 
-    private static int version(Item file, String versionId) {
-        return versionId == null ? file.versions.size() - 1 : file.versionIds.indexOf(versionId);
-    }
-
     private static void redirect(HttpExchange ex, Item file, String versionId) throws IOException {
-        if (file == null || version(file, versionId) < 0) {
+        if (file == null || versionId != null && !versionId.equals(file.versionId)) {
             error(ex, 404, "not_found", "Not Found");
             return;
         }
@@ -160,13 +148,13 @@ public class BoxServer {
     }
 
     private static void download(HttpExchange ex, Item file, String versionId) throws IOException {
-        if (file == null || !file.type.equals("file") || version(file, versionId) < 0) {
+        if (file == null || !file.type.equals("file") || versionId != null && !versionId.equals(file.versionId)) {
             StandIns.reply(ex, 404, "text/plain", "Not Found");
             return;
         }
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.name.replaceAll("[^\\x20-\\x7e]|\"", "_")
             + "\"; filename*=UTF-8''" + URLEncoder.encode(file.name, StandardCharsets.UTF_8).replace("+", "%20"));
-        StandIns.reply(ex, 200, "application/octet-stream", file.versions.get(version(file, versionId)));
+        StandIns.reply(ex, 200, "application/octet-stream", file.content);
     }
 
     private static void delete(HttpExchange ex, Item item, boolean recursive) throws IOException {
@@ -194,18 +182,11 @@ public class BoxServer {
         return null;
     }
 
-    private static void makeFolder(HttpExchange ex, JsonNode body) throws IOException {
-        String parent = body.path("parent").path("id").asText(null);
-        String name = body.path("name").asText("");
-        if (find(String.valueOf(parent), "folder") == null) {
-            error(ex, 404, "not_found", "Not Found");
-        } else if (name.isEmpty() || named(parent, name) != null) {
-            error(ex, 409, "item_name_in_use", "Item with the same name already exists");
-        } else {
-            Item folder = item("folder", name, parent);
-            ITEMS.put(folder.id, folder);
-            StandIns.reply(ex, 201, "application/json", JSON.createObjectNode().put("type", "folder").put("id", folder.id).put("name", name).toString());
-        }
+    /** Makes a folder and gives its id. */
+    public static synchronized String folder(String parent, String name) {
+        Item folder = item("folder", name, parent);
+        ITEMS.put(folder.id, folder);
+        return folder.id;
     }
 
     private static void upload(HttpExchange ex) throws IOException {
@@ -228,56 +209,34 @@ public class BoxServer {
             error(ex, 400, "bad_digest", "The SHA-1 of the content does not match the content-md5 header.");
         } else {
             Item file = item("file", name, parent);
-            file.contentCreated = attributes.path("content_created_at").asText(file.created);
-            file.contentModified = attributes.path("content_modified_at").asText(file.created);
-            file.versions.add(content);
-            file.versionIds.add(String.valueOf(++lastId));
+            file.content = content;
+            file.versionId = String.valueOf(++lastId);
             ITEMS.put(file.id, file);
             ObjectNode reply = JSON.createObjectNode().put("total_count", 1);
             ObjectNode e = reply.putArray("entries").addObject();
             e.put("type", "file").put("id", file.id).put("etag", "0").put("sha1", sha1).put("name", name).put("size", content.length)
-                .put("created_at", file.created).put("modified_at", file.modified)
-                .put("content_created_at", file.contentCreated).put("content_modified_at", file.contentModified);
-            e.putObject("file_version").put("type", "file_version").put("id", file.versionIds.get(0)).put("sha1", sha1);
+                .put("created_at", file.created).put("modified_at", file.created)
+                .put("content_created_at", attributes.path("content_created_at").asText(file.created))
+                .put("content_modified_at", attributes.path("content_modified_at").asText(file.created));
+            e.putObject("file_version").put("type", "file_version").put("id", file.versionId).put("sha1", sha1);
             e.putObject("parent").put("type", "folder").put("id", parent);
             StandIns.reply(ex, 201, "application/json", reply.toString());
         }
     }
 
-    /** The parts of a multipart/form-data body by name. */
+    /** The parts of a multipart/form-data body by name; bytes kept as ISO-8859-1 characters. */
     private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
         Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        int b = type.indexOf("boundary=");
-        if (b < 0)
-            return parts;
-        byte[] body = ex.getRequestBody().readAllBytes();
-        byte[] delimiter = ("--" + type.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        int at = indexOf(body, delimiter, 0);
-        while (at >= 0) {
-            int start = at + delimiter.length + 2;
-            int next = indexOf(body, delimiter, start);
-            if (next < 0)
-                break;
-            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        String[] chunks = body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")));
+        for (int i = 1; i < chunks.length - 1; i++) {
+            int headEnd = chunks[i].indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(chunks[i].substring(0, headEnd));
             if (name.find())
-                parts.put(name.group(1), Arrays.copyOfRange(body, headEnd + 4, next - 2));
-            at = next;
+                parts.put(name.group(1), chunks[i].substring(headEnd + 4, chunks[i].length() - 2).getBytes(StandardCharsets.ISO_8859_1));
         }
         return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] part, int from) {
-        outer:
-        for (int i = from; i <= data.length - part.length; i++) {
-            for (int j = 0; j < part.length; j++)
-                if (data[i + j] != part[j])
-                    continue outer;
-            return i;
-        }
-        return -1;
     }
 
     private static String sha1(byte[] data) {
