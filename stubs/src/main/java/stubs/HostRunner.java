@@ -29,7 +29,10 @@ public class HostRunner {
             System.exit(2);
         }
         try {
-            Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
+            // Package-private plug-ins (ItemCopyOperation) are made too, as the engine does.
+            java.lang.reflect.Constructor<?> make = Class.forName(args[1]).getDeclaredConstructor();
+            make.setAccessible(true);
+            Object plugin = make.newInstance();
             if (args[0].equals("exec")) {
                 MemoryItem input = new MemoryItem();
                 MemoryContext context = new MemoryContext(input);
