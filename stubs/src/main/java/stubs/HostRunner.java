@@ -15,7 +15,7 @@ import belvomex.RSBOperation;
 /**
  * Stand-in for the host engine: runs one operation or formatter of the product, loaded by name.
  *   exec <operation class> name=value ...    prints every pushed item
- *     --connection "Name=value;..."   sets context object "connection", a SolriDor.Connection of that string
+ *     --connection "Name=value;..."   context object "connection": a SolriDor.Connection of that string (default "")
  *     --in <object>=<file>, --out <object>=<file>   set a context object such as "stream:Content" to a
  *                                                   stream reading or writing the file
  *   format <formatter class> <value> [param ...]    prints the formatted text; --no-value passes no value
@@ -37,6 +37,7 @@ public class HostRunner {
                 MemoryItem input = new MemoryItem();
                 MemoryContext context = new MemoryContext(input);
                 ArrayList<Closeable> streams = new ArrayList<Closeable>();
+                context.setObject("connection", Class.forName("SolriDor.Connection").getConstructor(String.class).newInstance(""));
                 for (int i = 2; i < args.length; i++) {
                     if (args[i].equals("--connection")) {
                         context.setObject("connection", Class.forName("SolriDor.Connection").getConstructor(String.class).newInstance(args[++i]));

@@ -47,6 +47,7 @@ public class StsServer {
 
     private static synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> q = StandIns.query(ex);
+        String duration = q.getOrDefault("DurationSeconds", "3600");
         String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
         Matcher m = Pattern.compile("AWS4-HMAC-SHA256 Credential=([^/]+)/(\\d{8})/([^/]+)/sts/aws4_request, ?SignedHeaders=([^,]+), ?Signature=(\\w+)").matcher(auth);
         if (!m.matches() || !SECRETS.containsKey(m.group(1))) {
@@ -59,8 +60,7 @@ public class StsServer {
             error(ex, 400, "ValidationError", "RoleArn is not a valid role ARN: " + q.get("RoleArn"));
         } else if (!String.valueOf(q.get("RoleSessionName")).matches("[\\w+=,.@-]{2,64}")) {
             error(ex, 400, "ValidationError", "RoleSessionName must match [\\w+=,.@-]{2,64}.");
-        } else if (!String.valueOf(q.getOrDefault("DurationSeconds", "3600")).matches("\\d{3,5}")
-            || Integer.parseInt(q.getOrDefault("DurationSeconds", "3600")) < 900 || Integer.parseInt(q.getOrDefault("DurationSeconds", "3600")) > 43200) {
+        } else if (!duration.matches("\\d{3,5}") || Integer.parseInt(duration) < 900 || Integer.parseInt(duration) > 43200) {
             error(ex, 400, "ValidationError", "DurationSeconds must be between 900 and 43200.");
         } else {
             String accessKey = "ASIA" + random(12).toUpperCase().replaceAll("[^A-Z0-9]", "X");
@@ -73,7 +73,7 @@ public class StsServer {
                 + "<Arn>arn:aws:sts::" + account + ":assumed-role/" + role + "/" + q.get("RoleSessionName") + "</Arn></AssumedRoleUser>"
                 + "<Credentials><AccessKeyId>" + accessKey + "</AccessKeyId><SecretAccessKey>" + secret + "</SecretAccessKey>"
                 + "<SessionToken>" + random(96) + "</SessionToken><Expiration>"
-                + Instant.now().truncatedTo(ChronoUnit.SECONDS).plusSeconds(Integer.parseInt(q.getOrDefault("DurationSeconds", "3600")))
+                + Instant.now().truncatedTo(ChronoUnit.SECONDS).plusSeconds(Integer.parseInt(duration))
                 + "</Expiration></Credentials></AssumeRoleResult><ResponseMetadata><RequestId>" + java.util.UUID.randomUUID()
                 + "</RequestId></ResponseMetadata></AssumeRoleResponse>");
         }
