@@ -100,8 +100,6 @@ class AtomEntryWriter extends FeedItemWriter {
         xml.append(">");
         if(value != null)
             xml.append(escapeXml(value));
-        else
-            xml.append(value);
         xml.append("</" + elementName + ">");
     }
 }

@@ -43,7 +43,7 @@ class ItemOperationsTest {
         assertEquals("{\"file\":\"" + (f + 2).replace("\\", "\\\\") + "\",\"format\":\"JSON\",\"a\":\"1\",\"b\":[\"x\",\"y\"]}",
             write("file=" + f + 2, "format=JSON", "a=1", "b=x", "b=y"));
         assertTrue(write("file=" + f + 3, "format=ATOM", "atom:title=Hi", "rss:description=Body")
-            .contains("<title>Hi</title><content>Body</content>"));
+            .contains("<title>Hi</title><content>Body</content><category></category><link></link>"));
         assertTrue(write("file=" + f + 4, "format=json", "prefix=a", "a=1", "b=2").endsWith("{\"a\":\"1\"}"));
         assertEquals("The file name cannot be null.", assertThrows(RSBException.class, () -> write("a=1")).getMessage());
         assertEquals("File exists and overwrite is set to false.",
