@@ -52,6 +52,9 @@ public class HostRunner {
                         input.appendAttr(args[i].substring(0, eq), args[i].substring(eq + 1));
                     }
                 }
+                // As the engine does, an input that the info declares with a default (def='...') gets it when left out.
+                java.util.regex.Matcher def = java.util.regex.Pattern.compile("<input name=['\"]?([\\w:]+)['\"]?[^>]*? def='([^']*)'").matcher(String.valueOf(((RSBOperation) plugin).info()));
+                while (def.find()) if (input.getAttrCount(def.group(1)) == 0) input.setAttr(def.group(1), def.group(2));
                 try {
                     ((RSBOperation) plugin).exec(context);
                 } finally {
