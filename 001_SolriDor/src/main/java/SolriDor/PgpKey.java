@@ -6,7 +6,6 @@ import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 
 /** An OpenPGP public key, loaded from its key packet (or a key ring that starts with it); parsed by bcpg. */
 class PgpKey extends PgpObject {
-	private byte[] data = new byte[0];
 	PGPPublicKey key;
 
 	public void reset() {
@@ -21,14 +20,6 @@ class PgpKey extends PgpObject {
 		} catch (Exception e) {
 			throw new DecodeException(e);
 		}
-	}
-
-	public byte[] getData() {
-		return data;
-	}
-
-	public int getDataLength() {
-		return data.length;
 	}
 
 	/** The 8-byte key id, big-endian. */

@@ -7,7 +7,6 @@ import org.bouncycastle.openpgp.operator.bc.BcPGPContentVerifierBuilderProvider;
 
 /** An OpenPGP signature packet; parsed and verified by bcpg. Empty until loaded. */
 class SignaturePacket extends PgpObject {
-	private byte[] data = new byte[0];
 	private PGPSignature signature;
 
 	public void reset() {
@@ -22,14 +21,6 @@ class SignaturePacket extends PgpObject {
 		} catch (Exception e) {
 			throw new DecodeException(e);
 		}
-	}
-
-	public byte[] getData() {
-		return data;
-	}
-
-	public int getDataLength() {
-		return data.length;
 	}
 
 	public int getSignatureType() {
