@@ -75,10 +75,10 @@ public abstract class AbstractNamedElement extends BaseValue implements Nameable
         return true;
     }
 
-    public FormatSpec getSchema() throws Exception {
+    public SchemaInfo getSchema() throws Exception {
         final BaseValue parent = getParent();
-        // Without a parent the schema is FormatSpec.empty(), never null.
-        return parent != null ? parent.getFormatSpec() : FormatSpec.empty();
+        // Without a parent the schema is SchemaInfo.empty(), never null.
+        return parent != null ? parent.getSchema() : SchemaInfo.empty();
     }
 
     public BaseValue getRoot() {
@@ -115,7 +115,7 @@ public abstract class AbstractNamedElement extends BaseValue implements Nameable
     }
 
     @Override
-    protected void copyMetadataFrom(final BaseValue source) {
+    protected void copyFrom(final BaseValue source) {
         // The source must be an AbstractNamedElement or the cast throws; the metadata reference is
         // shared, not copied.
         this.metadata = ((AbstractNamedElement) source).metadata;

@@ -91,7 +91,7 @@ public class DateDiffFunction extends SqlFunction
     DateTimeValue zEndDate = converter.convert(zArgs[2], new DateTimeValue(0L));
 
     if (isNull(zArgs[0])) {
-      throw ErrorHelper.create("Function", ErrorHelper.translate("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), new Object[] { getName() });
+      throw ErrorFactory.create("Function", ErrorFactory.translate("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), new Object[] { getName() });
     }
 
     // Lookup is case-insensitive because every key is lowercase. Note that "m" is month, "mi" and
@@ -127,12 +127,12 @@ public class DateDiffFunction extends SqlFunction
     case 10:
       return zEndDate.diff(zStartDate, 4);
     case 11:
-      throw ErrorHelper.create("Function", ErrorHelper.translate("Microsecond is not yet supported."), new Object[0]);
+      throw ErrorFactory.create("Function", ErrorFactory.translate("Microsecond is not yet supported."), new Object[0]);
     case 12:
-      throw ErrorHelper.create("Function", ErrorHelper.translate("Nanosecond is not yet supported."), new Object[0]);
+      throw ErrorFactory.create("Function", ErrorFactory.translate("Nanosecond is not yet supported."), new Object[0]);
     }
 
     // An unknown part name reaches this line because nPartCode stays -1.
-    throw ErrorHelper.create("Function", ErrorHelper.translateFormat("Invalid date part string [{0}],", new Object[] { sDateParamType }), new Object[0]);
+    throw ErrorFactory.create("Function", ErrorFactory.translateFormat("Invalid date part string [{0}],", new Object[] { sDateParamType }), new Object[0]);
   }
 }

@@ -97,16 +97,14 @@ public class DeleteStatement extends Context {
 
     private void parseTableName(TokenReader tr) throws Exception {
         // FROM is optional: both "DELETE FROM t" and "DELETE t" are accepted.
-        if (tr.peekToken().consume("FROM")) {
-            tr.consume("FROM");
-        }
-        Namespace n = SqlParser.parseTableName(tr, this.database);
+        tr.peek().consume("FROM");
+        Query n = SqlParser.parseTableName(tr, this.database);
         // An empty name means the input ended before the table name.
-        if (StringUtils.isEmpty(n.getName())) {
-            throw tr.error(Messages.get("Expected table name but statement ended prematurely."));
+        if (StringUtils.isNullOrEmpty(n.getName())) {
+            throw tr.error(ErrorFactory.translate("Expected table name but statement ended prematurely."));
         }
         tableName = n.getName();
-        namespace = new Namespace(n.getPrefix(), n.getUri(), tableName, tableName);
+        namespace = new Query(n.getCatalog(), n.getSchema(), tableName);
         target = SqlParser.parseTarget(tr, this);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Locale;
  * Thin wrapper for SchemaInfo.  Stores the field name and allows to get/set
  */
 
-public final class FieldSpec extends AbstractNode {
+public final class FieldSpec extends BaseValue {
 
     private SchemaInfo config;
     private final String name;
@@ -105,7 +105,7 @@ public final class FieldSpec extends AbstractNode {
     public String render(final Record first) {
         // An empty template falls back to "?". The first character of the name is dropped, so the
         // name "xid" fills the template with "id".
-        String value = StringUtils.ifEmpty(first.getTemplate(), "?");
+        String value = StringUtils.defaultIfEmpty(first.getTemplate(), "?");
         String scope = "";
         if (this.name != null && this.name.length() > 0) {
             scope = this.name.substring(1);
@@ -133,7 +133,7 @@ public final class FieldSpec extends AbstractNode {
     }
 
     @Override
-    protected void copyFrom(final AbstractNode node) {
+    protected void copyFrom(final BaseValue node) {
         final FieldSpec field = (FieldSpec) node;
         // The config is cloned, so changing the copy's config leaves the source unchanged.
         this.config = (field.config == null) ? null : (SchemaInfo) field.config.clone();

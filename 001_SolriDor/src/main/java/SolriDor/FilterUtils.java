@@ -76,7 +76,7 @@ class FilterUtils {
 
     char escape = '\\';
 
-    char[] metaCharacters = new char[] { '-', '$', '^', '[', ']', '(', ')', '?' };
+    char[] metaCharacters = new char[] { '-', '$', '^', '[', ']', '(', ')', '?', '.', '*', '+', '{', '}', '|', '\\' };
 
     boolean isEscape = false;
     boolean isPreviousEscape;
@@ -131,7 +131,7 @@ class FilterUtils {
 
     String attr = null;
     if (f instanceof ComparisonExpression)
-      attr = ((ComparisonExpression) f).getLeft().getValue().asString((String) null);
+      attr = ((ComparisonExpression) f).getLeft().getConfig().getText((String) null);
 
     for (int i = 0; i < items.length; i++) {
       if (f == null) {
@@ -175,14 +175,15 @@ class FilterUtils {
    * EQUAL and LIKE ignore case. Any other comparison operator is false. Nodes that are not
    * expressions, including null, match.
    */
-  public static boolean matchesFilter(AbstractNode node, String value, Context context) {
+  public static boolean matchesFilter(BaseValue node, String value, Context context) {
     if (node instanceof ComparisonExpression) {
       ComparisonExpression expr = (ComparisonExpression) node;
 
       String cmpValue = valueOf(expr, context);
 
+      // cmpValue is never null, so a missing value gives false rather than throwing.
       if (expr.getOperator() == ComparisonOperator.EQUAL) {
-        return value.equalsIgnoreCase(cmpValue);
+        return cmpValue.equalsIgnoreCase(value);
       } else if (expr.getOperator() == ComparisonOperator.LIKE) {
         return likeMatch(cmpValue, value);
       }
@@ -215,13 +216,14 @@ class FilterUtils {
     return matchesItemExpr(f, item, attribute, null);
   }
 
-  public static boolean matchesItemExpr(AbstractNode node, RSBItem item, String attribute,
+  public static boolean matchesItemExpr(BaseValue node, RSBItem item, String attribute,
       Context context) {
     if (node instanceof ComparisonExpression) {
       ComparisonExpression expr = (ComparisonExpression) node;
 
       // The value comes from whichever side is a column reference. If that is empty, the default
-      // attribute is used. An error while reading the value means no match.
+      // attribute is used. An error while reading the value means no match, and a missing
+      // attribute equals nothing.
       String value = "";
       try {
         if (expr.getLeft() instanceof ColumnReference) {
@@ -239,9 +241,9 @@ class FilterUtils {
       String cmpValue = valueOf(expr, context);
 
       if (expr.getOperator() == ComparisonOperator.EQUAL) {
-        return value.equalsIgnoreCase(cmpValue);
+        return cmpValue.equalsIgnoreCase(value);
       } else if (expr.getOperator() == ComparisonOperator.NOT_EQUAL) {
-        return !value.equalsIgnoreCase(cmpValue);
+        return !cmpValue.equalsIgnoreCase(value);
       } else if (expr.getOperator() == ComparisonOperator.LIKE) {
         return likeMatch(cmpValue, value);
       }
@@ -270,7 +272,7 @@ class FilterUtils {
    * Searches depth-first, left before right, and returns the first comparison whose left name
    * equals name, ignoring case.
    */
-  public static String findValue(AbstractNode f, String name, Context context) {
+  public static String findValue(BaseValue f, String name, Context context) {
     if (f == null || name == null)
       return null;
 
@@ -294,14 +296,18 @@ class FilterUtils {
   }
 
   /**
-   * Returns "" when there is no right operand or it cannot be read as a string.
+   * The operand opposite the column: the right one, or the left one when only the right is a
+   * column (5 = col). Returns "" when there is no such operand or it cannot be read as a string.
    */
   public static String valueOf(ComparisonExpression expr, Object itemValue) {
     String value = "";
 
     try {
-      if (expr != null && expr.getRight() != null) {
-        value = expr.getRight().getValue().asString("");
+      BaseValue side = expr == null ? null : expr.getRight();
+      if (side instanceof ColumnReference && !(expr.getLeft() instanceof ColumnReference))
+        side = expr.getLeft();
+      if (side != null) {
+        value = side.getConfig().getText("");
       }
     } catch (Exception ex) {
     }

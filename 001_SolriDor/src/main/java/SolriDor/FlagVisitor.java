@@ -12,7 +12,7 @@ class FlagVisitor implements Visitor {
    private boolean hasNestedTable = false;
 
    @Override
-   public void visitStatement(Query query) throws RSBException {
+   public void visit(SqlStatement query) throws RSBException {
       if(query != null) {
          if(query.hasSource()) {
             try {
@@ -24,21 +24,21 @@ class FlagVisitor implements Visitor {
          }
 
          if(query.hasFilter()) {
-            this.visitType(query.getFilter());
+            this.visit(query.getFilter());
          }
 
          UnionClause union;
          // Each union's query is visited, and then the loop moves down the chain from it.
          for(; query.hasUnion(); query = union.getQuery()) {
             union = query.getUnion();
-            this.visitStatement(union.getQuery());
+            this.visit(union.getQuery());
          }
 
       }
    }
 
    @Override
-   public void visitNode(Context node) throws RSBException {
+   public void visit(Context node) throws RSBException {
       if(node instanceof TableNode && ((TableNode)node).isNested()) {
          this.hasNestedTable = true;
       }
@@ -46,11 +46,11 @@ class FlagVisitor implements Visitor {
    }
 
    @Override
-   public void visitLiteral(AbstractNamedElement element) throws RSBException {
+   public void visit(AbstractNamedElement element) throws RSBException {
    }
 
    @Override
-   public void visitType(Filter filter) throws RSBException {
+   public void visit(Filter filter) throws RSBException {
       if(filter instanceof VisitableNode) {
          this.hasVisitableNode = true;
       }

@@ -14,7 +14,7 @@ final class MicrosecondExtractTransform implements ExpressionTransform {
 	private static final ExtractTransform delegate = new ExtractTransform();
 
 	@Override
-	public AbstractNode transform(AbstractNamedElement element) throws Exception {
+	public BaseValue transform(AbstractNamedElement element) throws Exception {
 		FunctionCall fn = (FunctionCall) element;
 		FunctionCall extractCall = null;
 		ExpressionList args = new ExpressionList<>();

@@ -3,8 +3,8 @@ package SolriDor;
 /**
  * The TOMORROW function, covering the span from tomorrow's midnight to the following midnight.
  */
-class TomorrowDateValue extends DateFunction {
-	public TomorrowDateValue(ExpressionEvaluator interpreter) {
+class TomorrowDateValue extends RelativeDatePeriod {
+	public TomorrowDateValue(QueryContext interpreter) {
 		super(interpreter);
 	}
 
@@ -15,25 +15,25 @@ class TomorrowDateValue extends DateFunction {
 
 	// midnight at the start of tomorrow
 	@Override
-	public FieldSpec getRangeStart() {
+	public FieldSpec getStart() {
 		DateTimeValue d = new DateTimeValue();
 		d.addDays(1);
 		DateTimeValue dateTimeVal = new DateTimeValue(d.getYear(), d.getMonth(),
 				d.getDay(), 0, 0, 0);
-		return new FieldSpec(ValueType.DATETIME, evaluator.getDateFormatter().format(
+		return new FieldSpec(ValueType.DATETIME, context.getDateFormatter().format(
 				dateTimeVal));
 	}
 
 	// midnight at the end of tomorrow
 	@Override
-	public FieldSpec getRangeEnd() {
+	public FieldSpec getEnd() {
 		DateTimeValue d = new DateTimeValue();
 		// Two days ahead gives the end of the range, which is the start of the day after tomorrow.
 		// E.g. on the 10th the range runs from the 11th 00:00 to the 12th 00:00.
 		d.addDays(2);
 		DateTimeValue d1 = new DateTimeValue(d.getYear(), d.getMonth(),
 				d.getDay(), 0, 0, 0);
-		return new FieldSpec(ValueType.DATETIME, evaluator.getDateFormatter().format(d1));
+		return new FieldSpec(ValueType.DATETIME, context.getDateFormatter().format(d1));
 	}
 
 }

@@ -3,21 +3,21 @@ package SolriDor;
 /**
  * Renames TRUNCATE calls to TRUNC and keeps the arguments, plus the alias when there is one.
  */
-final class TruncateRewriter implements FunctionRewriter {
+final class TruncateRewriter implements ExpressionTransform {
    private static final String TRUNCATE_NAME = "TRUNCATE";
 
    @Override
-   public BaseValue rewrite(AbstractNamedElement element) throws Exception {
-      FunctionExpression function = (FunctionExpression)element;
-      if(function.hasAlias()) {
-         return new FunctionExpression("TRUNC", function.getAlias(), function.getArguments());
+   public BaseValue transform(AbstractNamedElement element) throws Exception {
+      FunctionCall function = (FunctionCall)element;
+      if(function.hasLabel()) {
+         return new FunctionCall("TRUNC", function.getLabel(), function.getArguments());
       }
 
-      return new FunctionExpression("TRUNC", function.getArguments());
+      return new FunctionCall("TRUNC", function.getArguments());
    }
 
    @Override
    public boolean matches(AbstractNamedElement element) {
-      return !(element instanceof FunctionExpression)?false:Utils.textEquals("TRUNCATE", ((FunctionExpression)element).getName());
+      return !(element instanceof FunctionCall)?false:StringUtils.equalsIgnoreCase("TRUNCATE", ((FunctionCall)element).getName());
    }
 }

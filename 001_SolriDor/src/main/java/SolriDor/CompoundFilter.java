@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** A filter made of other filters. */
+public abstract class CompoundFilter extends Filter {
+}

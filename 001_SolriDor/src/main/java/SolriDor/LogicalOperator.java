@@ -1,0 +1,5 @@
+package SolriDor;
+
+public enum LogicalOperator {
+    And, Or
+}

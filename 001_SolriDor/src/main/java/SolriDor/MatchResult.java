@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** The outcome of evaluating a predicate. */
+public enum MatchResult {
+	YES, NO
+}

@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** What a statement rewrite rule does. */
+public enum RuleKind {
+    MinimizeCriteria
+}

@@ -1,0 +1,5 @@
+package SolriDor;
+
+public enum TokenType {
+    Word, QuotedName, Text, Number, Symbol, Comment, End
+}
