@@ -20,8 +20,8 @@ public class AffectedRowsOperation implements RSBOperation
         // is missing.
         if (StringUtils.usePlatformHttpClient())
         {
-            StringUtils.initPlatform(context, null);
-            s.addProperty("UsePlatformHTTPClient=true");
+            StringUtils.initPlatformHttpClient(context, null);
+            s.config("UsePlatformHTTPClient=true");
         }
 
         ContextHelper.requireInput("name", context);
@@ -33,7 +33,7 @@ public class AffectedRowsOperation implements RSBOperation
         catch (AuthenticationException e)
         {
             ContextHelper.reportError(context, s, e);
-            ContextHelper.handleFailure(context, e);
+            ContextHelper.setErrorOutput(context, e);
         }
         catch (RSBException e)
         {

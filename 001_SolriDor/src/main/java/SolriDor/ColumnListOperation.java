@@ -41,13 +41,13 @@ public class ColumnListOperation implements RSBOperation {
             if(!StringUtils.isNullOrEmpty(context.getInput("ColumnType", i)))
                 listBuilderObject.setColumnType(colIndex, ContextHelper.parseColumnType(context.getInput("ColumnType", i)));
             if(!StringUtils.isNullOrEmpty(context.getInput("MaxLength", i)))
-                listBuilderObject.setMaxLength(colIndex, StringUtils.parseInt(context.getInput("MaxLength", i), 2000));
+                listBuilderObject.setMaxLength(colIndex, StringUtils.toInt(context.getInput("MaxLength", i), 2000));
             if(!StringUtils.isNullOrEmpty(context.getInput("PrimaryKey", i)))
-                listBuilderObject.setPrimaryKey(colIndex, StringUtils.parseBoolean(context.getInput("PrimaryKey", i), false));
+                listBuilderObject.setPrimaryKey(colIndex, StringUtils.toBoolean(context.getInput("PrimaryKey", i), false));
             if(!StringUtils.isNullOrEmpty(context.getInput("ReadOnly", i)))
-                listBuilderObject.setReadOnly(colIndex, StringUtils.parseBoolean(context.getInput("ReadOnly", i), false));
+                listBuilderObject.setReadOnly(colIndex, StringUtils.toBoolean(context.getInput("ReadOnly", i), false));
             if(!StringUtils.isNullOrEmpty(context.getInput("Required", i)))
-                listBuilderObject.setRequired(colIndex, StringUtils.parseBoolean(context.getInput("Required", i), false));
+                listBuilderObject.setRequired(colIndex, StringUtils.toBoolean(context.getInput("Required", i), false));
             // Scale is always set to 0.
             listBuilderObject.setScale(colIndex, 0);
         }
@@ -60,13 +60,13 @@ public class ColumnListOperation implements RSBOperation {
         {
             // An authentication failure is written to the outputs and not rethrown, so Result
             // still becomes Success and the item is pushed.
-            ContextHelper.handleError(context, listBuilderObject, e);
+            ContextHelper.reportError(context, listBuilderObject, e);
             ContextHelper.setErrorOutput(context, e);
         }
         catch(RSBException e)
         {
             // Other RSBExceptions are rethrown after handling, so no Success item is pushed.
-            ContextHelper.handleError(context, listBuilderObject, e);
+            ContextHelper.reportError(context, listBuilderObject, e);
             throw e;
         }
         context.setOutput("Result", "Success");

@@ -17,20 +17,20 @@ public class ConnectOperation
       throws RSBException {
 
     connector = new HttpClientSession();
-    OperationSupport.configure(ctx, connector);
+    ContextHelper.configure(ctx, connector);
 
     // The platform HTTP client option is applied before connect so that the connection uses it.
-    if (StringUtils.preferPlatformHttpClient()) {
-      StringUtils.applyPlatformDefaults(ctx, (String[])null);
+    if (StringUtils.usePlatformHttpClient()) {
+      StringUtils.initPlatformHttpClient(ctx, (String[])null);
 
-      connector.setOption("UsePlatformHTTPClient=true");
+      connector.config("UsePlatformHTTPClient=true");
     }
     // "name" must be present before any connect attempt.
-    OperationSupport.requireInput("name", ctx);
+    ContextHelper.requireInput("name", ctx);
     
     //Start the connection
     try {
-      connector.setOperation(this);
+      connector.setHandler(this);
 
       String name = (String) ctx.getInput("name");
       connector.connect(name);
@@ -38,15 +38,15 @@ public class ConnectOperation
 
     //Handle any errors
     catch (AuthenticationException ex) {
-      OperationSupport.reportError(ctx, connector, ex);
-      OperationSupport.writeError(ctx, ex);
+      ContextHelper.reportError(ctx, connector, ex);
+      ContextHelper.setErrorOutput(ctx, ex);
     }
     catch (RSBException ex) {
-      OperationSupport.reportError(ctx, connector, ex);
+      ContextHelper.reportError(ctx, connector, ex);
       throw ex;
     }
 
-    OperationSupport.complete(ctx, connector);
+    ContextHelper.finish(ctx, connector);
   }
 
   // Return info about function
@@ -56,7 +56,7 @@ public class ConnectOperation
   }
 
   @Override
-  public void writeResult(RSBContext ctx)
+  public void processItem(RSBContext ctx)
       throws RSBException {
 
     ctx.setOutput("name", ctx.getInput("name"));

@@ -38,11 +38,11 @@ public class CreateListOperation implements RSBOperation {
         ListBuilder listBuilder = new ListBuilder(this);
         ContextHelper.configure(context, listBuilder);
 
-        if (StringUtils.isPlatformClientPreferred()) {
-            StringUtils.applyPlatformSettings(context, (String[]) null);
+        if (StringUtils.usePlatformHttpClient()) {
+            StringUtils.initPlatformHttpClient(context, (String[]) null);
             // This setting is added before the list is created, so it applies to every call made
             // through the builder.
-            listBuilder.addSetting("UsePlatformHTTPClient=true");
+            listBuilder.config("UsePlatformHTTPClient=true");
         }
 
         // check for required values
@@ -55,55 +55,55 @@ public class CreateListOperation implements RSBOperation {
         try {
             // The template defaults to "GenericList". It is resolved, read as a long and narrowed
             // to int.
-            listBuilder.createList(listName, context.getInput("description"), (int) RSBUtils.getAsLong(ContextHelper.resolveTemplate(ContextHelper.getInput("template", context, "GenericList"))));
+            listBuilder.createList(listName, context.getInput("description"), (int) RSBUtils.getAsLong(ContextHelper.resolveTemplate(ContextHelper.getInputOrDefault("template", context, "GenericList"))));
             // This is set only after createList returns. A failure during creation itself skips
             // the rollback, while any later failure rolls the new list back.
             listCreated = true;
 
             // The result is checked after each call, so a failed step stops before the next
             // property is set.
-            ContextHelper.checkResult(context, listBuilder);
+            ContextHelper.flushEvents(context, listBuilder);
 
             // the list properties
             if (!StringUtils.isNullOrEmpty(context.getInput("allowmultiresponses"))) {
                 listBuilder.setListProperty(listName, "AllowMultiResponses", context.getInput("allowmultiresponses"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("direction"))) {
                 listBuilder.setListProperty(listName, "Direction", context.getInput("direction"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("enableassignedtoemail"))) {
                 listBuilder.setListProperty(listName, "EnableAssignedToEmail", context.getInput("enableassignedtoemail"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("enableattachments"))) {
                 listBuilder.setListProperty(listName, "EnableAttachments", context.getInput("enableattachments"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("enablemoderation"))) {
                 listBuilder.setListProperty(listName, "EnableModeration", context.getInput("enablemoderation"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("enableversioning"))) {
                 listBuilder.setListProperty(listName, "EnableVersioning", context.getInput("enableversioning"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("hidden"))) {
                 listBuilder.setListProperty(listName, "Hidden", context.getInput("hidden"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("multipledatalist"))) {
                 listBuilder.setListProperty(listName, "MultipleDataList", context.getInput("multipledatalist"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("ordered"))) {
                 listBuilder.setListProperty(listName, "Ordered", context.getInput("ordered"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
             if (!StringUtils.isNullOrEmpty(context.getInput("showuser"))) {
                 listBuilder.setListProperty(listName, "ShowUser", context.getInput("showuser"));
-                ContextHelper.checkResult(context, listBuilder);
+                ContextHelper.flushEvents(context, listBuilder);
             }
 
             if (!StringUtils.isNullOrEmpty(context.getInput("columns"))) {
@@ -113,31 +113,31 @@ public class CreateListOperation implements RSBOperation {
                 for (int i = 0; i < columns.length; i++) {
                     // Each column's values are written at index i. Missing attributes become "",
                     // and the input's ColumnSize is stored as MaxLength.
-                    outputItem.setAttr("ColumnName", StringUtils.ifEmpty(columns[i].getAttr("ColumnName"), ""), i);
-                    outputItem.setAttr("DisplayName", StringUtils.ifEmpty(columns[i].getAttr("DisplayName"), ""), i);
-                    outputItem.setAttr("DefaultValue", StringUtils.ifEmpty(columns[i].getAttr("DefaultValue"), ""), i);
-                    outputItem.setAttr("ColumnType", StringUtils.ifEmpty(columns[i].getAttr("ColumnType"), ""), i);
-                    outputItem.setAttr("MaxLength", StringUtils.ifEmpty(columns[i].getAttr("ColumnSize"), ""), i);
-                    outputItem.setAttr("PrimaryKey", StringUtils.ifEmpty(columns[i].getAttr("PrimaryKey"), ""), i);
-                    outputItem.setAttr("ReadOnly", StringUtils.ifEmpty(columns[i].getAttr("ReadOnly"), ""), i);
-                    outputItem.setAttr("Required", StringUtils.ifEmpty(columns[i].getAttr("Required"), ""), i);
+                    outputItem.setAttr("ColumnName", StringUtils.defaultIfEmpty(columns[i].getAttr("ColumnName"), ""), i);
+                    outputItem.setAttr("DisplayName", StringUtils.defaultIfEmpty(columns[i].getAttr("DisplayName"), ""), i);
+                    outputItem.setAttr("DefaultValue", StringUtils.defaultIfEmpty(columns[i].getAttr("DefaultValue"), ""), i);
+                    outputItem.setAttr("ColumnType", StringUtils.defaultIfEmpty(columns[i].getAttr("ColumnType"), ""), i);
+                    outputItem.setAttr("MaxLength", StringUtils.defaultIfEmpty(columns[i].getAttr("ColumnSize"), ""), i);
+                    outputItem.setAttr("PrimaryKey", StringUtils.defaultIfEmpty(columns[i].getAttr("PrimaryKey"), ""), i);
+                    outputItem.setAttr("ReadOnly", StringUtils.defaultIfEmpty(columns[i].getAttr("ReadOnly"), ""), i);
+                    outputItem.setAttr("Required", StringUtils.defaultIfEmpty(columns[i].getAttr("Required"), ""), i);
                 }
                 // add columns
-                ((CallableContext) context).call(new AddColumnsOperation(), outputItem);
+                context.call(new ColumnListOperation(), outputItem);
             }
 
         } catch (Exception e) {
             // The rollback runs before the error is handled and raised, and it reuses the same
             // output item.
             if (listCreated) {
-                ((CallableContext) context).call(new RollbackOperation(), outputItem);
+                context.call(new RollbackOperation(), outputItem);
             }
-            ContextHelper.handleError(context, listBuilder, e);
+            ContextHelper.reportError(context, listBuilder, e);
             ContextHelper.raise(context, e);
         }
 
         context.setOutput("result", "true");
-        context.pushItem("Successfully created list " + context.getInput("list"), null);
+        context.pushItem("message", "Successfully created list " + context.getInput("list"));
     }
 
 }

@@ -5,7 +5,7 @@ import belvomex.RSBException;
 import belvomex.RSBItem;
 import belvomex.RSBOperation;
 
-public class ListItemUpdater implements ResultHandler, RSBOperation
+public class ListItemUpdater implements RestOperation, RSBOperation
 {
 	private int itemCount = -1;
 	private RSBContext ctx;
@@ -17,26 +17,26 @@ public class ListItemUpdater implements ResultHandler, RSBOperation
 		int i;
 		String input;
 
-		SharePointOps.initialize(context, request);
+		ContextHelper.configure(context, request);
 
-		if (CoreUtil.usePlatformHttpClient())
+		if (StringUtils.usePlatformHttpClient())
 		{
-			CoreUtil.prepareContext(context, (String[]) null);
+			StringUtils.initPlatformHttpClient(context, (String[]) null);
 			request.config("UsePlatformHTTPClient=true");
 		}
 
-		SharePointOps.requireInput("list", context);
-		SharePointOps.requireInput("itemid", context);
+		ContextHelper.requireInput("list", context);
+		ContextHelper.requireInput("itemid", context);
 
 		try
 		{
 			request.setList(context.getInput("list"));
-			if (!CoreUtil.isNullOrEmpty(context.getInput("continueonerror")))
+			if (!StringUtils.isNullOrEmpty(context.getInput("continueonerror")))
 				request.config("ContinueOnError=" + context.getInput("continueonerror"));
 
-			if (!CoreUtil.isNullOrEmpty(context.getInput("itemcount")))
+			if (!StringUtils.isNullOrEmpty(context.getInput("itemcount")))
 			{
-				itemCount = CoreUtil.parseInt(context.getInput("itemcount"));
+				itemCount = StringUtils.toInt(context.getInput("itemcount"));
 
 				for (i = 0; i < itemCount; i++)
 				{
@@ -65,7 +65,7 @@ public class ListItemUpdater implements ResultHandler, RSBOperation
 				request.setFieldIndex(i, 0);
 				request.setFieldName(i, "ID");
 				request.setFieldValue(i, context.getInput("itemid"));
-				if (!CoreUtil.isNullOrEmpty(context.getInput("fileref")))
+				if (!StringUtils.isNullOrEmpty(context.getInput("fileref")))
 				{
 					request.setFieldCount(i, 2);
 					request.setFieldIndex(i, 1);
@@ -75,27 +75,27 @@ public class ListItemUpdater implements ResultHandler, RSBOperation
 			}
 
 			// register the result handler and indicate the xpath location of the response
-			request.setResultHandler(this);
+			request.setHandler(this);
 			request.setResultPath("/soap:Envelope/soap:Body/UpdateListItemsResponse/UpdateListItemsResult/Results/Result");
 
-			request.updateItems();
+			request.deleteItems();
 		}
 
-		catch (SharePointException hfe)
+		catch (AuthenticationException hfe)
 		{
-			SharePointOps.logFailure(context, request, hfe);
+			ContextHelper.reportError(context, request, hfe);
 			// with itemcount set, error 909 is not rethrown
-			if (CoreUtil.isNullOrEmpty(context.getInput("itemcount")) || hfe.getCode() != 909)
-				SharePointOps.rethrow(context, hfe);
+			if (StringUtils.isNullOrEmpty(context.getInput("itemcount")) || hfe.getCode() != 909)
+				ContextHelper.raise(context, hfe);
 		}
 
 		catch (RSBException ex)
 		{
-			SharePointOps.logFailure(context, request, ex);
+			ContextHelper.reportError(context, request, ex);
 			throw ex;
 		}
 
-		SharePointOps.finish(context, request);
+		ContextHelper.finish(context, request);
 	}
 
 	public String info()
@@ -103,14 +103,14 @@ public class ListItemUpdater implements ResultHandler, RSBOperation
 		return "";
 	}
 
-	public void handleResult(RSBContext context) throws RSBException
+	public void processItem(RSBContext context) throws RSBException
 	{
 		RSBItem item = context.getOutputItem();
 
 		if (itemCount > -1)
 		{
 			// items given by itemcount
-			if (CoreUtil.isNullOrEmpty(item.getAttr("errortext")))
+			if (StringUtils.isNullOrEmpty(item.getAttr("errortext")))
 				context.setOutput("Success", "true");
 			else
 			{
@@ -121,7 +121,7 @@ public class ListItemUpdater implements ResultHandler, RSBOperation
 		else
 		{
 			// single item: fail on error
-			if (!CoreUtil.isNullOrEmpty(item.getAttr("errortext")))
+			if (!StringUtils.isNullOrEmpty(item.getAttr("errortext")))
 				throw new RSBException("400", item.getAttr("errortext"));
 
 			context.setOutput("@affectedrows", "1");

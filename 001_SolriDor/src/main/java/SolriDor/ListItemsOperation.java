@@ -28,7 +28,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 		this.m_context = context;
 
 		ListItemsRequest service = new ListItemsRequest(this);
-		ContextHelper.applyInputs(context, service);
+		ContextHelper.configure(context, service);
 
 		if (StringUtils.usePlatformHttpClient())
 		{
@@ -42,7 +42,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 		else
 			service.setListName(context.getInput("list"));
 
-		String strFields = context.getInput("fields");
+		String strFields = StringUtils.defaultIfEmpty(context.getInput("fields"), "");
 		if (!StringUtils.isNullOrEmpty(strFields))
 		{
 			// "*" means all fields and is sent as an empty IncludedFields value. Otherwise spaces
@@ -115,14 +115,14 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 
 			service.execute();
 
-			ContextHelper.writeOutputs(context, service);
+			ContextHelper.finish(context, service);
 		}
 		catch (AuthenticationException ae)
 		{
 			ContextHelper.reportError(context, service, ae);
 			// Authentication failures go to handleAuthenticationError and are not rethrown. Other
 			// RSBExceptions are reported and then rethrown.
-			ContextHelper.handleAuthenticationError(context, ae);
+			ContextHelper.setErrorOutput(context, ae);
 		}
 		catch (RSBException se)
 		{
@@ -174,7 +174,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 	}
 
 	@Override
-	public void prepare(RSBContext context) throws RSBException {
+	public void processItem(RSBContext context) throws RSBException {
 		mapSystemAttributes(context);
 
 		// keep the key index of the first output item
@@ -200,7 +200,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 		{
 			// An unparsable status becomes -1. Like any value other than 0, 1 or 2, it leaves
 			// moderationstatus unset.
-			int nStatus = StringUtils.parseInt(item.getAttr("ows__moderationstatus"), -1);
+			int nStatus = StringUtils.toInt(item.getAttr("ows__moderationstatus"), -1);
 			if (nStatus == 0)
 				item.setAttr("moderationstatus", "Approved");
 			else if (nStatus == 1)

@@ -13,13 +13,13 @@ public class PermissionSyncOperation implements RestOperation, RSBOperation {
 		client = new HttpClientSession(this);
 		ContextHelper.configure(ctx, client);
 
-		if (StringUtils.requiresPlatformHttpClient()) {
-			StringUtils.applyDefaults(ctx, (String[]) null);
-			client.addConnectionProperties("UsePlatformHTTPClient=true");
+		if (StringUtils.usePlatformHttpClient()) {
+			StringUtils.initPlatformHttpClient(ctx, (String[]) null);
+			client.config("UsePlatformHTTPClient=true");
 		}
 
 		try {
-			client.setListener(this);
+			client.setHandler(this);
 
 			if (!StringUtils.isNullOrEmpty(ctx.getInput("username"))) {
 				client.queryByUser(ctx.getInput("username"));
@@ -30,13 +30,13 @@ public class PermissionSyncOperation implements RestOperation, RSBOperation {
 			}
 		} catch (AuthenticationException ex) {
 			ContextHelper.reportError(ctx, client, ex);
-			ContextHelper.pushError(ctx, ex);
+			ContextHelper.setErrorOutput(ctx, ex);
 		} catch (RSBException ex) {
 			ContextHelper.reportError(ctx, client, ex);
 			throw ex;
 		}
 
-		ContextHelper.pushResults(ctx, client);
+		ContextHelper.finish(ctx, client);
 	}
 
 	@Override
@@ -45,11 +45,11 @@ public class PermissionSyncOperation implements RestOperation, RSBOperation {
 	}
 
 	@Override
-	public void processOutput(RSBContext ctx) throws RSBException {
+	public void processItem(RSBContext ctx) throws RSBException {
 		RSBItem item = ctx.getOutputItem();
 		item.setAttr("roletype", item.getAttr("type"));
 		item.setAttr("ishidden", item.getAttr("hidden"));
-		item.setAttr("permissions", StringUtils.textEquals(item.getAttr("basepermissions"), "FullMask") ? "-1" : item
+		item.setAttr("permissions", StringUtils.equalsIgnoreCase(item.getAttr("basepermissions"), "FullMask") ? "-1" : item
 				.getAttr("basepermissions"));
 		ctx.pushItem();
 	}

@@ -34,7 +34,7 @@ public class RestOperationProvider implements OperationProvider {
       writeToItem.setAttr("UseOriginalCredentials", "true");
 
       // The connection is applied to the item before execute, which runs with that item.
-      RestConnectionHelper.applyConnection(writeToItem, conn);
+      ConnectionStringParser.applyConnection(writeToItem, conn);
       RestConnectionHelper.execute(ctx, conn, writeToItem);
     }
 

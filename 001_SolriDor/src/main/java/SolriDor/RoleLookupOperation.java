@@ -22,7 +22,7 @@ public class RoleLookupOperation implements RestOperation, RSBOperation {
       throw new SqlStateException("07007", "SharePointException", "An ObjectType value must be one of web/list." );
     // The object name may be empty for web but is required for list.
     if(StringUtils.isNullOrEmpty(oName) && StringUtils.equalsIgnoreCase("list", oType))
-      throw ExceptionFactory.create("SharePointException", "An ObjectName must be specified when the ObjectType is list.");
+      throw ErrorFactory.create("SharePointException", "An ObjectName must be specified when the ObjectType is list.");
 
     s = new RoleAssignmentReader(this);
 
@@ -30,13 +30,13 @@ public class RoleLookupOperation implements RestOperation, RSBOperation {
 
     try
     {
-      s.setListener(this);
+      s.setHandler(this);
       s.findRoles(oName, oType);
     }
     catch (AuthenticationException e)
     {
       ContextHelper.reportError(context, s, e);
-      ContextHelper.handleFailure(context, e);
+      ContextHelper.setErrorOutput(context, e);
     }
     catch (RSBException e)
     {
@@ -52,7 +52,7 @@ public class RoleLookupOperation implements RestOperation, RSBOperation {
   public void processItem(RSBContext ctx) throws RSBException
   {
     RSBItem item = ctx.getOutputItem();
-    item.setAttr("rolename", StringUtils.coalesce(item.getAttr("userlogin"), item.getAttr("groupname")));
+    item.setAttr("rolename", StringUtils.defaultIfEmpty(item.getAttr("userlogin"), item.getAttr("groupname")));
     ctx.pushItem();
   }
 }

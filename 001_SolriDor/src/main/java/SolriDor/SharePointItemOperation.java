@@ -20,8 +20,8 @@ public class SharePointItemOperation implements RestOperation, RSBOperation
 
 		if(StringUtils.usePlatformHttpClient())
 		{
-			StringUtils.applyPlatformSettings(context, null);
-			sp.setOther("UsePlatformHTTPClient=true");
+			StringUtils.initPlatformHttpClient(context, null);
+			sp.config("UsePlatformHTTPClient=true");
 		}
 
 		// Both list and itemid are required, even in multi-item mode where itemid is never read.
@@ -34,11 +34,11 @@ public class SharePointItemOperation implements RestOperation, RSBOperation
 			sp.setList(context.getInput("list"));
 			
 			if(!StringUtils.isNullOrEmpty(context.getInput("continueonerror")))
-				sp.setOther("ContinueOnError=" + context.getInput("continueonerror"));
+				sp.config("ContinueOnError=" + context.getInput("continueonerror"));
 		}
 		catch (AuthenticationException aex)
 		{
-			ContextHelper.reportAuthenticationError(context, sp, aex);
+			ContextHelper.reportError(context, sp, aex);
 			ContextHelper.raise(context, aex);
 		}
 		catch(RSBException ex)
@@ -53,7 +53,7 @@ public class SharePointItemOperation implements RestOperation, RSBOperation
 		// Names and values pair by index, so mismatched counts are rejected before anything is
 		// sent.
 		if(nameCount != valueCount)
-			throw ExceptionFactory.create("SharePoint Exception", "Your parameter names and values must contain the same number of entries.", new Object[0]);
+			throw ErrorFactory.create("SharePoint Exception", "Your parameter names and values must contain the same number of entries.", new Object[0]);
 		
 		// Add an item.
 		try
@@ -138,12 +138,12 @@ public class SharePointItemOperation implements RestOperation, RSBOperation
 				}
 			}
 			
-			sp.setResultHandler(this);
+			sp.setHandler(this);
 			sp.updateItems();
 		}
 		catch (AuthenticationException aex)
 		{
-			ContextHelper.reportAuthenticationError(context, sp, aex);
+			ContextHelper.reportError(context, sp, aex);
 			
 			// In multi-item mode, authentication error 909 is reported but not raised, so finish
 			// still runs.

@@ -254,4 +254,30 @@ public class StringUtils {
         DateTimeValue v = parseDate(s, def, format);
         return v == null || !utc ? v : DateTimeValue.fromMillis(v.getTime(), true);
     }
+
+    public static int toInt(String s) {
+        return toInt(s, -1);
+    }
+
+    /** Null-safe trim. */
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
+
+    /**
+     * Whether the host asks the client components to use its own HTTP stack. The host runner never
+     * does; the components always use the product's HTTP core.
+     */
+    public static boolean usePlatformHttpClient() {
+        return false;
+    }
+
+    /** Sets up the host's HTTP stack for the context; only reached when usePlatformHttpClient is true. */
+    public static void initPlatformHttpClient(RSBContext ctx, String[] opts) {
+    }
+
+    /** A paging marker as the list service gave it: the XML escapes its text may carry are undone. */
+    public static String decodeMarker(String marker) {
+        return marker.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
 }

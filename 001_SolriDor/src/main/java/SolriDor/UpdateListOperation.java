@@ -12,11 +12,11 @@ public class UpdateListOperation implements RSBOperation {
    */
   public void exec(RSBContext context) throws RSBException {
     ListBuilder builder = new ListBuilder(this);
-    ContextHelper.attach(context, builder);
+    ContextHelper.configure(context, builder);
     
     // The platform HTTP client must be configured before the builder makes any list request.
     if (StringUtils.usePlatformHttpClient()) {
-      StringUtils.preparePlatform(context, (String[]) null);
+      StringUtils.initPlatformHttpClient(context, (String[]) null);
       builder.config("UsePlatformHTTPClient=true");
     }
 
@@ -89,8 +89,8 @@ public class UpdateListOperation implements RSBOperation {
       ContextHelper.flushEvents(context, builder);
 
     } catch (Exception ex) {
-      ContextHelper.handleError(context, builder, ex);
-      ContextHelper.reportError(context, ex);
+      ContextHelper.reportError(context, builder, ex);
+      ContextHelper.setErrorOutput(context, ex);
     }
 
     // This runs after the catch as well, so one item with result=success is pushed even when an
