@@ -16,6 +16,11 @@ public class Connection extends DbConnection {
     public void checkAccess(String feature, String operation) throws RSBException {
     }
 
+    /** The connection's tables and temporary tables. */
+    public DataSource getSettings() {
+        return new DataSource();
+    }
+
     /**
      * The columns of a table or procedure. Their schemas are files of the engine (the Location
      * folder) and none is loaded here, so the result has no columns.

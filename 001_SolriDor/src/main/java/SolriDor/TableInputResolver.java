@@ -27,7 +27,7 @@ public class TableInputResolver {
             boolean forceXml,
             boolean forceJson)
             throws Exception {
-        if(StringUtils.isEmpty(value)) {
+        if(StringUtils.isNullOrEmpty(value)) {
             throw ErrorFactory.create(
                     "500",
                     "The input for [{0}] was not recognized as a valid table name or aggregate.",
@@ -42,28 +42,27 @@ public class TableInputResolver {
                 RSBContext ctx = cs.getContext();
                 XmlReader r = new XmlReader(ctx);
                 ResultCollector rc = new ResultCollector();
-                r.setCollector(rc);
+                r.setHandler(rc);
                 r.setFlag(false);
                 // Rows are read at /root/Row, or at /Row when there is no root element. For
                 // example, rootElement "Items" gives "/Items/Row".
-                r.load(value, (!StringUtils.isEmpty(rootElement) ? "/" + rootElement : "") + "/Row");
+                r.load(value, (!StringUtils.isNullOrEmpty(rootElement) ? "/" + rootElement : "") + "/Row");
                 return new ItemListResult<>(rc.getItems());
             }
-            // Here only [...] and <...> count as inline JSON. Text wrapped in {...} falls through
-            // to the table lookup.
-            if (forceJson && (('<' == c1 && '>' == c2) || ('[' == c1 && ']' == c2))) {
+            // Text wrapped in {...} or [...] counts as inline JSON, as in resolveItems.
+            if (forceJson && (('{' == c1 && '}' == c2) || ('[' == c1 && ']' == c2))) {
                 Constants cs = new Constants();
                 RSBContext ctx = cs.getContext();
                 JsonReader r = new JsonReader(ctx);
                 ResultCollector rc = new ResultCollector();
-                r.setCollector(rc);
+                r.setHandler(rc);
                 r.setFlag(false);
                 r.load(value, "/json");
                 return new ItemListResult<>(rc.getItems());
             }
         }
         if (dataSource != null) {
-            return dataSource.getTable(new Namespace(value));
+            return dataSource.getTable(new Query(value));
         }
         throw ErrorFactory.create(
                 "500",
@@ -87,7 +86,7 @@ public class TableInputResolver {
         boolean isSerial = false;
         boolean isJson = false;
         // Input that is empty after trimming returns null rather than throwing.
-        if (!StringUtils.isEmpty(data)) {
+        if (!StringUtils.isNullOrEmpty(data)) {
             if (data.startsWith("<") && data.endsWith(">")) {
                 isSerial = true;
             } else if (data.startsWith("{") && data.endsWith("}") || data.startsWith("[") && data.endsWith("]")) {
@@ -104,16 +103,16 @@ public class TableInputResolver {
                 RSBContext ctx = cs.getContext();
                 XmlReader r = new XmlReader(ctx);
                 ResultCollector rc = new ResultCollector();
-                r.setCollector(rc);
+                r.setHandler(rc);
                 r.setFlag(false);
                 // A bare row list is wrapped in the root element so that the /root/Row path finds
                 // it. For example, "<Row>..</Row>" with root "Items" becomes
                 // "<Items><Row>..</Row></Items>".
-                if (!StringUtils.isEmpty(rootElement)
+                if (!StringUtils.isNullOrEmpty(rootElement)
                         && (data.indexOf("<Row>") == 0 || data.indexOf("<row>") == 0)) {
                     data = "<" + rootElement + ">" + data + "</" + rootElement + ">";
                 }
-                r.load(data, (!StringUtils.isEmpty(rootElement) ? "/" + rootElement : "") + "/Row");
+                r.load(data, (!StringUtils.isNullOrEmpty(rootElement) ? "/" + rootElement : "") + "/Row");
 
                 Vector out = rc.getItems();
                 results = new RSBItem[out.size()];
@@ -125,7 +124,7 @@ public class TableInputResolver {
                 RSBContext ctx = cs.getContext();
                 JsonReader r = new JsonReader(ctx);
                 ResultCollector rc = new ResultCollector();
-                r.setCollector(rc);
+                r.setHandler(rc);
                 r.setFlag(false);
                 r.load(data, "/json");
 
