@@ -57,6 +57,7 @@ public class SharePointServer {
         final Map<String, Map<String, String>> fields = new LinkedHashMap<String, Map<String, String>>();
         final TreeMap<Integer, Map<String, String>> items = new TreeMap<Integer, Map<String, String>>();
         final List<String[]> assignments = new ArrayList<String[]>();
+        String root;
         int nextId = 1;
     }
 
@@ -171,6 +172,7 @@ public class SharePointServer {
             list.props.put("Title", title);
             list.props.put("Description", text(call, "description"));
             list.props.put("ServerTemplate", String.valueOf(template));
+            list.root = (template == 101 ? "/" : "/Lists/") + title;
             for (String[] f : new String[][] {{"ID", "Counter"}, {"Title", "Text"}, {"Created", "DateTime"}, {"Modified", "DateTime"},
                     {"Author", "User"}, {"Editor", "User"}, {"_ModerationStatus", "ModStat"}, {"_UIVersionString", "Text"},
                     {"FileRef", "Lookup"}, {"FileDirRef", "Lookup"}, {"FileLeafRef", "File"}, {"FSObjType", "Lookup"}, {"EncodedAbsUrl", "Computed"}}) {
@@ -249,7 +251,7 @@ public class SharePointServer {
         }
         String limit = text(call, "rowLimit");
         int rowLimit = limit.isEmpty() ? 100 : Integer.parseInt(limit);
-        String folder = child(options, "Folder") == null ? root(list) : child(options, "Folder").getTextContent().replaceAll("/+$", "");
+        String folder = child(options, "Folder") == null ? list.root : child(options, "Folder").getTextContent().replaceAll("/+$", "");
         String scope = child(options, "ViewAttributes") == null ? "" : child(options, "ViewAttributes").getAttribute("Scope");
         StringBuilder rows = new StringBuilder();
         int count = 0;
@@ -347,7 +349,7 @@ public class SharePointServer {
             item.put("_ModerationStatus", "true".equalsIgnoreCase(list.props.get("EnableModeration")) ? "2" : "0");
             item.put("FSObjType", "0");
             item.put("FileLeafRef", "101".equals(list.props.get("ServerTemplate")) ? "" : id + "_.000");
-            item.put("FileDirRef", root(list));
+            item.put("FileDirRef", list.root);
             set(list, item, fields);
             if (item.get("FileLeafRef").isEmpty())
                 throw new Fault("A file name (FileLeafRef) is required for a document library item.");
@@ -404,9 +406,6 @@ public class SharePointServer {
         }
     }
 
-    private static String root(SpList list) {
-        return ("101".equals(list.props.get("ServerTemplate")) ? "/" : "/Lists/") + list.props.get("Title");
-    }
 
     private SpList findList(String name) {
         for (SpList l : lists.values())
