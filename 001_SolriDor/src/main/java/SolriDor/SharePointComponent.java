@@ -70,7 +70,7 @@ public class SharePointComponent extends ComponentBase
         {
             if ("401".equals(e.getCode()))
                 throw new AuthenticationException(401, "The SharePoint site refused the login of user [" + config("User") + "].");
-            String reply = e.getMessage() == null || e.getMessage().indexOf('<') < 0 ? null : e.getMessage().substring(e.getMessage().indexOf('<'));
+            String reply = !"500".equals(e.getCode()) || e.getMessage().indexOf('<') < 0 ? null : e.getMessage().substring(e.getMessage().indexOf('<'));
             if (reply == null)
                 throw e;
             Element fault = XmlReader.parse(reply);

@@ -16,13 +16,13 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 	private Vector<RSBItem> items = new Vector<RSBItem>();
 
 	public void exec(RSBContext context) throws RSBException {
-		initialize(context);
+		init(context);
 
 		String schemaName = "spsDelete";
 		String identifier = "";
 		String listName = request.getStatement().getTable().getName();
 		if (identifier == null || listName == null)
-			throw ExceptionFactory.create("Delete", "The list must be specified.");
+			throw ErrorFactory.create("Delete", "The list must be specified.");
 
 		// When the schema runs, the rows it reported through fireItem are copied out. The manual
 		// path below does not run.
@@ -32,14 +32,12 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 			try {
 				ListTemplateReader templateReader = new ListTemplateReader(connection.getMetadata(null, null, null));
 				if (templateReader.hasList(listName)) {
-					// siteSchema stays null when the template metadata has no entry for this list,
-					// and that null is passed on as "list".
 					siteSchema = templateReader.getValue(listName, "internaltablename");
-					listSchema = StringUtils.coalesce(templateReader.getValue(listName, "basetemplate"), "");
+					listSchema = StringUtils.defaultIfEmpty(templateReader.getValue(listName, "basetemplate"), "");
 
 				}
 			} catch (Exception ex) {
-				throw ExceptionFactory.create("SharePoint Exception", ErrorMessages.of(ex));
+				throw ErrorFactory.create("SharePoint Exception", ErrorMessages.getMessage(ex));
 			}
 
 
@@ -50,24 +48,24 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 				for (Column column : col) {
 					String columnName = column.getName();
 					if (column.isPrimaryKey()) {
-						if (this.inputItem.getAttr(columnName) != null) {
-							identifier = (String)this.inputItem.getAttr(columnName);
+						if (this.config.getAttr(columnName) != null) {
+							identifier = (String)this.config.getAttr(columnName);
 							break;
 						} else {
-							throw ExceptionFactory.create("SharePoint Exception", "Specify the {0} to delete data from {1}.", columnName, listName);
+							throw ErrorFactory.create("SharePoint Exception", "Specify the {0} to delete data from {1}.", columnName, listName);
 						}
 					}
 				}
 			} catch (Exception ex) {
-				throw ExceptionFactory.create("SharePoint Exception", ErrorMessages.of(ex));
+				throw ErrorFactory.create("SharePoint Exception", ErrorMessages.getMessage(ex));
 			}
-			this.inputItem.setAttr("itemid", identifier);
+			this.config.setAttr("itemid", identifier);
 			// fileref is forwarded only when the caller supplied a non-empty value.
 			if (!StringUtils.isNullOrEmpty((String)context.getInput("fileref"))) {
-				this.inputItem.setAttr("fileref", context.getInput("fileref"));
+				this.config.setAttr("fileref", context.getInput("fileref"));
 			}
-			this.inputItem.setAttr("list", siteSchema);
-			((CallableContext)context).call(new ListItemUpdater(), inputItem);
+			this.config.setAttr("list", StringUtils.defaultIfEmpty(siteSchema, listName));
+			context.call(new ListItemUpdater(), config);
 		} else {
 			TableUtils.copyRows(null, connection.getResults(), this.items);
 		}
