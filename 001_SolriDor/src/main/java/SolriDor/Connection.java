@@ -23,4 +23,9 @@ public class Connection extends DbConnection {
     public ResultMetadata getMetadata(String catalog, String schema, String name) throws RSBException {
         return new ResultMetadata();
     }
+
+    /** Converts the values that readers of this connection hand out. */
+    public ValueConverter getConverter() {
+        return new ValueConverter();
+    }
 }

@@ -2,7 +2,7 @@ package SolriDor;
 
 import java.util.ArrayList;
 
-public class DatabricksDialect extends JdbcDialect {
+public class DatabricksDialect extends DataConnection {
 
     public static final String CONNECTION_CLASS = "cdata.jdbc.databricks.DatabricksConnection";
     public static final String DRIVER_CLASS = "cdata.jdbc.databricks.DatabricksDriver";
@@ -62,7 +62,7 @@ public class DatabricksDialect extends JdbcDialect {
     {
         // Filter rows are copied into a new table named t_temp_delete_ plus a suffix built from
         // the query's catalog, schema and table.
-        String tmpFilterTableName = (new StringBuilder()).append("t_temp_delete_").append(buildTempSuffix(query.getCatalog(), query.getSchema(), query.getTableName())).toString();
+        String tmpFilterTableName = (new StringBuilder()).append("t_temp_delete_").append(buildTempSuffix(query.getCatalog(), query.getSchema(), query.getName())).toString();
         Query result = new Query(query.getCatalog(), query.getSchema(), tmpFilterTableName);
         prepareTable(result, true);
         createTableFrom(result, filterId, null, false);
@@ -89,7 +89,7 @@ public class DatabricksDialect extends JdbcDialect {
 
         // With key columns id and region this ends "WHERE EXISTS (SELECT id, region FROM f AS S
         // WHERE D.id = S.id AND D.region = S.region)".
-        return (new StringBuilder()).append("UPDATE ").append(query.getQualifiedName()).append(" AS D SET ").append(colName).append(" = ").append(formatLiteral(Boolean.valueOf(true), 16, 0)).append(" WHERE EXISTS (SELECT ").append(sb.toString()).append(" FROM ").append(filterName).append(" AS S WHERE ").append(sbc).append(")").toString();
+        return (new StringBuilder()).append("UPDATE ").append(query.getFullName()).append(" AS D SET ").append(colName).append(" = ").append(formatLiteral(Boolean.valueOf(true), 16, 0)).append(" WHERE EXISTS (SELECT ").append(sb.toString()).append(" FROM ").append(filterName).append(" AS S WHERE ").append(sbc).append(")").toString();
     }
 
     public static boolean isDatabricksUrl(String url)
@@ -97,18 +97,18 @@ public class DatabricksDialect extends JdbcDialect {
         // A null or empty URL returns false. Any URL containing "databricks", in any case, returns
         // true.
         if(!StringUtils.isNullOrEmpty(url))
-            if(StringUtils.containsIgnoreCase(url, "databricks") || StringUtils.containsIgnoreCase(url, "cdata.jdbc.databricks.DatabricksDriver"))
+            if(StringUtils.contains(url, "databricks", true) || StringUtils.contains(url, "cdata.jdbc.databricks.DatabricksDriver", true))
                 return true;
         return false;
     }
 
     @Override
-    public void mergeTables(Query sourceQuery, Query targetQuery, SyncSettings loadMode)
+    public void mergeTables(Query sourceQuery, Query targetQuery, TransferOptions loadMode)
             throws Exception
     {
         String pkColName = loadMode.keyColumn;
         // When option 4 is not set, createTable is true and the INSERT is appended.
-        String mergeStatement = buildMergeStatement(targetQuery.getTableName(), sourceQuery.getTableName(), pkColName, !loadMode.hasOption(4));
+        String mergeStatement = buildMergeStatement(targetQuery.getName(), sourceQuery.getName(), pkColName, !loadMode.hasOption(4));
         executeCommand(new CommandRequest(new SqlCommand(mergeStatement, null, StatementKind.UNKNOWN), 1), null, 0);
     }
 

@@ -4,11 +4,11 @@ package SolriDor;
  * Passes each inner row to the handler. The handler may keep it, replace it with extra rows, or
  * drop it with an empty array.
  */
-class PagedResultSet implements DataReader
+class PagedResultSet implements ResultSet
 {
 	private TableInfo source;
 	private RowHandler handler;
-	private DataReader inner;
+	private ResultSet inner;
 	private Column[] columns;
 	private Row[] pages;
 	private RowContext result;
@@ -21,7 +21,7 @@ class PagedResultSet implements DataReader
 	private Connection connection;
 	private ValueConverter converter;
 
-	public PagedResultSet(Connection connection, RowHandler dataSource, TableInfo table, DataReader inner) throws Exception
+	public PagedResultSet(Connection connection, RowHandler dataSource, TableInfo table, ResultSet inner) throws Exception
 	{
 		this.connection = connection;
 		this.converter = this.connection.getConverter();
@@ -78,7 +78,8 @@ class PagedResultSet implements DataReader
 			else
 				this.result.current.values = readRow();
 
-			// the handler may set extra rows for this one.
+			// the handler may set extra rows for this one; those of the previous row are cleared first.
+			this.result.extraRows = null;
 			this.handler.processRow(this.result);
 
 			if (this.result.extraRows == null)
@@ -107,7 +108,7 @@ class PagedResultSet implements DataReader
 		return false;
 	}
 
-	public boolean absolute(int index) throws Exception { return false; }
+	public boolean moveTo(int index) throws Exception { return false; }
 
 	public void close() throws Exception
 	{
@@ -133,7 +134,7 @@ class PagedResultSet implements DataReader
 		return this.currentPage.values[index];
 	}
 
-	public Object getTypedValue(int index, int dataType) throws Exception
+	public Object getValueAs(int index, int dataType) throws Exception
 	{
 		Object node = this.currentPage.values[index];
 		if (node == null)
@@ -166,7 +167,7 @@ class PagedResultSet implements DataReader
 		return this.inner.getRowCount();
 	}
 
-	public void setListener(ReaderListener pa) { }
+	public void setContext(ReaderContext pa) { }
 
 	private Object[] readRow() throws Exception
 	{

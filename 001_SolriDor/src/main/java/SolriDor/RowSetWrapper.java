@@ -3,20 +3,20 @@ package SolriDor;
 /**
  * Treats a null delegate as an empty row set: no rows, zero columns and null values.
  */
-public class RowSetWrapper implements RowSet {
+public class RowSetWrapper implements ResultSet {
   private int index = -1;
-  private RowSet delegate = null;
+  private ResultSet delegate = null;
   
-  public RowSetWrapper(int index, RowSet delegate) {
+  public RowSetWrapper(int index, ResultSet delegate) {
     this.index = index;
     this.delegate = delegate;
   }
 
   @Override
-  public boolean hasNextRow() throws Exception {
+  public boolean next() throws Exception {
     if (delegate == null)
       return false;
-    return delegate.hasNextRow();
+    return delegate.next();
   }
 
   @Override
@@ -27,10 +27,10 @@ public class RowSetWrapper implements RowSet {
   }
 
   @Override
-  public boolean seekRow(int row) throws Exception {
+  public boolean moveTo(int row) throws Exception {
     if (delegate == null)
       return false;
-    return delegate.seekRow(row);
+    return delegate.moveTo(row);
   }
 
   @Override
@@ -40,17 +40,17 @@ public class RowSetWrapper implements RowSet {
   }
 
   @Override
-  public Column[] getRows() throws Exception {
+  public Column[] getColumns() throws Exception {
     if (delegate == null)
       return new Column[0];
-    return delegate.getRows();
+    return delegate.getColumns();
   }
 
   @Override
-  public Object getRowValue(int col) throws Exception {
+  public Object getValue(int col) throws Exception {
     if (delegate == null)
       return null;
-    return delegate.getRowValue(col);
+    return delegate.getValue(col);
   }
 
   @Override
@@ -70,14 +70,13 @@ public class RowSetWrapper implements RowSet {
   /**
    * Reports the index fixed at construction, not the delegate's own position.
    */
-  @Override
   public int getPosition() throws Exception {
     return index;
   }
 
   @Override
-  public void setListener(RowListener listener) {
+  public void setContext(ReaderContext listener) {
     if (delegate != null)
-      delegate.setListener(listener);
+      delegate.setContext(listener);
   }
 }

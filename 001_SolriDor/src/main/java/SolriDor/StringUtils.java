@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -202,6 +203,13 @@ public class StringUtils {
 
     public static boolean endsWith(String s, String suffix, boolean ignoreCase) {
         return s != null && suffix != null && s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
+    }
+
+    /** Whether s holds part; null-safe. */
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        if (s == null || part == null)
+            return false;
+        return ignoreCase ? s.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT)) : s.contains(part);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

@@ -94,7 +94,7 @@ class SystemTableFactory
 		}
 		else
 		{
-			throw new RSBException("", TextFormatter.format("The table [{0}] does not exist.", new Object[]{tableName}));
+			throw new RSBException("", StringUtils.format("The table [{0}] does not exist.", new Object[]{tableName}));
 		}
 		
 		// The context must be set before initialize(), because each table is initialized against

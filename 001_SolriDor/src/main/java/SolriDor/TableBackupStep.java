@@ -5,12 +5,12 @@ package SolriDor;
  * means a backup exists to restore.
  */
 class TableBackupStep extends BackupStep {
-	public TableBackupStep(DatabaseSession command, StepSettings settings) {
+	public TableBackupStep(DataConnection command, StepSettings settings) {
 		super(command, settings);
 	}
 
 	@Override
-	public void backup(Namespace namespace)
+	public void backup(Query namespace)
 			throws java.lang.Exception {
 		// Runs only in state 1, so a second backup without a restore in between does nothing.
 		if (!isInState(1)) {
@@ -21,16 +21,16 @@ class TableBackupStep extends BackupStep {
 
 		try {
 			// The target is replaced by the table the session actually created.
-			backupTable = session.createBackupTable(namespace, backupTable, true, null);
+			backupTable = session.createTableLike(namespace, backupTable, true, null);
 		} catch (java.lang.Exception throwable) {
 			if (logger != null) {
-				logger.log(
+				logger.logFormat(
 						2,
 						"",
 						"["
-								+ session.getQueryId()
+								+ session.getConnectionId()
 								+ "|Q-Id]\t[{2}|{3}] Unable to create the backup table of the '{0}' for backup. Error: {1}",
-						new String[] { namespace.getName(), StringUtils.errorMessage(throwable),
+						new String[] { namespace.getName(), ErrorMessages.getMessage(throwable),
 								"SQL ", "Transc" },
 						"SQL ", "Transc");
 			}
@@ -45,13 +45,13 @@ class TableBackupStep extends BackupStep {
 			state = 2;
 		} catch (java.lang.Exception exception) {
 			if (logger != null) {
-				logger.log(
+				logger.logFormat(
 						2,
 						"",
 						"["
-								+ session.getQueryId()
-								+ "|Q-Id]\t[{2|{3}] Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
-						new String[] { namespace.getName(), StringUtils.errorMessage(exception),
+								+ session.getConnectionId()
+								+ "|Q-Id]\t[{2}|{3}] Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
+						new String[] { namespace.getName(), ErrorMessages.getMessage(exception),
 								"SQL ", "Transc" },
 						"SQL ", "Transc");
 			}
@@ -61,7 +61,7 @@ class TableBackupStep extends BackupStep {
 	}
 
 	@Override
-	public void restore(Namespace namespace)
+	public void restore(Query namespace)
 			throws java.lang.Exception {
 		// Restore runs only after a successful backup.
 		if (!isInState(2)) {
@@ -74,13 +74,13 @@ class TableBackupStep extends BackupStep {
 			TableUtils.clearRows(session, namespace);
 		} catch (java.lang.Exception throwable) {
 			if (logger != null) {
-				logger.log(
+				logger.logFormat(
 						2,
 						"",
 						"["
-								+ session.getQueryId()
+								+ session.getConnectionId()
 								+ "|Q-Id]\t[{2}|{3}] Unable to clear rows of the original table '{0}'. Error: {1}",
-						new String[] { namespace.getName(), StringUtils.errorMessage(throwable),
+						new String[] { namespace.getName(), ErrorMessages.getMessage(throwable),
 								"SQL ", "Transc" },
 						"SQL ", "Transc");
 			}
@@ -95,13 +95,13 @@ class TableBackupStep extends BackupStep {
 			state = 1;
 		} catch (java.lang.Exception exception) {
 			if (logger != null) {
-				logger.log(
+				logger.logFormat(
 						2,
 						"",
 						"["
-								+ session.getQueryId()
+								+ session.getConnectionId()
 								+ "|Q-Id]\t[{2}|{3}] Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}",
-						new String[] { namespace.getName(), StringUtils.errorMessage(exception),
+						new String[] { namespace.getName(), ErrorMessages.getMessage(exception),
 								"SQL ", "Transc" },
 						"SQL ", "Transc");
 			}

@@ -23,7 +23,7 @@ class TempTableTransfer extends TableTransfer {
      * TransferResult is returned rather than null.
      */
     @Override
-    public TransferResult transfer(DataTable data, Query destinationTable, ColumnInfo[] destinationColumns, 
+    public TransferResult transfer(DataTable data, Query destinationTable, Column[] destinationColumns, 
                      Integer[] columnMapping, TransferOptions options) throws Exception {
         PreparedStatement pstmt = null;
         Query temporaryTable = null;
@@ -44,10 +44,10 @@ class TempTableTransfer extends TableTransfer {
                     suffix = "vendor_d_temp";
                     
                 if (StringUtils.isNullOrEmpty(destinationTable.getSchema())) {
-                    temporaryTable = new Query(destinationTable.getCatalog(), destinationTable.getSchema(), destinationTable.getTable() + "_" + suffix);
+                    temporaryTable = new Query(destinationTable.getCatalog(), destinationTable.getSchema(), destinationTable.getName() + "_" + suffix);
                 }
                 else {
-                    temporaryTable = new Query(destinationTable.getCatalog(), destinationTable.getSchema(), destinationTable.getSchema() + "_" + destinationTable.getTable() + "_" + suffix);
+                    temporaryTable = new Query(destinationTable.getCatalog(), destinationTable.getSchema(), destinationTable.getSchema() + "_" + destinationTable.getName() + "_" + suffix);
                 }
 
                 // Every later step uses the name returned here.
@@ -171,7 +171,7 @@ class TempTableTransfer extends TableTransfer {
         catch(Exception ex) {
             if (rtim != null) {
                 rtim.log(5, "[" + conn.getConnectionId() + "|Q-Id]\t[" + "SQL " + "|" + "Bulk  " + "] [Temporary Table Mode] ", 
-                    "Unable to transfer rows. " + StringUtils.errorMessage(ex), "SQL ", "Bulk  ");
+                    "Unable to transfer rows. " + ErrorMessages.getMessage(ex), "SQL ", "Bulk  ");
             }
 
             // The finally block still drops the staging table and closes the statement before this
@@ -193,7 +193,7 @@ class TempTableTransfer extends TableTransfer {
                 catch(Exception ex) {
                     if (rtim != null) {
                         rtim.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
-                            "Unable to delete the temporary table: {0}. Error: {1}", new String[]{temporaryTable.quote('[',']'), StringUtils.errorMessage(ex), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
+                            "Unable to delete the temporary table: {0}. Error: {1}", new String[]{temporaryTable.quote('[',']'), ErrorMessages.getMessage(ex), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
                     }
                 }
             }
@@ -208,7 +208,7 @@ class TempTableTransfer extends TableTransfer {
     }
 
     @Override
-    protected String buildInsertSql(Query destinationTable, ColumnInfo[] destinationColumns, Integer[] columnMapping, TransferOptions options) throws Exception {
+    protected String buildInsertSql(Query destinationTable, Column[] destinationColumns, Integer[] columnMapping, TransferOptions options) throws Exception {
         // notice the input parameters are re-mapped
         ExpressionList indexes = new ExpressionList<>();
         for (int i = 0; i < destinationColumns.length; i++) {
@@ -222,7 +222,7 @@ class TempTableTransfer extends TableTransfer {
         qw.setTable(destinationTable);
         qw.setValues(indexes);
 
-        return conn.toSql(qw);
+        return conn.formatStatement(qw);
     }
 
     /**
@@ -300,7 +300,7 @@ class TempTableTransfer extends TableTransfer {
                     conn.rollback();
                 } catch(Exception innerEx) {
                     if (rtim != null)
-                        rtim.log(1, "[" + conn.getConnectionId() + "|Q-Id]\t[" + "SQL " + "|" + "Bulk  " + "] ", "Unable to rollback transaction. Error: " + StringUtils.errorMessage(innerEx), "SQL ", "Bulk  ");
+                        rtim.log(1, "[" + conn.getConnectionId() + "|Q-Id]\t[" + "SQL " + "|" + "Bulk  " + "] ", "Unable to rollback transaction. Error: " + ErrorMessages.getMessage(innerEx), "SQL ", "Bulk  ");
                 }
             }
             throw ex;
@@ -315,7 +315,7 @@ class TempTableTransfer extends TableTransfer {
      * A leftover table with the same name is dropped first. Failures in the exists check or the
      * drop are logged, and creation is still attempted.
      */
-    private Query createTempTable(Query temporaryTable, ColumnInfo[] sourceColumns, TransferOptions options) throws Exception {
+    private Query createTempTable(Query temporaryTable, Column[] sourceColumns, TransferOptions options) throws Exception {
         try {
             // try to drop the table first
             if (TableUtils.tableExists((SchemaProvider)conn, temporaryTable))
@@ -336,7 +336,7 @@ class TempTableTransfer extends TableTransfer {
     /**
      * Column i maps to i, so three columns give [0, 1, 2].
      */
-    private Integer[] identityMapping(ColumnInfo[] columns) {
+    private Integer[] identityMapping(Column[] columns) {
         Integer[] array = new Integer[columns.length];
         for (int i = 0; i < columns.length; i++)
             array[i] = i;

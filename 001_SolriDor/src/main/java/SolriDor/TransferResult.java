@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** What a transfer did: the rows it wrote. */
+public class TransferResult {
+    public int rowCount;
+}
