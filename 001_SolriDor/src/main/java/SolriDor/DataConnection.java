@@ -4,7 +4,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -335,10 +334,14 @@ public class DataConnection implements SchemaProvider {
 
     /** Runs the request's SQL; the update count, or -1 for a result. */
     public int executeCommand(CommandRequest request, Object parameters, int timeout) throws Exception {
-        Statement st = connection.createStatement();
+        SqlCommand command = request.getCommand();
+        PreparedStatement st = connection.prepareStatement(command.getSql());
         try {
             st.setQueryTimeout(timeout);
-            return st.execute(request.getCommand().getSql()) ? -1 : st.getUpdateCount();
+            Object[] values = command.getParameters();
+            for (int i = 0; values != null && i < values.length; i++)
+                st.setObject(i + 1, values[i]);
+            return st.execute() ? -1 : st.getUpdateCount();
         } finally {
             st.close();
         }
