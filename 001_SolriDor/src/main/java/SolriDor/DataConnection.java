@@ -21,7 +21,6 @@ public class DataConnection implements SchemaProvider {
     public ConnectionContext context;
     protected java.sql.Connection connection;
     private final Object lock = new Object();
-    private Map<Integer, String> typeMapping;
 
     public DataConnection(DbConnection settings) {
         this.settings = settings;
@@ -145,21 +144,28 @@ public class DataConnection implements SchemaProvider {
         return stmt.toString();
     }
 
-    /** java.sql.Types code to the database's type name, read from its type info once (again when refresh is set). */
-    public Map<Integer, String> getTypeMapping(boolean refresh) throws SQLException {
-        if (typeMapping == null || refresh) {
-            Map<Integer, String> map = new Hashtable<Integer, String>();
-            java.sql.ResultSet rs = getMetaData().getTypeInfo();
-            try {
-                while (rs.next())
-                    if (!map.containsKey(rs.getInt("DATA_TYPE")))
-                        map.put(rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"));
-            } finally {
-                rs.close();
-            }
-            typeMapping = map;
-        }
-        return typeMapping;
+    /**
+     * java.sql.Types code to the type a created column gets: standard SQL names, which PostgreSQL,
+     * MariaDB and H2 all take (their own type info does not serve: PostgreSQL lists "name" first for
+     * VARCHAR). native would ask for a database's own names; no database here needs them.
+     */
+    public Map<Integer, String> getTypeMapping(boolean nativeNames) {
+        Map<Integer, String> map = new Hashtable<Integer, String>();
+        for (int t : new int[] { Types.CHAR, Types.VARCHAR, Types.NCHAR, Types.NVARCHAR, Types.LONGVARCHAR })
+            map.put(t, "VARCHAR(4000)");
+        for (int t : new int[] { Types.TINYINT, Types.SMALLINT, Types.INTEGER })
+            map.put(t, "INTEGER");
+        for (int t : new int[] { Types.REAL, Types.FLOAT, Types.DOUBLE })
+            map.put(t, "DOUBLE PRECISION");
+        map.put(Types.BIGINT, "BIGINT");
+        map.put(Types.DECIMAL, "DECIMAL(38,10)");
+        map.put(Types.NUMERIC, "DECIMAL(38,10)");
+        map.put(Types.BIT, "BOOLEAN");
+        map.put(Types.BOOLEAN, "BOOLEAN");
+        map.put(Types.DATE, "DATE");
+        map.put(Types.TIME, "TIME");
+        map.put(Types.TIMESTAMP, "TIMESTAMP");
+        return map;
     }
 
     public void beginTransaction() throws SQLException {
@@ -285,7 +291,8 @@ public class DataConnection implements SchemaProvider {
 
     /** Drops the table when it exists and drop is set. */
     public void prepareTable(Query table, boolean drop) throws Exception {
-        if (drop && TableUtils.tableExists(this, resolveTable(table, false)))
+        table = resolveTable(table, false);
+        if (drop && TableUtils.tableExists(this, table))
             TableUtils.dropTable(this, table);
     }
 
@@ -297,7 +304,7 @@ public class DataConnection implements SchemaProvider {
         else
             for (String c : columns)
                 list.append(list.length() > 0 ? ", " : "").append(quote(c));
-        CreateStatement create = new CreateStatement(temporary ? "TEMPORARY" : "", quote(table), "AS SELECT " + list + " FROM " + source);
+        CreateStatement create = new CreateStatement(temporary ? "TEMPORARY" : "", quote(resolveTable(table, true)), "AS SELECT " + list + " FROM " + source);
         execute(formatStatement(create));
     }
 
