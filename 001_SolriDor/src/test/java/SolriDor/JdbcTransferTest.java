@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Transfers, backups and the Databricks dialect on PostgreSQL (database issue12, started by .ci/run) and H2. */
+/** Transfers, backups and the Databricks dialect on PostgreSQL and MariaDB (database issue12 each, started by .ci/run) and H2. */
 class JdbcTransferTest {
 
     static DataConnection open(DataConnection c) throws Exception {
@@ -22,6 +22,10 @@ class JdbcTransferTest {
 
     static DataConnection pg() throws Exception {
         return open(new DataConnection(new DbConnection("URL=jdbc:postgresql://127.0.0.1:5432/issue12;User=issue12;Password=issue12")));
+    }
+
+    static DataConnection maria() throws Exception {
+        return open(new DataConnection(new DbConnection("URL=jdbc:mariadb://127.0.0.1:3306/issue12;User=issue12;Password=issue12")));
     }
 
     static DataConnection h2(String name) throws Exception {
@@ -70,10 +74,11 @@ class JdbcTransferTest {
     }
 
     @Test
-    void stagingTableLikeDestinationTakesMappedColumnsAndFailedMergeRollsBack() throws Exception {
-        DataConnection c = h2("transfer");
-        c.execute("CREATE TABLE ORDERS (ID INTEGER PRIMARY KEY, NAME VARCHAR(50), AMOUNT INTEGER CHECK (AMOUNT IS NULL OR AMOUNT >= 0))");
-        c.execute("INSERT INTO ORDERS VALUES (1, 'old', 5)");
+    void stagingTableLikeDestinationOnMariaDbTakesMappedColumnsAndFailedMergeRollsBack() throws Exception {
+        DataConnection c = maria();
+        c.execute("DROP TABLE IF EXISTS I12_ORDERS");
+        c.execute("CREATE TABLE I12_ORDERS (ID INTEGER PRIMARY KEY, NAME VARCHAR(50), AMOUNT INTEGER CHECK (AMOUNT IS NULL OR AMOUNT >= 0))");
+        c.execute("INSERT INTO I12_ORDERS VALUES (1, 'old', 5)");
         Column[] dest = { new Column("ID"), new Column("NAME"), new Column("AMOUNT") };
         Integer[] mapping = { 1, 0, -1 };    // value 0 goes to NAME, value 1 to ID, value 2 nowhere
         TransferOptions o = new TransferOptions();
@@ -82,15 +87,15 @@ class JdbcTransferTest {
         o.alternateMerge = true;
         TempTableTransfer t = new TempTableTransfer(c, null, 100);
         DataTable rows = new DataTableBuilder(c.context, null).setRows(dest, data(new Object[] { "new", 1, 99 }, new Object[] { "two", 2, 99 })).build();
-        assertEquals(2, t.transfer(rows, new Query("ORDERS"), dest, mapping, o).rowCount);
-        assertEquals(Arrays.asList("1|new|null", "2|two|null"), rows(c, "SELECT * FROM ORDERS ORDER BY ID"));
+        assertEquals(2, t.transfer(rows, new Query("I12_ORDERS"), dest, mapping, o).rowCount);
+        assertEquals(Arrays.asList("1|new|null", "2|two|null"), rows(c, "SELECT * FROM I12_ORDERS ORDER BY ID"));
 
         // AMOUNT -1 breaks the check: the delete of row 1 is rolled back and the staging table dropped
         Integer[] all = { 0, 1, 2 };
         DataTable bad = new DataTableBuilder(c.context, null).setRows(dest, data(new Object[] { 1, "bad", -1 })).build();
-        assertThrows(java.sql.SQLException.class, () -> t.transfer(bad, new Query("ORDERS"), dest, all, o));
-        assertEquals(Arrays.asList("1|new|null", "2|two|null"), rows(c, "SELECT * FROM ORDERS ORDER BY ID"));
-        assertFalse(TableUtils.tableExists(c, new Query("ORDERS_VENDOR_D_TEMP")));
+        assertThrows(java.sql.SQLException.class, () -> t.transfer(bad, new Query("I12_ORDERS"), dest, all, o));
+        assertEquals(Arrays.asList("1|new|null", "2|two|null"), rows(c, "SELECT * FROM I12_ORDERS ORDER BY ID"));
+        assertFalse(TableUtils.tableExists(c, new Query("I12_ORDERS_vendor_d_temp")));
         c.close();
     }
 
