@@ -2,10 +2,5 @@ package SolriDor;
 
 /** What the rows of a load need from their connection: how its values are turned into text. */
 public class ConnectionContext {
-    public final java.sql.Connection connection;
     public final ValueConverter converter = new ValueConverter();
-
-    public ConnectionContext(java.sql.Connection connection) {
-        this.connection = connection;
-    }
 }

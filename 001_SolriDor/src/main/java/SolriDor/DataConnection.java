@@ -31,7 +31,7 @@ public class DataConnection implements SchemaProvider {
     protected void open(boolean openInterface) throws Exception {
         if (openInterface && connection == null) {
             connection = DriverManager.getConnection(settings.getProperty("URL"), settings.getProperty("User"), settings.getProperty("Password"));
-            context = new ConnectionContext(connection);
+            context = new ConnectionContext();
         }
     }
 

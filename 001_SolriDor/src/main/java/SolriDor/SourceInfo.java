@@ -1,10 +1,5 @@
 package SolriDor;
 
-/** Where the rows of a transfer come from: the source table, as named in log lines. */
+/** Where the rows of a transfer come from; the transfers here get them whole in a DataTable and read nothing of it. */
 public class SourceInfo {
-    public final String name;
-
-    public SourceInfo(String name) {
-        this.name = name;
-    }
 }

@@ -14,12 +14,10 @@ public abstract class TableTransfer {
     public TransferLogger rtim;
     protected DataConnection conn;
     protected BulkCopy bulkCopy;
-    protected final SourceInfo sourceInfo;
 
-    /** prefetchSize is the source reader's fetch size; the rows here arrive whole in a DataTable. */
+    /** sourceInfo and prefetchSize (the source reader's fetch size) go unused: the rows arrive whole in a DataTable. */
     protected TableTransfer(DataConnection conn, SourceInfo sourceInfo, int prefetchSize) {
         this.conn = conn;
-        this.sourceInfo = sourceInfo;
     }
 
     public abstract TransferResult transfer(DataTable data, Query destinationTable, Column[] destinationColumns,

@@ -62,7 +62,7 @@ class JdbcTransferTest {
         DataTable table = new DataTableBuilder(c.context, null).setRows(cols, data(new Object[] { 1, "new, \"quoted\"", 10 }, new Object[] { 2, null, 20 })).build();
         TransferOptions o = new TransferOptions();
         o.useSourceMetadata = true;
-        TempTableTransfer t = new TempTableTransfer(c, new SourceInfo("src"), 100);
+        TempTableTransfer t = new TempTableTransfer(c, new SourceInfo(), 100);
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         t.rtim = new TransferLogger(5, new PrintStream(log, true));
 
