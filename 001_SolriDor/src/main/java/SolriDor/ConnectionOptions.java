@@ -26,6 +26,8 @@ public class ConnectionOptions implements Cloneable {
 	private int timeout;
 	private int port;
 	private boolean passwordSet;
+	/** Set when the connection goes to Databricks. */
+	public boolean databricks;
 
 	/**
 	 * Every constructor applies the same defaults: disabled, timeout 0, not read-only, no SSL,

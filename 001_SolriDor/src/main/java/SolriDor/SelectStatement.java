@@ -14,4 +14,20 @@ public class SelectStatement extends SqlStatement {
     public Filter getWhere() {
         return filter;
     }
+
+    private boolean lastResultQuery;
+
+    /** Whether the query reads the rows of the last result rather than the table. */
+    public boolean isLastResultQuery() {
+        return lastResultQuery;
+    }
+
+    public void setLastResultQuery(boolean lastResultQuery) {
+        this.lastResultQuery = lastResultQuery;
+    }
+
+    /** Whether it must be rewritten before it is served: it reads a nested query. */
+    public boolean needsRewrite() {
+        return source != null && source.isNested();
+    }
 }
