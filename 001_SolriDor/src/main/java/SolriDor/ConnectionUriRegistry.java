@@ -36,7 +36,7 @@ public class ConnectionUriRegistry {
    */
   public static ConnectionType detectType(final String uri, final DbConnection settings) {
     ConnectionType type = ConnectionType.UNKNOWN;
-    if (StringUtils.isEmpty(uri)) {
+    if (StringUtils.isNullOrEmpty(uri)) {
       return type;
     }
 
@@ -58,8 +58,8 @@ public class ConnectionUriRegistry {
       // with a storage base URL, any s3-compatible storage counts as a custom S3 service,
       // except for URLs including dualstack, website, accesspoint, fips or "s3-"
     	if (settings != null) {
-	      final String storage = StringUtils.coalesce(settings.getProperty("StorageBaseURL"), settings.getProperty("CustomURL"));
-	      if (!StringUtils.isEmpty(storage)) {
+	      final String storage = StringUtils.defaultIfEmpty(settings.getProperty("StorageBaseURL"), settings.getProperty("CustomURL"));
+	      if (!StringUtils.isNullOrEmpty(storage)) {
 	        type = ConnectionType.CUSTOM_S3_SERVICE;
 	        final String[] prefixes = {"s3.dualstack.", "s3-accesspoint.", "s3-website-", "s3-website.",
 	            "s3-fips-", "s3-fips.", "s3-"};
@@ -103,7 +103,7 @@ public class ConnectionUriRegistry {
     }
 
     validatePrefix(type, path);
-    return !StringUtils.isEmpty(prefix)
+    return !StringUtils.isNullOrEmpty(prefix)
             ? prefix + path
             : path;
   }
@@ -115,7 +115,7 @@ public class ConnectionUriRegistry {
     
       if(detectType(uri, null) != type) {
         throw new RSBException("500", StringUtils.format(
-            prefixErrorTemplate, false, new Object[]{StringUtils.capitalize(getName(type)), getPrefix(type)}));
+            prefixErrorTemplate, new Object[]{StringUtils.capitalize(getName(type)), getPrefix(type)}));
       }
   }
 
@@ -151,7 +151,7 @@ public class ConnectionUriRegistry {
    * Case-insensitive: the name is lower-cased, and every key in initNames is lower-case.
    */
   private ConnectionType lookupType(final String name) {
-    if (StringUtils.isEmpty(name)) {
+    if (StringUtils.isNullOrEmpty(name)) {
       return ConnectionType.UNKNOWN;
     }
     return typesByName.containsKey(name.toLowerCase())

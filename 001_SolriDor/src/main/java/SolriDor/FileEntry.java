@@ -16,6 +16,11 @@ public class FileEntry {
         this(type, path, name, isFile, -1L, -1L);
     }
 
+    /** The folder at path on the storage that baseUri names. */
+    public FileEntry(String baseUri, String path) {
+        this(ConnectionUriRegistry.detectType(baseUri + path, null), path, path.substring(path.lastIndexOf('/', path.length() - 2) + 1), false);
+    }
+
     public FileEntry(ConnectionType type, String path, String name, boolean isFile, long modified, long created) {
         this.type = type;
         this.path = path;

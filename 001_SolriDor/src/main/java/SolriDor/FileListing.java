@@ -1,5 +1,6 @@
 package SolriDor;
 
+import java.util.Hashtable;
 import java.util.logging.Logger;
 
 import belvomex.RSBContext;
@@ -10,6 +11,7 @@ import belvomex.RSBItem;
 public class FileListing {
     private final RSBContext context;
     private final RSBItem item;
+    private final Hashtable<String, Object> options = new Hashtable<String, Object>();
 
     public FileListing(RSBContext context, RSBItem item) {
         this.context = context;
@@ -30,5 +32,29 @@ public class FileListing {
 
     public Logger getLogger() {
         return Logger.getLogger("SolriDor.storage");
+    }
+
+    /** The storage the item's URI names; the context's connection refines S3. */
+    public ConnectionType getType() throws RSBException {
+        Object connection = context.getObject("connection");
+        return ConnectionUriRegistry.detectType(item.getAttr("URI"), connection instanceof DbConnection ? (DbConnection) connection : null);
+    }
+
+    public void setOption(String name, Object value) {
+        if (value != null) options.put(name.toLowerCase(), value);
+    }
+
+    public Object getOption(String name) {
+        return options.get(name.toLowerCase());
+    }
+
+    /** The scheme and server of the URI ("sftp://host:22", "gs://"), "" for a local path. */
+    public String getBaseUri() throws RSBException {
+        return PathUtils.getFolderPrefix(item.getAttr("URI"));
+    }
+
+    /** The URI without its base: the path the back-end lists ("/data", "bucket/dir"). */
+    public String getPath() throws RSBException {
+        return item.getAttr("URI").substring(getBaseUri().length());
     }
 }

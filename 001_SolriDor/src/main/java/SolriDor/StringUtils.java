@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -253,5 +256,22 @@ public class StringUtils {
     public static DateTimeValue parseDate(String s, DateTimeValue def, String format, boolean utc) {
         DateTimeValue v = parseDate(s, def, format);
         return v == null || !utc ? v : DateTimeValue.fromMillis(v.getTime(), true);
+    }
+
+    public static Enumeration keys(Map m) {
+        return Collections.enumeration(m.keySet());
+    }
+
+    public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+        return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        return s != null && part != null && (ignoreCase ? s.toLowerCase().contains(part.toLowerCase()) : s.contains(part));
+    }
+
+    /** The first letter in upper case. */
+    public static String capitalize(String s) {
+        return isNullOrEmpty(s) ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 }

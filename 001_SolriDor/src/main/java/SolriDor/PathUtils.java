@@ -1,0 +1,24 @@
+package SolriDor;
+
+/** Path and URI helpers of the file driver. */
+public class PathUtils {
+
+    /**
+     * The part of a URI that a listing's paths do not carry: the scheme and server of a server URI
+     * ("sftp://host:22/data" gives "sftp://host:22"), the scheme of a storage whose path starts with
+     * its bucket or folder ("gs://bkt/a" gives "gs://"), "" for a local path.
+     */
+    public static String getFolderPrefix(String uri) {
+        ConnectionType type = ConnectionUriRegistry.detectType(uri, null);
+        if (type == ConnectionType.LOCAL_FILE || type == ConnectionType.UNKNOWN || type == ConnectionType.CUSTOM_STREAM)
+            return "";
+        int start = uri.indexOf("://") + 3;
+        switch (type) {
+            case FTP: case FTPS: case SFTP: case HTTP: case HTTPS: case WEBHDFS: case WEBHDFSS: case ADL: case ABFS: case ABFSS:
+                int slash = uri.indexOf('/', start);
+                return slash < 0 ? uri : uri.substring(0, slash);
+            default:
+                return uri.substring(0, start);
+        }
+    }
+}
