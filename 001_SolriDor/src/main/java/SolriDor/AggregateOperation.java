@@ -23,7 +23,7 @@ public class AggregateOperation extends BaseFileOperation implements RSBOperatio
       if(state == null) {
          this.reset();
          state = new AggregateOperation.AggregateState();
-         state.uris = this.filterUris(UriResolver.resolve(context, this.inputItem, store));
+         state.uris = this.filterUris(UriResolver.resolve(context, this.config, store));
          // With no URIs there are no rows, and no state is stored.
          if(state.uris.length == 0) {
             return;
@@ -84,7 +84,7 @@ public class AggregateOperation extends BaseFileOperation implements RSBOperatio
          if(state.retries > 100) {
             state.retries = 0;
          } else {
-            context.call(new AggregateOperation(), this.inputItem);
+            context.call(new AggregateOperation(), this.config, forwardTo(context));
          }
       }
 
@@ -98,7 +98,7 @@ public class AggregateOperation extends BaseFileOperation implements RSBOperatio
     * passes.
     */
    private void validateSchema(RSBItem item) throws RSBException {
-      Column[] columns = ConnectionStringParser.getColumns(this.operationContext, this.connection.getTableInfo().getTableName());
+      Column[] columns = TableUtils.getColumns(this.output, this.connection.getTableInfo().getTableName());
       for(Column column : columns) {
          String name = column.getName();
          if(!name.equals("URI") && !item.getKeyIndex().containsKey(name)) {
@@ -140,24 +140,24 @@ public class AggregateOperation extends BaseFileOperation implements RSBOperatio
       }
 
       if(state.index < state.uris.length) {
-         this.reportError(state.uris[state.index], Utils.errorMessage(error));
+         this.reportError(state.uris[state.index], ErrorMessages.getMessage(error));
       }
 
       ++state.index;
       if(state.index < state.uris.length) {
          this.startIterator(state);
-         this.operationContext.call(new AggregateOperation(), this.inputItem);
+         this.output.call(new AggregateOperation(), this.config, forwardTo(this.output));
       }
 
    }
 
    private RSBIterator startIterator(AggregateOperation.AggregateState state) throws RSBException {
       // The shared input item is pointed at the current file before reading.
-      this.inputItem.setAttr("URI", state.uris[state.index]);
-      this.inputItem.setAttr("BASEURI", state.uris[state.index]);
-      this.inputItem.setAttr("@AggregateKey", state.index + "");
-      this.inputItem.setAttr("includeresourcecolumns", "true");
-      state.iterator = this.operationContext.iterate(new ReadOperation(), this.inputItem);
+      this.config.setAttr("URI", state.uris[state.index]);
+      this.config.setAttr("BASEURI", state.uris[state.index]);
+      this.config.setAttr("@AggregateKey", state.index + "");
+      this.config.setAttr("includeresourcecolumns", "true");
+      state.iterator = this.output.iterate(new ReadOperation(), this.config);
       state.iterator.setOverflowPolicy(1);
       state.started = true;
       return state.iterator;

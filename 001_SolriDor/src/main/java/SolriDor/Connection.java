@@ -16,6 +16,23 @@ public class Connection extends DbConnection {
     public void checkAccess(String feature, String operation) throws RSBException {
     }
 
+    public DataSource getSettings() {
+        return new DataSource(this);
+    }
+
+    public String getSchemaName() {
+        return getSettings().getSchema();
+    }
+
+    public String getCatalogName() {
+        return getSettings().getCatalog();
+    }
+
+    /** The table the connection's query reads (setting "Table"). */
+    public TableInfo getTableInfo() {
+        return new TableInfo(getProperty("Table"));
+    }
+
     /**
      * The columns of a table or procedure. Their schemas are files of the engine (the Location
      * folder) and none is loaded here, so the result has no columns.

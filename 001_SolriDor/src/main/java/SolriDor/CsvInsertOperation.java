@@ -11,31 +11,31 @@ import belvomex.RSBOperation;
  * Writes inserted rows to CSV files: either one file per table (SingleFile) or a new file per
  * batch (FilePerBatch).
  */
-public class CsvInsertOperation extends OperationBase implements RSBOperation {
-  private static final String TIMESTAMP_FORMAT = "yyyyMMddhhmmssSSS";
+public class CsvInsertOperation extends BaseFileOperation implements RSBOperation {
+  private static final String TIMESTAMP_FORMAT = "yyyyMMddHHmmssSSS";
 
   @Override
   public void exec(RSBContext context) throws RSBException {
 	  init(context);
-	  TableOptions topt = TableOptions.load(context, input, input.getAttr("table"), settings.getTableSettings());
+	  TableOptions topt = TableOptions.load(context, config, config.getAttr("table"), settings.getTableSettings());
 	  // Any mode other than FilePerBatch, compared without case, takes the single-file path.
-	  String insertMode = Utils.valueOrDefault(input.getAttr("InsertMode"), "SingleFile");
-	  String uri = input.getAttr("uri");
+	  String insertMode = StringUtils.defaultIfEmpty(config.getAttr("InsertMode"), "SingleFile");
+	  String uri = config.getAttr("uri");
 	  String fileExt = null;
-	  String table = input.getAttr("table");
+	  String table = config.getAttr("table");
 	  try {
 		  if( table != null ) {
 			  // A table named e.g. "orders.txt" names the file "orders" and supplies ".txt" as its
 			  // extension.
-			  fileExt = Utils.getExtension(table);
-			  table = Utils.removeExtension(table);
+			  fileExt = StringUtils.getExtension(table);
+			  table = StringUtils.removeExtension(table);
 		  }
 	  }
 	  catch(IOException e ) {
 		  /* Do nothing */
 	  }
 
-	  boolean filePerBatch = Utils.equalsIgnoreCase(insertMode, "FilePerBatch");
+	  boolean filePerBatch = StringUtils.equalsIgnoreCase(insertMode, "FilePerBatch");
 	  FileBatchOperation.CurrentFile file = getCurrentFile(context);
 	  if (filePerBatch) {
 		  // In batch mode the URI becomes a folder holding the batch files, with a table subfolder
@@ -51,52 +51,52 @@ public class CsvInsertOperation extends OperationBase implements RSBOperation {
 
 	  // An extension is added only when the path has none: the table's own extension if it had
 	  // one, else ".csv".
-	  if(Utils.isNullOrEmpty(Utils.getExtension(uri))) {
-		  if(!Utils.isNullOrEmpty(fileExt)) uri += fileExt;
+	  if(StringUtils.isNullOrEmpty(StringUtils.getExtension(uri))) {
+		  if(!StringUtils.isNullOrEmpty(fileExt)) uri += fileExt;
 		  else uri += ".csv"; //$NON-NLS-1$
 	  }
 
 	  // Records the target's size, path and mode once, before the first write of this file.
 	  if( !file.started && file.initialSize == -1 ) {
-		  file.initialSize = Utils.getFileSize(uri);
+		  file.initialSize = StringUtils.getFileSize(uri);
 		  file.initialPath = uri;
 		  file.initialMode = insertMode;
 	  }
 
 	  // An OutputStreamURI already given in the input is kept.
-	  if (Utils.isNullOrEmpty(input.getAttr("OutputStreamURI"))) {
-		  input.setAttr("OutputStreamURI", uri);
+	  if (StringUtils.isNullOrEmpty(config.getAttr("OutputStreamURI"))) {
+		  config.setAttr("OutputStreamURI", uri);
 	  }
 
-	  input.setAttr("Delimiter", getDelimiter(topt));
+	  config.setAttr("Delimiter", getDelimiter(topt));
 	  if (topt.hideRowNumber) {
-		  input.setAttr("HideRowNumber", "true");//$NON-NLS-1$ //$NON-NLS-2$
+		  config.setAttr("HideRowNumber", "true");//$NON-NLS-1$ //$NON-NLS-2$
 	  }
 
 	  String filepath;
 	  try {
 		  // Falls back to the raw URI when canonicalizing fails, so the path comparison below
 		  // still works.
-		  filepath = Utils.getCanonicalPath(uri);
+		  filepath = StringUtils.getCanonicalPath(uri);
 	  }
 	  catch(Exception ex) {
 		  filepath = uri;
 	  }
 
 	  // a new target file needs its header
-	  if(!Utils.samePath(filepath, file.currentPath)) {
+	  if(!StringUtils.samePath(filepath, file.currentPath)) {
 		  // Writing to the same path again leaves the header setting unchanged.
 		  file.writer.setWriteHeader(true);
 	  }
 	  file.currentPath = filepath;
 
 	  // In single-file mode an explicit header setting overrides the choice above.
-	  if( Utils.equalsIgnoreCase(insertMode, "SingleFile") &&  //$NON-NLS-1$
+	  if( StringUtils.equalsIgnoreCase(insertMode, "SingleFile") &&  //$NON-NLS-1$
 		  topt.hasHeaderSetting ) {
 		  file.writer.setWriteHeader(topt.includeHeader());
 	  }
 
-	  context.call(file.writer, input);
+	  context.call(file.writer, config);
 
 	  // Each batch file is committed right after its write.
 	  if (filePerBatch)
@@ -110,25 +110,25 @@ public class CsvInsertOperation extends OperationBase implements RSBOperation {
 
   private static void sendVerb(String verb, RSBContext context) throws RSBException {
     RSBItem item = context.createItem();
-    Utils.copyAttributes(context.getInputItem(), item, false);
+    StringUtils.copyAttributes(context.getInputItem(), item, false);
     item.setAttr("Verb", verb);
     context.call(new FileBatchOperation(), item);
   }
 
   private static String buildFileName(String uri, String table, FileBatchOperation.CurrentFile file, String namingConvention, boolean isCreateBatchFolder) throws RSBException {
     String folderAddress = resolveFolderPath(uri, table, isCreateBatchFolder);
-    if (!Utils.fileExists(folderAddress)) {
-      Utils.createDirectory(folderAddress);
+    if (!StringUtils.pathExists(folderAddress)) {
+      StringUtils.createDirectory(folderAddress);
     }
 
     // The default name is the timestamp plus the batch number. TableName_BatchNumber gives e.g.
     // "orders_3" instead.
     String fileName = file.timestamp.format(TIMESTAMP_FORMAT) + "_" + file.batchNumber;
-    if ( Utils.equalsIgnoreCase(namingConvention, "TableName_BatchNumber")) { //$NON-NLS-1$
+    if ( StringUtils.equalsIgnoreCase(namingConvention, "TableName_BatchNumber")) { //$NON-NLS-1$
     	fileName = table + "_" + file.batchNumber; //$NON-NLS-1$
     }
 
-    fileName = Utils.combinePath(folderAddress, fileName);
+    fileName = StringUtils.combinePath(folderAddress, fileName);
     return fileName;
   }
 
@@ -136,12 +136,12 @@ public class CsvInsertOperation extends OperationBase implements RSBOperation {
     String newUri = uri;
     
     // resolve relative paths
-    if (!Utils.isAbsolutePath(uri)) {
-    	newUri = Utils.resolvePath(uri);
+    if (!StringUtils.isAbsolutePath(uri)) {
+    	newUri = StringUtils.getAbsolutePath(uri);
     }
 
     if (isCreateBatchFolder) {
-      newUri = Utils.combinePath(newUri, table);
+      newUri = StringUtils.combinePath(newUri, table);
     }
 
     return newUri;
@@ -181,35 +181,35 @@ public class CsvInsertOperation extends OperationBase implements RSBOperation {
   public static String getOutputUri(RSBContext context) throws RSBException {
     // The Table input wins over the query's table name. The query's name is evaluated even when
     // Table is given, so a Query object must be present.
-    String tableName = Utils.valueOrDefault(context.getInput("Table"),
-            ((Query)context.getObject("Query")).getTable().getName());
+    String tableName = StringUtils.defaultIfEmpty(context.getInput("Table"),
+            ((SqlStatement)context.getObject("Query")).getTable().getName());
 
-    String insertMode = Utils.valueOrDefault(context.getInput("InsertMode"), "SingleFile"); //$NON-NLS-1$ //$NON-NLS-2$
+    String insertMode = StringUtils.defaultIfEmpty(context.getInput("InsertMode"), "SingleFile"); //$NON-NLS-1$ //$NON-NLS-2$
 	String fileExt = null;
     try {
 		if(tableName != null ) {
-			fileExt = Utils.getExtension(tableName);
-			tableName = Utils.removeExtension(tableName);
+			fileExt = StringUtils.getExtension(tableName);
+			tableName = StringUtils.removeExtension(tableName);
 		}
     }
     catch(Exception e){
         /* Do nothing */
     }
     
-    boolean isFilePerBatch = Utils.equalsIgnoreCase(insertMode, "FilePerBatch"); //$NON-NLS-1$
+    boolean isFilePerBatch = StringUtils.equalsIgnoreCase(insertMode, "FilePerBatch"); //$NON-NLS-1$
 
     String fileName = "";
 
     if (isFilePerBatch) {
       FileBatchOperation.CurrentFile file = getCurrentFile(context);
-      String namingConvention = Utils.valueOrDefault(context.getInput("BatchNamingConvention"), //$NON-NLS-1$
+      String namingConvention = StringUtils.defaultIfEmpty(context.getInput("BatchNamingConvention"), //$NON-NLS-1$
               "Timestamp_BatchNumber"); //$NON-NLS-1$
-      boolean isCreateBatchFolder = Utils.parseBoolean(context.getInput("CreateBatchFolder"), true); //$NON-NLS-1$
+      boolean isCreateBatchFolder = StringUtils.toBoolean(context.getInput("CreateBatchFolder"), true); //$NON-NLS-1$
 
       // Gives a relative name with "/" separators, e.g. "orders/orders_3.csv" with a batch folder
       // and table naming.
       String folder = isCreateBatchFolder ? (tableName + "/") : ""; //$NON-NLS-1$ //$NON-NLS-2$
-      if ( Utils.equalsIgnoreCase(namingConvention, "TableName_BatchNumber") ) { //$NON-NLS-1$
+      if ( StringUtils.equalsIgnoreCase(namingConvention, "TableName_BatchNumber") ) { //$NON-NLS-1$
         fileName = folder+ tableName + "_" + file.batchNumber;
       } else { // Timestamp_BatchNumber
         String timestamp = file.timestamp.format(TIMESTAMP_FORMAT);
@@ -217,7 +217,7 @@ public class CsvInsertOperation extends OperationBase implements RSBOperation {
       } // Timestamp_BatchNumber
     } 
     else {
-      if (Utils.isNullOrEmpty(tableName)) { //$NON-NLS-1$
+      if (StringUtils.isNullOrEmpty(tableName)) { //$NON-NLS-1$
         // Single-file mode without a table name returns an empty string and skips the extension
         // step.
         return "";
@@ -225,8 +225,8 @@ public class CsvInsertOperation extends OperationBase implements RSBOperation {
       fileName = tableName;
     }
 
-    if(Utils.isNullOrEmpty(Utils.getExtension(fileName))) {
-    	fileName+= Utils.valueOrDefault(fileExt, ".csv");
+    if(StringUtils.isNullOrEmpty(StringUtils.getExtension(fileName))) {
+    	fileName+= StringUtils.defaultIfEmpty(fileExt, ".csv");
     }
 
     return fileName;

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /** A driver connection: the properties of its connection string ("Name=value;Name=value"). */
 public class DbConnection {
-    private final Hashtable<String, String> properties = new Hashtable<String, String>();
+    final Hashtable<String, String> properties = new Hashtable<String, String>();
 
     public DbConnection(String connectionString) {
         for (String pair : StringUtils.split(connectionString, true, ";")) {

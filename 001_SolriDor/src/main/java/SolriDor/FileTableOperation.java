@@ -16,7 +16,7 @@ public class FileTableOperation implements RSBOperation {
   @Override
   public void exec(RSBContext context) throws RSBException {
     Connection db = (Connection) context.getObject("connection");
-    TableOptions tableOptions = TableOptions.create(context, context.getInputItem(), db.getSettings());
+    TableOptions tableOptions = TableOptions.load(context, context.getInputItem(), null, db.getSettings());
 
     // In aggregate mode the only row is the "AggregatedFiles" view; no files are listed.
     if (tableOptions.aggregate) {
@@ -62,7 +62,7 @@ public class FileTableOperation implements RSBOperation {
         try {
           // An explicit TableName overrides the file name. If the file name cannot be read, the
           // name stays "".
-          defaultTableName = StringUtils.isEmpty(tableName)
+          defaultTableName = StringUtils.isNullOrEmpty(tableName)
               ? StringUtils.getFileName(path)
               : tableName;
 
@@ -105,8 +105,8 @@ public class FileTableOperation implements RSBOperation {
       throws RSBException {
     String pathBasedName = StringUtils.replace(tbsp, File.separator, tableOptions.separatorReplacement);
     String tableName = StringUtils.replace(pathBasedName, "/", tableOptions.separatorReplacement);
-    // Rows are pushed only when PathUtil.validate returns 0 for the relative path.
-    boolean nonEmptyTableName = PathUtil.validate(tbsp) != 0;
+    // Rows are pushed only when PathUtils.validate returns 0 for the relative path.
+    boolean nonEmptyTableName = PathUtils.validate(tbsp) != 0;
     if (!nonEmptyTableName) {
       tableName = maybeNormalize(tableName, tableOptions.normalizeNames);
       // Each file yields two rows: a visible one and a hidden one whose name has its extension

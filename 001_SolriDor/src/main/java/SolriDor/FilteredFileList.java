@@ -83,7 +83,7 @@ public class FilteredFileList extends ArrayList {
           if (condition == ComparisonOperator.BIGGER_EQUAL)
             theRulesAreOK = theRulesAreOK & (dateValue.compareTo(ruleValue) >= 0);
           else if (condition == ComparisonOperator.BIGGER)
-            theRulesAreOK = theRulesAreOK & (dateValue.compareTo(ruleValue) == 1);
+            theRulesAreOK = theRulesAreOK & (dateValue.compareTo(ruleValue) > 0);
           else if (condition == ComparisonOperator.SMALLER)
             theRulesAreOK = theRulesAreOK & (dateValue.compareTo(ruleValue) < 0);
           else if (condition == ComparisonOperator.SMALLER_EQUAL)

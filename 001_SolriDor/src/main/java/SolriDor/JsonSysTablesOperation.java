@@ -10,7 +10,7 @@ import belvomex.RSBItem;
 import belvomex.RSBOperation;
 
 public class JsonSysTablesOperation
-  extends JsonOperationBase
+  extends BaseFileOperation
   implements RSBOperation
 {
     RSBItem[] items;
@@ -83,7 +83,7 @@ public class JsonSysTablesOperation
 
         String defaultTableName = getTableName(this.config, null);
 
-        String jsonFormat = StringUtils.valueOrDefault(this.settings.get("JSONFormat"), "JSON").toUpperCase();
+        String jsonFormat = StringUtils.defaultIfEmpty(this.settings.get("JSONFormat"), "JSON").toUpperCase();
 
         if (jsonFormat.equals("JSONROWS"))
         {
@@ -129,9 +129,9 @@ public class JsonSysTablesOperation
 
             String discoveryUri = this.config.getAttr("uri", 0);
 
-            String dataModel = StringUtils.valueOrDefault(this.settings.get("DataModel"), "DOCUMENT").toUpperCase();
+            String dataModel = StringUtils.defaultIfEmpty(this.settings.get("DataModel"), "DOCUMENT").toUpperCase();
             boolean relational = dataModel.equals("RELATIONAL");
-            String pathSeparator = StringUtils.valueOrDefault(this.settings.get("PathSeparator"), "_");
+            String pathSeparator = StringUtils.defaultIfEmpty(this.settings.get("PathSeparator"), "_");
 
             ArrayList<String> paths;
             // Paths joined with ";" in $-style form for the single-table outputs.
@@ -189,7 +189,7 @@ public class JsonSysTablesOperation
                     // Worked example of the naming loop: paths /json/a/items then /json/b/items.
                     // The first becomes "items". The second collides, so the first is renamed
                     // "a_items" and the second "b_items".
-                    String tName = StringUtils.replaceAll(jsonPathArr[num], ".", pathSeparator);
+                    String tName = StringUtils.replace(jsonPathArr[num], ".", pathSeparator);
 
                     boolean bIsChild = false;
                     boolean wasChild = false;
@@ -307,7 +307,7 @@ public class JsonSysTablesOperation
                     // that is a proper ancestor (prefix plus "/") becomes the parent.
                     for (String path : paths)
                         if (!path.equals(jsonPath))
-                            if (path.startsWith(jsonPath))
+                            if (path.startsWith(jsonPath + "/"))
                             {
                                 if (excludePaths.length() > 0)
                                     excludePaths.append(";");
@@ -337,7 +337,7 @@ public class JsonSysTablesOperation
                     {
                         metaDataJsonPath = path;
                     }
-                    else if (metaDataJsonPath.startsWith(path))
+                    else if (metaDataJsonPath.startsWith(path + "/"))
                     {
                         metaDataJsonPath = path;
                     }
@@ -366,7 +366,7 @@ public class JsonSysTablesOperation
                 this.output.setOutput("BaseCatalogName", this.catalogName);
                 this.output.setOutput("BaseSchemaName", this.schemaName);
 
-                this.output.setOutput("tablename", StringUtils.replaceAll(tableName, ".", pathSeparator));
+                this.output.setOutput("tablename", StringUtils.replace(tableName, ".", pathSeparator));
 
                 this.output.setOutput("TableType", "TABLE");
                 this.output.setOutput("other:metadatadiscoveryuri", discoveryUri);
@@ -388,7 +388,7 @@ public class JsonSysTablesOperation
         for (int i = 0; i < jsonPathArr.length; i++)
         {
             String path;
-            if (StringUtils.valueOrDefault(this.settings.get("JSONFormat"), "JSON").toUpperCase().equals("JSONROWS"))
+            if (StringUtils.defaultIfEmpty(this.settings.get("JSONFormat"), "JSON").toUpperCase().equals("JSONROWS"))
             {
                 // For JSONROWS the "prefix:" part is kept and only the path after the colon is
                 // normalized. indexOf > 0 requires a non-empty prefix.
@@ -423,7 +423,7 @@ public class JsonSysTablesOperation
 
         if (discoveryUri.indexOf('.') > 0)
         {
-            String[] uriParts = StringUtils.tokenize(sPath, "/");
+            String[] uriParts = StringUtils.split(sPath, true, "/");
             sPath = "";
             for (int idx = 0; idx < uriParts.length; idx++)
                 if (uriParts[idx].length() != 0)
@@ -438,6 +438,6 @@ public class JsonSysTablesOperation
                     }
                 }
         }
-        return "$" + StringUtils.replaceAll(sPath, "/", ".");
+        return "$" + StringUtils.replace(sPath, "/", ".");
     }
 }

@@ -1,5 +1,9 @@
 package SolriDor;
 
+import belvomex.RSBContext;
+import belvomex.RSBException;
+import belvomex.RSBItem;
+
 /** Path and URI helpers of the file driver. */
 public class PathUtils {
 
@@ -20,5 +24,37 @@ public class PathUtils {
             default:
                 return uri.substring(0, start);
         }
+    }
+
+    /** 0 when the name can be a table: not empty and not a hidden file (".name"); 1 and 2 otherwise. */
+    public static int validate(String name) {
+        if (StringUtils.isNullOrEmpty(name))
+            return 1;
+        return name.startsWith(".") || name.contains("/.") ? 2 : 0;
+    }
+
+    /** Sets the item's URI to the resolved form: a local path without "file://" and absolute. */
+    public static void resolveUri(RSBContext context, RSBItem item, Connection connection) throws RSBException {
+        String[] resolved = resolveUri(item.getAttr("URI"), context, item, false);
+        if (resolved != null)
+            item.setAttr("URI", resolved[0]);
+    }
+
+    /** The resolved form of the URI as the first element; null when there is no URI. */
+    public static String[] resolveUri(String uri, RSBContext context, RSBItem item, boolean download) {
+        if (StringUtils.isNullOrEmpty(uri))
+            return null;
+        if (ConnectionUriRegistry.detectType(uri, null) == ConnectionType.LOCAL_FILE) {
+            if (StringUtils.startsWith(uri, "file://", true))
+                uri = uri.substring(7);
+            uri = StringUtils.getAbsolutePath(uri);
+        }
+        return new String[] { uri };
+    }
+
+    /** Whether a read puts its errors in the result set (PushErrorsInResultSet) instead of failing. */
+    public static boolean checkPushErrors(RSBContext context, RSBItem item, Connection connection, Object properties) throws RSBException {
+        String value = item.getAttr("PushErrorsInResultSet");
+        return StringUtils.toBoolean(value != null || connection == null ? value : connection.getProperty("PushErrorsInResultSet"), false);
     }
 }

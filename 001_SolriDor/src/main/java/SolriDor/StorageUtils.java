@@ -3,13 +3,44 @@ package SolriDor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Helpers of the storage back-ends. */
 public class StorageUtils {
+    private static final Pattern DATE_RULE = Pattern.compile("((?:Created|Modified)Date)\\s*(>=|<=|>|<)(.+)", Pattern.CASE_INSENSITIVE);
 
-    /** An empty list for the listing's entries; the listing sets no rules here, so every entry is kept. */
+    /**
+     * An empty list for the listing's entries, keeping the files that its option IncludeFiles allows:
+     * a comma-separated list of extensions ("TXT"), wildcards ("*.csv"), NOEXT, and date rules
+     * ("ModifiedDate>=2024-01-01", "CreatedDate<..."). CSV files are always among them. Without the
+     * option every entry is kept.
+     */
     public static FilteredFileList createFileList(FileListing listing) {
-        return new FilteredFileList(new ArrayList<FilterRule>(), new ArrayList<FilterRule>(), false);
+        ArrayList<FilterRule> include = new ArrayList<FilterRule>();
+        Object option = listing.getOption("IncludeFiles");
+        for (String value : StringUtils.split(option == null ? null : option.toString(), true, ",")) {
+            FilterRule rule = new FilterRule();
+            value = value.trim();
+            Matcher date = DATE_RULE.matcher(value);
+            if (date.matches()) {
+                rule.isDate = true;
+                rule.field = date.group(1).toLowerCase().startsWith("c") ? "CreatedDate" : "ModifiedDate";
+                String op = date.group(2);
+                rule.operator = op.equals(">=") ? ComparisonOperator.BIGGER_EQUAL : op.equals(">") ? ComparisonOperator.BIGGER
+                    : op.equals("<") ? ComparisonOperator.SMALLER : ComparisonOperator.SMALLER_EQUAL;
+                rule.value = DateTimeValue.parse(date.group(3).trim());
+            } else {
+                rule.value = value;
+            }
+            include.add(rule);
+        }
+        if (!include.isEmpty()) {
+            FilterRule csv = new FilterRule();
+            csv.value = "CSV";
+            include.add(csv);
+        }
+        return new FilteredFileList(include, new ArrayList<FilterRule>(), !include.isEmpty());
     }
 
     public static void logError(Logger logger, Exception e) {

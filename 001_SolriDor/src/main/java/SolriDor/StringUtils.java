@@ -274,4 +274,49 @@ public class StringUtils {
     public static String capitalize(String s) {
         return isNullOrEmpty(s) ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
+
+    /** The last part of the path. */
+    public static String getFileName(String path) throws IOException {
+        if (path == null)
+            throw new IOException("The path is empty.");
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    /** The extension of the path's last part with its dot, e.g. ".csv"; "" when it has none. */
+    public static String getExtension(String path) {
+        String name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot);
+    }
+
+    public static String removeExtension(String path) throws IOException {
+        return getFileName(path).isEmpty() ? path : path.substring(0, path.length() - getExtension(path).length());
+    }
+
+    public static String getCanonicalPath(String path) throws Exception {
+        return new File(path).getCanonicalPath();
+    }
+
+    public static boolean samePath(String a, String b) {
+        return a == null ? b == null : b != null && new File(a).getAbsoluteFile().equals(new File(b).getAbsoluteFile());
+    }
+
+    public static boolean isAbsolutePath(String path) {
+        return new File(path).isAbsolute();
+    }
+
+    public static String combinePath(String dir, String name) {
+        return new File(dir, name).getPath();
+    }
+
+    public static void createDirectory(String path) throws RSBException {
+        if (!new File(path).mkdirs() && !new File(path).isDirectory())
+            throw new RSBException("", "Could not create the folder " + path + ".");
+    }
+
+    /** The file's size in bytes, -1 when there is no such file. */
+    public static long getFileSize(String path) {
+        File f = new File(path);
+        return f.isFile() ? f.length() : -1L;
+    }
 }

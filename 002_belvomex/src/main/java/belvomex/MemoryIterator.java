@@ -7,6 +7,7 @@ import java.util.Iterator;
 public class MemoryIterator implements RSBIterator {
     private final RSBItem[] items;
     private int pos = -1;
+    private int overflowPolicy;
 
     public MemoryIterator(RSBItem[] items) { this.items = items; }
 
@@ -34,9 +35,9 @@ public class MemoryIterator implements RSBIterator {
 
     public void setQueueSize(int val) { throw new UnsupportedOperationException(); }
 
-    public int getOverflowPolicy() { throw new UnsupportedOperationException(); }
+    public int getOverflowPolicy() { return overflowPolicy; }
 
-    public void setOverflowPolicy(int val) { throw new UnsupportedOperationException(); }
+    public void setOverflowPolicy(int val) { overflowPolicy = val; }
 
     public int getTimeout() { throw new UnsupportedOperationException(); }
 
