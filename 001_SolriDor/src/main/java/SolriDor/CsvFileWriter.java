@@ -24,7 +24,8 @@ import belvomex.RSBOperation;
  */
 public class CsvFileWriter implements RSBOperation {
     private static final List<String> SETTINGS = Arrays.asList("table", "uri", "insertmode", "outputstreamuri",
-        "delimiter", "hiderownumber", "tablename", "batchnamingconvention", "createbatchfolder", "verb");
+        "delimiter", "hiderownumber", "tablename", "batchnamingconvention", "createbatchfolder", "verb", "fmt",
+        "includecolumnheaders", "includefiles", "aggregatefiles", "separatorreplacement", "normalizenames", "pagesize");
     private final FileBatchOperation.CurrentFile file;
     private boolean writeHeader;
 

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +58,7 @@ public class FileSystemStorage implements FileLister {
                 File[] files = new File(folder.getPath()).listFiles();
                 if (files == null)
                     throw new ProtectionException("Could not list the folder " + folder.getPath() + ".");
+                Arrays.sort(files);
                 for (File f : files)
                     add(result, new FileEntry(type, dir + f.getName(), f.getName(), f.isFile(), f.lastModified(), -1L));
             } else if (type == ConnectionType.FTP || type == ConnectionType.FTPS) {

@@ -21,7 +21,7 @@ public class TableOptions {
         DataSource settings = (DataSource) tableSettings;
         TableOptions o = new TableOptions();
         o.aggregate = StringUtils.toBoolean(get(input, settings, "AggregateFiles"), false);
-        o.includeFiles = get(input, settings, "IncludeFiles");
+        o.includeFiles = StringUtils.defaultIfEmpty(get(input, settings, "IncludeFiles"), "TXT,TAB");
         o.separatorReplacement = StringUtils.defaultIfEmpty(get(input, settings, "SeparatorReplacement"), "/");
         o.normalizeNames = StringUtils.toBoolean(get(input, settings, "NormalizeNames"), false);
         o.batchNamingConvention = StringUtils.defaultIfEmpty(get(input, settings, "BatchNamingConvention"), "Timestamp_BatchNumber");

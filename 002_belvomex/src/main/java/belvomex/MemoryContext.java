@@ -105,7 +105,7 @@ public class MemoryContext implements RSBContext {
         return child.pushed.toArray(new RSBItem[0]);
     }
 
-    public RSBItem[] getFeed(RSBOperation operation, RSBItem input, RSBItem metaItem) { throw new UnsupportedOperationException(); }
+    public RSBItem[] getFeed(RSBOperation operation, RSBItem input, RSBItem metaItem) throws RSBException { return getFeed(operation, input); }
 
     public Object getObject(String key) { return objects.get(key); }
 

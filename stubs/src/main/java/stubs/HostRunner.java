@@ -16,6 +16,8 @@ import belvomex.RSBOperation;
  * Stand-in for the host engine: runs one operation or formatter of the product, loaded by name.
  *   exec <operation class> name=value ...    prints every pushed item
  *     --connection "Name=value;..."   context object "connection": a SolriDor.Connection of that string (default "")
+ *     --paged                         exec again while the last exec pushed items (one page each), as the engine
+ *                                     reads a paged operation; context object "StateStore" keeps their state
  *     --in <object>=<file>, --out <object>=<file>   set a context object such as "stream:Content" to a
  *                                                   stream reading or writing the file
  *   format <formatter class> <value> [param ...]    prints the formatted text; --no-value passes no value
@@ -37,10 +39,15 @@ public class HostRunner {
                 MemoryItem input = new MemoryItem();
                 MemoryContext context = new MemoryContext(input);
                 ArrayList<Closeable> streams = new ArrayList<Closeable>();
+                boolean paged = false;
+                Object store = Class.forName("SolriDor.StateStore").getConstructor().newInstance();
+                context.setObject("StateStore", store);
                 context.setObject("connection", Class.forName("SolriDor.Connection").getConstructor(String.class).newInstance(""));
                 for (int i = 2; i < args.length; i++) {
                     if (args[i].equals("--connection")) {
                         context.setObject("connection", Class.forName("SolriDor.Connection").getConstructor(String.class).newInstance(args[++i]));
+                    } else if (args[i].equals("--paged")) {
+                        paged = true;
                     } else if (args[i].equals("--in") || args[i].equals("--out")) {
                         String[] object = args[i + 1].split("=", 2);
                         Closeable stream = args[i].equals("--in") ? new FileInputStream(object[1]) : new FileOutputStream(object[1]);
@@ -57,8 +64,13 @@ public class HostRunner {
                 while (def.find()) if (input.getAttrCount(def.group(1)) == 0) input.setAttr(def.group(1), def.group(2));
                 try {
                     ((RSBOperation) plugin).exec(context);
+                    for (int before = -1; paged && context.getPushedItems().size() > before; ) {
+                        before = context.getPushedItems().size();
+                        ((RSBOperation) plugin).exec(context);
+                    }
                 } finally {
                     for (Closeable stream : streams) stream.close();
+                    store.getClass().getMethod("dispose").invoke(store);
                 }
                 String separator = "";
                 for (RSBItem item : context.getPushedItems()) {
