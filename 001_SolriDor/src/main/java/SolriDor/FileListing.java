@@ -26,8 +26,10 @@ public class FileListing {
         return item;
     }
 
+    /** The item's value, else the context connection's. */
     public String getProperty(String name) throws RSBException {
-        return item.getAttr(name);
+        Object connection = context == null ? null : context.getObject("connection");
+        return item.getAttr(name) != null || !(connection instanceof DbConnection) ? item.getAttr(name) : ((DbConnection) connection).getProperty(name);
     }
 
     public Logger getLogger() {

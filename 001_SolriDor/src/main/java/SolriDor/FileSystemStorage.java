@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +25,8 @@ import belvomex.RSBException;
 
 /**
  * Files on a file system: a local folder, an FTP/FTPS or SFTP server, or an HTTP(S) folder whose index
- * page links its files. The factory adds no flattener here, so a listing takes the sub-folders too.
+ * page links its files. The factory adds no flattener here, so a listing takes the sub-folders too,
+ * each level in name order.
  * Read-only: copy, move and upload are refused.
  */
 public class FileSystemStorage implements FileLister {
@@ -51,6 +52,7 @@ public class FileSystemStorage implements FileLister {
 
     public FilteredFileList listFiles(FileEntry folder) throws RSBException {
         FilteredFileList result = StorageUtils.createFileList(listing);
+        ArrayList<FileEntry> level = new ArrayList<FileEntry>();
         String dir = folder.getPath().endsWith("/") || folder.getPath().isEmpty() ? folder.getPath() : folder.getPath() + "/";
         ConnectionType type = listing.getType();
         try {
@@ -58,42 +60,42 @@ public class FileSystemStorage implements FileLister {
                 File[] files = new File(folder.getPath()).listFiles();
                 if (files == null)
                     throw new ProtectionException("Could not list the folder " + folder.getPath() + ".");
-                Arrays.sort(files);
                 for (File f : files)
-                    add(result, new FileEntry(type, dir + f.getName(), f.getName(), f.isFile(), f.lastModified(), -1L));
+                    level.add(new FileEntry(type, dir + f.getName(), f.getName(), f.isFile(), f.lastModified(), -1L));
             } else if (type == ConnectionType.FTP || type == ConnectionType.FTPS) {
                 for (FTPFile f : ftp().listFiles(dir))
                     if (!f.getName().equals(".") && !f.getName().equals(".."))
-                        add(result, new FileEntry(type, dir + f.getName(), f.getName(), !f.isDirectory(),
+                        level.add(new FileEntry(type, dir + f.getName(), f.getName(), !f.isDirectory(),
                             f.getTimestamp() == null ? -1L : f.getTimestamp().getTimeInMillis(), -1L));
             } else if (type == ConnectionType.SFTP) {
                 for (SftpClient.DirEntry f : sftp().readDir(dir))
                     if (!f.getFilename().equals(".") && !f.getFilename().equals(".."))
-                        add(result, new FileEntry(type, dir + f.getFilename(), f.getFilename(), !f.getAttributes().isDirectory(),
+                        level.add(new FileEntry(type, dir + f.getFilename(), f.getFilename(), !f.getAttributes().isDirectory(),
                             f.getAttributes().getModifyTime() == null ? -1L : f.getAttributes().getModifyTime().toMillis(), -1L));
             } else {
                 // an index page: each link below the folder is an entry, a link ending in "/" a folder
                 URI base = URI.create(listing.getBaseUri() + dir);
                 Matcher m = HREF.matcher(StringUtils.bytesToString(get(base.toString(), null)));
                 while (m.find()) {
-                    String path = base.resolve(m.group(1)).toString().substring(listing.getBaseUri().length());
-                    String rest = path.startsWith(dir) ? path.substring(dir.length()) : "";
+                    String link = base.resolve(m.group(1)).toString();
+                    String rest = link.startsWith(base.toString()) ? link.substring(base.toString().length()) : "";
                     if (rest.isEmpty() || rest.indexOf('/') >= 0 && rest.indexOf('/') < rest.length() - 1)
                         continue;
-                    String name = StringUtils.urlDecode(rest.endsWith("/") ? rest.substring(0, rest.length() - 1) : rest);
-                    add(result, new FileEntry(type, rest.endsWith("/") ? path.substring(0, path.length() - 1) : path, name, !rest.endsWith("/")));
+                    boolean isFolder = rest.endsWith("/");
+                    String name = isFolder ? rest.substring(0, rest.length() - 1) : rest;
+                    level.add(new FileEntry(type, dir + name, StringUtils.urlDecode(name), !isFolder));
                 }
             }
         } catch (IOException e) {
             throw new ProtectionException(e);
         }
+        level.sort((a, b) -> a.getName().compareTo(b.getName()));
+        for (FileEntry e : level) {
+            result.addFiltered(e);
+            if (e.isDirectory())
+                result.addAllFiltered(listFiles(e));
+        }
         return result;
-    }
-
-    private void add(FilteredFileList result, FileEntry e) throws RSBException {
-        result.addFiltered(e);
-        if (e.isDirectory())
-            result.addAllFiltered(listFiles(e));
     }
 
     public void download(FileEntry file) throws RSBException {
