@@ -24,7 +24,7 @@ public abstract class BaseFileOperation implements RSBOperation {
         output = ctx;
         config = ctx.getInputItem();
         connection = (Connection) ctx.getObject("connection");
-        settings = connection == null ? new DataSource(new DbConnection("")) : connection.getSettings();
+        settings = connection == null ? new DataSource() : connection.getSettings();
         properties = settings;
         pageSize = StringUtils.toInt(config.getAttr("PageSize"), 100);
     }

@@ -16,6 +16,7 @@ public class Connection extends DbConnection {
     public void checkAccess(String feature, String operation) throws RSBException {
     }
 
+    /** The connection's settings, tables and temporary tables. */
     public DataSource getSettings() {
         return new DataSource(this);
     }

@@ -231,6 +231,14 @@ class FileDriverTest {
         }
         assertEquals("id\r\n4\r\n", Files.readString(dir.resolve("orders/orders_1.csv")));
         assertEquals("id\r\n5\r\n", Files.readString(dir.resolve("orders/orders_2.csv")));
+        // the relative name of the next batch file, the table taken from the query
+        MemoryContext query = context("", "InsertMode=FilePerBatch", "BatchNamingConvention=TableName_BatchNumber");
+        query.setObject("connection", db);
+        query.setObject("Query", SqlStatement.parse("SELECT * FROM [orders.txt]"));
+        assertEquals("orders/orders_3.txt", CsvInsertOperation.getOutputUri(query));
+        query.getInputItem().setAttr("InsertMode", "SingleFile");
+        query.getInputItem().setAttr("Table", "t");
+        assertEquals("t.csv", CsvInsertOperation.getOutputUri(query));
 
         // timestamp names use the 24-hour clock
         String before = new SimpleDateFormat("yyyyMMddHH").format(new Date());
