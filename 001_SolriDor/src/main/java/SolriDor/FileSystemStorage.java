@@ -102,6 +102,8 @@ public class FileSystemStorage implements FileLister {
         ConnectionType type = listing.getType();
         try {
             if (type == ConnectionType.LOCAL_FILE) {
+                if (!new File(file.getPath()).isFile())
+                    throw new ProtectionException("The file " + file.getPath() + " does not exist.");
                 Files.copy(new File(file.getPath()).toPath(), session);
             } else if (type == ConnectionType.FTP || type == ConnectionType.FTPS) {
                 if (!ftp().retrieveFile(file.getPath(), session))

@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.sshd.server.SshServer;
@@ -87,13 +88,24 @@ class FileDriverTest {
     }
 
     @Test
-    void tablesOfFtpAndSftpFolders() throws Exception {
+    void tablesOfFtpFtpsAndSftpFolders() throws Exception {
         Path data = folder();
         FtpServerFactory ftpFactory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
         ftpFactory.addListener("default", listener.createListener());
+        // FTPS (explicit TLS) on a second port, with a key made here
+        Path keys = dir.resolve("keys.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+            "-alias", "ftp", "-dname", "CN=127.0.0.1", "-keystore", keys.toString(), "-storepass", "secret", "-storetype", "PKCS12")
+            .redirectErrorStream(true).start().waitFor());
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keys.toFile());
+        ssl.setKeystorePassword("secret");
+        ssl.setKeystoreType("PKCS12");
+        listener.setSslConfiguration(ssl.createSslConfiguration());
+        ftpFactory.addListener("tls", listener.createListener());
         ftpFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         BaseUser user = new BaseUser();
         user.setName("u");
@@ -115,6 +127,9 @@ class FileDriverTest {
             MemoryContext ctx = context("User=u;Password=pw", "URI=ftp://127.0.0.1:" + ftpPort + "/data/");
             assertEquals(List.of("orders.csv", "orders", "sub/items.csv", "sub/items"), run(new FileTableOperation(), ctx, "TableName"));
             assertEquals("ftp://127.0.0.1:" + ftpPort + "/data/sub/items.csv", ctx.getPushedItems().get(2).getAttr("other:uri"));
+            int ftpsPort = ((org.apache.ftpserver.impl.DefaultFtpServer) ftp).getListener("tls").getPort();
+            ctx = context("User=u;Password=pw", "URI=ftps://127.0.0.1:" + ftpsPort + "/data/");
+            assertEquals(List.of("orders.csv", "orders", "sub/items.csv", "sub/items"), run(new FileTableOperation(), ctx, "TableName"));
             ctx = context("SSHUser=u;SSHPassword=pw", "URI=sftp://127.0.0.1:" + sshd.getPort() + "/data/");
             assertEquals(List.of("orders.csv", "orders", "sub/items.csv", "sub/items"), run(new FileTableOperation(), ctx, "TableName"));
             // the rows of an SFTP file, read through the same back-end
