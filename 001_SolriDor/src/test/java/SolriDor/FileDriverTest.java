@@ -37,6 +37,11 @@ import belvomex.RSBOperation;
 
 /** The file-driver jobs on local files and on FTP, SFTP and HTTP servers started here on free ports. */
 class FileDriverTest {
+    static {
+        // CryptoTest registers the HMAC-only stand-in for "BCFIPS"; SSHD would take it for its EC keys
+        System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
+    }
+
     @TempDir
     Path dir;
 
