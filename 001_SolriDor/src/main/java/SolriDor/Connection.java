@@ -16,9 +16,22 @@ public class Connection extends DbConnection {
     public void checkAccess(String feature, String operation) throws RSBException {
     }
 
-    /** The connection's tables and temporary tables. */
+    /** The connection's settings, tables and temporary tables. */
     public DataSource getSettings() {
-        return new DataSource();
+        return new DataSource(this);
+    }
+
+    public String getSchemaName() {
+        return getSettings().getSchema();
+    }
+
+    public String getCatalogName() {
+        return getSettings().getCatalog();
+    }
+
+    /** The table the connection's query reads (setting "Table"). */
+    public TableInfo getTableInfo() {
+        return new TableInfo(getProperty("Table"));
     }
 
     /**

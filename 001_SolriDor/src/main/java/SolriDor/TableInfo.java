@@ -1,10 +1,14 @@
 package SolriDor;
 
-/** The table a reader's rows belong to. */
-class TableInfo {
-	public final String name;
+/** The table a query reads. */
+public class TableInfo {
+    private final String tableName;
 
-	public TableInfo(String name) {
-		this.name = name;
-	}
+    public TableInfo(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import belvomex.RSBContext;
+import belvomex.RSBException;
 
 /** Table helpers. */
 public class TableUtils {
@@ -64,5 +65,15 @@ public class TableUtils {
 
     public static void clearRows(DataConnection conn, Query table) throws Exception {
         conn.execute("DELETE FROM " + conn.quote(table));
+    }
+
+    /**
+     * The columns of a file table: those of its first file plus URI, as ReadOperation keeps them in the
+     * query's StateStore; none before the first file is read.
+     */
+    public static Column[] getColumns(RSBContext context, String table) throws RSBException {
+        StateStore store = (StateStore) context.getObject("StateStore");
+        Column[] columns = store == null ? null : (Column[]) store.get("columns:" + table);
+        return columns == null ? new Column[0] : columns;
     }
 }
