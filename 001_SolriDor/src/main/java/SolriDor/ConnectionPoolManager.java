@@ -57,6 +57,11 @@ public class ConnectionPoolManager implements ConnectionSource {
         return pool;
     }
 
+    // The keys of the pools now held, for the cleanup timer.
+    java.util.List<String> poolKeys() {
+        return new java.util.ArrayList<String>(pools.keySet());
+    }
+
     @Override
     public DbConnection getConnection(String bindingName, String connectionString) throws Exception {
         return getConnection(bindingName, connectionString, null);
@@ -248,7 +253,8 @@ public class ConnectionPoolManager implements ConnectionSource {
             }
             // The timer is stopped only when no pool reports any use.
             if (totalUseCount == 0) {
-                cleaner.stop();
+                if (cleaner != null)
+                    cleaner.stop();
                 cleaner = null;
             }
         }
@@ -330,7 +336,7 @@ public class ConnectionPoolManager implements ConnectionSource {
             String key = (String) keys.nextElement();
             Object value = props.get(key);
             // Whitespace is removed from keys, so "pool max size" becomes "poolmaxsize".
-            mergedProps.put(StringUtils.replaceAll(key, "\\s+", ""), value);
+            mergedProps.put(StringUtils.regexReplace(key, "\\s+", ""), value);
         }
         return mergedProps;
     }

@@ -103,8 +103,12 @@ public class JsonReader {
                 flatten(name.isEmpty() ? f.getKey() : name + "_" + f.getKey(), f.getValue(), out);
             }
         } else if (node.isArray()) {
+            // A null element keeps its place as a null value, so parallel arrays stay aligned.
             for (JsonNode element : node)
-                flatten(name, element, out);
+                if (element.isNull())
+                    out.appendAttr(name, null);
+                else
+                    flatten(name, element, out);
         } else if (!node.isNull()) {
             out.appendAttr(name, node.asText());
         }

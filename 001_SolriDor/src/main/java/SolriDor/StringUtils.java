@@ -196,6 +196,11 @@ public class StringUtils {
         return s == null ? null : s.replace(from, to);
     }
 
+    /** Replaces every match of the regular expression. */
+    public static String regexReplace(String s, String regex, String to) {
+        return s == null ? null : s.replaceAll(regex, to);
+    }
+
     public static String urlDecode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }

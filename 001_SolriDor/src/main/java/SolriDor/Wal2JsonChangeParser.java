@@ -16,9 +16,9 @@ class Wal2JsonChangeParser extends ChangeMessageParser {
 
 	@Override
 	public int fetchChangeKind() throws Exception {
-		JsonItemReader parser = new JsonItemReader(
-				new Constants().getReaderSettings());
-		parser.parse(this.source, "/json");
+		JsonReader parser = new JsonReader(
+				new Constants().getContext());
+		parser.load(this.source, "/json");
 		// The parsed items are kept for extractValues, so this must run first.
 		this.items = parser.getItems();
 
@@ -88,7 +88,9 @@ class Wal2JsonChangeParser extends ChangeMessageParser {
 					for (j = 0; j < count; ++j) {
 						key = item.getAttr("change_oldkeys_keynames", j);
 						value = item.getAttr("change_oldkeys_keyvalues", j);
-						data.put(key, value);
+						if (value != null) {
+							data.put(key, value);
+						}
 					}
 				}
 			}

@@ -1,0 +1,43 @@
+package SolriDor;
+
+import java.util.Hashtable;
+
+/** Connection-string helpers. */
+public class ConnectionStringParser {
+    /**
+     * "Name=value;Name=value" to a table; a value may be quoted with ' or " to hold ';'. Names are
+     * trimmed, and lower-cased when lowerCaseNames is set.
+     */
+    public static Hashtable parse(String connectionString, boolean lowerCaseNames) {
+        Hashtable props = new Hashtable();
+        String s = connectionString == null ? "" : connectionString;
+        int i = 0;
+        while (i < s.length()) {
+            int eq = s.indexOf('=', i);
+            int semi = s.indexOf(';', i);
+            if (eq < 0 || (semi >= 0 && semi < eq)) {
+                i = semi < 0 ? s.length() : semi + 1;
+                continue;
+            }
+            String name = s.substring(i, eq).trim();
+            int start = eq + 1;
+            while (start < s.length() && s.charAt(start) == ' ')
+                start++;
+            String value;
+            if (start < s.length() && (s.charAt(start) == '"' || s.charAt(start) == '\'')) {
+                int close = s.indexOf(s.charAt(start), start + 1);
+                if (close < 0)
+                    close = s.length();
+                value = s.substring(start + 1, close);
+                semi = s.indexOf(';', close);
+            } else {
+                semi = s.indexOf(';', start);
+                value = s.substring(start, semi < 0 ? s.length() : semi).trim();
+            }
+            if (name.length() > 0)
+                props.put(lowerCaseNames ? name.toLowerCase() : name, value);
+            i = semi < 0 ? s.length() : semi + 1;
+        }
+        return props;
+    }
+}
