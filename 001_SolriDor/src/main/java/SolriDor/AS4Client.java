@@ -198,7 +198,7 @@ public class AS4Client
                 readResponse(getUrl());
         }
         catch (Exception ex) {
-            String msg = "Unable to post request: " + DecodeException.describe(ex);
+            String msg = "Unable to post request: " + ErrorMessages.getMessage(ex);
             log(0, msg);
             log(0, getResponseHeaders());
             log(0, TextUtils.toText(getResponseBody()));

@@ -31,7 +31,7 @@ public class CommandExecutor extends SshClientBase
     	super.setOwner(hostObject);
     }
     
-	protected String config(ConfigSetting msg)
+	protected String config(ConfigRequest msg)
 	{
 		if (msg.hasName("CommandHasExited"))
             return ((Object)exited).toString();
@@ -50,7 +50,7 @@ public class CommandExecutor extends SshClientBase
         return super.config(msg);
 	}
     
-    public void execute(String cmd) throws ComponentException
+    public void execute(String cmd) throws DecodeException
     {
     	synchronized(syncRoot)
     	{
@@ -79,7 +79,7 @@ public class CommandExecutor extends SshClientBase
 	            channel = openChannel("session");
 	            sendChannelRequest(channel, "exec", command);
 	            awaitRequestReply();
-	            if (!StringHelper.isEmpty(stdinData))
+	            if (!StringUtils.isNullOrEmpty(stdinData))
 	                sendStdin(stdinData);
 	            channel.finishWrite();
 	
@@ -88,10 +88,10 @@ public class CommandExecutor extends SshClientBase
 	        }
 	        catch (Exception ex)
 	        {
-	            String message = "Error executing command: " + ComponentException.describe(ex);
-	            if (ex instanceof ComponentException && ((ComponentException) ex).getCode() == 301)
-	                message = ComponentException.describe(ex);
-	            reportError(new ComponentException(ex, 1033, message));
+	            String message = "Error executing command: " + ErrorMessages.getMessage(ex);
+	            if (ex instanceof DecodeException && ((DecodeException) ex).getCode() == 301)
+	                message = ErrorMessages.getMessage(ex);
+	            reportError(new DecodeException(ex, 1033, message));
 	        }
 	        finally
 	        {
@@ -118,7 +118,7 @@ public class CommandExecutor extends SshClientBase
 	            if (!isConnected())
 	            {
 	                channel = null;
-	                throw new ComponentException(1001, "Command execution failed: server disconnected before the process exited.");
+	                throw new DecodeException(1001, "Command execution failed: server disconnected before the process exited.");
 	            }
     		}
 	        try
@@ -126,7 +126,7 @@ public class CommandExecutor extends SshClientBase
 	            if (channel != null)
 	                channel.close();
 	        }
-	        catch (ComponentException cfe)
+	        catch (DecodeException cfe)
 	        {
 	            fireError(cfe.getCode(), cfe.getMessage());
 	        }
