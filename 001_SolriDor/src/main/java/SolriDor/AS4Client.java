@@ -36,7 +36,7 @@ public class AS4Client
     {
         beginOperation();
 
-        if (TextUtils.isEmpty(getUrl()))
+        if (StringUtils.isNullOrEmpty(getUrl()))
         {
             log(0, "URL is required.");
             throw new DecodeException(1211, "URL is required.");
@@ -152,7 +152,7 @@ public class AS4Client
 
     private boolean isPostToFile()
     {
-        return !TextUtils.isEmpty(this.postToFile);
+        return !StringUtils.isNullOrEmpty(this.postToFile);
     }
 
     private void postMessage(OutgoingMessage postRequest)
@@ -201,7 +201,7 @@ public class AS4Client
             String msg = "Unable to post request: " + ErrorMessages.getMessage(ex);
             log(0, msg);
             log(0, getResponseHeaders());
-            log(0, TextUtils.toText(getResponseBody()));
+            log(0, StringUtils.bytesToString(getResponseBody()));
             throw new DecodeException(1212, msg);
         }
         finally {
@@ -252,7 +252,7 @@ public class AS4Client
             try
             {
                 in = new FileInputStream(this.responseFile);
-                if (TextUtils.isEmpty(this.responseHeaders))
+                if (StringUtils.isNullOrEmpty(this.responseHeaders))
                 {
                     this.responseHeaders = "";
                     do

@@ -94,7 +94,7 @@ public class PrintTag implements Renderable {
         catch (Exception e) {
             // Every failure, including write IOExceptions, is reported as a CompileException
             // carrying the tag name.
-            throw new CompileException(tag.getName(), ExceptionMessages.getMessage(e), tag.tagModel);
+            throw new CompileException(tag.getName(), ErrorMessages.getMessage(e), tag.tagModel);
         } //end try-catch
 
     }
@@ -158,7 +158,7 @@ public class PrintTag implements Renderable {
 
 
     @Override
-    public void generate(Visitor visitor) throws RSBException {
+    public void generate(CodeWriter visitor) throws RSBException {
         if (visitor instanceof CodeWriter)
            generateCode((CodeWriter)visitor);
         else

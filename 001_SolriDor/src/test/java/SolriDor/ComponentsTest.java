@@ -220,4 +220,160 @@ class ComponentsTest {
         e = assertThrows(Exception.class, () -> p.extractValues(new Hashtable<String, String>()));
         assertTrue(e.getMessage().startsWith("Failed to parse wal2json result, data{"));
     }
+
+    static class AS4Events implements AS4Listener {
+        final List<String> log = new ArrayList<String>();
+
+        public void onHeader(String name, String value) { log.add("header " + name.toLowerCase()); }
+        public void onPart(String name, String value, String contentType, String contentID) { log.add("part " + contentID); }
+        public void onPartData(String name, String contentType, String contentID, byte[] value) { }
+        public void onError(int code, String message) { log.add("error " + code + " " + message); }
+        public void onWarning(int code, String message) { }
+        public void onStatus(int status) { log.add("status " + status); }
+        public void onFragment(int id, String message) { }
+        public void onConnection(String host, String contentType) { }
+        public void onAttachment(String name, String contentType, String contentID, String messageID, String refID, boolean isAttachment) { }
+        public void onProgress(int bytesRead) { }
+        public void onTransfer(int code, long retryCount, int retryLimit, byte[] value) { }
+        public void onSelection(String contentType, String[] name, String contentID, boolean[] encoding) { }
+    }
+
+    static AS4Client as4(AS4Events ev, int port, java.nio.file.Path payload) {
+        AS4Client c = new AS4Client(ev, null);
+        c.config("URL=http://127.0.0.1:" + port + "/as4");
+        c.config("From=org-a");
+        c.config("To=org-b");
+        c.config("Service=orders");
+        c.config("Action=submit");
+        c.config("Attachment=" + payload);
+        c.config("User=u");
+        c.config("Password=p");
+        return c;
+    }
+
+    @Test
+    void as4SendGetsReceipt(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        com.sun.net.httpserver.HttpServer server = stubs.AS4Server.start(0, "u:p");
+        try {
+            java.nio.file.Path payload = java.nio.file.Files.writeString(dir.resolve("order.xml"), "<order>1</order>");
+            AS4Events ev = new AS4Events();
+            AS4Client c = as4(ev, server.getAddress().getPort(), payload);
+            c.send();
+            assertEquals("status 0", ev.log.get(ev.log.size() - 1), ev.log.toString());
+            assertTrue(ev.log.contains("header content-type"), ev.log.toString());
+            assertTrue(c.config("MessageId").endsWith("@as4-standin"), c.config("MessageId"));
+            assertTrue(c.config("StatusText").matches("Receipt \\S+@as4-standin for \\S+@as4client\\."), c.config("StatusText"));
+            assertTrue(c.config("MessageHeaders").contains("multipart/related"), c.config("MessageHeaders"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void as4ErrorsFileAndReplay(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        com.sun.net.httpserver.HttpServer server = stubs.AS4Server.start(0, "u:p");
+        int port = server.getAddress().getPort();
+        try {
+            java.nio.file.Path payload = java.nio.file.Files.writeString(dir.resolve("order.xml"), "<order>1</order>");
+            AS4Events ev = new AS4Events();
+            AS4Client c = as4(ev, port, payload);
+            c.config("Service=");
+            c.send();
+            assertEquals(List.of("header content-type", "error 9 EBMS:0009 InvalidHeader: Missing Service.", "status 2"), ev.log.subList(ev.log.size() - 3, ev.log.size()));
+
+            c.config("Password=wrong");
+            DecodeException denied = assertThrows(DecodeException.class, c::send);
+            assertEquals(1212, denied.getCode());
+            assertTrue(denied.getMessage().startsWith("Unable to post request: HTTP error 401"), denied.getMessage());
+
+            AS4Client noUrl = new AS4Client(ev, null);
+            assertEquals(1211, assertThrows(DecodeException.class, noUrl::send).getCode());
+            assertEquals(705, assertThrows(DecodeException.class, () -> {
+                AS4Client n = new AS4Client(null, null) {
+                    { currentMessage = null; }
+                };
+                n.sendReceipt();
+            }).getCode());
+
+            // the request written to a file, posted by hand, its reply saved and replayed
+            AS4Client f = as4(new AS4Events(), port, payload);
+            java.nio.file.Path request = dir.resolve("request.txt");
+            f.config("PostToFile=" + request);
+            f.config("TempPath=" + dir);
+            f.send();
+            String raw = new String(java.nio.file.Files.readAllBytes(request), StandardCharsets.ISO_8859_1);
+            int split = raw.indexOf("\r\n\r\n");
+            String type = raw.substring(0, split).split("\r\n")[0].substring("Content-Type: ".length());
+            java.net.http.HttpResponse<String> reply = java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + "/as4"))
+                    .header("Content-Type", type)
+                    .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("u:p".getBytes()))
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(raw.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1))).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+            assertTrue(reply.body().contains("Receipt"), reply.body());
+            java.nio.file.Path saved = java.nio.file.Files.writeString(dir.resolve("reply.txt"), "HTTP/1.1 200 OK\r\nContent-Type: application/soap+xml\r\n\r\n" + reply.body());
+            AS4Events rev = new AS4Events();
+            AS4Client r = new AS4Client(rev, null);
+            r.config("URL=http://127.0.0.1:" + port + "/as4");
+            r.config("User=u");
+            r.config("Password=p");
+            r.config("ResponseFile=" + saved);
+            assertEquals(List.of("header content-type", "status 0"), rev.log);
+            assertTrue(reply.body().contains(r.config("MessageId")));
+            r.sendFromStoredReceipt();
+            assertEquals("status 3", rev.log.get(rev.log.size() - 1));
+            assertFalse(java.nio.file.Files.list(dir).anyMatch(p -> p.toString().endsWith(".tmp")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void printTagRendersToOutputAndFeed() throws Exception {
+        TagModel model = new TagModel("rsb:print", "Hi [name]", "t.rsb:1");
+        model.attributes.add(new TagAttribute("printtofeed", "True"));
+        PrintTag tag = new PrintTag(model);
+        belvomex.MemoryItem item = new belvomex.MemoryItem();
+        item.setAttr("name", "Al\u00e9");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream feed = new ByteArrayOutputStream();
+        tag.execute(new RenderContext(item, out, feed));
+        assertEquals("Hi Al\u00e9", out.toString(StandardCharsets.UTF_8));
+        assertEquals("Hi Al\u00e9", feed.toString(StandardCharsets.UTF_8));
+        assertEquals("rsb:print", tag.getName());
+    }
+
+    @Test
+    void printTagRulesAndCode() throws Exception {
+        TagModel bad = new TagModel("api:print", "x", null);
+        bad.attributes.add(new TagAttribute("x", "true"));
+        belvomex.RSBException e = assertThrows(CompileException.class, () -> new PrintTag(bad));
+        assertEquals("Unknown attribute \"x\".", e.getMessage());
+        assertEquals("api:print", e.getCode());
+
+        TagModel lit = new TagModel("print", "[name]", null);
+        lit.attributes.add(new TagAttribute("literal", "TRUE"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream feed = new ByteArrayOutputStream();
+        new PrintTag(lit).execute(new RenderContext(new belvomex.MemoryItem(), out, feed));
+        assertEquals("[name]", out.toString(StandardCharsets.UTF_8));
+        assertEquals(0, feed.size());
+
+        TagModel open = new TagModel("print", "Hi [name", null);
+        RenderContext ctx = new RenderContext(new belvomex.MemoryItem(), out, null);
+        CompileException unclosed = assertThrows(CompileException.class, () -> new PrintTag(open).execute(ctx));
+        assertTrue(unclosed.getMessage().startsWith("Missing ]"), unclosed.getMessage());
+        assertSame(unclosed, ctx.error);
+
+        CodeWriter code = new CodeWriter();
+        new PrintTag("print", "Hi [name]", true, false).generate(code);
+        assertEquals("// Hi [name]\nRSBPrintKeyWord.Exec(\"print\", \"Hi [name]\", true, false, context);\n", code.toString());
+        code = new CodeWriter();
+        new PrintTag("print", "plain \"text\"", false, false).generate(code);
+        assertTrue(code.toString().endsWith("// No Dynamic content, the compiled code is optimized.\nRSBPrintKeyWord.Exec(\"print\", \"plain \\\"text\\\"\", false, true, context);\n"), code.toString());
+        code = new CodeWriter();
+        new PrintTag("print", "a".repeat(70000), false, true).generate(code);
+        assertEquals(3, code.toString().split("buffer0 \\+= ").length - 1);
+        assertTrue(code.toString().contains("\"" + "a".repeat(4464) + "\";"));
+    }
 }

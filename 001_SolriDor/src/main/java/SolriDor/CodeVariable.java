@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** A variable of generated code. */
+public class CodeVariable {
+    public String name;
+}
