@@ -59,14 +59,15 @@ class LastResultRowsQuery extends QueryExecutor {
 				if (tableCols != null && query.getSelect().getColumns().size() > 0) {
 					// a selected column missing from the stored rows requires a query against the table
 					for (SelectColumn col : query.getSelect().getColumns()) {
-						if (row.getAttr(col.getName()) == null) {
+						// "*" (a column without a name) is in every stored row
+						if (col.getName() != null && row.getAttr(col.getName()) == null) {
 							metadataQueried = true;
 							break;
 						}
 					}
 
 					if (metadataQueried) {
-						Query selectQuery = buildSelectQuery(tableName,
+						SqlStatement selectQuery = buildSelectQuery(tableName,
 								tableCols, row);
 
 						
@@ -78,12 +79,14 @@ class LastResultRowsQuery extends QueryExecutor {
 						// Keeps the original select list but takes the WHERE clause from the key
 						// lookup.
 						builder.setWhere(selectQuery.getSelect().getWhere());
-						setQuery(Query
+						setQuery(SqlStatement
 								.parse(builder.build()));
 					}
-				} else {
+				} else if (tableCols == null) {
+					// Only an unknown table is "not found"; a known one queried without a column
+					// list is served from the stored rows.
 					throw new RSBException("", //$NON-NLS-1$
-							Messages.format( 
+							StringUtils.format( 
 							"The table '{0}' was not found in the metadata database.", //$NON-NLS-1$
 							new Object[]{tableName}));
 				}
@@ -115,7 +118,7 @@ class LastResultRowsQuery extends QueryExecutor {
 			items = new ArrayList<RSBItem>();
 		}
 		
-		Query rq = query;
+		SqlStatement rq = query;
 		if (query.getSelect() != null && query.getSelect().needsRewrite()) {
 			rq = QueryRewriter.rewrite(query, this);
 		}
@@ -136,7 +139,7 @@ class LastResultRowsQuery extends QueryExecutor {
 
 		LastResultStore interpreter = provider.getLastResults();
 		if (interpreter != null) {
-			if (table != null && !Utils.isNullOrEmpty(tableName)) {
+			if (table != null && !StringUtils.isNullOrEmpty(tableName)) {
 				rows = interpreter.getRows(tableName);
 			} else {
 				rows = interpreter.getAllRows();
@@ -151,7 +154,7 @@ class LastResultRowsQuery extends QueryExecutor {
 	 * Create query of the form "select * from table where c1 = v1 and c2 =
 	 * v2..." over the key columns
 	 */
-	private static Query buildSelectQuery(String tableName, TableSchema tableCols, RSBItem item) throws RSBException {
+	private static SqlStatement buildSelectQuery(String tableName, TableSchema tableCols, RSBItem item) throws Exception {
 
 		// For key columns id (INTEGER) = 5 and name (VARCHAR) = O'Neil this builds: SELECT * FROM
 		// [t] WHERE [id] = 5 AND [name] = 'O''Neil'
@@ -188,16 +191,20 @@ class LastResultRowsQuery extends QueryExecutor {
 				quotesNeeded = true;
 				break;
 			}
-			if (!quotesNeeded) {
+			// A null key is written NULL, which SqlBuilder turns into IS NULL; neither 'null' nor
+			// = null would match.
+			if (item.getAttr(col) == null) {
+				buf.append("NULL"); //$NON-NLS-1$
+			} else if (!quotesNeeded) {
 				buf.append(item.getAttr(col));
 			} else {
 				String value = item.getAttr(col);
 				// escape quotes inside string literals
-				buf.append("'").append(value == null ? null : value.replace("'", "''")) .append("'"); //$NON-NLS-1$ //$NON-NLS-2$
+				buf.append("'").append(value.replace("'", "''")) .append("'"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			first = false;
 		}
 
-		return Query.parse(buf.toString());
+		return SqlStatement.parse(buf.toString());
 	}
 }

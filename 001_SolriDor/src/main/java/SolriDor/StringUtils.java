@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -209,6 +210,13 @@ public class StringUtils {
         return s != null && suffix != null && s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
     }
 
+    /** Whether s holds part; null-safe. */
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        if (s == null || part == null)
+            return false;
+        return ignoreCase ? s.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT)) : s.contains(part);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
@@ -258,5 +266,31 @@ public class StringUtils {
     public static DateTimeValue parseDate(String s, DateTimeValue def, String format, boolean utc) {
         DateTimeValue v = parseDate(s, def, format);
         return v == null || !utc ? v : DateTimeValue.fromMillis(v.getTime(), true);
+    }
+
+    public static int toInt(String s) {
+        return toInt(s, -1);
+    }
+
+    /** Null-safe trim. */
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
+
+    /**
+     * Whether the host asks the client components to use its own HTTP stack. The host runner never
+     * does; the components always use the product's HTTP core.
+     */
+    public static boolean usePlatformHttpClient() {
+        return false;
+    }
+
+    /** Sets up the host's HTTP stack for the context; only reached when usePlatformHttpClient is true. */
+    public static void initPlatformHttpClient(RSBContext ctx, String[] opts) {
+    }
+
+    /** A paging marker as the list service gave it: the XML escapes its text may carry are undone. */
+    public static String decodeMarker(String marker) {
+        return marker.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 }

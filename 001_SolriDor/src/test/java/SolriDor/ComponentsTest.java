@@ -219,6 +219,11 @@ class ComponentsTest {
         assertEquals(0, p.fetchChangeKind());
         e = assertThrows(Exception.class, () -> p.extractValues(new Hashtable<String, String>()));
         assertTrue(e.getMessage().startsWith("Failed to parse wal2json result, data{"));
+        p.setSource("{\"change\":[{\"kind\":\"delete\",\"oldkeys\":{\"keynames\":[\"id\",\"note\"],\"keyvalues\":[1,null]}}]}");
+        assertEquals(2, p.fetchChangeKind());
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        p.extractValues(data);
+        assertEquals("{id=1}", data.toString());
     }
 
     static class AS4Events implements AS4Listener {
