@@ -90,28 +90,28 @@ abstract class AbstractProtocolSession
       byte[] buffer = authState.buildHandshake(0, connectionId, false, connectionInfo.handshakeOptions);
       host.send(this.connectionKey, buffer, 0, buffer.length);
     } catch (Exception ex) {
-      logger.log(0, this.connectionKey, StringUtils.getErrorMessage(ex));
+      logger.log(0, this.connectionKey, ErrorMessages.getMessage(ex));
     }
   }
 
   @Override
   public void onData(byte[] buffer, int offset, int len) {
     int remaining = len;
-    int position = 0;
+    int position = offset;
     Packet p = null;
 
     // While the scramble is outstanding, the first packet should be the handshake reply,
     // identified by a header length of 36 or 8. It is consumed here so that any bytes after it go
-    // through the normal packet loop.
-    if (authState.getPhase() == AuthPhase.SentScramble) {
+    // through the normal packet loop. Only the len bytes from offset are this read's data.
+    if (authState.getPhase() == AuthState.SentScramble) {
       try {
         Packet cpacket = null;
-        if (buffer.length >= 36 || buffer.length >= 8) {
-          cpacket = Packet.peekHeader(buffer, scrambleSeed);
+        if (len >= 36 || len >= 8) {
+          cpacket = Packet.peekHeader(java.util.Arrays.copyOfRange(buffer, offset, offset + len), scrambleSeed);
         }
 
         if (cpacket != null && (cpacket.length == 36 || cpacket.length == 8)) {
-          packetReader.append(buffer, 0, cpacket.length);
+          packetReader.append(buffer, offset, cpacket.length);
           remaining -= cpacket.length;
           position += cpacket.length;
 
@@ -125,7 +125,7 @@ abstract class AbstractProtocolSession
         }
       } catch (Exception ex) {
         String msg = ErrorMessages.getMessage(ex);
-        logger.log(0, this.connectionKey, ErrorDetails.describe(ex));
+        logger.log(0, this.connectionKey, ErrorMessages.getMessage(ex));
         byte[] buf = ProtocolPackets.errorPacket(Packet.nextSequence((byte)0),
                              ServerError.GENERAL_ERROR.withMessage(msg), ProtocolCharsets.DEFAULT_CHARSET);
         (new PacketResponse(buf, responseSink)).execute();
@@ -146,7 +146,7 @@ abstract class AbstractProtocolSession
       }
       return;
     } catch (Exception ex) {
-      logger.log(0, this.connectionKey, ErrorDetails.describe(ex));
+      logger.log(0, this.connectionKey, ErrorMessages.getMessage(ex));
       if (host.isConnected(this.connectionKey)) {
         host.close(this.connectionKey);
       }
@@ -155,6 +155,7 @@ abstract class AbstractProtocolSession
 
     boolean stopClient;
     String message;
+    boolean[] flags;
     // Drain every complete packet in the reader. A null packet means the data is incomplete:
     // return and wait for more, leaving the connection open. Once the stop flag is set, the loop
     // ends and the connection is closed below.
@@ -163,7 +164,7 @@ abstract class AbstractProtocolSession
       try {
         p = packetReader.readPacket();
       } catch (Exception ex1) {
-        logger.log(0, this.connectionKey, ErrorDetails.describe(ex1));
+        logger.log(0, this.connectionKey, ErrorMessages.getMessage(ex1));
         if (host.isConnected(this.connectionKey)) {
           host.close(this.connectionKey);
         }
@@ -176,7 +177,7 @@ abstract class AbstractProtocolSession
       host.traceReceived(this.connectionKey, p.payload, 0, p.payload.length);
       stopClient = false;
       // A one-element array lets dispatchPacket and processPacket raise the stop flag.
-      boolean[] flags = new boolean[] {
+      flags = new boolean[] {
           stopClient
       };
       long start = System.currentTimeMillis();
@@ -194,7 +195,7 @@ abstract class AbstractProtocolSession
                              ServerError.GENERAL_ERROR.withMessage(ErrorMessages.getMessage(ex)), ProtocolCharsets.DEFAULT_CHARSET);
         (new PacketResponse(buf, responseSink)).execute();
         flags[0] = true;
-        logger.log(0, this.connectionKey, ErrorDetails.describe(ex));
+        logger.log(0, this.connectionKey, ErrorMessages.getMessage(ex));
       }
       finally {
         if (this.statement != null) {
@@ -207,7 +208,7 @@ abstract class AbstractProtocolSession
       // Only successful requests with a non-negative result count are logged.
       if ( (result != null) && (result.getResultCount() >= 0L) && !flags[0]) {
         // report statement
-        message = MessageFormatter.format("The {0} was successful: {1} results ({2} ms).",
+        message = StringUtils.format("The {0} was successful: {1} results ({2} ms).",
                            new Object[] {
                            "operation", Long.valueOf(result.getResultCount()),
                            Long.valueOf(elapsed)});
@@ -244,14 +245,14 @@ abstract class AbstractProtocolSession
   protected Response processPacket(final Packet p,
                                    final boolean[] stopClient) {
     byte[] response = new byte[0];
-    if (authState.getPhase() == AuthPhase.SentScramble) {
+    if (authState.getPhase() == AuthState.SentScramble) {
       response = authState.handleHandshakeResponse(p.payload, connectionInfo.localScope, channel);
     }
-    else if (authState.getPhase() == AuthPhase.AuthSwitch) {
+    else if (authState.getPhase() == AuthState.AuthSwitch) {
       response = authState.handleAuthSwitch(p.payload);
     }
 
-    if (authState.getPhase() != AuthPhase.Authenticated) {
+    if (authState.getPhase() != AuthState.Authenticated) {
       return new PacketResponse(response, responseSink);
     }
 
@@ -277,7 +278,7 @@ abstract class AbstractProtocolSession
         // An unknown database answers with error 1049 / SQLSTATE 42000, and the context is never
         // registered with the host.
         if (!statement.useDatabase(authState.getDatabase())) {
-          message = MessageFormatter.format("Unknown database '{0}'.", new Object[] {
+          message = StringUtils.format("Unknown database '{0}'.", new Object[] {
               authState.getDatabase()});
           logger.log(0, connectionKey, message);
           return new ErrorResponse(statement,
@@ -325,7 +326,7 @@ abstract class AbstractProtocolSession
     // set database
     if (authState.getDatabase() != null) {
       if (!statement.useDatabase(authState.getDatabase())) {
-        message = MessageFormatter.format("Unknown database '{0}'.", new Object[] {
+        message = StringUtils.format("Unknown database '{0}'.", new Object[] {
             authState.getDatabase()});
         logger.log(0, connectionKey, message);
         return new ErrorResponse(statement,
@@ -344,7 +345,7 @@ abstract class AbstractProtocolSession
   private Response dispatchPacket(Packet p, boolean[] stopClient) {
     // Before authentication completes, every packet goes to processPacket instead of being parsed
     // as a request.
-    if (authState.getPhase() != AuthPhase.Authenticated) {
+    if (authState.getPhase() != AuthState.Authenticated) {
       return processPacket(p, stopClient);
     }
 
@@ -356,13 +357,13 @@ abstract class AbstractProtocolSession
     try {
       request = Request.parse(p.payload, charset);
     } catch (QueryParseException ex) {
-      String errMsg = MessageFormatter.format("The query failed: '{0}'.",
-                                new Object[]{ErrorDetails.describe(ex)});
+      String errMsg = StringUtils.format("The query failed: '{0}'.",
+                                new Object[]{ErrorMessages.getMessage(ex)});
       logger.log(0, connectionKey, errMsg);
 
       // send error contents
       byte[] error = ProtocolPackets.errorPacket(Packet.nextSequence(p.sequence),
-                                   ServerError.GENERAL_ERROR.withMessage(MessageFormatter.format(
+                                   ServerError.GENERAL_ERROR.withMessage(StringUtils.format(
           "The query failed: '{0}'.", new Object[] {
           ErrorMessages.getMessage(ex)})), charset);
       return new PacketResponse(error, responseSink);

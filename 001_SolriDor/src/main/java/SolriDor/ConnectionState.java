@@ -3,10 +3,15 @@ package SolriDor;
 class ConnectionState
 {
 	public ConnectionContext context;
-	public ScopeConfig localScope;
-	public ScopeConfig globalScope;
+	public VariableScope localScope;
+	public VariableScope globalScope;
 	public InboundState inbound;
 	public OutboundState outbound;
+	public String handshakeOptions;
+	public Catalog catalog;
+	public LoginHandler loginHandler;
+	public ServerVariables serverVariables;
+	public java.util.Hashtable<EncodingKeys, String> properties = new java.util.Hashtable<EncodingKeys, String>();
 	
 	public static byte[] keyBytes = null;
 	
@@ -15,7 +20,7 @@ class ConnectionState
 	public boolean secondFlag;
 	
 	
-	public ScopeConfig scopeFor(String handshake)
+	public VariableScope scopeFor(String handshake)
 	{
     	return (handshake != null && handshake.equalsIgnoreCase("GLOBAL")) ? globalScope
 				: localScope;

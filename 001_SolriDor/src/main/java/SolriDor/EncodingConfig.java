@@ -5,12 +5,12 @@ import java.nio.charset.Charset;
 final class EncodingConfig
     extends ExecutionContext
 {
-    private final SourceDescriptor sourceInfo;
-    private final RequestContext context;
-    private final EncodingSettings config;
+    private final ResponseSink sourceInfo;
+    private final SessionInfo context;
+    private final ConnectionState config;
     private final ColumnLayout columns;
 
-    public EncodingConfig(final RequestContext context, final EncodingSettings config, final String charsetName, final TypeUtil typeUtil, SourceDescriptor sourceInfo,
+    public EncodingConfig(final SessionInfo context, final ConnectionState config, final String charsetName, final ConnectionHost typeUtil, ResponseSink sourceInfo,
         ColumnLayout columns) {
         super(context.owner.getKey(), charsetName, typeUtil);
         this.context = context;
@@ -75,17 +75,17 @@ final class EncodingConfig
     }
 
     @Override
-    public SourceDescriptor getSourceInfo() {
+    public ResponseSink getSourceInfo() {
         return sourceInfo;
     }
     
     @Override
-    public RequestContext getContext() {
+    public SessionInfo getContext() {
         return context;
     }
 
     @Override
-    public EncodingSettings getConfig() {
+    public ConnectionState getConfig() {
         return config;
     }
 

@@ -12,7 +12,7 @@ final class FieldListCommandHandler extends CommandHandler {
     public Response handle(Request request)
             throws Exception
     {
-        logger.log(2, connection.getConnectionId(), (new StringBuilder()).append(Request.getCommandName(request.getCommand())).append(" ").append(request.getArgument()).toString());
+        logger.log(2, connection.getConnectionId(), (new StringBuilder()).append(Request.getCommandName(request.getType())).append(" ").append(request.getArgument()).toString());
         // With no current database, the request is checked and answered against
         // INFORMATION_SCHEMA.
         String database = connection.getSession().database == null ? "INFORMATION_SCHEMA" : connection.getSession().database.getName();
@@ -23,8 +23,8 @@ final class FieldListCommandHandler extends CommandHandler {
         // and an access-denied error is returned instead of the field list.
         if(!privilege.isGranted(connection.getSession().user.getName(), command.getPrivilege()))
         {
-            String message = Messages.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {
-                    connection.getSession().user.getName(), connection.getSession().user.getHost(), Messages.format("The user {0} does not have the permission for {1}", new Object[] {
+            String message = StringUtils.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {
+                    connection.getSession().user.getName(), connection.getSession().user.getHost(), StringUtils.format("The user {0} does not have the permission for {1}", new Object[] {
                     connection.getSession().user.getName(), command.getName()
             })
             });
@@ -36,7 +36,7 @@ final class FieldListCommandHandler extends CommandHandler {
         builder.setTable(tableName);
         // Columns come from the whole database schema, and the table name is passed to the builder
         // as received.
-        builder.setColumns(connection.getSchemaProvider().getSchema(database).getColumns());
+        builder.setColumns(connection.getSchemaProvider().getDatabase(database).getColumns());
         return new FieldListResponse(connection, (FieldListResult)builder.build());
     }
 }

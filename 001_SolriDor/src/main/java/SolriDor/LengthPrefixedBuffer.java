@@ -56,7 +56,7 @@ final class LengthPrefixedBuffer extends OutputBuffer {
 				// the context.
 				if (chunkSize != MAX_CHUNK_SIZE) {
 					chunkSize = MAX_CHUNK_SIZE;
-					byte[] newBuffer = new byte[chunkSize + 4];
+					byte[] newBuffer = new byte[size + chunkSize + 4];
 					System.arraycopy(buffer, 0, newBuffer, 0, size);
 					buffer = newBuffer;
 				} else {

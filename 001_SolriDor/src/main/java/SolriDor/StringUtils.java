@@ -108,6 +108,24 @@ public class StringUtils {
         return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** Hex text of the bytes, read back by decodeBytes. */
+    public static String encodeBytes(byte[] b) {
+        return bytesToString(encodeBytes(b, true));
+    }
+
+    public static byte[] decodeBytes(String hex) {
+        return java.util.HexFormat.of().parseHex(hex);
+    }
+
+    public static byte[] toBytes(String s, String charset) {
+        return s.getBytes(java.nio.charset.Charset.forName(charset));
+    }
+
+    /** The digest of the data; "SHA1" is SHA-1. */
+    public static byte[] digest(String algorithm, byte[] data) throws java.security.NoSuchAlgorithmException {
+        return java.security.MessageDigest.getInstance(algorithm).digest(data);
+    }
+
     public static String toBase64(byte[] b) {
         return Base64.getEncoder().encodeToString(b);
     }

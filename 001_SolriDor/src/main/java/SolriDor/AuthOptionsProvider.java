@@ -1,0 +1,6 @@
+package SolriDor;
+
+/** A host that names the authentication plugin its clients must use. */
+interface AuthOptionsProvider {
+    String getAuthOptions();
+}

@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Options of an execution context, given by the host. */
+interface ColumnLayout {
+}

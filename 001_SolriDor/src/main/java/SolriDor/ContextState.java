@@ -1,0 +1,6 @@
+package SolriDor;
+
+enum ContextState {
+    Busy,
+    Idle;
+}

@@ -1,0 +1,5 @@
+package SolriDor;
+
+/** Connection state holder. */
+class InboundState {
+}

@@ -1,0 +1,18 @@
+package SolriDor;
+
+/** COM_QUIT: closes the connection without a reply. */
+final class TextHandler extends CommandHandler {
+    public TextHandler(ExecutionContext connection, Settings logger) {
+        super(connection, logger);
+    }
+
+    @Override
+    public Response handle(Request request) {
+        return new Response() {
+            @Override
+            public void execute() {
+                connection.disconnect();
+            }
+        };
+    }
+}
