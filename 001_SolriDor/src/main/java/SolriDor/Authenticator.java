@@ -83,7 +83,7 @@ final class Authenticator {
     public byte[] handleHandshakeResponse(byte[] payload, VariableScope scope, PacketChannel channel) {
         this.channel = channel;
         Charset cs = ProtocolCharsets.DEFAULT_CHARSET;
-        int caps = (int) readInt(payload, 0, 4);
+        int caps = (int) ProtocolPackets.readInt(payload, 0, 4);
         int pos = 32;
         int end = indexOfNul(payload, pos);
         userName = new String(payload, pos, end - pos, cs);
@@ -153,14 +153,6 @@ final class Authenticator {
 
     public Object getCredentials() {
         return credentials;
-    }
-
-    private static long readInt(byte[] b, int pos, int n) {
-        long v = 0;
-        for (int i = 0; i < n; i++) {
-            v |= (long) (b[pos + i] & 0xff) << (8 * i);
-        }
-        return v;
     }
 
     private static int indexOfNul(byte[] b, int pos) {

@@ -11,7 +11,7 @@ final class ListHandler extends CommandHandler {
 
     @Override
     public Response handle(Request request) throws Exception {
-        Registry.Entry e = registry.remove((int) ObjectHandler.read(request.getPayload(), 1, 4));
+        Registry.Entry e = registry.remove((int) ProtocolPackets.readInt(request.getPayload(), 1, 4));
         if (e != null) {
             e.statement.close();
         }

@@ -14,8 +14,8 @@ final class MapHandler extends CommandHandler {
     @Override
     public Response handle(Request request) {
         byte[] b = request.getPayload();
-        Registry.Entry e = registry.get((int) ObjectHandler.read(b, 1, 4));
-        int param = (int) ObjectHandler.read(b, 5, 2);
+        Registry.Entry e = registry.get((int) ProtocolPackets.readInt(b, 1, 4));
+        int param = (int) ProtocolPackets.readInt(b, 5, 2);
         if (e != null && param < e.params) {
             if (e.longData[param] == null) {
                 e.longData[param] = new ByteArrayOutputStream();

@@ -16,7 +16,7 @@ final class ObjectHandler extends CommandHandler {
     @Override
     public Response handle(Request request) throws Exception {
         byte[] b = request.getPayload();
-        Registry.Entry e = registry.get((int) read(b, 1, 4));
+        Registry.Entry e = registry.get((int) ProtocolPackets.readInt(b, 1, 4));
         if (e == null) {
             return new ErrorResponse(connection, new ServerError(1243, "HY000", "Unknown prepared statement handler given to mysqld_stmt_execute"));
         }
@@ -57,24 +57,24 @@ final class ObjectHandler extends CommandHandler {
     private static int bind(PreparedStatement ps, int index, int type, byte[] b, int pos, Charset cs) throws SQLException {
         switch (type) {
             case 1: ps.setLong(index, b[pos]); return pos + 1;
-            case 2: case 13: ps.setLong(index, (short) read(b, pos, 2)); return pos + 2;
-            case 3: case 9: ps.setLong(index, (int) read(b, pos, 4)); return pos + 4;
-            case 8: ps.setLong(index, read(b, pos, 8)); return pos + 8;
-            case 4: ps.setFloat(index, Float.intBitsToFloat((int) read(b, pos, 4))); return pos + 4;
-            case 5: ps.setDouble(index, Double.longBitsToDouble(read(b, pos, 8))); return pos + 8;
+            case 2: case 13: ps.setLong(index, (short) ProtocolPackets.readInt(b, pos, 2)); return pos + 2;
+            case 3: case 9: ps.setLong(index, (int) ProtocolPackets.readInt(b, pos, 4)); return pos + 4;
+            case 8: ps.setLong(index, ProtocolPackets.readInt(b, pos, 8)); return pos + 8;
+            case 4: ps.setFloat(index, Float.intBitsToFloat((int) ProtocolPackets.readInt(b, pos, 4))); return pos + 4;
+            case 5: ps.setDouble(index, Double.longBitsToDouble(ProtocolPackets.readInt(b, pos, 8))); return pos + 8;
             case 7: case 10: case 12: {
                 int n = b[pos] & 0xff;
                 int[] f = new int[7];
                 int[] w = {2, 1, 1, 1, 1, 1, 4};
                 for (int k = 0, p = pos + 1; k < 7 && p < pos + 1 + n; p += w[k], k++) {
-                    f[k] = (int) read(b, p, w[k]);
+                    f[k] = (int) ProtocolPackets.readInt(b, p, w[k]);
                 }
                 ps.setString(index, String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", f[0], f[1], f[2], f[3], f[4], f[5], f[6]));
                 return pos + 1 + n;
             }
             case 11: {
                 int n = b[pos] & 0xff;
-                long hours = n == 0 ? 0 : read(b, pos + 2, 4) * 24 + (b[pos + 6] & 0xff);
+                long hours = n == 0 ? 0 : ProtocolPackets.readInt(b, pos + 2, 4) * 24 + (b[pos + 6] & 0xff);
                 String t = n == 0 ? "00:00:00" : String.format("%s%02d:%02d:%02d", b[pos + 1] != 0 ? "-" : "", hours, b[pos + 7], b[pos + 8]);
                 ps.setString(index, t);
                 return pos + 1 + n;
@@ -83,13 +83,13 @@ final class ObjectHandler extends CommandHandler {
                 long n = b[pos] & 0xff;
                 int head = 1;
                 if (n == 0xfc) {
-                    n = read(b, pos + 1, 2);
+                    n = ProtocolPackets.readInt(b, pos + 1, 2);
                     head = 3;
                 } else if (n == 0xfd) {
-                    n = read(b, pos + 1, 3);
+                    n = ProtocolPackets.readInt(b, pos + 1, 3);
                     head = 4;
                 } else if (n == 0xfe) {
-                    n = read(b, pos + 1, 8);
+                    n = ProtocolPackets.readInt(b, pos + 1, 8);
                     head = 9;
                 }
                 byte[] v = java.util.Arrays.copyOfRange(b, pos + head, pos + head + (int) n);
@@ -101,13 +101,5 @@ final class ObjectHandler extends CommandHandler {
                 return pos + head + (int) n;
             }
         }
-    }
-
-    static long read(byte[] b, int pos, int n) {
-        long v = 0;
-        for (int i = 0; i < n; i++) {
-            v |= (long) (b[pos + i] & 0xff) << (8 * i);
-        }
-        return v;
     }
 }

@@ -89,6 +89,15 @@ final class ProtocolPackets {
         }
     }
 
+    /** A little-endian integer of n bytes. */
+    static long readInt(byte[] b, int pos, int n) {
+        long v = 0;
+        for (int i = 0; i < n; i++) {
+            v |= (long) (b[pos + i] & 0xff) << (8 * i);
+        }
+        return v;
+    }
+
     static void writeInt(ByteArrayOutputStream out, long value, int bytes) {
         for (int i = 0; i < bytes; i++) {
             out.write((int) (value >>> (8 * i)));

@@ -11,7 +11,7 @@ final class SetHandler extends CommandHandler {
 
     @Override
     public Response handle(Request request) {
-        Registry.Entry e = registry.get((int) ObjectHandler.read(request.getPayload(), 1, 4));
+        Registry.Entry e = registry.get((int) ProtocolPackets.readInt(request.getPayload(), 1, 4));
         if (e == null) {
             return new ErrorResponse(connection, new ServerError(1243, "HY000", "Unknown prepared statement handler given to mysqld_stmt_reset"));
         }
