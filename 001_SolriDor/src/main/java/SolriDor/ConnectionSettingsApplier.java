@@ -52,18 +52,18 @@ public class ConnectionSettingsApplier {
 		connection.config("UserAgent=Acme Data Provider Engine - www.acme.example - Accepts: gzip"); //$NON-NLS-1$
 
 		String simpleUploadLimit = rsb.getAttr("SimpleUploadLimit"); //$NON-NLS-1$
-		if(!Utils.isNullOrEmpty(simpleUploadLimit)) {
+		if(!StringUtils.isNullOrEmpty(simpleUploadLimit)) {
 			connection.config("SimpleUploadLimit=" + simpleUploadLimit); //$NON-NLS-1$
 		}
 
 		String firewallServer = rsb.getAttr("firewall_server"); //$NON-NLS-1$
-		if(!Utils.isNullOrEmpty(firewallServer)) {
+		if(!StringUtils.isNullOrEmpty(firewallServer)) {
 			// Clears earlier firewall settings first, so values from a previous call don't carry
 			// over.
 			connection.resetFirewall();
 			// Maps the type name to its numeric code, ignoring case: tunnel 1, socks4 2, socks5 3,
 			// anything else 0.
-			String firewallType = rsb.getAttr("firewall_type").toLowerCase(); //$NON-NLS-1$
+			String firewallType = StringUtils.defaultIfEmpty(rsb.getAttr("firewall_type"), "").toLowerCase(); //$NON-NLS-1$
 			if (firewallType.equals("tunnel")) { //$NON-NLS-1$
 				connection.setFirewallType(1);
 			}
@@ -78,97 +78,97 @@ public class ConnectionSettingsApplier {
 			}
 			// With type 0 the host, port and credentials are not applied.
 			if (connection.getFirewallType() != 0) {
-				if(!Utils.isNullOrEmpty(firewallServer)) {
+				if(!StringUtils.isNullOrEmpty(firewallServer)) {
 					connection.setFirewallHost(firewallServer);
 				}
 
 				String strFirewallPort = rsb.getAttr("firewall_port"); //$NON-NLS-1$
-				if(!Utils.isNullOrEmpty(strFirewallPort)) {
+				if(!StringUtils.isNullOrEmpty(strFirewallPort)) {
 					connection.setFirewallPort(RSBUtils.getAsInt(strFirewallPort));
 				}
 
 				String firewallUser = rsb.getAttr("firewall_user"); //$NON-NLS-1$
-				if(!Utils.isNullOrEmpty(firewallUser)) {
+				if(!StringUtils.isNullOrEmpty(firewallUser)) {
 					connection.setFirewallUser(firewallUser);
 				}
 				String firewallPassword = rsb.getAttr("firewall_password"); //$NON-NLS-1$
-				if(!Utils.isNullOrEmpty(firewallPassword)) {
+				if(!StringUtils.isNullOrEmpty(firewallPassword)) {
 					connection.setFirewallPassword(firewallPassword);
 				}
 			}
 		}
 
 		String proxyServer = rsb.getAttr("proxy_server"); //$NON-NLS-1$
-		if(!Utils.isNullOrEmpty(proxyServer)) {
+		if(!StringUtils.isNullOrEmpty(proxyServer)) {
 			// As with the firewall, earlier proxy settings are cleared first. The rest apply only
 			// when a proxy server is given.
 			connection.resetProxy();
 			connection.setProxyServer(proxyServer);
 			String strProxyPort = rsb.getAttr("proxy_port"); //$NON-NLS-1$
-			if(!Utils.isNullOrEmpty(strProxyPort)) {
+			if(!StringUtils.isNullOrEmpty(strProxyPort)) {
 				connection.setProxyPort(RSBUtils.getAsInt(strProxyPort));
 			}
 
 			String proxyUser = rsb.getAttr("proxy_user"); //$NON-NLS-1$
-			if(!Utils.isNullOrEmpty(proxyUser)) {
+			if(!StringUtils.isNullOrEmpty(proxyUser)) {
 				connection.setProxyUser(proxyUser);
 			}
 
 			String proxyExceptions = rsb.getAttr("proxy_exceptions"); //$NON-NLS-1$
-			if(!Utils.isNullOrEmpty(proxyExceptions)) {
+			if(!StringUtils.isNullOrEmpty(proxyExceptions)) {
 				connection.config("ProxyExceptionsList=" + proxyExceptions); //$NON-NLS-1$
 			}
 
 			String proxyPassword = rsb.getAttr("proxy_password"); //$NON-NLS-1$
-			if(!Utils.isNullOrEmpty(proxyPassword)) {
+			if(!StringUtils.isNullOrEmpty(proxyPassword)) {
 				connection.setProxyPassword(proxyPassword);
 			}
 
 			String proxyAuth = rsb.getAttr("proxy_auth"); //$NON-NLS-1$
-			if(!Utils.isNullOrEmpty(proxyAuth)) {
+			if(!StringUtils.isNullOrEmpty(proxyAuth)) {
 				connection.config("ProxyAuthorization=" + proxyAuth); //$NON-NLS-1$
 			}
 		}
 
 		// Virtual hosting defaults to true when the attribute is missing.
-		connection.setUseVirtualHosting(Utils.parseBoolean(rsb.getAttr("usevirtualhosting"), true)); //$NON-NLS-1$
+		connection.setUseVirtualHosting(StringUtils.toBoolean(rsb.getAttr("usevirtualhosting"), true)); //$NON-NLS-1$
 
 		// An explicit proxy SSL type leaves the client's value untouched; only a missing or empty
 		// one sets 3.
-		if( Utils.isNullOrEmpty(rsb.getAttr("proxy_ssltype")) ) {
+		if( StringUtils.isNullOrEmpty(rsb.getAttr("proxy_ssltype")) ) {
 			connection.setProxySSLType( 3 );
 		}
 
 		// "sslcert" wins over "sslservercert". The value is "*" to accept any server certificate,
 		// otherwise a path to an existing file, otherwise the encoded certificate itself.
 		String sSslCert = rsb.getAttr("sslcert"); //$NON-NLS-1$
-		if (Utils.isNullOrEmpty(sSslCert)) {
+		if (StringUtils.isNullOrEmpty(sSslCert)) {
 			sSslCert = rsb.getAttr("sslservercert"); //$NON-NLS-1$
 		}
 
-		if (!Utils.isNullOrEmpty(sSslCert)) {
+		if (!StringUtils.isNullOrEmpty(sSslCert)) {
 			if (sSslCert.equals("*")) { //$NON-NLS-1$
 				connection.config("AcceptAnyServerCert=true"); //$NON-NLS-1$
 			}
-			else if (Utils.fileExists(sSslCert)) {
+			else if (StringUtils.pathExists(sSslCert)) {
 				connection.setSSLServerCertFile(sSslCert);
 			}
 			else {
-				connection.setSSLServerCert(Utils.decodeCertificate(sSslCert));
+				connection.setSSLServerCert(StringUtils.decodeCertificate(sSslCert));
 			}
 		}
 
 		String strlocalhost = rsb.getAttr("localhost"); //$NON-NLS-1$
-		if(!Utils.isNullOrEmpty(strlocalhost)) {
+		if(!StringUtils.isNullOrEmpty(strlocalhost)) {
 			connection.setLocalHost(strlocalhost);
 		}
 		// 0 means no provider was given, so the client's default stays.
-		int serviceProvider = Utils.parseInt(rsb.getAttr("ServiceProvider"), 0); //$NON-NLS-1$
+		int serviceProvider = StringUtils.toInt(rsb.getAttr("ServiceProvider"), 0); //$NON-NLS-1$
 		if(serviceProvider != 0) {
 			connection.setServiceProvider(serviceProvider);
 		}
 		String region = rsb.getAttr("Region"); //$NON-NLS-1$
-		if(!Utils.isNullOrEmpty(region)) {
+		if(!StringUtils.isNullOrEmpty(region)) {
 			connection.setRegion(region);
 		}
 		// a service provider of 255 takes its endpoint from the url attribute
@@ -177,22 +177,22 @@ public class ConnectionSettingsApplier {
 			connection.config("Url=" + url); //$NON-NLS-1$
 		}
 
-		if (Utils.startsWith(url, "http://", true)) { //$NON-NLS-1$
+		if (StringUtils.startsWith(url, "http://", true)) { //$NON-NLS-1$
 			connection.setUseSSL(false);
 		}
 
-		if (Utils.parseBoolean(rsb.getAttr("UseHTTPKeepAlive"), false)) { //$NON-NLS-1$
+		if (StringUtils.toBoolean(rsb.getAttr("UseHTTPKeepAlive"), false)) { //$NON-NLS-1$
 			connection.config("KeepAlive=True"); //$NON-NLS-1$
 		}
 		// A missing FollowRedirects value sets 0.
-		connection.setFollowRedirects(Utils.parseInt(rsb.getAttr("FollowRedirects"), 0)); //$NON-NLS-1$
+		connection.setFollowRedirects(StringUtils.toInt(rsb.getAttr("FollowRedirects"), 0)); //$NON-NLS-1$
 	}
 
 	/**
 	 * Matching ignores case. Missing or unknown AccessPolicy values map to 4.
 	 */
 	public static void applyAccessPolicy(RSBContext context, StorageClient connection) throws RSBException {
-		String accessPolicy = Utils.valueOrDefault(context.getInput("AccessPolicy"), "").toLowerCase(); //$NON-NLS-1$ //$NON-NLS-2$
+		String accessPolicy = StringUtils.defaultIfEmpty(context.getInput("AccessPolicy"), "").toLowerCase(); //$NON-NLS-1$ //$NON-NLS-2$
 		if (accessPolicy.equals("private")) { //$NON-NLS-1$
 			connection.setAccessPolicy(0);
 		} else if (accessPolicy.equals("publicread")) { //$NON-NLS-1$
@@ -211,7 +211,7 @@ public class ConnectionSettingsApplier {
 	 * e.g. "a.Jpg" gives "image/jpeg". Unknown extensions get "binary/octet-stream".
 	 */
 	public static String contentTypeFor(String file, String contentTypeMap) {
-		String ext = Utils.getExtension(file).toUpperCase();
+		String ext = StringUtils.getExtension(file).toUpperCase();
 
 		String contentType = "binary/octet-stream"; //$NON-NLS-1$
 		if (ext.equals(".TXT")) { //$NON-NLS-1$
@@ -238,8 +238,8 @@ public class ConnectionSettingsApplier {
 		  that override the defaults; '*' or '.*' matches any extension.
 		  Example: .txt=text/plain,.json=application/json,.xml=text/xml
 		*/
-		if (!Utils.isNullOrEmpty(contentTypeMap)) {
-			String[] contentTypes = Utils.split(contentTypeMap, false, ","); //$NON-NLS-1$
+		if (!StringUtils.isNullOrEmpty(contentTypeMap)) {
+			String[] contentTypes = StringUtils.split(contentTypeMap, false, ","); //$NON-NLS-1$
 			// Later pairs overwrite earlier ones, so the last matching entry wins. A "*" entry
 			// overrides everything listed before it.
 			for (String ctype : contentTypes) {
@@ -261,11 +261,11 @@ public class ConnectionSettingsApplier {
 	 */
 	public static void logBytes(RSBContext context, int direction, int code, String prefix, byte[] data) {
 		try {
-			if (Utils.isNullOrEmpty(context.getInput("Logfile"))) { //$NON-NLS-1$
+			if (StringUtils.isNullOrEmpty(context.getInput("Logfile"))) { //$NON-NLS-1$
 				return;
 			}
 
-			logMessage(context, direction, code, prefix, Utils.bytesToString(data));
+			logMessage(context, direction, code, prefix, StringUtils.bytesToString(data));
 		}
 		catch (RSBException ex) {
 		}
@@ -274,10 +274,10 @@ public class ConnectionSettingsApplier {
 	public static void logMessage(RSBContext context, int direction, int code, String prefix, String message) {
 		try {
 			String logFilePath = context.getInput("Logfile"); //$NON-NLS-1$
-			boolean hideResponse = Utils.parseBoolean(context.getInput("hidingreponse"), false); //$NON-NLS-1$
-			boolean hideRequest =  Utils.parseBoolean(context.getInput("hidingrequest"), false); //$NON-NLS-1$
+			boolean hideResponse = StringUtils.toBoolean(context.getInput("hidingreponse"), false); //$NON-NLS-1$
+			boolean hideRequest =  StringUtils.toBoolean(context.getInput("hidingrequest"), false); //$NON-NLS-1$
 
-			if(Utils.isNullOrEmpty(logFilePath)) return;
+			if(StringUtils.isNullOrEmpty(logFilePath)) return;
 
 			// Direction 0 is a request and 1 a response; each can be hidden by its own input flag.
 			if(direction == 0 && hideRequest) return;

@@ -16,6 +16,10 @@ public class FileEntry {
         this(type, path, name, isFile, -1L, -1L);
     }
 
+    public FileEntry(ConnectionType type, String path, String name, boolean isFile, long modified) {
+        this(type, path, name, isFile, modified, -1L);
+    }
+
     public FileEntry(ConnectionType type, String path, String name, boolean isFile, long modified, long created) {
         this.type = type;
         this.path = path;
@@ -38,6 +42,11 @@ public class FileEntry {
     }
 
     public String getPath() {
+        return path;
+    }
+
+    /** The path; the entries of a back-end carry no base URI. */
+    public String getFullPath() {
         return path;
     }
 

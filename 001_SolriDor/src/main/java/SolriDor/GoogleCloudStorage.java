@@ -57,11 +57,11 @@ public class GoogleCloudStorage implements FileLister
 		httpRequest.setBufferSize(10000000);
 		httpRequest.setUrl(url);
 		request.setSession(session);
-		request.start();
+		request.execute("GET");
 	}
 
 	@Override
-	public FilteredFileList list(FileEntry fileEntry) throws RSBException 
+	public FilteredFileList listFiles(FileEntry fileEntry) throws RSBException 
 	{		
 		String path = fileEntry.getPath();
 		
@@ -102,7 +102,7 @@ public class GoogleCloudStorage implements FileLister
 				arguments.add(new QueryParameter("pageToken", token));
 			}
 			
-			String url = BASE_URL + "/" + StringUtils.encodePath(bucket) + "/o" + TableUtils.toQueryString(arguments);
+			String url = BASE_URL + "/" + StringUtils.encodePath(bucket) + "/o" + StorageUtils.toQueryString(arguments);
 			// fetchPage hands each item to the collector and returns the token for the next page,
 			// or none.
 			token = fetchPage(connection, url, "/json/items", operation);
@@ -165,7 +165,7 @@ public class GoogleCloudStorage implements FileLister
 			}
 			
 			// list the source folder.
-			ArrayList<FileEntry> entries = list(source);
+			ArrayList<FileEntry> entries = listFiles(source);
 			String root = source.getPath();
 			String prefix = destination.getPath() + "/" + source.getName() + "/";
 			// Collapses runs of slashes into one, so a destination that already ends in "/" gives
@@ -258,11 +258,11 @@ public class GoogleCloudStorage implements FileLister
 		httpRequest.setAuthorization("Bearer " + connection.getProperty("token"));
 		httpRequest.setContentType("application/json");
 		
-		JsonBuilder body = new JsonBuilder();
+		JsonWriter body = new JsonWriter();
 		// The destination object is written with both temporaryHold and eventBasedHold set to
 		// false.
-		body.set("/json/temporaryHold", "false", JsonValueType.BOOLEAN);
-		body.set("/json/eventBasedHold", "false", JsonValueType.BOOLEAN);
+		body.add("/json/temporaryHold", "false", JsonType.BOOLEAN);
+		body.add("/json/eventBasedHold", "false", JsonType.BOOLEAN);
 		request.setBody(body.toString());
 
 		boolean done;
@@ -277,13 +277,13 @@ public class GoogleCloudStorage implements FileLister
 			// token appended.
 			if (!StringUtils.isNullOrEmpty(token))
 			{
-				requestUrl = url + "&rewriteToken=" + StringUtils.encodeQueryValue(token);
+				requestUrl = url + "&rewriteToken=" + StringUtils.urlEncode(token);
 			}
 			
 			httpRequest.setUrl(requestUrl);		
 			
-			RestClient operation = new RestClient();
-			String result = operation.executeRequest(request);
+			ResponseReader operation = new ResponseReader();
+			String result = operation.read(request, "POST");
 			JsonDocument json = new JsonDocument();
 			json.setBuildDom(true);
 			json.setText(result);
@@ -315,16 +315,15 @@ public class GoogleCloudStorage implements FileLister
 		httpRequest.setAuthorization("Bearer " + connection.getItem().getAttr("token"));
 		httpRequest.setAccept("application/json");
 		httpRequest.setContentType("application/json");
-		RestClient restOp = new RestClient();
-		String result = restOp.execute(new HttpTransfer(httpRequest), "GET");
+		ResponseReader restOp = new ResponseReader();
+		String result = restOp.read(new HttpTransfer(httpRequest), "GET");
 		
 		// list the files.
-		JsonListParser parser = new JsonListParser(connection.getContext());
+		JsonReader parser = new JsonReader(connection.getContext());
 		parser.setNextTokenPath("/json/nextPageToken");
 		parser.setStrict(false);
-		parser.setItemPath(outputPath);
-		parser.setItemHandler(operation);
-		parser.parse(result);
+		parser.setHandler(operation);
+		parser.load(result, outputPath);
 		return parser.getNextToken();
 	}
 	
@@ -349,7 +348,7 @@ public class GoogleCloudStorage implements FileLister
 		}
 		
 		@Override
-		public void onItem(RSBContext context) throws RSBException 
+		public void processItem(RSBContext context) throws RSBException 
 		{
 			RSBItem item = context.getOutputItem();						
 			String name = item.getAttr("name");
@@ -382,7 +381,7 @@ public class GoogleCloudStorage implements FileLister
 			}
 				
 			FileEntry fileEntry = new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, prefix + "/" + name, shortName, isFile, lastModified, created);
-			result.addEntry(fileEntry);
+			result.addFiltered(fileEntry);
 		}
 		
 		public FilteredFileList getResult() 

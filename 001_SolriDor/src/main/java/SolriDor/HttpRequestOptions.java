@@ -17,6 +17,7 @@ public class HttpRequestOptions {
     int timeout = -1;
     OutputStream output;
     boolean streaming;
+    int bufferSize = 8192;
     String[] errorMessagePaths;
     String[] errorCodePaths;
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
@@ -77,6 +78,11 @@ public class HttpRequestOptions {
     /** Sends the body as a stream of chunks rather than with a length. */
     public void setStreaming(boolean streaming) {
         this.streaming = streaming;
+    }
+
+    /** The size of the chunks in which a reply body is copied to its stream or session. */
+    public void setBufferSize(int size) {
+        this.bufferSize = size;
     }
 
     /** Keys "errormessagepath" and "errorcodepath", each to String[] paths. */

@@ -43,6 +43,7 @@ public class HttpTransfer {
     private StorageSession session;
     private ResponseReader responseHandler;
     private CompletableFuture<HttpResponse<InputStream>> pending;
+    private int statusCode;
     private final Map<String, String> responseHeaders = new HashMap<String, String>();
     byte[] responseBody;
 
@@ -72,9 +73,11 @@ public class HttpTransfer {
         request.method(method.toUpperCase(), body == null ? java.net.http.HttpRequest.BodyPublishers.noBody()
             : options.streaming ? java.net.http.HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream(data))
             : java.net.http.HttpRequest.BodyPublishers.ofByteArray(data));
+        statusCode = 0;
         try {
             pending = CLIENT.sendAsync(request.build(), HttpResponse.BodyHandlers.ofInputStream());
             HttpResponse<InputStream> response = pending.get();
+            statusCode = response.statusCode();
             for (Map.Entry<String, List<String>> h : response.headers().map().entrySet())
                 responseHeaders.put(h.getKey().toLowerCase(), String.join(", ", h.getValue()));
             try (InputStream in = response.body()) {
@@ -84,13 +87,37 @@ public class HttpTransfer {
                 if (out == null)
                     responseBody = in.readAllBytes();
                 else
-                    in.transferTo(out);
+                    copy(in, out);
             }
         } catch (IOException | ExecutionException e) {
             throw new RSBException("HTTP", ErrorMessages.getMessage(e.getCause() == null ? e : e.getCause()));
         } catch (InterruptedException | java.util.concurrent.CancellationException e) {
             throw new RSBException("HTTP", "The request was aborted.");
         }
+    }
+
+    private void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] chunk = new byte[options.bufferSize];
+        for (int n; (n = in.read(chunk)) > 0;)
+            out.write(chunk, 0, n);
+    }
+
+    /** Sends the request and records the status; an error status does not throw. */
+    public void send() throws RSBException {
+        try {
+            execute("GET");
+        } catch (RSBException e) {
+            if (statusCode < 400)
+                throw e;
+        }
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public void setBody(String text) {
+        body = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** A URL whose host the HOSTS_PROPERTY setting names goes to the address given there. */

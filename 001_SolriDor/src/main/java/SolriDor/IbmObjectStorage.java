@@ -14,22 +14,22 @@ import belvomex.RSBItem;
  * Implements a IbmObjectStorage connection.
  *
  */
-class IbmObjectStorage implements CloudStorage {
+class IbmObjectStorage implements FileLister {
 
     enum AuthScheme {
         OAUTH,
         HMAC
     }
 
-    private final StorageSettings settings;
-    private final DownloadCallback callback;
+    private final FileListing settings;
+    private final StorageSession callback;
 
     private final String region;
     private final String accessKey;
     private final String secretKey;
     private final RSBContext context;
 
-    private RestClient request;
+    private HttpTransfer request;
     private final AuthScheme authScheme;
 
     /**
@@ -38,14 +38,14 @@ class IbmObjectStorage implements CloudStorage {
      * @param settings The configuration settings.
      * @param callback The active download callback.
      */
-    IbmObjectStorage(StorageSettings settings, DownloadCallback callback) throws RSBException {
+    IbmObjectStorage(FileListing settings, StorageSession callback) throws RSBException {
         this.callback = callback;
         this.settings = settings;
         this.context = settings.getContext();
 
-        this.accessKey = this.settings.getSetting("AccessKey");
-        this.secretKey = this.settings.getSetting("SecretKey");
-        this.region = this.settings.getSetting("Region");
+        this.accessKey = this.settings.getProperty("AccessKey");
+        this.secretKey = this.settings.getProperty("SecretKey");
+        this.region = this.settings.getProperty("Region");
         // This must stay after the field assignments because it reads region, accessKey and
         // secretKey. An invalid configuration fails here, before any request is made.
         this.authScheme = resolveAuthScheme();
@@ -62,13 +62,13 @@ class IbmObjectStorage implements CloudStorage {
      * @param fileEntry The entry describing the file to request.
      */
     @Override
-    public void requestFile(FileEntry fileEntry) throws RSBException {
-        String bucket = StorageHelper.splitPath(fileEntry.getFullPath(), true);
+    public void download(FileEntry fileEntry) throws RSBException {
+        String bucket = StorageUtils.getPathPart(fileEntry.getFullPath(), true);
 
         // A path that yields no bucket sends no request and returns quietly.
         if (bucket == null) return;
 
-        String fileKey = StorageHelper.splitPath(fileEntry.getFullPath(), false);
+        String fileKey = StorageUtils.getPathPart(fileEntry.getFullPath(), false);
         String requestUrl = IbmRequestHelper.buildUrl(this.region, bucket, fileKey, "");
 
         this.sendRequest(this.authScheme, requestUrl, this.callback);
@@ -81,14 +81,14 @@ class IbmObjectStorage implements CloudStorage {
      * @return Returns a list containing matching objects.
      */
     @Override
-    public FilteredFileList listObjects(FileEntry fileEntry) throws RSBException {
+    public FilteredFileList listFiles(FileEntry fileEntry) throws RSBException {
         String prefix = fileEntry.getPath();
 
         // One item is reused for every page. Its url is replaced on each pass.
         RSBItem writeToItem = this.context.createItem();
-        StringUtils.copyAttributes(this.settings.getInputItem(), writeToItem, false);
+        StringUtils.copyAttributes(this.settings.getItem(), writeToItem, false);
 
-        FilteredFileList collector = StorageHelper.createFileList(this.settings);
+        FilteredFileList collector = StorageUtils.createFileList(this.settings);
         ListCallback callback = new ListCallback(collector, prefix);
 
         String next = null;
@@ -105,7 +105,7 @@ class IbmObjectStorage implements CloudStorage {
                 params.add(new QueryParameter("continuation-token", next));
             }
 
-            writeToItem.setAttr("url", IbmRequestHelper.buildUrl(this.region, prefix, "", ConnectionStringParser.format(params, true)));
+            writeToItem.setAttr("url", IbmRequestHelper.buildUrl(this.region, prefix, "", StorageUtils.toQueryString(params)));
             writeToItem.setAttr("disablePageProvider", "true");
 
             // Credentials are put on the item only for HMAC. OAUTH listing adds nothing here.
@@ -192,8 +192,8 @@ class IbmObjectStorage implements CloudStorage {
      * @param requestUrl The url that the rest-request should be send to.
      * @param callback The download callback to write to, or null.
      */
-    private void sendRequest(AuthScheme authScheme, String requestUrl, DownloadCallback callback) throws RSBException {
-        RestRequest rest = new RestRequest(this.settings.getInputItem());
+    private void sendRequest(AuthScheme authScheme, String requestUrl, StorageSession callback) throws RSBException {
+        HttpRequestOptions rest = new HttpRequestOptions(this.settings.getItem());
         rest.setContentType("application/json");
 
         // The request reads the error message and code from these JSON paths of an error response.
@@ -210,19 +210,19 @@ class IbmObjectStorage implements CloudStorage {
             IbmRequestHelper.signRequest(rest, requestUrl, this.accessKey, this.secretKey, this.region);
         }
         else if (authScheme.equals(AuthScheme.OAUTH)) {
-            rest.setAuthorization("Bearer " + this.settings.getSecret("token"));
+            rest.setAuthorization("Bearer " + this.settings.getProperty("token"));
         }
 
         // The client is kept in a field so cancel() and close() can reach it.
-        this.request = new RestClient(rest);
+        this.request = new HttpTransfer(rest);
 
         try {
             if (callback != null) {
-                request.setCallback(callback);
+                request.setSession(callback);
             }
 
             // The client is closed even when execute throws. The field still holds it afterwards.
-            request.execute();
+            request.execute("GET");
         }
         finally { this.request.close(); }
     }
@@ -241,18 +241,18 @@ class IbmObjectStorage implements CloudStorage {
 
         // The match ignores case, so "oauth" also selects OAUTH. The token comes from secrets, the
         // keys from settings.
-        if (StringUtils.equalsIgnoreCase(this.settings.getSetting("authscheme"), "OAUTH")) {
-            if (StringUtils.isNullOrEmpty(this.settings.getSecret("token")))
+        if (StringUtils.equalsIgnoreCase(this.settings.getProperty("authscheme"), "OAUTH")) {
+            if (StringUtils.isNullOrEmpty(this.settings.getProperty("token")))
                 throw new RSBException("500", "Access Token is null.");
             return AuthScheme.OAUTH;
         }
 
-        if (StringUtils.equalsIgnoreCase(this.settings.getSetting("authscheme"), "HMAC")) {
+        if (StringUtils.equalsIgnoreCase(this.settings.getProperty("authscheme"), "HMAC")) {
             if (StringUtils.isNullOrEmpty(this.accessKey))
-                throw ExceptionFactory.create("500", "An Access Key must be specified.");
+                throw ErrorFactory.create("500", "An Access Key must be specified.");
 
             if (StringUtils.isNullOrEmpty(this.secretKey))
-                throw ExceptionFactory.create("500", "A Secret Key must be specified.");
+                throw ErrorFactory.create("500", "A Secret Key must be specified.");
 
             return AuthScheme.HMAC;
         }
@@ -282,7 +282,7 @@ class IbmObjectStorage implements CloudStorage {
             long modified = -1L;
 
             try {
-                modified = DateTimeValue.parse(sourceItem.getAttr("lastmodified")).toEpochMillis();
+                modified = DateTimeValue.parse(sourceItem.getAttr("lastmodified")).getTime();
             }
             catch (Exception ex) {}
 
@@ -290,8 +290,8 @@ class IbmObjectStorage implements CloudStorage {
             // "a.txt" give "docs/a.txt".
             FileEntry entry = new FileEntry(
                     ConnectionType.IBM_OBJECT_STORAGE, this.path + "/" +  sourceItem.getAttr("key"), sourceItem.getAttr("key"), true, modified);
-            // The token is overwritten for every item, so the value from the last item fired wins.
-            this.nextToken = entry.getAttribute("rows@next");
+            // Every item of a page carries the next page's token; the last page's items carry none.
+            this.nextToken = sourceItem.getAttr("rows@next");
             this.collector.add(entry);
         }
     }

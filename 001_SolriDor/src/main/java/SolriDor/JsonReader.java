@@ -64,6 +64,8 @@ public class JsonReader {
 
     public void setFlag2(boolean flag) { }
 
+    public void setStrict(boolean strict) { }
+
     public void load(String json, String rowPath) throws RSBException {
         JsonNode root;
         try {

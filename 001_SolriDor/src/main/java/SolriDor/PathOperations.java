@@ -4,7 +4,7 @@ package SolriDor;
  * Each operation splits a path into directory and final name, changes into the directory, then
  * acts on the name.
  */
-class PathOperations extends StorageClient
+class PathOperations extends AzureFileClient
 {
 	/**
 	 * True only while tryPath is running its lookup.
@@ -146,10 +146,10 @@ class PathOperations extends StorageClient
 		// An existing item with that name is rejected with 608 unless overwrite is set.
 		if (tryPath(fileName.getValue()))
 		{
-		if (!overwrite)
-			throw new DecodeException(608, "Item with the same name already exists.");
+			if (!overwrite)
+				throw new DecodeException(608, "Item with the same name already exists.");
 
-			makeDirectory(fileName.getValue());
+			removeFile(fileName.getValue());
 		}
 
 		putFile(fileName.getValue());

@@ -23,4 +23,19 @@ public class StorageUtils {
             query.append(query.length() == 0 ? "?" : "&").append(p.name).append('=').append(StringUtils.urlEncode(p.value));
         return query.toString();
     }
+
+    /** "bucket/object/key": the bucket, or the object part; null when there is no bucket. */
+    public static String getPathPart(String path, boolean bucketPart) {
+        String p = path.startsWith("/") ? path.substring(1) : path;
+        int slash = p.indexOf('/');
+        if (p.isEmpty())
+            return null;
+        if (bucketPart)
+            return slash < 0 ? p : p.substring(0, slash);
+        return slash < 0 ? "" : p.substring(slash + 1);
+    }
+
+    public static boolean isSuccess(int status) {
+        return status >= 200 && status < 300;
+    }
 }

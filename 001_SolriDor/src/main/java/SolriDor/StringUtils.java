@@ -254,4 +254,43 @@ public class StringUtils {
         DateTimeValue v = parseDate(s, def, format);
         return v == null || !utc ? v : DateTimeValue.fromMillis(v.getTime(), true);
     }
+
+    /** One path segment percent-encoded; "/" becomes %2F. */
+    public static String encodePath(String segment) {
+        return urlEncode(segment);
+    }
+
+    public static String regexReplace(String s, String regex, String to) {
+        return s == null ? null : s.replaceAll(regex, to);
+    }
+
+    /** A JSON node's value as text; unquote gives a string's content rather than its JSON form. */
+    public static String toText(Object jsonNodeValue, boolean unquote) {
+        if (!(jsonNodeValue instanceof com.fasterxml.jackson.databind.JsonNode))
+            return jsonNodeValue == null ? null : jsonNodeValue.toString();
+        com.fasterxml.jackson.databind.JsonNode node = (com.fasterxml.jackson.databind.JsonNode) jsonNodeValue;
+        return unquote && node.isValueNode() ? node.asText() : node.toString();
+    }
+
+    public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+        return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+
+    /** The extension with its leading dot, or "". */
+    public static String getExtension(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot);
+    }
+
+    /** A certificate given as PEM or base64 DER text. */
+    public static Object decodeCertificate(String text) throws RSBException {
+        String body = text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s+", "");
+        try {
+            return java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(body)));
+        } catch (Exception e) {
+            throw new RSBException("Certificate", "Invalid certificate: " + ErrorMessages.getMessage(e));
+        }
+    }
 }
