@@ -84,120 +84,118 @@ public class StorageProviderFactory
 		// both list.
 		if (contains(SUPPORTED_TYPES, connectionType))
 		{
-			// The cloud branches (//) come back as each back-end is written; until then their
-			// types end at the "not supported" error below.
 			// Azure Blob chain: storage, then flattener, then directory detector.
-//			if (contains(AzureBlobStorage.getSupportedTypes(), connectionType))
-//			{
-//				// next layer is the flattener.
-//				AzureBlobStorage azureStorage = new AzureBlobStorage(connection, session);
-//				FileListFlattener flattenerImpl = new FileListFlattener(azureStorage, connection);
+			if (contains(AzureBlobStorage.getSupportedTypes(), connectionType))
+			{
+				// next layer is the flattener.
+				AzureBlobStorage azureStorage = new AzureBlobStorage(connection, session);
+				FileListFlattener flattenerImpl = new FileListFlattener(azureStorage, connection);
 				
-//				// next layer is the dir detector.
-//				results = new DirectoryDetector(flattenerImpl, connection);
-//			}
-//			else if (contains(AzureFileStorage.getSupportedTypes(), connectionType))
-//			{
-//				AzureFileStorage azureFile = new AzureFileStorage(connection, session);
-//				FileListFlattener flattenerImpl = new FileListFlattener(azureFile, connection);
-//				DirectoryDetector dirDetectorImpl = new DirectoryDetector(flattenerImpl, connection);
-//				// Azure File adds a writable layer over the detector, and the decorator wraps the
-//				// whole chain.
-//				WritableFileLister writeImpl = new WritableFileLister(dirDetectorImpl, connection);
-//				results = new FileListerDecorator(writeImpl);
-//			}
-			if (contains(FileSystemStorage.getSupportedTypes(), connectionType))
+				// next layer is the dir detector.
+				results = new DirectoryDetector(flattenerImpl, connection);
+			}
+			else if (contains(AzureFileStorage.getSupportedTypes(), connectionType))
+			{
+				AzureFileStorage azureFile = new AzureFileStorage(connection, session);
+				FileListFlattener flattenerImpl = new FileListFlattener(azureFile, connection);
+				DirectoryDetector dirDetectorImpl = new DirectoryDetector(flattenerImpl, connection);
+				// Azure File adds a writable layer over the detector, and the decorator wraps the
+				// whole chain.
+				WritableFileLister writeImpl = new WritableFileLister(dirDetectorImpl, connection);
+				results = new FileListerDecorator(writeImpl);
+			}
+			else if (contains(FileSystemStorage.getSupportedTypes(), connectionType))
 			{
 				results = new FileSystemStorage(connection, session);
 			}
-//			else if (contains(AmazonS3Storage.getSupportedTypes(), connectionType))
-//			{
-//				AmazonS3Storage amazonLayer = new AmazonS3Storage(connection, session);
+			else if (contains(AmazonS3Storage.getSupportedTypes(), connectionType))
+			{
+				AmazonS3Storage amazonLayer = new AmazonS3Storage(connection, session);
 			
-//				// next layer is the flattener.
-//				results = new FileListFlattener(amazonLayer, connection);
-//			}
-//			else if (contains(OneDriveStorage.getSupportedTypes(), connectionType))
-//			{
-//				OneDriveStorage oneDrive = new OneDriveStorage(connection, session);
-//				FileListFlattener flattenerImpl = new FileListFlattener(oneDrive, connection);
-//				CaseSensitiveFileLister caseSensitiveImpl = new CaseSensitiveFileLister(flattenerImpl, session, connection);
-//				results = new FileListerDecorator(caseSensitiveImpl);
-//			}
-//			else if (contains(SharePointStorage.getSupportedTypes(), connectionType))
-//			{
-//				SharePointStorage sharepoint = new SharePointStorage(connection, session);
-//				results = sharepoint;			
-//			}
-//			else if (contains(GoogleDriveStorage.getSupportedTypes(), connectionType))
-//			{
-//				GoogleDriveStorage googleDrive = new GoogleDriveStorage(connection, session);				
-//				FileListFlattener flattenerImpl = new FileListFlattener(googleDrive, connection);
-//				results = new FileListerDecorator(flattenerImpl);
-//			}
-//			else if (contains(OracleCloudStorage.getSupportedTypes(), connectionType))
-//			{
-//				OracleCloudStorage oracleStorage = new OracleCloudStorage(connection, session);
-//				FileListFlattener flattenerImpl = new FileListFlattener(oracleStorage, connection);
-//				results = flattenerImpl;
-//			}
-//			else if (contains(HdfsStorage.getSupportedTypes(), connectionType))
-//			{
-//				HdfsStorage hdfs = new HdfsStorage(connection, session);
-//				results = hdfs;
-//			}
-//			else if (contains(GoogleStorage.getSupportedTypes(), connectionType))
-//			{
-//				GoogleStorage googleStorage = new GoogleStorage(connection, session);
-//				FileListFlattener flattenerImpl = new FileListFlattener(googleStorage, connection);
-//				results = flattenerImpl;
-//			}
-//			else if (contains(DropboxStorage.getSupportedTypes(), connectionType))
-//			{
-//				DropboxStorage dropbox = new DropboxStorage(connection, session);
-//				FileListFlattener imp = new FileListFlattener(dropbox, connection);
-//				results = imp;
-//			}
-//			else if (contains(IbmObjectStorage.getSupportedTypes(), connectionType))
-//			{
-//				IbmObjectStorage ibyStorage = new IbmObjectStorage(connection, session);
-//				results = ibyStorage;
-//			}
+				// next layer is the flattener.
+				results = new FileListFlattener(amazonLayer, connection);
+			}
+			else if (contains(OneDriveStorage.getSupportedTypes(), connectionType))
+			{
+				OneDriveStorage oneDrive = new OneDriveStorage(connection, session);
+				FileListFlattener flattenerImpl = new FileListFlattener(oneDrive, connection);
+				CaseSensitiveFileLister caseSensitiveImpl = new CaseSensitiveFileLister(flattenerImpl, session, connection);
+				results = new FileListerDecorator(caseSensitiveImpl);
+			}
+			else if (contains(SharePointStorage.getSupportedTypes(), connectionType))
+			{
+				SharePointStorage sharepoint = new SharePointStorage(connection, session);
+				results = sharepoint;			
+			}
+			else if (contains(GoogleDriveStorage.getSupportedTypes(), connectionType))
+			{
+				GoogleDriveStorage googleDrive = new GoogleDriveStorage(connection, session);				
+				FileListFlattener flattenerImpl = new FileListFlattener(googleDrive, connection);
+				results = new FileListerDecorator(flattenerImpl);
+			}
+			else if (contains(OracleCloudStorage.getSupportedTypes(), connectionType))
+			{
+				OracleCloudStorage oracleStorage = new OracleCloudStorage(connection, session);
+				FileListFlattener flattenerImpl = new FileListFlattener(oracleStorage, connection);
+				results = flattenerImpl;
+			}
+			else if (contains(HdfsStorage.getSupportedTypes(), connectionType))
+			{
+				HdfsStorage hdfs = new HdfsStorage(connection, session);
+				results = hdfs;
+			}
+			else if (contains(GoogleStorage.getSupportedTypes(), connectionType))
+			{
+				GoogleStorage googleStorage = new GoogleStorage(connection, session);
+				FileListFlattener flattenerImpl = new FileListFlattener(googleStorage, connection);
+				results = flattenerImpl;
+			}
+			else if (contains(DropboxStorage.getSupportedTypes(), connectionType))
+			{
+				DropboxStorage dropbox = new DropboxStorage(connection, session);
+				FileListFlattener imp = new FileListFlattener(dropbox, connection);
+				results = imp;
+			}
+			else if (contains(IbmObjectStorage.getSupportedTypes(), connectionType))
+			{
+				IbmObjectStorage ibyStorage = new IbmObjectStorage(connection, session);
+				results = ibyStorage;
+			}
 			else if (contains(BoxStorageProvider.getSupportedTypes(), connectionType))
 			{
 				BoxStorageProvider boxPlatform = new BoxStorageProvider(connection, session);
 				FileListFlattener imp = new FileListFlattener(boxPlatform, connection);
 				results = imp;
 			}
-//			else if (contains(GoogleCloudStorage.getSupportedTypes(), connectionType))
-//			{
-//				// Google Cloud Storage file listing.
-//				GoogleCloudStorage googleCloudStorage = new GoogleCloudStorage(connection, session);
-//				// No flattener for Google Cloud Storage. The detector is built with its third
-//				// argument set to false, and the decorator wraps it.
-//				results = new FileListerDecorator(new DirectoryDetector(googleCloudStorage, connection, false));			
-//			}
-//			else if (contains(IgniteStorage.getSupportedTypes(), connectionType))
-//			{ 
-//				IgniteStorage ignite = new IgniteStorage(connection, session);
-//				DirectoryDetector fileListing = new DirectoryDetector(ignite, connection);
-//				results = fileListing;
-//			}
-//			else if (contains(WasabiStorage.getSupportedTypes(), connectionType))
-//			{
-//				WasabiStorage amazonLayer = new WasabiStorage(connection, session);
-//				results = new FileListFlattener(amazonLayer, connection);
-//			}
-//			else if (contains(S3CompatibleStorage.getSupportedTypes(), connectionType))
-//			{
-//				S3CompatibleStorage s3Compatible = new S3CompatibleStorage(connection, session);
-//				results = s3Compatible;	
-//			}
-//			else if (contains(WebHdfsStorage.getSupportedTypes(), connectionType))
-//			{
-//				WebHdfsStorage webHdfsOperation = new WebHdfsStorage(connection, session);
-//				results = webHdfsOperation;	
-//			}
+			else if (contains(GoogleCloudStorage.getSupportedTypes(), connectionType))
+			{
+				// Google Cloud Storage file listing.
+				GoogleCloudStorage googleCloudStorage = new GoogleCloudStorage(connection, session);
+				// No flattener for Google Cloud Storage. The detector is built with its third
+				// argument set to false, and the decorator wraps it.
+				results = new FileListerDecorator(new DirectoryDetector(googleCloudStorage, connection, false));			
+			}
+			else if (contains(IgniteStorage.getSupportedTypes(), connectionType))
+			{ 
+				IgniteStorage ignite = new IgniteStorage(connection, session);
+				DirectoryDetector fileListing = new DirectoryDetector(ignite, connection);
+				results = fileListing;
+			}
+			else if (contains(WasabiStorage.getSupportedTypes(), connectionType))
+			{
+				WasabiStorage amazonLayer = new WasabiStorage(connection, session);
+				results = new FileListFlattener(amazonLayer, connection);
+			}
+			else if (contains(S3CompatibleStorage.getSupportedTypes(), connectionType))
+			{
+				S3CompatibleStorage s3Compatible = new S3CompatibleStorage(connection, session);
+				results = s3Compatible;	
+			}
+			else if (contains(WebHdfsStorage.getSupportedTypes(), connectionType))
+			{
+				WebHdfsStorage webHdfsOperation = new WebHdfsStorage(connection, session);
+				results = webHdfsOperation;	
+			}
 		}
 		
 		// Reached for a type missing from SUPPORTED_TYPES or matched by no branch.

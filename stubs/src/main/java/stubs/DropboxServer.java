@@ -24,6 +24,9 @@ import com.sun.net.httpserver.HttpServer;
  *   Dropbox-API-Arg header: path, mode ("add", "overwrite", {".tag":"update","update":rev}),
  *   autorename, mute, strict_conflict, client_modified, content_hash. Replies with the metadata,
  *   409 path/conflict on a conflict, 409 content_hash_mismatch, 400 text on a bad argument.
+ * Also Dropbox's API host (api.dropboxapi.com): POST /2/files/list_folder {"path", "limit"} and
+ *   /2/files/list_folder/continue {"cursor"} give the folder's files and folders (folders are
+ *   those the uploaded paths name), pageSize a page; 409 path/not_found/ for no such folder.
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.DropboxServer <port> <token>...
  */
 public class DropboxServer {
@@ -32,6 +35,8 @@ public class DropboxServer {
     private static final Map<String, ObjectNode> FILES = new LinkedHashMap<String, ObjectNode>();
     private static final Map<String, byte[]> CONTENT = new LinkedHashMap<String, byte[]>();
     private static final Set<String> TOKENS = new HashSet<String>();
+    /** Entries a page of list_folder when the request gives no limit. */
+    public static int pageSize = 2000;
 
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
@@ -43,12 +48,16 @@ public class DropboxServer {
     }
 
     private static synchronized void handle(HttpExchange ex) throws IOException {
-        if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/2/files/upload")) {
-            StandIns.reply(ex, 404, "text/plain", "Unknown API function: " + ex.getRequestURI().getPath());
+        if (ex.getRequestURI().getPath().startsWith("/2/files/list_folder") && StandIns.bearer(ex, TOKENS)) {
+            listFolder(ex);
             return;
         }
         if (!StandIns.bearer(ex, TOKENS)) {
             StandIns.reply(ex, 401, "application/json", "{\"error_summary\": \"invalid_access_token/\", \"error\": {\".tag\": \"invalid_access_token\"}}");
+            return;
+        }
+        if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/2/files/upload")) {
+            StandIns.reply(ex, 404, "text/plain", "Unknown API function: " + ex.getRequestURI().getPath());
             return;
         }
         byte[] content = ex.getRequestBody().readAllBytes();
@@ -98,6 +107,37 @@ public class DropboxServer {
         FILES.put(path.toLowerCase(), meta);
         CONTENT.put(path.toLowerCase(), content);
         StandIns.reply(ex, 200, "application/json", meta.toString());
+    }
+
+    /** One page of a folder's children; the cursor is "path|offset|limit". */
+    private static void listFolder(HttpExchange ex) throws IOException {
+        JsonNode arg = JSON.readTree(ex.getRequestBody().readAllBytes());
+        String[] cursor = ex.getRequestURI().getPath().endsWith("/continue") ? arg.path("cursor").asText("||").split("\\|", -1)
+            : new String[] {arg.path("path").asText("").toLowerCase(), "0", arg.path("limit").asText(String.valueOf(pageSize))};
+        String folder = cursor[0];
+        java.util.TreeMap<String, ObjectNode> children = new java.util.TreeMap<String, ObjectNode>();
+        for (ObjectNode f : FILES.values()) {
+            String path = f.get("path_display").asText();
+            if (!path.toLowerCase().startsWith(folder + "/"))
+                continue;
+            int slash = path.indexOf('/', folder.length() + 1);
+            String name = path.substring(folder.length() + 1, slash < 0 ? path.length() : slash);
+            ObjectNode entry = slash < 0 ? f.deepCopy() : JSON.createObjectNode().put("name", name).put("path_display", path.substring(0, slash))
+                .put("path_lower", path.substring(0, slash).toLowerCase());
+            entry.put(".tag", slash < 0 ? "file" : "folder");
+            children.put(name.toLowerCase(), entry);
+        }
+        if (children.isEmpty() && !folder.isEmpty()) {
+            conflict(ex, "path/not_found/", "{\".tag\": \"path\", \"path\": {\".tag\": \"not_found\"}}");
+            return;
+        }
+        int from = Integer.parseInt(cursor[1]);
+        int limit = Integer.parseInt(cursor[2]);
+        ObjectNode reply = JSON.createObjectNode();
+        com.fasterxml.jackson.databind.node.ArrayNode entries = reply.putArray("entries");
+        new java.util.ArrayList<ObjectNode>(children.values()).subList(Math.min(from, children.size()), Math.min(from + limit, children.size())).forEach(entries::add);
+        reply.put("cursor", folder + "|" + (from + limit) + "|" + limit).put("has_more", from + limit < children.size());
+        StandIns.reply(ex, 200, "application/json", reply.toString());
     }
 
     private static void conflict(HttpExchange ex, String summary, String reason) throws IOException {

@@ -1,0 +1,32 @@
+package SolriDor;
+
+import belvomex.RSBException;
+
+/**
+ * Lists a folder of an Azure Files share ("share/dir") with AzureFileClient: the account is
+ * AzureStorageAccount, the authorization the AzureSharedAccessSignature.
+ */
+class AzureFileStorage extends ListingStorage {
+    AzureFileStorage(FileListing listing, StorageSession session) {
+        super(listing, session);
+    }
+
+    public static ConnectionType[] getSupportedTypes() {
+        return new ConnectionType[] {ConnectionType.AZURE_FILE};
+    }
+
+    public FilteredFileList listFiles(FileEntry folder) throws RSBException {
+        String share = StorageUtils.getPathPart(folder.getPath(), true);
+        AzureFileClient client = new AzureFileClient("https://" + listing.getProperty("AzureStorageAccount") + ".file.core.windows.net/" + share,
+            StringUtils.regexReplace(StringUtils.defaultIfEmpty(listing.getProperty("AzureSharedAccessSignature"), ""), "^\\?", ""));
+        client.changeDirectory(StorageUtils.getPathPart(folder.getPath(), false));
+        FilteredFileList result = StorageUtils.createFileList(listing);
+        try {
+            for (String[] e : client.listItems())
+                result.addFiltered(child(folder, e[0], e[1].equals("file"), -1L));
+        } catch (DecodeException e) {
+            throw new RSBException(String.valueOf(e.getCode()), e.getMessage());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,45 @@
+package SolriDor;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import belvomex.RSBException;
+
+/** Lists a Dropbox folder ("/dir") with files/list_folder and its continuation, Bearer OAuthAccessToken. */
+class DropboxStorage extends ListingStorage {
+    private static final String API_URL = "https://api.dropboxapi.com/2/files/list_folder";
+
+    DropboxStorage(FileListing listing, StorageSession session) {
+        super(listing, session);
+    }
+
+    public static ConnectionType[] getSupportedTypes() {
+        return new ConnectionType[] {ConnectionType.DROPBOX};
+    }
+
+    public FilteredFileList listFiles(FileEntry folder) throws RSBException {
+        FilteredFileList result = StorageUtils.createFileList(listing);
+        String path = folder.getPath().replaceAll("/+$", "");
+        String url = API_URL;
+        String body = "{\"path\": " + StringUtils.toJsonString(path.isEmpty() || path.startsWith("/") ? path : "/" + path) + "}";
+        JsonNode page;
+        do {
+            HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
+            options.setUrl(url);
+            options.setAuthorization("Bearer " + listing.getProperty("OAuthAccessToken"));
+            options.setContentType("application/json");
+            HttpTransfer transfer = new HttpTransfer(options);
+            transfer.setBody(body);
+            try {
+                page = new ObjectMapper().readTree(new ResponseReader().read(transfer, "POST"));
+            } catch (java.io.IOException e) {
+                throw new RSBException("Dropbox", ErrorMessages.getMessage(e));
+            }
+            for (JsonNode e : page.path("entries"))
+                result.addFiltered(child(folder, e.path("name").asText(), e.path(".tag").asText().equals("file"), time(e.path("server_modified").asText(null))));
+            url = API_URL + "/continue";
+            body = "{\"cursor\": " + StringUtils.toJsonString(page.path("cursor").asText()) + "}";
+        } while (page.path("has_more").asBoolean(false));
+        return result;
+    }
+}

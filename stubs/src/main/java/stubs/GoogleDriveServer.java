@@ -1,0 +1,96 @@
+package stubs;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stands in for the Google Drive API v3 (www.googleapis.com/drive/v3) on 127.0.0.1: files and
+ * folders in memory, the folder "root", the Bearer tokens given at the start.
+ *   POST /drive/v3/files  {"name", "mimeType", "parents": [id]}   creates, replies with the file
+ *   GET  /drive/v3/files?q='<id>' in parents [and trashed = false]&pageToken=&pageSize=
+ *        (pageSize 100 by default) files and nextPageToken
+ * Start: java -cp "001_SolriDor/target/lib/*" stubs.GoogleDriveServer <port> <token>...
+ */
+public class GoogleDriveServer {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final Pattern PARENT = Pattern.compile("^\\s*'((?:[^'\\\\]|\\\\.)*)' in parents(\\s+and\\s+trashed\\s*=\\s*false)?\\s*$");
+    /** The files by id, each with its parent's id. */
+    private static final Map<String, ObjectNode> FILES = new LinkedHashMap<String, ObjectNode>();
+    private static final Set<String> TOKENS = new HashSet<String>();
+    /** Files a page when the request gives no pageSize. */
+    public static int pageSize = 100;
+
+    public static void main(String[] args) throws IOException {
+        start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
+    }
+
+    public static synchronized HttpServer start(int port, String... tokens) throws IOException {
+        TOKENS.addAll(Arrays.asList(tokens));
+        return StandIns.serve(port, GoogleDriveServer::handle);
+    }
+
+    private static synchronized void handle(HttpExchange ex) throws IOException {
+        if (!StandIns.bearer(ex, TOKENS)) {
+            error(ex, 401, "Invalid Credentials");
+            return;
+        }
+        if (!ex.getRequestURI().getPath().equals("/drive/v3/files")) {
+            error(ex, 404, "Not Found");
+            return;
+        }
+        if (ex.getRequestMethod().equals("POST")) {
+            JsonNode meta = JSON.readTree(ex.getRequestBody().readAllBytes());
+            String parent = meta.path("parents").path(0).asText("root");
+            if (!parent.equals("root") && !FILES.containsKey(parent)) {
+                error(ex, 404, "File not found: " + parent + ".");
+                return;
+            }
+            ObjectNode file = JSON.createObjectNode().put("id", Long.toString(System.nanoTime(), 36)).put("name", meta.path("name").asText("Untitled"))
+                .put("mimeType", meta.path("mimeType").asText("application/octet-stream")).put("modifiedTime", Instant.now().toString());
+            file.putArray("parents").add(parent);
+            FILES.put(file.get("id").asText(), file);
+            StandIns.reply(ex, 200, "application/json", file.toString());
+            return;
+        }
+        Map<String, String> q = StandIns.query(ex);
+        Matcher m = PARENT.matcher(q.getOrDefault("q", ""));
+        if (!m.matches()) {
+            error(ex, 400, "Invalid Value");
+            return;
+        }
+        String parent = m.group(1).replaceAll("\\\\(.)", "$1");
+        List<ObjectNode> children = new ArrayList<ObjectNode>();
+        for (ObjectNode f : FILES.values())
+            if (f.path("parents").path(0).asText().equals(parent))
+                children.add(f);
+        int size = Integer.parseInt(q.getOrDefault("pageSize", String.valueOf(pageSize)));
+        int from = Integer.parseInt(q.getOrDefault("pageToken", "0"));
+        ObjectNode reply = JSON.createObjectNode().put("kind", "drive#fileList");
+        ArrayNode files = reply.putArray("files");
+        for (int i = from; i < Math.min(children.size(), from + size); i++)
+            files.add(children.get(i));
+        if (from + size < children.size())
+            reply.put("nextPageToken", String.valueOf(from + size));
+        StandIns.reply(ex, 200, "application/json", reply.toString());
+    }
+
+    private static void error(HttpExchange ex, int status, String message) throws IOException {
+        StandIns.reply(ex, status, "application/json", "{\"error\": {\"code\": " + status + ", \"message\": \"" + message + "\"}}");
+    }
+}
