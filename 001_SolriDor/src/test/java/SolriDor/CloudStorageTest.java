@@ -1,0 +1,153 @@
+package SolriDor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belvomex.MemoryContext;
+import belvomex.MemoryItem;
+import belvomex.RSBException;
+import belvomex.RSBItem;
+import stubs.AzureFilesServer;
+import stubs.DropboxServer;
+import stubs.GcsServer;
+import stubs.GoogleDriveServer;
+import stubs.OneDriveServer;
+import stubs.WebHdfsServer;
+
+/**
+ * The cloud back-ends as the file driver reaches them (factory, listFiles, close) against their
+ * servers: s3rver and azurite started by .ci/run on 20101 and 20100, the stand-ins here.
+ */
+class CloudStorageTest {
+    static final String AZURITE_KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+    static int files;
+    static int webhdfs;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int gcs = GcsServer.start(0, "gtok").getAddress().getPort();
+        files = AzureFilesServer.start(0, "sig1").getAddress().getPort();
+        int drive = GoogleDriveServer.start(0, "otok").getAddress().getPort();
+        int onedrive = OneDriveServer.start(0, "otok").getAddress().getPort();
+        int dropbox = DropboxServer.start(0, "otok").getAddress().getPort();
+        webhdfs = WebHdfsServer.start(0, null).getAddress().getPort();
+        int adl = WebHdfsServer.start(0, null).getAddress().getPort();
+        String s3 = "127.0.0.1:20101";
+        System.setProperty(HttpTransfer.HOSTS_PROPERTY, "storage.googleapis.com=127.0.0.1:" + gcs + ",acct.file.core.windows.net=127.0.0.1:" + files
+            + ",www.googleapis.com=127.0.0.1:" + drive + ",graph.microsoft.com=127.0.0.1:" + onedrive + ",api.dropboxapi.com=127.0.0.1:" + dropbox
+            + ",content.dropboxapi.com=127.0.0.1:" + dropbox + ",lake.azuredatalakestore.net=127.0.0.1:" + adl
+            + ",devstoreaccount1.blob.core.windows.net=127.0.0.1:20100/devstoreaccount1,s3.us-south.cloud-object-storage.appdomain.cloud=" + s3
+            + ",s3.us-west-2.amazonaws.com=" + s3 + ",s3.eu-central-1.wasabisys.com=" + s3 + ",ns1.compat.objectstorage.us-ashburn-1.oraclecloud.com=" + s3);
+        // one bucket on s3rver: 1001 objects under many/, so every listing of them takes two pages
+        send("PUT", "http://" + s3 + "/bkt", new byte[0]);
+        if (send("GET", "http://" + s3 + "/bkt/many/1000.csv", null) != 200)
+            for (int i = 0; i <= 1000; i++)
+                send("PUT", "http://" + s3 + "/bkt/many/" + String.format("%04d", i) + ".csv", "x".getBytes());
+        send("PUT", "http://" + s3 + "/bkt/top.csv", "t".getBytes());
+    }
+
+    static int send(String method, String url, byte[] body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+            : HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    static FileListing listing(String uri, String... props) throws RSBException {
+        MemoryContext ctx = new MemoryContext(new MemoryItem());
+        RSBItem item = ctx.createItem();
+        item.setAttr("URI", uri);
+        for (String p : props)
+            item.setAttr(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+        return new FileListing(ctx, item);
+    }
+
+    /** What FileTableOperation does with a folder URI: the factory's lister, listFiles, close; paths, folders with "/". */
+    static List<String> list(String uri, String... props) throws RSBException {
+        FileListing listing = listing(uri, props);
+        FileLister lister = StorageProviderFactory.getInstance().createProvider(listing);
+        ArrayList<String> paths = new ArrayList<String>();
+        for (Object o : lister.listFiles(new FileEntry(listing.getBaseUri(), listing.getPath())))
+            paths.add(((FileEntry) o).getPath() + (((FileEntry) o).isFile() ? "" : "/"));
+        lister.close();
+        return paths;
+    }
+
+    @Test
+    void googleCloudStorageListDownloadExistsCopyUpload() throws Exception {
+        GcsServer.pageSize = 2;
+        FileListing listing = listing("gs://bkt/dir", "OAuthAccessToken=gtok", "token=gtok", "ProjectId=p1");
+        StorageSession session = new StorageSession(listing);
+        GoogleCloudStorage gcs = new GoogleCloudStorage(listing, session);
+        for (String name : new String[] {"dir/a.csv", "dir/sub/b.csv", "dir/c d.csv", "dirx/e.csv"})
+            gcs.upload(new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, "bkt/" + name, name, true), new ByteArrayInputStream(name.getBytes()));
+        // three of the four objects are under dir/, listed over two pages
+        assertEquals(List.of("bkt/dir/a.csv", "bkt/dir/c d.csv", "bkt/dir/sub/b.csv"), list("gs://bkt/dir", "token=gtok", "ProjectId=p1"));
+
+        gcs.download(new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, "bkt/dir/sub/b.csv", "b.csv", true));
+        assertEquals("dir/sub/b.csv", session.toString());
+        assertTrue(gcs.exists(new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, "bkt/dir/c d.csv", "c d.csv", true)));
+        assertFalse(gcs.exists(new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, "bkt/dir/none.csv", "none.csv", true)));
+        gcs.copy(new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, "bkt/dir", "dir", false), new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, "bkt2/", "", false));
+        assertTrue(gcs.exists(new FileEntry(ConnectionType.GOOGLE_CLOUD_STORAGE, "bkt2/dir/sub/b.csv", "b.csv", true)));
+        RSBException moved = assertThrows(RSBException.class, () -> gcs.move(null, null));
+        assertEquals("The 'MOVE' operation is not supported for this storage.", moved.getMessage());
+        RSBException denied = assertThrows(RSBException.class, () -> list("gs://bkt/dir", "token=wrong", "ProjectId=p1"));
+        assertEquals("Invalid Credentials", denied.getMessage());
+        GcsServer.pageSize = 1000;
+    }
+
+    @Test
+    void ibmObjectStorageListsEveryPage() throws Exception {
+        List<String> paths = list("ibmobjectstorage://bkt", "AuthScheme=HMAC", "AccessKey=S3RVER", "SecretKey=S3RVER", "Region=us-south");
+        assertEquals(1002, paths.size());
+        assertTrue(paths.contains("bkt/many/1000.csv"));
+        assertTrue(paths.contains("bkt/top.csv"));
+
+        RSBException none = assertThrows(RSBException.class, () -> list("ibmobjectstorage://bkt", "Region=us-south"));
+        assertEquals("Please select an auth scheme in order to authenticate. Check documentation for more info.", none.getMessage());
+        RSBException noKey = assertThrows(RSBException.class, () -> list("ibmobjectstorage://bkt", "Region=us-south", "AuthScheme=hmac"));
+        assertEquals("An Access Key must be specified.", noKey.getMessage());
+    }
+
+    @Test
+    void s3ServicesListThroughTheClientSettings() throws Exception {
+        List<String> s3 = list("s3://bkt/many", "AWSAccessKey=S3RVER", "AWSSecretKey=S3RVER", "AWSRegion=OREGON", "usevirtualhosting=false");
+        assertEquals(1001, s3.size());
+        assertEquals("bkt/many/0000.csv", s3.get(0));
+        assertEquals(1001, list("wasabi://bkt/many", "AccessKey=S3RVER", "SecretKey=S3RVER", "Region=eu-central-1", "usevirtualhosting=false").size());
+        assertEquals(1001, list("os://bkt/many", "AccessKey=S3RVER", "SecretKey=S3RVER", "Region=us-ashburn-1", "OracleNamespace=ns1", "usevirtualhosting=false").size());
+        // a storage base URL makes s3:// a custom S3 service reached at that URL
+        MemoryContext ctx = new MemoryContext(new MemoryItem());
+        ctx.setObject("connection", new Connection("StorageBaseURL=http://127.0.0.1:20101"));
+        FileListing custom = new FileListing(ctx, ctx.createItem());
+        custom.getItem().setAttr("URI", "s3://bkt");
+        for (String p : new String[] {"StorageBaseURL=http://127.0.0.1:20101", "AccessKey=S3RVER", "SecretKey=S3RVER", "usevirtualhosting=false"})
+            custom.getItem().setAttr(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+        assertEquals(ConnectionType.CUSTOM_S3_SERVICE, custom.getType());
+        // its branch has no flattener: one level, the folder many/ and the object top.csv
+        ArrayList<String> level = new ArrayList<String>();
+        for (Object o : StorageProviderFactory.getInstance().createProvider(custom).listFiles(new FileEntry(custom.getBaseUri(), custom.getPath())))
+            level.add(((FileEntry) o).getPath() + (((FileEntry) o).isFile() ? "" : "/"));
+        assertEquals(List.of("bkt/many/", "bkt/top.csv"), level);
+        // the keys reach the client: an unknown access key is refused by the server
+        RSBException refused = assertThrows(RSBException.class, () -> list("s3://bkt/many", "AWSAccessKey=NOBODY", "AWSSecretKey=x", "AWSRegion=OREGON", "usevirtualhosting=false"));
+        assertTrue(refused.getMessage().contains("InvalidAccessKeyId"), refused.getMessage());
+    }
+}
