@@ -35,8 +35,7 @@ import stubs.WebHdfsServer;
 class CloudStorageTest {
     static final String AZURITE_KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
     static final HttpClient HTTP = HttpClient.newHttpClient();
-    static int files;
-    static int webhdfs;
+    static int files, webhdfs, drive, onedrive, dropbox;
 
     @TempDir
     Path dir;
@@ -45,15 +44,14 @@ class CloudStorageTest {
     static void start() throws Exception {
         int gcs = GcsServer.start(0, "gtok").getAddress().getPort();
         files = AzureFilesServer.start(0, "sig1").getAddress().getPort();
-        int drive = GoogleDriveServer.start(0, "otok").getAddress().getPort();
-        int onedrive = OneDriveServer.start(0, "otok").getAddress().getPort();
-        int dropbox = DropboxServer.start(0, "otok").getAddress().getPort();
+        drive = GoogleDriveServer.start(0, "otok").getAddress().getPort();
+        onedrive = OneDriveServer.start(0, "otok").getAddress().getPort();
+        dropbox = DropboxServer.start(0, "otok").getAddress().getPort();
         webhdfs = WebHdfsServer.start(0, null).getAddress().getPort();
-        int adl = WebHdfsServer.start(0, null).getAddress().getPort();
         String s3 = "127.0.0.1:20101";
         System.setProperty(HttpTransfer.HOSTS_PROPERTY, "storage.googleapis.com=127.0.0.1:" + gcs + ",acct.file.core.windows.net=127.0.0.1:" + files
             + ",www.googleapis.com=127.0.0.1:" + drive + ",graph.microsoft.com=127.0.0.1:" + onedrive + ",api.dropboxapi.com=127.0.0.1:" + dropbox
-            + ",content.dropboxapi.com=127.0.0.1:" + dropbox + ",lake.azuredatalakestore.net=127.0.0.1:" + adl
+            + ",content.dropboxapi.com=127.0.0.1:" + dropbox + ",lake.azuredatalakestore.net=127.0.0.1:" + webhdfs
             + ",devstoreaccount1.blob.core.windows.net=127.0.0.1:20100/devstoreaccount1,s3.us-south.cloud-object-storage.appdomain.cloud=" + s3
             + ",s3.us-west-2.amazonaws.com=" + s3 + ",s3.eu-central-1.wasabisys.com=" + s3 + ",ns1.compat.objectstorage.us-ashburn-1.oraclecloud.com=" + s3);
         // one bucket on s3rver: 1001 objects under many/, so every listing of them takes two pages
@@ -64,9 +62,23 @@ class CloudStorageTest {
         send("PUT", "http://" + s3 + "/bkt/top.csv", "t".getBytes());
     }
 
-    static int send(String method, String url, byte[] body) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-            : HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+    static int send(String method, String url, byte[] body, String... headers) throws Exception {
+        return HTTP.send(request(method, url, body, headers), HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    static HttpRequest request(String method, String url, byte[] body, String... headers) {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+            : HttpRequest.BodyPublishers.ofByteArray(body));
+        for (int i = 0; i < headers.length; i += 2)
+            b.header(headers[i], headers[i + 1]);
+        return b.build();
+    }
+
+    /** Creates a Drive file from its metadata; gives its id. */
+    static String drive(String meta) throws Exception {
+        String reply = HTTP.send(request("POST", "http://127.0.0.1:" + drive + "/drive/v3/files", meta.getBytes(), "Authorization", "Bearer otok"),
+            HttpResponse.BodyHandlers.ofString()).body();
+        return reply.replaceAll(".*\"id\":\"([^\"]*)\".*", "$1");
     }
 
     static FileListing listing(String uri, String... props) throws RSBException {
@@ -86,6 +98,7 @@ class CloudStorageTest {
         for (Object o : lister.listFiles(new FileEntry(listing.getBaseUri(), listing.getPath())))
             paths.add(((FileEntry) o).getPath() + (((FileEntry) o).isFile() ? "" : "/"));
         lister.close();
+        java.util.Collections.sort(paths);
         return paths;
     }
 
@@ -145,9 +158,126 @@ class CloudStorageTest {
         ArrayList<String> level = new ArrayList<String>();
         for (Object o : StorageProviderFactory.getInstance().createProvider(custom).listFiles(new FileEntry(custom.getBaseUri(), custom.getPath())))
             level.add(((FileEntry) o).getPath() + (((FileEntry) o).isFile() ? "" : "/"));
+        java.util.Collections.sort(level);
         assertEquals(List.of("bkt/many/", "bkt/top.csv"), level);
         // the keys reach the client: an unknown access key is refused by the server
         RSBException refused = assertThrows(RSBException.class, () -> list("s3://bkt/many", "AWSAccessKey=NOBODY", "AWSSecretKey=x", "AWSRegion=OREGON", "usevirtualhosting=false"));
         assertTrue(refused.getMessage().contains("InvalidAccessKeyId"), refused.getMessage());
+    }
+
+    static void azurite(String method, String path, String body) throws RSBException {
+        HttpRequestOptions options = new HttpRequestOptions(new MemoryItem());
+        if (body != null)
+            options.setHeader("x-ms-blob-type", "BlockBlob");
+        AzureBlobStorage.authorize(options, method, "https://devstoreaccount1.blob.core.windows.net/" + path, "devstoreaccount1", AZURITE_KEY, body == null ? 0 : body.length());
+        HttpTransfer transfer = new HttpTransfer(options);
+        transfer.setBody(body == null ? "" : body);
+        try {
+            new ResponseReader().execute(transfer, method);
+        } catch (RSBException e) {
+            if (!e.getMessage().contains("ContainerAlreadyExists"))
+                throw e;
+        }
+    }
+
+    @Test
+    void azureBlobAndDataLakeGen2OnAzurite() throws Exception {
+        azurite("PUT", "cont?restype=container", null);
+        for (String name : new String[] {"dir/a.csv", "dir/sub/b.csv", "dirx/c.csv"})
+            azurite("PUT", "cont/" + name, name);
+        String[] account = {"AzureStorageAccount=devstoreaccount1", "AzureAccessKey=" + AZURITE_KEY};
+        assertEquals(List.of("cont/dir/a.csv", "cont/dir/sub/", "cont/dir/sub/b.csv"), list("azureblob://cont/dir", account));
+        assertEquals(List.of("/dir/a.csv", "/dir/sub/"), list("abfs://cont@devstoreaccount1.dfs.core.windows.net/dir", account));
+        RSBException denied = assertThrows(RSBException.class, () -> list("azureblob://cont/dir", "AzureStorageAccount=devstoreaccount1", "AzureAccessKey=" + AZURITE_KEY.replace('E', 'F')));
+        assertEquals("403", denied.getCode());
+    }
+
+    @Test
+    void azureFilesPathOperationsAndListing() throws Exception {
+        PathOperations share = new PathOperations("https://acct.file.core.windows.net/share", "sv=2021&sig=sig1");
+        share.createFolder("/data");
+        share.createFolder("data/in");
+        Path local = Files.write(dir.resolve("a.csv"), "1,2".getBytes());
+        share.localFile = local.toString();
+        share.uploadFile("data/in/a.csv");
+        share.createFile("data/empty.csv");
+        assertEquals(List.of("share/data/empty.csv", "share/data/in/", "share/data/in/a.csv"), list("azurefile://share/data", "AzureStorageAccount=acct", "AzureSharedAccessSignature=?sv=2021&sig=sig1"));
+
+        assertEquals(604, assertThrows(DecodeException.class, () -> share.createFolder("top")).getCode());
+        DecodeException exists = assertThrows(DecodeException.class, () -> share.uploadFile("data/in/a.csv"));
+        assertEquals("Item with the same name already exists.", exists.getMessage());
+        // overwriting replaces the file with the new content; it makes no folder of its name
+        Files.write(local, "3,4,5".getBytes());
+        share.overwrite = true;
+        share.uploadFile("data/in/a.csv");
+        share.changeDirectory("data/in");
+        assertEquals("file", share.listItems().get(0)[1]);
+        assertEquals(1, share.countItems(share.listItems()));
+        share.deleteAll("data/in/*.csv");
+        assertEquals(0, share.countItems(share.listItems()));
+        assertEquals(403, assertThrows(DecodeException.class, () -> new PathOperations("https://acct.file.core.windows.net/share", "sig=bad").createFolder("data/x")).getCode());
+    }
+
+    @Test
+    void oauthDrivesAndWebHdfsListEveryPage() throws Exception {
+        GoogleDriveServer.pageSize = OneDriveServer.pageSize = DropboxServer.pageSize = WebHdfsServer.pageSize = 2;
+        for (String name : new String[] {"data/a.csv", "data/b.csv", "data/sub/c.csv"}) {
+            assertEquals(201, send("PUT", "http://127.0.0.1:" + onedrive + "/v1.0/me/drive/root:/" + name + ":/content", name.getBytes(), "Authorization", "Bearer otok"));
+            assertEquals(200, send("POST", "http://127.0.0.1:" + dropbox + "/2/files/upload", name.getBytes(), "Authorization", "Bearer otok",
+                "Content-Type", "application/octet-stream", "Dropbox-API-Arg", "{\"path\": \"/" + name + "\"}"));
+            send("PUT", "http://127.0.0.1:" + webhdfs + "/webhdfs/v1/" + name + "?op=CREATE", name.getBytes());
+        }
+        String data = drive("{\"name\": \"data\", \"mimeType\": \"application/vnd.google-apps.folder\"}");
+        String sub = drive("{\"name\": \"sub\", \"mimeType\": \"application/vnd.google-apps.folder\", \"parents\": [\"" + data + "\"]}");
+        drive("{\"name\": \"a.csv\", \"parents\": [\"" + data + "\"]}");
+        drive("{\"name\": \"b.csv\", \"parents\": [\"" + data + "\"]}");
+        drive("{\"name\": \"c.csv\", \"parents\": [\"" + sub + "\"]}");
+
+        List<String> expected = List.of("data/a.csv", "data/b.csv", "data/sub/", "data/sub/c.csv");
+        assertEquals(expected, list("onedrive://data", "OAuthAccessToken=otok"));
+        assertEquals(expected, list("gdrive://data", "OAuthAccessToken=otok"));
+        assertEquals(List.of("/data/a.csv", "/data/b.csv", "/data/sub/", "/data/sub/c.csv"), list("dropbox:///data", "OAuthAccessToken=otok"));
+        assertEquals(List.of("/data/a.csv", "/data/b.csv", "/data/sub/"), list("webhdfs://127.0.0.1:" + webhdfs + "/data"));
+        assertEquals(List.of("/data/a.csv", "/data/b.csv", "/data/sub/"), list("adl://lake.azuredatalakestore.net/data", "OAuthAccessToken=otok"));
+        assertThrows(RSBException.class, () -> list("onedrive://data", "OAuthAccessToken=bad"));
+        assertEquals("File /nothing does not exist.", assertThrows(RSBException.class, () -> list("webhdfs://127.0.0.1:" + webhdfs + "/nothing")).getMessage());
+        GoogleDriveServer.pageSize = 100;
+        OneDriveServer.pageSize = 200;
+        DropboxServer.pageSize = 2000;
+        WebHdfsServer.pageSize = 1000;
+    }
+
+    @Test
+    void connectionSettingsReachTheClient() throws Exception {
+        assertEquals("image/jpeg", ConnectionSettingsApplier.contentTypeFor("a.Jpg", null));
+        assertEquals("binary/octet-stream", ConnectionSettingsApplier.contentTypeFor("a.bin", null));
+        assertEquals("application/json", ConnectionSettingsApplier.contentTypeFor("a.json", "txt,.json=application/json"));
+        assertEquals("text/x", ConnectionSettingsApplier.contentTypeFor("a.csv", ".json=application/json,*=text/x"));
+
+        StorageClient client = new StorageClient();
+        MemoryItem settings = new MemoryItem();
+        settings.setAttr("firewall_server", "fw.example");
+        settings.setAttr("ServiceProvider", "255");
+        settings.setAttr("url", "http://127.0.0.1:20101");
+        settings.setAttr("securitytoken", "tok");
+        ConnectionSettingsApplier.applyItemSettings(settings, client);
+        // a firewall without a type is type 0: its host is not applied
+        assertEquals(0, client.getFirewallType());
+        assertNull(client.firewallHost);
+        assertEquals("http://127.0.0.1:20101", client.config("Url"));
+        assertEquals("tok", client.config("SessionToken"));
+        MemoryContext ctx = new MemoryContext(new MemoryItem());
+        ctx.getInputItem().setAttr("AccessPolicy", "PublicRead");
+        ConnectionSettingsApplier.applyAccessPolicy(ctx, client);
+        assertEquals(1, client.accessPolicy);
+        ctx.getInputItem().setAttr("AccessPolicy", "other");
+        ConnectionSettingsApplier.applyAccessPolicy(ctx, client);
+        assertEquals(4, client.accessPolicy);
+    }
+
+    @Test
+    void typesWithoutABackEndAreRefused() throws Exception {
+        RSBException e = assertThrows(RSBException.class, () -> list("ignite://cache/a"));
+        assertEquals("The selected storage source is not supported!", e.getMessage());
     }
 }
