@@ -26,6 +26,7 @@ import stubs.DropboxServer;
 import stubs.GcsServer;
 import stubs.GoogleDriveServer;
 import stubs.OneDriveServer;
+import stubs.SharePointServer;
 import stubs.WebHdfsServer;
 
 /**
@@ -279,5 +280,29 @@ class CloudStorageTest {
     void typesWithoutABackEndAreRefused() throws Exception {
         RSBException e = assertThrows(RSBException.class, () -> list("ignite://cache/a"));
         assertEquals("The selected storage source is not supported!", e.getMessage());
+    }
+
+    static void soap(String site, String body) throws Exception {
+        assertEquals(200, send("POST", site + "/_vti_bin/Lists.asmx", ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
+            + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8), "Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("jo:pw".getBytes()),
+            "Content-Type", "text/xml"));
+    }
+
+    @Test
+    void sharePointLibraryFolderPageByPage() throws Exception {
+        String site = "http://127.0.0.1:" + SharePointServer.start(0, "jo:pw").getAddress().getPort();
+        String ns = " xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\"";
+        soap(site, "<AddList" + ns + "><listName>Docs</listName><description></description><templateID>101</templateID></AddList>");
+        StringBuilder batch = new StringBuilder("<Method ID=\"0\" Cmd=\"New\"><Field Name=\"FileLeafRef\">sub</Field><Field Name=\"FSObjType\">1</Field></Method>");
+        for (int i = 1; i <= 101; i++)
+            batch.append("<Method ID=\"").append(i).append("\" Cmd=\"New\"><Field Name=\"FileLeafRef\">").append(i).append(".csv</Field></Method>");
+        batch.append("<Method ID=\"102\" Cmd=\"New\"><Field Name=\"FileLeafRef\">in.csv</Field><Field Name=\"FileDirRef\">/Docs/sub</Field></Method>");
+        soap(site, "<UpdateListItems" + ns + "><listName>Docs</listName><updates><Batch OnError=\"Return\">" + batch + "</Batch></updates></UpdateListItems>");
+        // 101 files and the folder over two pages of 100; in.csv is one level down
+        List<String> paths = list("sp://Docs", "StorageBaseURL=" + site, "User=jo", "Password=pw");
+        assertEquals(102, paths.size());
+        assertTrue(paths.contains("Docs/sub/") && paths.contains("Docs/101.csv"));
+        assertEquals(List.of("Docs/sub/in.csv"), list("sprest://Docs/sub", "StorageBaseURL=" + site, "User=jo", "Password=pw"));
+        assertEquals("401", assertThrows(RSBException.class, () -> list("sp://Docs", "StorageBaseURL=" + site, "User=jo", "Password=no")).getCode());
     }
 }
