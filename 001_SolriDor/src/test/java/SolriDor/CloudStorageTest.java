@@ -129,10 +129,17 @@ class CloudStorageTest {
 
     @Test
     void ibmObjectStorageListsEveryPage() throws Exception {
-        List<String> paths = list("ibmobjectstorage://bkt", "AuthScheme=HMAC", "AccessKey=S3RVER", "SecretKey=S3RVER", "Region=us-south");
-        assertEquals(1002, paths.size());
-        assertTrue(paths.contains("bkt/many/1000.csv"));
-        assertTrue(paths.contains("bkt/top.csv"));
+        // as the file driver's table catalogue runs it: each object a table and its hidden twin
+        MemoryContext ctx = new MemoryContext(new MemoryItem());
+        ctx.getInputItem().setAttr("URI", "ibmobjectstorage://bkt");
+        ctx.setObject("connection", new Connection("AuthScheme=HMAC;AccessKey=S3RVER;SecretKey=S3RVER;Region=us-south"));
+        new FileTableOperation().exec(ctx);
+        ArrayList<String> tables = new ArrayList<String>();
+        for (RSBItem row : ctx.getPushedItems())
+            if ("false".equals(row.getAttr("IsHidden")))
+                tables.add(row.getAttr("TableName"));
+        assertEquals(1002, tables.size());
+        assertTrue(tables.contains("many/1000.csv") && tables.contains("top.csv"));
 
         RSBException none = assertThrows(RSBException.class, () -> list("ibmobjectstorage://bkt", "Region=us-south"));
         assertEquals("Please select an auth scheme in order to authenticate. Check documentation for more info.", none.getMessage());
