@@ -283,12 +283,6 @@ class CloudStorageTest {
         assertEquals(4, client.accessPolicy);
     }
 
-    @Test
-    void typesWithoutABackEndAreRefused() throws Exception {
-        RSBException e = assertThrows(RSBException.class, () -> list("ignite://cache/a"));
-        assertEquals("The selected storage source is not supported!", e.getMessage());
-    }
-
     static void soap(String site, String body) throws Exception {
         assertEquals(200, send("POST", site + "/_vti_bin/Lists.asmx", ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
             + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8), "Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("jo:pw".getBytes()),

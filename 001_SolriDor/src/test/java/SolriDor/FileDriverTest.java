@@ -208,7 +208,7 @@ class FileDriverTest {
     @Test
     void factoryTypesAndIncludeRules() throws Exception {
         FileListing gs = new FileListing(context(""), new MemoryItem());
-        gs.getItem().setAttr("URI", "gs://bucket/a/");
+        gs.getItem().setAttr("URI", "ignite://cache/a/");
         RSBException e = assertThrows(RSBException.class, () -> StorageProviderFactory.getInstance().createProvider(gs));
         assertEquals("500", e.getCode());
         assertEquals("The selected storage source is not supported!", e.getMessage());
