@@ -281,6 +281,13 @@ class CloudStorageTest {
         ctx.getInputItem().setAttr("AccessPolicy", "other");
         ConnectionSettingsApplier.applyAccessPolicy(ctx, client);
         assertEquals(4, client.accessPolicy);
+        // request and response lines go to the Logfile input, each direction can be hidden
+        Path log = dir.resolve("s3.log");
+        ctx.getInputItem().setAttr("Logfile", log.toString());
+        ctx.getInputItem().setAttr("hidingreponse", "true");
+        ConnectionSettingsApplier.logBytes(ctx, 0, 200, "GET", "bkt/a.csv".getBytes());
+        ConnectionSettingsApplier.logBytes(ctx, 1, 200, "GET", "<ListBucketResult/>".getBytes());
+        assertEquals(List.of("200 [GET]: bkt/a.csv"), Files.readAllLines(log));
     }
 
     static void soap(String site, String body) throws Exception {
