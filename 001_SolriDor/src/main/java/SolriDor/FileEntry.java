@@ -16,6 +16,10 @@ public class FileEntry {
         this(type, path, name, isFile, -1L, -1L);
     }
 
+    public FileEntry(ConnectionType type, String path, String name, boolean isFile, long modified) {
+        this(type, path, name, isFile, modified, -1L);
+    }
+
     /** The folder at path on the storage that baseUri names. */
     public FileEntry(String baseUri, String path) {
         this(ConnectionUriRegistry.detectType(baseUri + path, null), path, path.substring(path.lastIndexOf('/', path.length() - 2) + 1), false);
@@ -43,6 +47,11 @@ public class FileEntry {
     }
 
     public String getPath() {
+        return path;
+    }
+
+    /** The path; the entries of a back-end carry no base URI. */
+    public String getFullPath() {
         return path;
     }
 

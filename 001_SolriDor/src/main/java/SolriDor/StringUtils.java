@@ -289,12 +289,36 @@ public class StringUtils {
         return v == null || !utc ? v : DateTimeValue.fromMillis(v.getTime(), true);
     }
 
+    /** One path segment percent-encoded; "/" becomes %2F. */
+    public static String encodePath(String segment) {
+        return urlEncode(segment);
+    }
+
+    /** A JSON node's value as text; unquote gives a string's content rather than its JSON form. */
+    public static String toText(Object jsonNodeValue, boolean unquote) {
+        if (!(jsonNodeValue instanceof com.fasterxml.jackson.databind.JsonNode))
+            return jsonNodeValue == null ? null : jsonNodeValue.toString();
+        com.fasterxml.jackson.databind.JsonNode node = (com.fasterxml.jackson.databind.JsonNode) jsonNodeValue;
+        return unquote && node.isValueNode() ? node.asText() : node.toString();
+    }
+
     public static Enumeration keys(Map m) {
         return Collections.enumeration(m.keySet());
     }
 
     public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
         return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+
+    /** A certificate given as PEM or base64 DER text. */
+    public static Object decodeCertificate(String text) throws RSBException {
+        String body = text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s+", "");
+        try {
+            return java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(body)));
+        } catch (Exception e) {
+            throw new RSBException("Certificate", "Invalid certificate: " + ErrorMessages.getMessage(e));
+        }
     }
 
     /** The first letter in upper case. */
