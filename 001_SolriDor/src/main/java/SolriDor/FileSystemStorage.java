@@ -29,11 +29,9 @@ import belvomex.RSBException;
  * each level in name order.
  * Read-only: copy, move and upload are refused.
  */
-public class FileSystemStorage implements FileLister {
+public class FileSystemStorage extends ListingStorage {
     private static final Duration TIMEOUT = Duration.ofSeconds(30);
     private static final Pattern HREF = Pattern.compile("href\\s*=\\s*[\"']([^\"'#?]+)[\"']", Pattern.CASE_INSENSITIVE);
-    private final FileListing listing;
-    private final StorageSession session;
     private FTPClient ftp;
     private SshClient ssh;
     private ClientSession sshSession;
@@ -41,8 +39,7 @@ public class FileSystemStorage implements FileLister {
     private HttpTransfer request;
 
     public FileSystemStorage(FileListing listing, StorageSession session) {
-        this.listing = listing;
-        this.session = session;
+        super(listing, session);
     }
 
     public static ConnectionType[] getSupportedTypes() {
@@ -164,18 +161,6 @@ public class FileSystemStorage implements FileLister {
             sftp = SftpClientFactory.instance().createSftpClient(sshSession);
         }
         return sftp;
-    }
-
-    public void copy(FileEntry src, FileEntry dst) throws RSBException {
-        throw new ProtectionException("The 'COPY' operation is not supported for this storage.");
-    }
-
-    public void move(FileEntry src, FileEntry dst) throws RSBException {
-        throw new ProtectionException("The 'MOVE' operation is not supported for this storage.");
-    }
-
-    public void upload(FileEntry dst, InputStream in) throws RSBException {
-        throw new ProtectionException("The 'UPLOAD' operation is not supported for this storage.");
     }
 
     public void cancel() {
