@@ -1,9 +1,13 @@
 package SolriDor;
 
+import java.util.Vector;
+
 import belvomex.RSBException;
+import belvomex.RSBItem;
 
 /** The connection the host hands to an operation as context object "connection". */
 public class Connection extends DbConnection {
+    private final Vector<RSBItem> results = new Vector<RSBItem>();
 
     public Connection(String connectionString) {
         super(connectionString);
@@ -40,6 +44,11 @@ public class Connection extends DbConnection {
      */
     public ResultMetadata getMetadata(String catalog, String schema, String name) throws RSBException {
         return new ResultMetadata();
+    }
+
+    /** The rows that the statements run on this connection gave back, for the driver to read. */
+    public Vector<RSBItem> getResults() {
+        return results;
     }
 
     /** Converts the values that readers of this connection hand out. */

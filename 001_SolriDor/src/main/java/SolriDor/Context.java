@@ -14,6 +14,11 @@ public abstract class Context implements Cloneable {
         visitor.visit(this);
     }
 
+    /** The table the statement works on. */
+    public Query getTable() {
+        return namespace;
+    }
+
     /** The WHERE condition; a statement without one returns null. */
     public Filter getCondition() {
         return null;

@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import belvomex.MemoryItem;
 import belvomex.RSBContext;
 import belvomex.RSBException;
+import belvomex.RSBItem;
 
 /** Table helpers. */
 public class TableUtils {
@@ -75,5 +77,35 @@ public class TableUtils {
         StateStore store = (StateStore) context.getObject("StateStore");
         Column[] columns = store == null ? null : (Column[]) store.get("columns:" + table);
         return columns == null ? new Column[0] : columns;
+    }
+
+    /**
+     * The columns of a list on the connection's SharePoint site: its fields as the site's Lists
+     * service gives them (GetList), the key being the field marked PrimaryKey (ID).
+     */
+    public static Column[] getColumns(DbConnection connection, String table) throws RSBException {
+        RSBContext context = new Constants().getContext();
+        context.setObject("connection", connection);
+        SharePointComponent site = new SharePointComponent(null);
+        site.configure(context);
+        ArrayList<Column> columns = new ArrayList<Column>();
+        site.setHandler(row -> columns.add(new Column(row.getOutputItem().getAttr("Name"), java.sql.Types.VARCHAR,
+                "TRUE".equalsIgnoreCase(row.getOutputItem().getAttr("PrimaryKey")))));
+        site.readRows(site.call("Lists", SharePointComponent.SOAP_NS, "GetList", SharePointComponent.element("listName", table)),
+                "/soap:Envelope/soap:Body/GetListResponse/GetListResult/List/Fields/Field");
+        return columns.toArray(new Column[0]);
+    }
+
+    /** Appends the rows of from to to: whole rows when columns is null, else only those columns. */
+    public static void copyRows(Column[] columns, List<RSBItem> to, List<RSBItem> from) throws RSBException {
+        for (RSBItem row : from) {
+            RSBItem copy = row;
+            if (columns != null) {
+                copy = new MemoryItem();
+                for (Column c : columns)
+                    copy.setAttr(c.getName(), row.getAttr(c.getName()));
+            }
+            to.add(copy);
+        }
     }
 }

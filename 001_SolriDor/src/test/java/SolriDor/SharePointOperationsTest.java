@@ -185,6 +185,35 @@ class SharePointOperationsTest {
         assertThrows(RSBException.class, () -> run(new ListItemUpdater(), "list=Del"));
     }
 
+    /** The driver's DELETE on a list: the key from the list's primary-key field (ID), a user schema taking precedence. */
+    @Test
+    void sqlDeleteOnList() throws Exception {
+        run(new CreateListOperation(), "list=SqlDel", "template=GenericList", "description=d");
+        newItems("SqlDel", "a", "b");
+        MemoryContext ctx = context("pw", "ID=2");
+        ctx.setObject("Query", new DeleteStatement(new TokenReader("DELETE FROM SqlDel WHERE ID=2"), null));
+        new SharePointDeleteOperation().exec(ctx);
+        assertEquals(List.of("1"), values(items("SqlDel"), "id"));
+        ctx = context("pw", "Title=a");
+        ctx.setObject("Query", new DeleteStatement(new TokenReader("DELETE FROM SqlDel WHERE Title='a'"), null));
+        MemoryContext noKey = ctx;
+        assertEquals("Specify the ID to delete data from SqlDel.", assertThrows(RSBException.class,
+            () -> new SharePointDeleteOperation().exec(noKey)).getMessage());
+
+        // a user schema spsDelete runs in place of the delete; its rows become the connection's results
+        ctx.setObject("schema:spsDelete", new RSBOperation() {
+            public void exec(belvomex.RSBContext c) throws RSBException {
+                c.pushItem("deleted", c.getInput("Title"));
+            }
+            public String info() {
+                return "";
+            }
+        });
+        new SharePointDeleteOperation().exec(ctx);
+        assertEquals("a", ((Connection) ctx.getObject("connection")).getResults().get(0).getAttr("deleted"));
+        assertEquals(List.of("1"), values(items("SqlDel"), "id"));
+    }
+
     @Test
     void roleDefinitions() throws Exception {
         RSBItem owners = run(new PermissionSyncOperation(), "groupname=Owners").get(0);

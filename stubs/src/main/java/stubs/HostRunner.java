@@ -16,6 +16,8 @@ import belvomex.RSBOperation;
  * Stand-in for the host engine: runs one operation or formatter of the product, loaded by name.
  *   exec <operation class> name=value ...    prints every pushed item
  *     --connection "Name=value;..."   context object "connection": a SolriDor.Connection of that string (default "")
+ *     --query "DELETE FROM <table> ..."   context object "Query": the parsed statement, as the driver hands it
+ *                                     to a driver operation (the key values of its WHERE go in as inputs, e.g. ID=5)
  *     --paged                         exec again while the last exec pushed items (one page each), as the engine
  *                                     reads a paged operation; context object "StateStore" keeps their state
  *     --in <object>=<file>, --out <object>=<file>   set a context object such as "stream:Content" to a
@@ -46,6 +48,10 @@ public class HostRunner {
                 for (int i = 2; i < args.length; i++) {
                     if (args[i].equals("--connection")) {
                         context.setObject("connection", Class.forName("SolriDor.Connection").getConstructor(String.class).newInstance(args[++i]));
+                    } else if (args[i].equals("--query")) {
+                        Class<?> reader = Class.forName("SolriDor.TokenReader");
+                        context.setObject("Query", Class.forName("SolriDor.DeleteStatement").getConstructor(reader, Class.forName("SolriDor.Database"))
+                            .newInstance(reader.getConstructor(String.class).newInstance(args[++i]), null));
                     } else if (args[i].equals("--paged")) {
                         paged = true;
                     } else if (args[i].equals("--in") || args[i].equals("--out")) {

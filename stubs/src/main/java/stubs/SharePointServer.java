@@ -27,8 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stands in for the SOAP services of a SharePoint site on 127.0.0.1; the site URL is
  * http://127.0.0.1:<port>. Lists.asmx: AddList, UpdateList (listProperties, newFields),
- * DeleteList, GetListItems (CAML Where with Eq/Neq/Contains/And/Or, ViewFields, RowLimit, paging
- * marker "Paged=TRUE&p_ID=n", Folder and Scope), UpdateListItems (Batch OnError, Cmd New, Update,
+ * DeleteList, GetList (properties and fields, ID the primary key), GetListItems (CAML Where
+ * with Eq/Neq/Contains/And/Or, ViewFields, RowLimit, paging marker "Paged=TRUE&p_ID=n", Folder and Scope), UpdateListItems (Batch OnError, Cmd New, Update,
  * Delete). Permissions.asmx: GetPermissionCollection. UserGroup.asmx: GetRoleCollectionFromUser,
  * GetRoleCollectionFromGroup, GetRoleCollectionFromWeb, GetGroupInfo, RemoveGroup.
  * State in memory: lists (template 101 is a document library) with fields and items; the role
@@ -182,6 +182,7 @@ public class SharePointServer {
                 field.put("Type", f[1]);
                 list.fields.put(f[0], field);
             }
+            list.fields.get("ID").put("PrimaryKey", "TRUE");
             for (String[] a : webAssignments)
                 list.assignments.add(a.clone());
             lists.put(list.id, list);
@@ -206,6 +207,8 @@ public class SharePointServer {
         case "DeleteList":
             lists.remove(list(text(call, "listName")).id);
             return "";
+        case "GetList":
+            return listElement(list(text(call, "listName")));
         case "GetListItems":
             return getListItems(list(text(call, "listName")), call);
         case "UpdateListItems":
