@@ -112,6 +112,24 @@ public class StringUtils {
         return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** Hex text of the bytes, read back by decodeBytes. */
+    public static String encodeBytes(byte[] b) {
+        return bytesToString(encodeBytes(b, true));
+    }
+
+    public static byte[] decodeBytes(String hex) {
+        return java.util.HexFormat.of().parseHex(hex);
+    }
+
+    public static byte[] toBytes(String s, String charset) {
+        return s.getBytes(java.nio.charset.Charset.forName(charset));
+    }
+
+    /** The digest of the data; "SHA1" is SHA-1. */
+    public static byte[] digest(String algorithm, byte[] data) throws java.security.NoSuchAlgorithmException {
+        return java.security.MessageDigest.getInstance(algorithm).digest(data);
+    }
+
     public static String toBase64(byte[] b) {
         return Base64.getEncoder().encodeToString(b);
     }
@@ -271,12 +289,36 @@ public class StringUtils {
         return v == null || !utc ? v : DateTimeValue.fromMillis(v.getTime(), true);
     }
 
+    /** One path segment percent-encoded; "/" becomes %2F. */
+    public static String encodePath(String segment) {
+        return urlEncode(segment);
+    }
+
+    /** A JSON node's value as text; unquote gives a string's content rather than its JSON form. */
+    public static String toText(Object jsonNodeValue, boolean unquote) {
+        if (!(jsonNodeValue instanceof com.fasterxml.jackson.databind.JsonNode))
+            return jsonNodeValue == null ? null : jsonNodeValue.toString();
+        com.fasterxml.jackson.databind.JsonNode node = (com.fasterxml.jackson.databind.JsonNode) jsonNodeValue;
+        return unquote && node.isValueNode() ? node.asText() : node.toString();
+    }
+
     public static Enumeration keys(Map m) {
         return Collections.enumeration(m.keySet());
     }
 
     public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
         return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+
+    /** A certificate given as PEM or base64 DER text. */
+    public static Object decodeCertificate(String text) throws RSBException {
+        String body = text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s+", "");
+        try {
+            return java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(body)));
+        } catch (Exception e) {
+            throw new RSBException("Certificate", "Invalid certificate: " + ErrorMessages.getMessage(e));
+        }
     }
 
     /** The first letter in upper case. */
