@@ -10,7 +10,7 @@ import java.util.List;
 class CriteriaMinimizer {
 
     public void minimize(SqlCommand command) throws Exception {
-        Context statement = command.getContext();
+        Context statement = command.getStatement();
         Filter condition = statement.getCondition();
         if (condition == null)
             return;

@@ -20,7 +20,7 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 
 		String schemaName = "spsDelete";
 		String identifier = "";
-		String listName = request.getContext().getTable().getName();
+		String listName = request.getStatement().getTable().getName();
 		if (identifier == null || listName == null)
 			throw ErrorFactory.create("Delete", "The list must be specified.");
 

@@ -16,7 +16,7 @@ public class SqlCommand {
         this.parameters = parameters;
     }
 
-    public Context getContext() {
+    public Context getStatement() {
         return context;
     }
 
