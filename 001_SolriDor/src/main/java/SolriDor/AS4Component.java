@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -34,8 +33,7 @@ import belvomex.MemoryItem;
 /**
  * The AS4 (ebMS 3.0) client core: builds user messages and receipts (SOAP 1.2 in MIME
  * multipart/related), posts them through the HTTP core or writes them to a file, and reads the
- * reply's signal. Options (config): URL, From, To (party ids), Service, Action, ConversationId,
- * Attachment (a payload file; each set adds one, an empty value clears them), RefToMessageId,
+ * reply's signal. Options (config): URL, From, To (party ids), Service, Action, Attachment (a payload file; each set adds one, an empty value clears them), RefToMessageId,
  * TempPath, TraceLevel; queries MessageId and StatusText.
  * Statuses given to finishOperation: 0 receipt for the message sent, 1 receipt for another
  * message, 2 error signal, 3 no signal.
@@ -49,7 +47,7 @@ public class AS4Component extends ComponentBase
     protected MessageContext currentMessage;
     protected MessageContext defaultMessage;
     protected String statusText = "";
-    /** 0 none, 1 receipt, 2 error signal, 3 user message. */
+    /** 0 none, 1 receipt, 2 error signal. */
     protected int responseKind;
     protected String messageRef = "";
     protected InputStream responseStream;
@@ -62,7 +60,6 @@ public class AS4Component extends ComponentBase
     private String toId = "";
     private String service = "";
     private String action = "";
-    private String conversationId = "";
     private final List<String> attachments = new ArrayList<String>();
     private int authScheme;
     private String user;
@@ -73,7 +70,7 @@ public class AS4Component extends ComponentBase
     private HttpTransfer transfer;
     private byte[] responseBody;
     private String responseHeaderText = "";
-    private final Hashtable<String, String> responseHeaderValues = new Hashtable<String, String>();
+    private String responseContentType;
     private Element responseSignal;
 
     public AS4Component(String name, Object listener, Object response)
@@ -98,7 +95,7 @@ public class AS4Component extends ComponentBase
     {
         responseBody = null;
         responseHeaderText = "";
-        responseHeaderValues.clear();
+        responseContentType = null;
         responseSignal = null;
         receiptResult = 0;
     }
@@ -171,7 +168,7 @@ public class AS4Component extends ComponentBase
             Element msg = add(messaging, EB_NS, user ? "eb:UserMessage" : "eb:SignalMessage");
             Element info = add(msg, EB_NS, "eb:MessageInfo");
             text(add(info, EB_NS, "eb:Timestamp"), Instant.now().toString());
-            String id = user ? (StringUtils.isNullOrEmpty(msgId) ? newId() : msgId) : stored ? msgId : newId();
+            String id = stored ? msgId : newId();
             String ref = user ? msgRef : stored ? refMsgId : msgId;
             text(add(info, EB_NS, "eb:MessageId"), id);
             if (!StringUtils.isNullOrEmpty(ref))
@@ -185,7 +182,7 @@ public class AS4Component extends ComponentBase
                 Element collab = add(msg, EB_NS, "eb:CollaborationInfo");
                 text(add(collab, EB_NS, "eb:Service"), service);
                 text(add(collab, EB_NS, "eb:Action"), action);
-                text(add(collab, EB_NS, "eb:ConversationId"), StringUtils.defaultIfEmpty(conversationId, "1"));
+                text(add(collab, EB_NS, "eb:ConversationId"), "1");
                 if (!attachments.isEmpty())
                 {
                     Element payloads = add(msg, EB_NS, "eb:PayloadInfo");
@@ -317,10 +314,10 @@ public class AS4Component extends ComponentBase
         return responseHeaderText;
     }
 
-    /** "Name: value" lines; each header is kept and reported. */
+    /** "Name: value" lines; each header is reported, the Content-Type kept. */
     protected void parseHeaders(String headers)
     {
-        responseHeaderValues.clear();
+        responseContentType = null;
         for (String line : headers.split("\r?\n"))
         {
             int colon = line.indexOf(':');
@@ -328,7 +325,8 @@ public class AS4Component extends ComponentBase
                 continue;
             String n = line.substring(0, colon).trim();
             String v = line.substring(colon + 1).trim();
-            responseHeaderValues.put(n.toLowerCase(), v);
+            if (n.equalsIgnoreCase("Content-Type"))
+                responseContentType = v;
             fireHeader(n, v);
         }
     }
@@ -346,7 +344,7 @@ public class AS4Component extends ComponentBase
             byte[] data = responseStream == null ? new byte[0] : responseStream.readAllBytes();
             if (data.length == 0)
                 return;
-            String type = StringUtils.defaultIfEmpty(responseHeaderValues.get("content-type"), OutgoingMessage.SOAP_TYPE);
+            String type = StringUtils.defaultIfEmpty(responseContentType, OutgoingMessage.SOAP_TYPE);
             byte[] envelope = data;
             if (type.toLowerCase().startsWith("multipart/"))
             {
@@ -370,7 +368,6 @@ public class AS4Component extends ComponentBase
             Element messaging = first(parse(envelope).getDocumentElement(), "Messaging");
             if (messaging == null)
                 throw new DecodeException(1207, "The reply has no ebMS Messaging header.");
-            Element user = first(messaging, "UserMessage");
             Element signal = first(messaging, "SignalMessage");
             if (signal != null && first(signal, "Receipt") != null)
             {
@@ -389,12 +386,6 @@ public class AS4Component extends ComponentBase
                     statusText = text;
                     fireError(StringUtils.toInt(e.getAttribute("errorCode").replaceAll("\\D", ""), 0), text);
                 }
-            }
-            else if (user != null)
-            {
-                responseKind = 3;
-                currentMessage.messageId = childText(user, "MessageId");
-                currentMessage.refMessageId = childText(user, "RefToMessageId");
             }
         }
         catch (DecodeException ex)
@@ -520,10 +511,6 @@ public class AS4Component extends ComponentBase
         else if (req.hasName("Action"))
         {
             if (req.isQuery()) return action; action = req.getValue();
-        }
-        else if (req.hasName("ConversationId"))
-        {
-            if (req.isQuery()) return conversationId; conversationId = req.getValue();
         }
         else if (req.hasName("Attachment"))
         {

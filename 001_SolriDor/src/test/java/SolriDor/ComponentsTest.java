@@ -155,7 +155,9 @@ class ComponentsTest {
             assertEquals("oops\n", ev.err.toString(StandardCharsets.UTF_8));
             assertTrue(ev.log.contains("3 The command exited with status 3."), ev.log.toString());
 
+            int events = ev.log.size();
             ce.execute("");
+            assertEquals(events, ev.log.size());
             Events bad = new Events();
             DecodeException e = assertThrows(DecodeException.class, () -> executor(bad, sshd.getPort(), "wrong").execute("echo hi"));
             assertEquals(1033, e.getCode());
