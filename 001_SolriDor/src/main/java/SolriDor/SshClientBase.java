@@ -154,8 +154,6 @@ public class SshClientBase extends ComponentBase
 		{
 			if (connect)
 			{
-				if (StringUtils.isNullOrEmpty(sshHost))
-					throw new DecodeException(1006, "SSHHost is required.");
 				if (client == null)
 				{
 					client = SshClient.setUpDefaultClient();
@@ -238,11 +236,9 @@ public class SshClientBase extends ComponentBase
 		return new Channel(type);
 	}
 
-	/** Sends the channel request; "exec" opens the session channel with the command. */
+	/** Sends the exec request: opens the session channel with the command. */
 	protected void sendChannelRequest(Channel ch, String type, String data) throws IOException
 	{
-		if (!"exec".equals(type))
-			throw new DecodeException(1010, "Unsupported channel request: " + type);
 		ChannelExec exec = session.createExecChannel(data);
 		exec.setOut(new EventStream(false));
 		exec.setErr(new EventStream(true));
