@@ -33,8 +33,9 @@ import belvomex.MemoryItem;
 /**
  * The AS4 (ebMS 3.0) client core: builds user messages and receipts (SOAP 1.2 in MIME
  * multipart/related), posts them through the HTTP core or writes them to a file, and reads the
- * reply's signal. Options (config): URL, From, To (party ids), Service, Action, Attachment (a payload file; each set adds one, an empty value clears them), RefToMessageId,
- * TempPath, TraceLevel; queries MessageId and StatusText.
+ * reply's signal. Options (config): URL, From, To (party ids), Service, Action, Attachment (a
+ * payload file; each set adds one, an empty value clears them), RefToMessageId, TempPath,
+ * TraceLevel; queries MessageId and StatusText.
  * Statuses given to finishOperation: 0 receipt for the message sent, 1 receipt for another
  * message, 2 error signal, 3 no signal.
  */
