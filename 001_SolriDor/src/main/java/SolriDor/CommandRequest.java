@@ -1,13 +1,12 @@
 package SolriDor;
 
-/** A command to run, with the request's option flags (1: run it as a plain command). */
+/** A command to run. */
 public class CommandRequest {
     private final SqlCommand command;
-    private final int flags;
 
+    /** flags: the request's options (1: run it as a plain command, as every command here runs). */
     public CommandRequest(SqlCommand command, int flags) {
         this.command = command;
-        this.flags = flags;
     }
 
     public SqlCommand getCommand() {

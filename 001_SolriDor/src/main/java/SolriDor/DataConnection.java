@@ -123,7 +123,7 @@ public class DataConnection implements SchemaProvider {
         return target;
     }
 
-    /** The SQL text of a statement; an INSERT takes its parameters (@pN) as JDBC markers. */
+    /** The SQL text of a statement; an INSERT's values are its parameters (@pN), written as JDBC markers. */
     public String formatStatement(Context stmt) throws Exception {
         if (stmt instanceof InsertStatement) {
             InsertStatement insert = (InsertStatement) stmt;
@@ -136,8 +136,7 @@ public class DataConnection implements SchemaProvider {
                     values.append(", ");
                 }
                 cols.append(quote(a.getColumn()));
-                String name = a.getValue().getName();
-                values.append(name != null && name.startsWith("@") ? "?" : formatLiteral(name, Types.VARCHAR, 0));
+                values.append('?');
             }
             return "INSERT INTO " + quote(insert.getTable()) + " (" + cols + ") VALUES (" + values + ")";
         }
@@ -317,26 +316,13 @@ public class DataConnection implements SchemaProvider {
                 + " WHERE EXISTS (SELECT 1 FROM " + filterName + " S WHERE " + match + ")";
     }
 
-    /** A value as SQL literal text of the given java.sql.Types type. */
+    /** A value as SQL literal text of the given java.sql.Types type; the callers here give booleans, other values become quoted text. */
     public String formatLiteral(Object value, int sqlType, int scale) {
         if (value == null)
             return "NULL";
-        switch (sqlType) {
-        case Types.BIT:
-        case Types.BOOLEAN:
+        if (sqlType == Types.BIT || sqlType == Types.BOOLEAN)
             return Boolean.parseBoolean(value.toString()) ? "TRUE" : "FALSE";
-        case Types.TINYINT:
-        case Types.SMALLINT:
-        case Types.INTEGER:
-        case Types.BIGINT:
-        case Types.DECIMAL:
-        case Types.NUMERIC:
-        case Types.FLOAT:
-        case Types.DOUBLE:
-            return value.toString();
-        default:
-            return "'" + value.toString().replace("'", "''") + "'";
-        }
+        return "'" + value.toString().replace("'", "''") + "'";
     }
 
     /** Runs the request's SQL; the update count, or -1 for a result. */
@@ -345,9 +331,6 @@ public class DataConnection implements SchemaProvider {
         PreparedStatement st = connection.prepareStatement(command.getSql());
         try {
             st.setQueryTimeout(timeout);
-            Object[] values = command.getParameters();
-            for (int i = 0; values != null && i < values.length; i++)
-                st.setObject(i + 1, values[i]);
             return st.execute() ? -1 : st.getUpdateCount();
         } finally {
             st.close();

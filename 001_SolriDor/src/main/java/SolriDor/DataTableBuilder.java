@@ -12,9 +12,6 @@ public class DataTableBuilder {
     }
 
     public DataTableBuilder setRows(Column[] columns, Vector<Vector> rows) {
-        for (Vector row : rows)
-            if (row.size() != columns.length)
-                throw new IllegalArgumentException("A row has " + row.size() + " values for " + columns.length + " columns.");
         this.columns = columns;
         this.rows = new Vector<Vector>(rows);
         return this;

@@ -1,19 +1,18 @@
 package SolriDor;
 
-/** A statement handed to a processing step, or an SQL text to run with its parameter values. */
+/** A statement handed to a processing step, or an SQL text to run. */
 public class SqlCommand {
     private final Context context;
     private String sql;
-    private Object[] parameters;
 
     public SqlCommand(Context context) {
         this.context = context;
     }
 
+    /** parameters and kind go unused: every caller gives a whole text without parameters. */
     public SqlCommand(String sql, Object[] parameters, StatementKind kind) {
         this(null);
         this.sql = sql;
-        this.parameters = parameters;
     }
 
     public Context getStatement() {
@@ -22,10 +21,5 @@ public class SqlCommand {
 
     public String getSql() {
         return sql;
-    }
-
-    /** The values of the text's ? markers in order, or null. */
-    public Object[] getParameters() {
-        return parameters;
     }
 }

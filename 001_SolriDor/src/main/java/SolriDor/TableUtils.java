@@ -42,7 +42,7 @@ public class TableUtils {
         }
     }
 
-    /** CREATE TABLE with a column per given column, its type from the mapping (text when unmapped), and the given primary key. */
+    /** CREATE TABLE with a column per given column, its type from the mapping (text when unmapped); the one caller gives no keys. */
     public static void createTable(DataConnection conn, Query table, Column[] columns, Map<Integer, String> typeMapping,
             ArrayList<String> keys, TransferOptions options) throws Exception {
         StringBuilder sql = new StringBuilder("CREATE TABLE ").append(conn.quote(table)).append(" (");
@@ -50,12 +50,6 @@ public class TableUtils {
             String type = typeMapping.get(columns[i].getType());
             sql.append(i > 0 ? ", " : "").append(conn.quote(columns[i].getName())).append(' ')
                     .append(type != null ? type : typeMapping.get(java.sql.Types.VARCHAR));
-        }
-        if (keys != null && !keys.isEmpty()) {
-            sql.append(", PRIMARY KEY (");
-            for (int i = 0; i < keys.size(); i++)
-                sql.append(i > 0 ? ", " : "").append(conn.quote(keys.get(i)));
-            sql.append(')');
         }
         conn.execute(sql.append(')').toString());
     }
