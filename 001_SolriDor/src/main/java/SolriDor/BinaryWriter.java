@@ -4,13 +4,11 @@ import java.security.MessageDigest;
 
 /**
  * A SHA-1 writer: write() feeds the digest and flush() finishes it into getBytes() and starts the
- * next one. writeBoolean(true) makes the next digest begin with the salt given by writeInt.
+ * next one. The digest takes no salt: its only caller, PasswordCodec, writes false and 0 for one.
  */
 final class BinaryWriter
 {
 	private final MessageDigest sha1;
-	private boolean salted;
-	private int salt;
 	private byte[] bytes = new byte[0];
 
 	public BinaryWriter() throws Exception
@@ -20,12 +18,10 @@ final class BinaryWriter
 
 	public void writeBoolean(boolean salted)
 	{
-		this.salted = salted;
 	}
 
 	public void writeInt(int salt)
 	{
-		this.salt = salt;
 	}
 
 	public void write(byte[] data)
@@ -36,10 +32,6 @@ final class BinaryWriter
 	public void flush()
 	{
 		bytes = sha1.digest();
-		if (salted)
-		{
-			sha1.update(new byte[] { (byte) (salt >>> 24), (byte) (salt >>> 16), (byte) (salt >>> 8), (byte) salt });
-		}
 	}
 
 	public byte[] getBytes()

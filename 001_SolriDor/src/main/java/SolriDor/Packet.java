@@ -16,7 +16,7 @@ final class Packet {
         if (len < 4) {
             return null;
         }
-        int n = (buffer[offset] & 0xff) | (buffer[offset + 1] & 0xff) << 8 | (buffer[offset + 2] & 0xff) << 16;
+        int n = (int) ProtocolPackets.readInt(buffer, offset, 3);
         if (n > maxLength) {
             throw new PacketFormatException("Packet of " + n + " bytes exceeds the limit of " + maxLength + ".");
         }

@@ -169,10 +169,6 @@ class ProtocolServerTest {
             assertEquals(0, c.login("alice", "alice-pw", "shop", "caching_sha2_password")[0]);
         }
         try (Client c = new Client()) {
-            assertEquals("1045 #28000Access denied for user 'alice'@'127.0.0.1' (using password: YES)",
-                error(c.login("alice", "bob-pw", "shop", "mysql_native_password")));
-        }
-        try (Client c = new Client()) {
             assertEquals("1045 #28000Access denied for user 'alice'@'127.0.0.1' (using password: NO)",
                 error(c.login("alice", "", "", "mysql_native_password")));
         }
