@@ -20,13 +20,12 @@ public class SharePointComponent extends ComponentBase
     static final String SOAP_NS = "http://schemas.microsoft.com/sharepoint/soap/";
     static final String DIRECTORY_NS = SOAP_NS + "directory/";
 
-    protected final Object owner;
     protected RSBContext context;
     protected final Hashtable<String, String> outputs = new Hashtable<String, String>();
 
+    /** owner: the operation that drives the component. */
     public SharePointComponent(Object owner)
     {
-        this.owner = owner;
     }
 
     /** Takes the context and the connection's site and credentials. */

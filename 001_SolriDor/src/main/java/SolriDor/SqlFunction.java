@@ -49,8 +49,6 @@ public abstract class SqlFunction
       if (dflt instanceof DateTimeValue) {
         if (value instanceof DateTimeValue)
           return (T) value;
-        if (value instanceof java.util.Date)
-          return (T) new DateTimeValue(((java.util.Date) value).getTime());
         try {
           return (T) DateTimeValue.parse(value.toString());
         } catch (IllegalArgumentException e) {

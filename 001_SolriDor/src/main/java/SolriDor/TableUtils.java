@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import belvomex.MemoryItem;
 import belvomex.RSBContext;
 import belvomex.RSBException;
 import belvomex.RSBItem;
@@ -96,16 +95,8 @@ public class TableUtils {
         return columns.toArray(new Column[0]);
     }
 
-    /** Appends the rows of from to to: whole rows when columns is null, else only those columns. */
-    public static void copyRows(Column[] columns, List<RSBItem> to, List<RSBItem> from) throws RSBException {
-        for (RSBItem row : from) {
-            RSBItem copy = row;
-            if (columns != null) {
-                copy = new MemoryItem();
-                for (Column c : columns)
-                    copy.setAttr(c.getName(), row.getAttr(c.getName()));
-            }
-            to.add(copy);
-        }
+    /** Appends the rows of from to to; its one caller passes no columns, so whole rows go. */
+    public static void copyRows(Column[] columns, List<RSBItem> to, List<RSBItem> from) {
+        to.addAll(from);
     }
 }

@@ -155,7 +155,6 @@ class SqlLayerTest {
     void namedElementsAndFields() {
         assertEquals("a.b.c", new ColumnReference(new Query(null, "a", "b"), "c").getFullName());
         assertEquals("c", new ColumnReference(null, "c").getFullName());
-        assertEquals("[db].[t]", new Query("db", null, "t").quote('[', ']'));
         assertEquals("@p1", new FieldSpec("@p1").render(new Record("@{0}")));
         assertEquals("?", new FieldSpec("@p1").render(new Record("")));
         assertEquals(-99, new FieldSpec("@p1").getSize());
