@@ -1,7 +1,7 @@
 package SolriDor;
 
 /** Base of a parsed SQL statement: the table it works on and the database it was parsed for. */
-public abstract class Context implements Cloneable {
+public abstract class Context {
     protected Query namespace;
     protected String tableName;
     protected Database database;
@@ -30,15 +30,6 @@ public abstract class Context implements Cloneable {
 
     public void addCondition(Filter filter) {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " takes no condition.");
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     protected void copyFrom(Context item) {

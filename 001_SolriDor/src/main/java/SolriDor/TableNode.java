@@ -8,13 +8,8 @@ public class TableNode extends Context {
     public TableNode(Query table, SqlStatement query, String alias) {
         super(null);
         this.namespace = table;
-        this.tableName = table == null ? null : table.getName();
         this.query = query;
         this.alias = alias;
-    }
-
-    public Query getTable() {
-        return namespace;
     }
 
     public SqlStatement getQuery() {
