@@ -83,7 +83,7 @@ public class ListBuilder extends SharePointComponent
             fields.append("<Method ID=\"").append(i + 1).append("\"><Field Type=\"").append(type).append('"');
             for (Map.Entry<String, String> a : c.entrySet())
                 if (!a.getKey().equals("Type") && !a.getKey().startsWith("#") && (!a.getKey().equals("Decimals") || type.equals("Number") || type.equals("Currency")))
-                    fields.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue())).append('"');
+                    fields.append(' ').append(a.getKey()).append("=\"").append(ItemFormatWriter.escapeXml(a.getValue())).append('"');
             fields.append('>').append(element("Default", c.get("#Default"))).append("</Field></Method>");
         }
         fields.append("</Fields>");
@@ -100,7 +100,7 @@ public class ListBuilder extends SharePointComponent
     /** Sets one property of the list (UpdateList listProperties), e.g. Hidden=true. */
     public void setListProperty(String list, String property, String value) throws RSBException
     {
-        call("Lists", SOAP_NS, "UpdateList", element("listName", list) + "<listProperties><List " + property + "=\"" + escape(value) + "\"/></listProperties>");
+        call("Lists", SOAP_NS, "UpdateList", element("listName", list) + "<listProperties><List " + property + "=\"" + ItemFormatWriter.escapeXml(value) + "\"/></listProperties>");
     }
 
     public void deleteList(String list) throws RSBException

@@ -52,10 +52,10 @@ public class ListItemsRequest extends SharePointComponent
     {
         StringBuilder viewFields = new StringBuilder();
         for (String f : StringUtils.split(config("IncludedFields"), true, ","))
-            viewFields.append("<FieldRef Name=\"").append(escape(f.trim())).append("\"/>");
+            viewFields.append("<FieldRef Name=\"").append(ItemFormatWriter.escapeXml(f.trim())).append("\"/>");
         StringBuilder options = new StringBuilder(StringUtils.defaultIfEmpty(config("QueryOptions"), ""));
         if (!StringUtils.isNullOrEmpty(itemMarker))
-            options.append("<Paging ListItemCollectionPositionNext=\"").append(escape(itemMarker)).append("\"/>");
+            options.append("<Paging ListItemCollectionPositionNext=\"").append(ItemFormatWriter.escapeXml(itemMarker)).append("\"/>");
         options.append(element("Folder", config("Subfolder"))).append(element("ExpandRecurrence", config("ExpandRecurrence")));
         if (config("Scope") != null)
             options.append("<ViewAttributes Scope=\"").append(config("Scope")).append("\"/>");

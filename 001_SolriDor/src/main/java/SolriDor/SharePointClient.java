@@ -90,7 +90,7 @@ public class SharePointClient extends SharePointComponent
         {
             batch.append("<Method ID=\"").append(i + 1).append("\" Cmd=\"").append(cmd).append("\">");
             for (String[] f : items.get(i))
-                batch.append("<Field Name=\"").append(escape(f[0])).append("\">").append(escape(StringUtils.defaultIfEmpty(f[1], ""))).append("</Field>");
+                batch.append("<Field Name=\"").append(ItemFormatWriter.escapeXml(f[0])).append("\">").append(ItemFormatWriter.escapeXml(StringUtils.defaultIfEmpty(f[1], ""))).append("</Field>");
             batch.append("</Method>");
         }
         batch.append("</Batch></updates>");

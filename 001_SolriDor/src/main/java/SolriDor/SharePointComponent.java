@@ -81,12 +81,7 @@ public class SharePointComponent extends ComponentBase
     /** The element, written only when the value is not null, its text escaped. */
     static String element(String name, String value)
     {
-        return value == null ? "" : "<" + name + ">" + escape(value) + "</" + name + ">";
-    }
-
-    static String escape(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return value == null ? "" : "<" + name + ">" + ItemFormatWriter.escapeXml(value) + "</" + name + ">";
     }
 
     private static String firstText(Element root, String localName)
