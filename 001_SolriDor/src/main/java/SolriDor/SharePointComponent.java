@@ -12,7 +12,7 @@ import belvomex.RSBException;
 
 /**
  * What the SharePoint SOAP clients share: the site and the credentials of the connection (URI,
- * User, Password, AuthScheme), one call to a service of the site (/_vti_bin/Lists.asmx ...) over
+ * User, Password; Basic login), one call to a service of the site (/_vti_bin/Lists.asmx ...) over
  * the HTTP core, the rows of its reply handed to the handler, and the outputs read from it.
  */
 public class SharePointComponent extends ComponentBase
@@ -33,7 +33,7 @@ public class SharePointComponent extends ComponentBase
     {
         context = ctx;
         Object connection = ctx.getObject("connection");
-        for (String name : new String[] {"URI", "User", "Password", "AuthScheme"})
+        for (String name : new String[] {"URI", "User", "Password"})
             if (connection instanceof DbConnection && ((DbConnection) connection).getProperty(name) != null)
                 config(name + "=" + ((DbConnection) connection).getProperty(name));
     }
@@ -52,7 +52,7 @@ public class SharePointComponent extends ComponentBase
         options.setUrl(site.replaceAll("/+$", "") + "/_vti_bin/" + service + ".asmx");
         options.setContentType("text/xml; charset=utf-8");
         options.setHeader("SOAPAction", "\"" + namespace + method + "\"");
-        // Basic is the scheme sent; a user without a scheme, or with "Basic", logs in with it.
+        // Basic is the one scheme sent.
         if (!StringUtils.isNullOrEmpty(config("User")))
             options.setAuthorization("Basic " + Base64.getEncoder().encodeToString((config("User") + ":"
                 + StringUtils.defaultIfEmpty(config("Password"), "")).getBytes(StandardCharsets.UTF_8)));
