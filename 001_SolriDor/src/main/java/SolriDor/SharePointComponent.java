@@ -12,7 +12,7 @@ import belvomex.RSBException;
 
 /**
  * What the SharePoint SOAP clients share: the site and the credentials of the connection (URI,
- * User, Password, AuthScheme), one call to a service of the site (/_vti_bin/Lists.asmx ...) over
+ * User, Password; Basic login), one call to a service of the site (/_vti_bin/Lists.asmx ...) over
  * the HTTP core, the rows of its reply handed to the handler, and the outputs read from it.
  */
 public class SharePointComponent extends ComponentBase
@@ -20,13 +20,12 @@ public class SharePointComponent extends ComponentBase
     static final String SOAP_NS = "http://schemas.microsoft.com/sharepoint/soap/";
     static final String DIRECTORY_NS = SOAP_NS + "directory/";
 
-    protected final Object owner;
     protected RSBContext context;
     protected final Hashtable<String, String> outputs = new Hashtable<String, String>();
 
+    /** owner: the operation that drives the component. */
     public SharePointComponent(Object owner)
     {
-        this.owner = owner;
     }
 
     /** Takes the context and the connection's site and credentials. */
@@ -34,7 +33,7 @@ public class SharePointComponent extends ComponentBase
     {
         context = ctx;
         Object connection = ctx.getObject("connection");
-        for (String name : new String[] {"URI", "User", "Password", "AuthScheme"})
+        for (String name : new String[] {"URI", "User", "Password"})
             if (connection instanceof DbConnection && ((DbConnection) connection).getProperty(name) != null)
                 config(name + "=" + ((DbConnection) connection).getProperty(name));
     }
@@ -53,7 +52,7 @@ public class SharePointComponent extends ComponentBase
         options.setUrl(site.replaceAll("/+$", "") + "/_vti_bin/" + service + ".asmx");
         options.setContentType("text/xml; charset=utf-8");
         options.setHeader("SOAPAction", "\"" + namespace + method + "\"");
-        // Basic is the scheme sent; a user without a scheme, or with "Basic", logs in with it.
+        // Basic is the one scheme sent.
         if (!StringUtils.isNullOrEmpty(config("User")))
             options.setAuthorization("Basic " + Base64.getEncoder().encodeToString((config("User") + ":"
                 + StringUtils.defaultIfEmpty(config("Password"), "")).getBytes(StandardCharsets.UTF_8)));
@@ -82,12 +81,7 @@ public class SharePointComponent extends ComponentBase
     /** The element, written only when the value is not null, its text escaped. */
     static String element(String name, String value)
     {
-        return value == null ? "" : "<" + name + ">" + escape(value) + "</" + name + ">";
-    }
-
-    static String escape(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return value == null ? "" : "<" + name + ">" + ItemFormatWriter.escapeXml(value) + "</" + name + ">";
     }
 
     private static String firstText(Element root, String localName)
