@@ -68,12 +68,12 @@ class AzureBlobStorage extends ListingStorage {
                 NodeList blobs = root.getElementsByTagName("Blob");
                 for (int i = 0; i < blobs.getLength(); i++) {
                     Element blob = (Element) blobs.item(i);
-                    result.addFiltered(child(folder, text(blob, "Name").substring(prefix.length()), true, time(text(blob, "Last-Modified"))));
+                    result.addFiltered(child(folder, StorageClient.text(blob, "Name").substring(prefix.length()), true, time(StorageClient.text(blob, "Last-Modified"))));
                 }
                 NodeList prefixes = root.getElementsByTagName("BlobPrefix");
                 for (int i = 0; i < prefixes.getLength(); i++)
-                    result.addFiltered(child(folder, text((Element) prefixes.item(i), "Name").substring(prefix.length()).replaceAll("/$", ""), false, -1L));
-                marker = text(root, "NextMarker");
+                    result.addFiltered(child(folder, StorageClient.text((Element) prefixes.item(i), "Name").substring(prefix.length()).replaceAll("/$", ""), false, -1L));
+                marker = StorageClient.text(root, "NextMarker");
             } catch (RSBException e) {
                 throw e;
             } catch (Exception e) {
@@ -81,11 +81,6 @@ class AzureBlobStorage extends ListingStorage {
             }
         } while (!StringUtils.isNullOrEmpty(marker));
         return result;
-    }
-
-    private static String text(Element parent, String name) {
-        NodeList nodes = parent.getElementsByTagName(name);
-        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
 
     /**

@@ -146,8 +146,8 @@ class PathOperations extends AzureFileClient
 		// An existing item with that name is rejected with 608 unless overwrite is set.
 		if (tryPath(fileName.getValue()))
 		{
-			if (!overwrite)
-				throw new DecodeException(608, "Item with the same name already exists.");
+		if (!overwrite)
+			throw new DecodeException(608, "Item with the same name already exists.");
 
 			removeFile(fileName.getValue());
 		}

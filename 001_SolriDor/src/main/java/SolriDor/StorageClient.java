@@ -133,7 +133,7 @@ public class StorageClient extends ComponentBase {
         }
     }
 
-    private static String text(Element parent, String name) {
+    static String text(Element parent, String name) {
         NodeList nodes = parent.getElementsByTagName(name);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }

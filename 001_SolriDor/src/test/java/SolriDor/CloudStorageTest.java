@@ -265,11 +265,12 @@ class CloudStorageTest {
         StorageClient client = new StorageClient();
         MemoryItem settings = new MemoryItem();
         settings.setAttr("firewall_server", "fw.example");
+        settings.setAttr("firewall_type", "none");
         settings.setAttr("ServiceProvider", "255");
         settings.setAttr("url", "http://127.0.0.1:20101");
         settings.setAttr("securitytoken", "tok");
         ConnectionSettingsApplier.applyItemSettings(settings, client);
-        // a firewall without a type is type 0: its host is not applied
+        // a firewall of another type is type 0: its host is not applied
         assertEquals(0, client.getFirewallType());
         assertNull(client.firewallHost);
         assertEquals("http://127.0.0.1:20101", client.config("Url"));

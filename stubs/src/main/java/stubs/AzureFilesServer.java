@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
  * directories and files in memory, every request authorized by a shared access signature whose
  * "sig" is one of those given at the start. Paths are /{share}/{dir}/.../{name}; a share exists
  * once named.
- *   GET    ?restype=directory&comp=list[&marker=][&maxresults=]  (5000 a page) the entries
+ *   GET    ?restype=directory&comp=list[&marker=]  (pageSize a page) the entries
  *   GET    ?restype=directory   directory properties       HEAD  file properties
  *   PUT    ?restype=directory   create a directory         PUT   create a file (x-ms-content-length)
  *   PUT    ?comp=range          write x-ms-range           DELETE [?restype=directory] delete
@@ -25,7 +25,7 @@ public class AzureFilesServer {
     /** Path to content; a directory's content is null. */
     private static final TreeMap<String, byte[]> ITEMS = new TreeMap<String, byte[]>();
     private static final Set<String> SIGNATURES = new HashSet<String>();
-    /** Entries a page when the request gives no maxresults. */
+    /** Entries a page. */
     public static int pageSize = 5000;
 
     public static void main(String[] args) throws IOException {
@@ -100,7 +100,6 @@ public class AzureFilesServer {
     }
 
     private static void list(HttpExchange ex, String path, Map<String, String> q) throws IOException {
-        int max = Integer.parseInt(q.getOrDefault("maxresults", String.valueOf(pageSize)));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><EnumerationResults><Entries>");
         int n = 0;
         String next = "";
@@ -110,7 +109,7 @@ public class AzureFilesServer {
             String name = e.getKey().substring(path.length() + 1);
             if (name.contains("/") || (q.containsKey("marker") && name.compareTo(q.get("marker")) < 0))
                 continue;
-            if (n++ == max) {
+            if (n++ == pageSize) {
                 next = name;
                 break;
             }

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
  *   Dropbox-API-Arg header: path, mode ("add", "overwrite", {".tag":"update","update":rev}),
  *   autorename, mute, strict_conflict, client_modified, content_hash. Replies with the metadata,
  *   409 path/conflict on a conflict, 409 content_hash_mismatch, 400 text on a bad argument.
- * Also Dropbox's API host (api.dropboxapi.com): POST /2/files/list_folder {"path", "limit"} and
+ * Also Dropbox's API host (api.dropboxapi.com): POST /2/files/list_folder {"path"} and
  *   /2/files/list_folder/continue {"cursor"} give the folder's files and folders (folders are
  *   those the uploaded paths name), pageSize a page; 409 path/not_found/ for no such folder.
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.DropboxServer <port> <token>...
@@ -35,7 +35,7 @@ public class DropboxServer {
     private static final Map<String, ObjectNode> FILES = new LinkedHashMap<String, ObjectNode>();
     private static final Map<String, byte[]> CONTENT = new LinkedHashMap<String, byte[]>();
     private static final Set<String> TOKENS = new HashSet<String>();
-    /** Entries a page of list_folder when the request gives no limit. */
+    /** Entries a page of list_folder. */
     public static int pageSize = 2000;
 
     public static void main(String[] args) throws IOException {
@@ -48,12 +48,12 @@ public class DropboxServer {
     }
 
     private static synchronized void handle(HttpExchange ex) throws IOException {
-        if (ex.getRequestURI().getPath().startsWith("/2/files/list_folder") && StandIns.bearer(ex, TOKENS)) {
-            listFolder(ex);
-            return;
-        }
         if (!StandIns.bearer(ex, TOKENS)) {
             StandIns.reply(ex, 401, "application/json", "{\"error_summary\": \"invalid_access_token/\", \"error\": {\".tag\": \"invalid_access_token\"}}");
+            return;
+        }
+        if (ex.getRequestURI().getPath().startsWith("/2/files/list_folder")) {
+            listFolder(ex);
             return;
         }
         if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/2/files/upload")) {
@@ -109,11 +109,11 @@ public class DropboxServer {
         StandIns.reply(ex, 200, "application/json", meta.toString());
     }
 
-    /** One page of a folder's children; the cursor is "path|offset|limit". */
+    /** One page of a folder's children; the cursor is "path|offset". */
     private static void listFolder(HttpExchange ex) throws IOException {
         JsonNode arg = JSON.readTree(ex.getRequestBody().readAllBytes());
-        String[] cursor = ex.getRequestURI().getPath().endsWith("/continue") ? arg.path("cursor").asText("||").split("\\|", -1)
-            : new String[] {arg.path("path").asText("").toLowerCase(), "0", arg.path("limit").asText(String.valueOf(pageSize))};
+        String[] cursor = ex.getRequestURI().getPath().endsWith("/continue") ? arg.path("cursor").asText("|").split("\\|", -1)
+            : new String[] {arg.path("path").asText("").toLowerCase(), "0"};
         String folder = cursor[0];
         java.util.TreeMap<String, ObjectNode> children = new java.util.TreeMap<String, ObjectNode>();
         for (ObjectNode f : FILES.values()) {
@@ -132,11 +132,10 @@ public class DropboxServer {
             return;
         }
         int from = Integer.parseInt(cursor[1]);
-        int limit = Integer.parseInt(cursor[2]);
         ObjectNode reply = JSON.createObjectNode();
         com.fasterxml.jackson.databind.node.ArrayNode entries = reply.putArray("entries");
-        new java.util.ArrayList<ObjectNode>(children.values()).subList(Math.min(from, children.size()), Math.min(from + limit, children.size())).forEach(entries::add);
-        reply.put("cursor", folder + "|" + (from + limit) + "|" + limit).put("has_more", from + limit < children.size());
+        new java.util.ArrayList<ObjectNode>(children.values()).subList(Math.min(from, children.size()), Math.min(from + pageSize, children.size())).forEach(entries::add);
+        reply.put("cursor", folder + "|" + (from + pageSize)).put("has_more", from + pageSize < children.size());
         StandIns.reply(ex, 200, "application/json", reply.toString());
     }
 

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stands in for the Google Cloud Storage JSON API (storage.googleapis.com) on 127.0.0.1: objects
  * in memory by bucket and name, the Bearer tokens given at the start.
- *   GET  /storage/v1/b/{b}/o?prefix=&pageToken=&maxResults=  (1000 a page) items + nextPageToken
+ *   GET  /storage/v1/b/{b}/o?prefix=&pageToken=               (pageSize a page) items + nextPageToken
  *   GET  /storage/v1/b/{b}/o/{o}[?alt=media]                  metadata, or the content
  *   POST /storage/v1/b/{b}/o/{o}/rewriteTo/b/{b2}/o/{o2}       copy; replies done=true
  *   POST /upload/storage/v1/b/{b}/o?uploadType=media&name=     upload
@@ -28,7 +28,7 @@ public class GcsServer {
     /** "bucket/name" to the object: metadata and content. */
     private static final TreeMap<String, Object[]> OBJECTS = new TreeMap<String, Object[]>();
     private static final Set<String> TOKENS = new HashSet<String>();
-    /** Objects a page when the request gives no maxResults. */
+    /** Objects a page. */
     public static int pageSize = 1000;
 
     public static void main(String[] args) throws IOException {
@@ -86,14 +86,13 @@ public class GcsServer {
 
     private static void list(HttpExchange ex, String bucket, Map<String, String> q) throws IOException {
         String prefix = bucket + "/" + q.getOrDefault("prefix", "");
-        int max = Integer.parseInt(q.getOrDefault("maxResults", String.valueOf(pageSize)));
         String from = q.containsKey("pageToken") ? bucket + "/" + q.get("pageToken") : prefix;
         ObjectNode reply = JSON.createObjectNode().put("kind", "storage#objects");
         ArrayNode items = reply.putArray("items");
         for (Map.Entry<String, Object[]> e : OBJECTS.tailMap(from, true).entrySet()) {
             if (!e.getKey().startsWith(prefix))
                 break;
-            if (items.size() == max) {
+            if (items.size() == pageSize) {
                 reply.put("nextPageToken", e.getKey().substring(bucket.length() + 1));
                 break;
             }

@@ -23,8 +23,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the Google Drive API v3 (www.googleapis.com/drive/v3) on 127.0.0.1: files and
  * folders in memory, the folder "root", the Bearer tokens given at the start.
  *   POST /drive/v3/files  {"name", "mimeType", "parents": [id]}   creates, replies with the file
- *   GET  /drive/v3/files?q='<id>' in parents [and trashed = false]&pageToken=&pageSize=
- *        (pageSize 100 by default) files and nextPageToken
+ *   GET  /drive/v3/files?q='<id>' in parents [and trashed = false]&pageToken=
+ *        (pageSize a page) files and nextPageToken
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.GoogleDriveServer <port> <token>...
  */
 public class GoogleDriveServer {
@@ -33,7 +33,7 @@ public class GoogleDriveServer {
     /** The files by id, each with its parent's id. */
     private static final Map<String, ObjectNode> FILES = new LinkedHashMap<String, ObjectNode>();
     private static final Set<String> TOKENS = new HashSet<String>();
-    /** Files a page when the request gives no pageSize. */
+    /** Files a page. */
     public static int pageSize = 100;
 
     public static void main(String[] args) throws IOException {
@@ -79,14 +79,13 @@ public class GoogleDriveServer {
         for (ObjectNode f : FILES.values())
             if (f.path("parents").path(0).asText().equals(parent))
                 children.add(f);
-        int size = Integer.parseInt(q.getOrDefault("pageSize", String.valueOf(pageSize)));
         int from = Integer.parseInt(q.getOrDefault("pageToken", "0"));
         ObjectNode reply = JSON.createObjectNode().put("kind", "drive#fileList");
         ArrayNode files = reply.putArray("files");
-        for (int i = from; i < Math.min(children.size(), from + size); i++)
+        for (int i = from; i < Math.min(children.size(), from + pageSize); i++)
             files.add(children.get(i));
-        if (from + size < children.size())
-            reply.put("nextPageToken", String.valueOf(from + size));
+        if (from + pageSize < children.size())
+            reply.put("nextPageToken", String.valueOf(from + pageSize));
         StandIns.reply(ex, 200, "application/json", reply.toString());
     }
 

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for OneDrive through Microsoft Graph (graph.microsoft.com) on 127.0.0.1: the
  * signed-in user's drive in memory, the Bearer tokens given at the start.
  *   PUT /v1.0/me/drive/root:/{path}:/content       writes the file, its folders made
- *   GET /v1.0/me/drive/root[:/{path}:]/children[?$top=&$skiptoken=]   a page of pageSize
+ *   GET /v1.0/me/drive/root[:/{path}:]/children[?$skiptoken=]   a page of pageSize
  *       children with @odata.nextLink while more remain; 404 itemNotFound for no such folder
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.OneDriveServer <port> <token>...
  */
@@ -27,7 +27,7 @@ public class OneDriveServer {
     /** Path ("" the root, "a/b.txt") to [content, modified]; a folder's content is null. */
     private static final TreeMap<String, Object[]> ITEMS = new TreeMap<String, Object[]>();
     private static final Set<String> TOKENS = new HashSet<String>();
-    /** Children a page when the request gives no $top. */
+    /** Children a page. */
     public static int pageSize = 200;
 
     public static void main(String[] args) throws IOException {
@@ -65,7 +65,6 @@ public class OneDriveServer {
                 return;
             }
             Map<String, String> q = StandIns.query(ex);
-            int top = Integer.parseInt(q.getOrDefault("$top", String.valueOf(pageSize)));
             int skip = Integer.parseInt(q.getOrDefault("$skiptoken", "0"));
             ObjectNode reply = JSON.createObjectNode();
             ArrayNode value = reply.putArray("value");
@@ -76,8 +75,8 @@ public class OneDriveServer {
                     break;
                 if (key.substring(prefix.length()).contains("/") || n++ < skip)
                     continue;
-                if (value.size() == top) {
-                    reply.put("@odata.nextLink", "http://" + ex.getRequestHeaders().getFirst("Host") + raw + "?$top=" + top + "&$skiptoken=" + (skip + top));
+                if (value.size() == pageSize) {
+                    reply.put("@odata.nextLink", "http://" + ex.getRequestHeaders().getFirst("Host") + raw + "?$skiptoken=" + (skip + pageSize));
                     break;
                 }
                 value.add(item(key));

@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stands in for an HDFS name node's WebHDFS REST API (also the WebHDFS API of Azure Data Lake
  * Storage Gen1) on 127.0.0.1: directories and files in memory under /webhdfs/v1.
- *   PUT ?op=MKDIRS            makes the directory and its parents
  *   PUT ?op=CREATE            writes the body as the file (parents made), 201
- *   GET ?op=LISTSTATUS        the directory's FileStatuses
  *   GET ?op=LISTSTATUS_BATCH[&startAfter=]   a page of pageSize entries and remainingEntries
  * A missing path is a 404 RemoteException (FileNotFoundException). With a token given at the
  * start, every request must carry it as "Authorization: Bearer <token>".
@@ -48,26 +46,21 @@ public class WebHdfsServer {
         }
         Object[] item = ITEMS.get(path);
         switch (ex.getRequestMethod() + " " + op) {
-            case "PUT MKDIRS":
             case "PUT CREATE":
                 byte[] body = ex.getRequestBody().readAllBytes();
                 for (int at = path.indexOf('/', 1); at > 0; at = path.indexOf('/', at + 1))
                     ITEMS.putIfAbsent(path.substring(0, at), new Object[] {null, System.currentTimeMillis()});
-                if (op.equals("MKDIRS"))
-                    ITEMS.putIfAbsent(path, new Object[] {null, System.currentTimeMillis()});
-                else
-                    ITEMS.put(path, new Object[] {body, System.currentTimeMillis()});
-                StandIns.reply(ex, op.equals("CREATE") ? 201 : 200, "application/json", op.equals("CREATE") ? "" : "{\"boolean\": true}");
+                ITEMS.put(path, new Object[] {body, System.currentTimeMillis()});
+                StandIns.reply(ex, 201, "application/json", "");
                 return;
-            case "GET LISTSTATUS":
             case "GET LISTSTATUS_BATCH":
                 if (item == null || item[0] != null) {
                     error(ex, 404, "FileNotFoundException", "File " + path + " does not exist.");
                     return;
                 }
                 ObjectNode reply = JSON.createObjectNode();
-                ObjectNode statuses = op.equals("LISTSTATUS") ? reply : reply.putObject("DirectoryListing").putObject("partialListing");
-                ArrayNode list = statuses.putObject("FileStatuses").putArray("FileStatus");
+                ObjectNode listing = reply.putObject("DirectoryListing");
+                ArrayNode list = listing.putObject("partialListing").putObject("FileStatuses").putArray("FileStatus");
                 String after = StandIns.query(ex).get("startAfter");
                 int remaining = 0;
                 for (Map.Entry<String, Object[]> e : ITEMS.tailMap(path + "/", false).entrySet()) {
@@ -76,15 +69,14 @@ public class WebHdfsServer {
                     String name = e.getKey().substring(path.length() + 1);
                     if (name.contains("/") || (after != null && name.compareTo(after) <= 0))
                         continue;
-                    if (op.equals("LISTSTATUS_BATCH") && list.size() == pageSize) {
+                    if (list.size() == pageSize) {
                         remaining++;
                         continue;
                     }
                     list.addObject().put("pathSuffix", name).put("type", e.getValue()[0] == null ? "DIRECTORY" : "FILE")
                         .put("length", e.getValue()[0] == null ? 0 : ((byte[]) e.getValue()[0]).length).put("modificationTime", (Long) e.getValue()[1]);
                 }
-                if (op.equals("LISTSTATUS_BATCH"))
-                    ((ObjectNode) reply.get("DirectoryListing")).put("remainingEntries", remaining);
+                listing.put("remainingEntries", remaining);
                 StandIns.reply(ex, 200, "application/json", reply.toString());
                 return;
             default:
