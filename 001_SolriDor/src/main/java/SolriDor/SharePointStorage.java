@@ -16,8 +16,6 @@ import belvomex.RSBException;
  * and Password (Basic).
  */
 class SharePointStorage extends ListingStorage {
-    private static final String SOAP = "http://schemas.microsoft.com/sharepoint/soap/";
-
     SharePointStorage(FileListing listing, StorageSession session) {
         super(listing, session);
     }
@@ -35,15 +33,15 @@ class SharePointStorage extends ListingStorage {
             HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
             options.setUrl(listing.getProperty("StorageBaseURL").replaceAll("/+$", "") + "/_vti_bin/Lists.asmx");
             options.setContentType("text/xml; charset=utf-8");
-            options.setHeader("SOAPAction", SOAP + "GetListItems");
+            options.setHeader("SOAPAction", SharePointComponent.SOAP_NS + "GetListItems");
             options.setAuthorization("Basic " + Base64.getEncoder().encodeToString(
                 (listing.getProperty("User") + ":" + listing.getProperty("Password")).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
             HttpTransfer transfer = new HttpTransfer(options);
             transfer.setBody("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetListItems xmlns=\"" + SOAP + "\"><listName>" + escape(library) + "</listName><viewFields><ViewFields>"
+                + "<GetListItems xmlns=\"" + SharePointComponent.SOAP_NS + "\"><listName>" + SharePointComponent.escape(library) + "</listName><viewFields><ViewFields>"
                 + "<FieldRef Name=\"FileLeafRef\"/><FieldRef Name=\"FSObjType\"/><FieldRef Name=\"Modified\"/></ViewFields></viewFields>"
-                + "<queryOptions><QueryOptions><Folder>/" + escape(path) + "</Folder>"
-                + (next == null ? "" : "<Paging ListItemCollectionPositionNext=\"" + escape(next) + "\"/>")
+                + "<queryOptions><QueryOptions><Folder>/" + SharePointComponent.escape(path) + "</Folder>"
+                + (next == null ? "" : "<Paging ListItemCollectionPositionNext=\"" + SharePointComponent.escape(next) + "\"/>")
                 + "</QueryOptions></queryOptions></GetListItems></soap:Body></soap:Envelope>");
             try {
                 Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -68,9 +66,5 @@ class SharePointStorage extends ListingStorage {
     /** A lookup value "12;#text" without its id. */
     private static String lookup(String value) {
         return value.contains(";#") ? value.substring(value.indexOf(";#") + 2) : value;
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }
