@@ -38,10 +38,10 @@ class SharePointStorage extends ListingStorage {
                 (listing.getProperty("User") + ":" + listing.getProperty("Password")).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
             HttpTransfer transfer = new HttpTransfer(options);
             transfer.setBody("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetListItems xmlns=\"" + SharePointComponent.SOAP_NS + "\"><listName>" + SharePointComponent.escape(library) + "</listName><viewFields><ViewFields>"
+                + "<GetListItems xmlns=\"" + SharePointComponent.SOAP_NS + "\"><listName>" + ItemFormatWriter.escapeXml(library) + "</listName><viewFields><ViewFields>"
                 + "<FieldRef Name=\"FileLeafRef\"/><FieldRef Name=\"FSObjType\"/><FieldRef Name=\"Modified\"/></ViewFields></viewFields>"
-                + "<queryOptions><QueryOptions><Folder>/" + SharePointComponent.escape(path) + "</Folder>"
-                + (next == null ? "" : "<Paging ListItemCollectionPositionNext=\"" + SharePointComponent.escape(next) + "\"/>")
+                + "<queryOptions><QueryOptions><Folder>/" + ItemFormatWriter.escapeXml(path) + "</Folder>"
+                + (next == null ? "" : "<Paging ListItemCollectionPositionNext=\"" + ItemFormatWriter.escapeXml(next) + "\"/>")
                 + "</QueryOptions></queryOptions></GetListItems></soap:Body></soap:Envelope>");
             try {
                 Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
