@@ -41,7 +41,7 @@ public class AffectedRowsOperation implements RSBOperation
             throw e;
         }
 		// The count is fixed at 1, not read from the session. This is also reached after
-		// handleFailure if that call returns.
+		// setErrorOutput if that call returns.
 		context.setOutput("@affectedrows", "1");
 		context.setOutput("name", context.getInput("name"));
         context.pushItem();

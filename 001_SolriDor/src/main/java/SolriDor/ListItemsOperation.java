@@ -8,7 +8,7 @@ import belvomex.RSBItem;
 import belvomex.RSBOperation;
 
 /**
- * Runs a list-items request and acts as its handler, so every returned row reaches prepare, which
+ * Runs a list-items request and acts as its handler, so every returned row reaches processItem, which
  * maps system attributes and pushes the item.
  */
 public class ListItemsOperation implements RestOperation, RSBOperation {
@@ -120,7 +120,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 		catch (AuthenticationException ae)
 		{
 			ContextHelper.reportError(context, service, ae);
-			// Authentication failures go to handleAuthenticationError and are not rethrown. Other
+			// Authentication failures go to setErrorOutput and are not rethrown. Other
 			// RSBExceptions are reported and then rethrown.
 			ContextHelper.setErrorOutput(context, ae);
 		}
@@ -132,7 +132,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 
 		// also index each requested internal name under the entry of its ows_ key
 		int nNameCount = m_context.getInputCount("internalname");
-		// Null until prepare has run at least once. When it is null, no internal names are
+		// Null until processItem has run at least once. When it is null, no internal names are
 		// indexed.
 		if (m_ordinal2Name != null)
 		{
