@@ -11,7 +11,7 @@ import java.util.Hashtable;
 class BaseStatement {
 
     private final ArrayList<RecordList> records = new ArrayList<RecordList>();
-    private final Hashtable<String, String> documents = new Hashtable<String, String>();
+    final Hashtable<String, String> documents = new Hashtable<String, String>();
     private RecordList current = new RecordList();
 
     BaseStatement(Object source, Object ctx) {

@@ -75,7 +75,9 @@ class DocumentLoader extends BaseStatement {
         b.set(oldPath);
         b.truncate(0, (b.indexOfChar('/') + 1));
         b.append(newPath);
-        store(oldPath, b.getValue());
+        if (documents.containsKey(oldPath)) {
+            store(b.getValue(), documents.remove(oldPath));
+        }
     }
 
     public void unloadDocument(String resource) {

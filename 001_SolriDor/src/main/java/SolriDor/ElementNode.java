@@ -220,7 +220,8 @@ public class ElementNode {
 
     // pop
     public void popState() throws RSBException {
-        // Does nothing if no frame is pushed. The top frame is flushed before it is removed.
+        // Does nothing if no frame is pushed. The top frame is flushed into the frame below, or into
+        // the node's values when it was the last one, and removed.
         if (depth < 0) {
             return;
         }
@@ -230,6 +231,11 @@ public class ElementNode {
         // pop
         stack.remove(depth);
         depth--;
+        if (depth >= 0) {
+            stack.get(depth).record(sf0.toString());
+        } else {
+            valueList.add(sf0.toString());
+        }
     }
 
     /**

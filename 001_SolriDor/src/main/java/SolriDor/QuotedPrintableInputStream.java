@@ -17,8 +17,7 @@ public class QuotedPrintableInputStream extends InputStream {
 
     /**
      * Holds encoded output. fillBuffer stops past 16284 bytes, which leaves 100 bytes for one more
-     * line. A line written is at most 80 bytes: 76 characters, 2 more for an escaped trailing
-     * blank, then CRLF.
+     * line. A line written is at most 78 bytes: 76 characters, then CRLF.
      */
     private byte buffer[];
     private int bufferPos;
@@ -106,7 +105,7 @@ public class QuotedPrintableInputStream extends InputStream {
         if(lineLength > 76)
         {
             // do not split an "=XX" escape sequence
-            for(int i = 73; i < lineLength - 2; i++)
+            for(int i = 73; i < 75; i++)
                 if(lineBuffer[i] == 61)
                 {
                     softLineBreakOffset = i;
@@ -171,8 +170,9 @@ public class QuotedPrintableInputStream extends InputStream {
                     continue;
                 }
             // Tab and printable ASCII other than 61 ("=") pass through. Everything else, including
-            // a bare LF, becomes a three-byte escape.
-            if(nread >= 32 && nread <= 60 || nread >= 62 && nread <= 126 || nread == 9)
+            // a bare LF and a blank from column 75 on (its escape would pass 76 if it ends the line),
+            // becomes a three-byte escape.
+            if((nread >= 32 && nread <= 60 || nread >= 62 && nread <= 126 || nread == 9) && (lineLength < 74 || nread != 32 && nread != 9))
             {
                 lineBuffer[lineLength++] = (byte)nread;
             } else

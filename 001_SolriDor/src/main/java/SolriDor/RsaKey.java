@@ -44,7 +44,7 @@ public class RsaKey extends KeyBase {
 	}
 
 	/**
-	 * This constructor leaves the public exponent and CRT coefficient empty.
+	 * This constructor derives the public exponent from the others; the CRT coefficient stays empty.
 	 */
 	public RsaKey(byte[] modulus, byte[] privateExponent, byte[] primeP, byte[] primeQ, byte[] primeExponentP, byte[] primeExponentQ) {
 		this();
@@ -54,6 +54,9 @@ public class RsaKey extends KeyBase {
 		this.primeQ.set(primeQ);
 		this.primeExponentP.set(primeExponentP);
 		this.primeExponentQ.set(primeExponentQ);
+		RsaKeyData k = new RsaKeyData();
+		copyTo(k);
+		setPublicExponent(k.publicExponent);
 	}
 
 	public byte[] getPublicExponent() {

@@ -20,6 +20,10 @@ class RsaKeyParams {
 		if (k.privateExponent == null)
 			return;
 		BigInteger d = new BigInteger(1, k.privateExponent);
+		if (k.publicExponent == null) {
+			BigInteger lcm = p.subtract(one).divide(p.subtract(one).gcd(q.subtract(one))).multiply(q.subtract(one));
+			k.publicExponent = BigIntegers.asUnsignedByteArray(d.modInverse(lcm));
+		}
 		if (k.primeExponentP == null)
 			k.primeExponentP = BigIntegers.asUnsignedByteArray(d.mod(p.subtract(one)));
 		if (k.primeExponentQ == null)

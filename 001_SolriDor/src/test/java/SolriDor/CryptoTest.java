@@ -121,6 +121,19 @@ class CryptoTest {
         assertEquals(102, assertThrows(DecodeException.class, () -> new RsaKey().exportKey(true, new Buffer())).getCode());
     }
 
+    @Test
+    void rsaKeyFromModulusAndPrivatePartsExportsTheJdkPublicKey() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        java.security.KeyPair pair = gen.generateKeyPair();
+        RSAPrivateCrtKey jdk = (RSAPrivateCrtKey) pair.getPrivate();
+        RsaKey key = new RsaKey(jdk.getModulus().toByteArray(), jdk.getPrivateExponent().toByteArray(), jdk.getPrimeP().toByteArray(),
+                jdk.getPrimeQ().toByteArray(), jdk.getPrimeExponentP().toByteArray(), jdk.getPrimeExponentQ().toByteArray());
+        key.setKeyMode(2);
+        assertArrayEquals(pair.getPublic().getEncoded(), der(key.exportPublicKeyPem()));
+        assertEquals(jdk, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(key.exportPrivateKeyPem()))));
+    }
+
     static org.bouncycastle.openpgp.PGPKeyPair pgpPair() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(1024);

@@ -22,8 +22,14 @@ class HoldersTest {
         assertEquals("", n.firstValue());      // buffered until commit
         n.commitState();
         assertEquals("x", n.firstValue());
-        n.popState();
+        n.pushState("b", true);
+        n.recordValue("y");
+        n.popState();                          // flushed into the frame below, held until its commit
+        n.commitState();
+        assertEquals("xy", n.firstValue());
+        n.popState();                          // the last frame: flushed into the node's values
         assertFalse(n.isNested());
+        assertEquals("xy", n.firstValue());
         n.popState();                          // one pop more than the pushes
         n.pushState("b", false);
         n.addChild(new ElementNode("c", ""));
@@ -131,9 +137,11 @@ class HoldersTest {
         d.clearSession("s");
         d.drainLoad("x=1\ny=2");
         assertEquals(List.of(List.of("x=1"), List.of("y=2")), d.getRecords());
-        d.rebaseEntry("root/old", "n=1");
-        d.loadDocument("root/old");
-        assertEquals(List.of(List.of("root/n=1")), d.getRecords());
+        d.store("root/old", "n=1");
+        d.rebaseEntry("root/old", "new");
+        d.loadDocument("root/new");
+        assertEquals(List.of(List.of("n=1")), d.getRecords());
+        assertThrows(DecodeException.class, () -> d.loadDocument("root/old"));
     }
 
     @Test

@@ -127,12 +127,17 @@ class StreamsTest {
     }
 
     @Test
-    void quotedPrintableEscapesBreaksAndEncodesTrailingBlanks() throws IOException {
+    void quotedPrintableEscapesBreaksAndEncodesTrailingBlanks() throws Exception {
         assertEquals("=C3=A9 a=3Db", qp("\u00e9 a=b"));
         assertEquals("a=20\r\nb=09", qp("a \r\nb\t"));
         String soft = qp("x".repeat(100));
         assertTrue(soft.startsWith("x".repeat(75) + "=\r\n"));
         assertEquals(100, soft.replace("=\r\n", "").length());
+        for (int n = 70; n < 80; n++) {
+            String text = "a".repeat(n) + "\u00e9 \r\n" + "b".repeat(n) + " \u00e9 ", out = qp(text);
+            for (String line : out.split("\r\n")) assertTrue(line.length() <= 76, line);
+            assertEquals(text, new String(jakarta.mail.internet.MimeUtility.decode(new ByteArrayInputStream(out.getBytes()), "quoted-printable").readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test
