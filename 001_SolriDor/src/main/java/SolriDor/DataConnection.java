@@ -187,7 +187,7 @@ public class DataConnection implements SchemaProvider {
      */
     public void mergeTables(Query source, Query target, TransferOptions options) throws Exception {
         List<String> keys = keyColumns(target, options);
-        List<String> cols = columnNames(source);
+        List<String> cols = mergeColumns(source, options);
         if (keys.isEmpty()) {
             execute(insertSelect(source, target, cols));
             return;
@@ -208,14 +208,22 @@ public class DataConnection implements SchemaProvider {
         execute(sql);
     }
 
-    /** For databases without MERGE: the target rows that match a source row by key are deleted, then all source rows inserted. */
+    /** For databases without MERGE: the target rows that match a source row by key take its values, then the other source rows are inserted. */
     public void alternateMergeTables(Query source, Query target, TransferOptions options) throws Exception {
         List<String> keys = keyColumns(target, options);
-        List<String> cols = columnNames(source);
-        if (!keys.isEmpty())
-            execute("DELETE FROM " + quote(target) + " WHERE EXISTS (SELECT 1 FROM " + quote(source) + " S WHERE "
-                    + keyMatch(keys, quote(target), "S") + ")");
-        execute(insertSelect(source, target, cols));
+        List<String> cols = mergeColumns(source, options);
+        if (keys.isEmpty()) {
+            execute(insertSelect(source, target, cols));
+            return;
+        }
+        String match = " FROM " + quote(source) + " S WHERE " + keyMatch(keys, quote(target), "S");
+        StringBuilder set = new StringBuilder();
+        for (String c : cols)
+            if (!containsIgnoreCase(keys, c))
+                set.append(set.length() > 0 ? ", " : "").append(quote(c)).append(" = (SELECT S.").append(quote(c)).append(match).append(')');
+        if (set.length() > 0)
+            execute("UPDATE " + quote(target) + " SET " + set + " WHERE EXISTS (SELECT 1" + match + ")");
+        execute(insertSelect(source, target, cols) + " S WHERE NOT EXISTS (SELECT 1 FROM " + quote(target) + " D WHERE " + keyMatch(keys, "D", "S") + ")");
     }
 
     String insertSelect(Query source, Query target, List<String> cols) throws SQLException {
@@ -223,6 +231,18 @@ public class DataConnection implements SchemaProvider {
         for (String c : cols)
             list.append(list.length() > 0 ? ", " : "").append(quote(c));
         return "INSERT INTO " + quote(target) + " (" + list + ") SELECT " + list + " FROM " + quote(source);
+    }
+
+    /** The columns of source that the merge sets: those the transfer maps (options.mappedColumns), else all. */
+    private List<String> mergeColumns(Query source, TransferOptions options) throws SQLException {
+        List<String> cols = columnNames(source);
+        if (options != null && options.mappedColumns != null) {
+            List<String> mapped = new ArrayList<String>();
+            for (Column c : options.mappedColumns)
+                mapped.add(c.getName());
+            cols.removeIf(c -> !containsIgnoreCase(mapped, c));
+        }
+        return cols;
     }
 
     private String keyMatch(List<String> keys, String left, String right) throws SQLException {

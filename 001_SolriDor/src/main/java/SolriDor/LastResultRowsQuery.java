@@ -126,6 +126,7 @@ class LastResultRowsQuery extends QueryExecutor {
 		ItemListReader queryResult = new ItemListReader(provider,
 				rq.getTable(), items);
 		queryResult.setTableSchemas(tableSchemas);
+		queryResult.setColumns(rq.getSelect().getColumns());
 		return queryResult;
 	}
 

@@ -14,6 +14,10 @@ public class SelectColumn {
         return value;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     /** The label, else the column or function name, else null. */
     public String getName() {
         if (label != null)

@@ -3,9 +3,10 @@ package SolriDor;
 import java.util.List;
 
 /**
- * Writes a parsed SELECT back as SQL text: its columns, its table and a WHERE that may replace its
- * own. build() writes literals and parameters as they are; build(values, parameters) writes ? for
- * each literal and parameter (@name, taking parameters in order) and collects their values.
+ * Writes a parsed SELECT back as SQL text: its columns, its table, a WHERE that may replace its
+ * own and the set operator with the query that follows it. build() writes literals and
+ * parameters as they are; build(values, parameters) writes ? for each literal and parameter
+ * (@name, taking parameters in order) and collects their values.
  */
 public class SqlBuilder {
     private SqlStatement statement;
@@ -48,12 +49,14 @@ public class SqlBuilder {
                 sb.append('*');
             else
                 write(sb, c.getValue());
-            if (c.getValue() instanceof AbstractNamedElement && ((AbstractNamedElement) c.getValue()).getLabel() != null)
+            if (c.getLabel() != null)
+                sb.append(" AS ").append(name(c.getLabel()));
+            else if (c.getValue() instanceof AbstractNamedElement && ((AbstractNamedElement) c.getValue()).getLabel() != null)
                 sb.append(" AS ").append(name(((AbstractNamedElement) c.getValue()).getLabel()));
         }
         sb.append(" FROM ");
         if (statement.getSource().isNested())
-            sb.append('(').append(nested()).append(')');
+            sb.append('(').append(nested(statement.getSource().getQuery())).append(')');
         else
             sb.append(table(statement.getTable()));
         if (statement.getSource().getAlias() != null)
@@ -63,6 +66,8 @@ public class SqlBuilder {
             sb.append(" WHERE ");
             write(sb, f);
         }
+        if (statement.hasUnion())
+            sb.append(' ').append(statement.getUnion().getOperator().name().replace('_', ' ')).append(' ').append(nested(statement.getUnion().getQuery()));
         return sb.toString();
     }
 
@@ -124,8 +129,8 @@ public class SqlBuilder {
         }
     }
 
-    private String nested() throws Exception {
-        SqlBuilder b = SqlBuilder.create().setStatement(statement.getSource().getQuery());
+    private String nested(SqlStatement query) throws Exception {
+        SqlBuilder b = SqlBuilder.create().setStatement(query);
         b.nextParameter = nextParameter;
         String sql = b.build(values, parameters);
         nextParameter = b.nextParameter;

@@ -115,6 +115,12 @@ public class SqlParser {
         }
         BaseValue left = parseValue(tr);
         Token t = tr.next();
+        if (t.type == TokenType.Word && t.value.equalsIgnoreCase("IS")) {
+            // IS [NOT] NULL is read as = NULL or <> NULL, which SqlBuilder writes back as IS [NOT] NULL
+            ComparisonOperator is = tr.peek().consume("NOT") ? ComparisonOperator.NOT_EQUAL : ComparisonOperator.EQUAL;
+            tr.expect("NULL");
+            return new ComparisonExpression(left, is, new FieldSpec(ValueType.NULL, null));
+        }
         ComparisonOperator op;
         switch (t.value.toUpperCase()) {
             case "=": op = ComparisonOperator.EQUAL; break;

@@ -100,6 +100,9 @@ class TempTableTransfer extends TableTransfer {
                     }
                 }
                 else {
+                    // the staging table has every destination column; the merge takes only the mapped ones
+                    options = options.copy();
+                    options.mappedColumns = TableUtils.mapColumns(destinationColumns, columnMapping);
                     // create it from the metadata of the destination
                     temporaryTable = conn.createTableLike(destinationTable, temporaryTable, true, options);
                     if (rtim != null) {

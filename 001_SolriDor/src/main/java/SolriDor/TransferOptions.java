@@ -18,6 +18,8 @@ public class TransferOptions implements Cloneable {
     public TimeZone timeZone = TimeZone.getDefault();
     /** The key column the merge matches rows on. */
     public String keyColumn;
+    /** The destination columns the transfer maps values to; the merge sets and inserts only these (null: all). */
+    public Column[] mappedColumns;
     /** Option flags, bits tested by hasOption. */
     public int options;
 

@@ -80,7 +80,7 @@ class JdbcTransferTest {
         c.execute("CREATE TABLE I12_ORDERS (ID INTEGER PRIMARY KEY, NAME VARCHAR(50), AMOUNT INTEGER CHECK (AMOUNT IS NULL OR AMOUNT >= 0))");
         c.execute("INSERT INTO I12_ORDERS VALUES (1, 'old', 5)");
         Column[] dest = { new Column("ID"), new Column("NAME"), new Column("AMOUNT") };
-        Integer[] mapping = { 1, 0, -1 };    // value 0 goes to NAME, value 1 to ID, value 2 nowhere
+        Integer[] mapping = { 1, 0, -1 };    // value 0 goes to NAME, value 1 to ID, value 2 nowhere: AMOUNT keeps its value
         TransferOptions o = new TransferOptions();
         o.batchSize = 1;
         o.useTransaction = true;
@@ -88,13 +88,13 @@ class JdbcTransferTest {
         TempTableTransfer t = new TempTableTransfer(c, null, 100);
         DataTable rows = new DataTableBuilder(c.context, null).setRows(dest, data(new Object[] { "new", 1, 99 }, new Object[] { "two", 2, 99 })).build();
         assertEquals(2, t.transfer(rows, new Query("I12_ORDERS"), dest, mapping, o).rowCount);
-        assertEquals(Arrays.asList("1|new|null", "2|two|null"), rows(c, "SELECT * FROM I12_ORDERS ORDER BY ID"));
+        assertEquals(Arrays.asList("1|new|5", "2|two|null"), rows(c, "SELECT * FROM I12_ORDERS ORDER BY ID"));
 
-        // AMOUNT -1 breaks the check: the delete of row 1 is rolled back and the staging table dropped
+        // AMOUNT -1 breaks the check: the update of row 1 is rolled back and the staging table dropped
         Integer[] all = { 0, 1, 2 };
         DataTable bad = new DataTableBuilder(c.context, null).setRows(dest, data(new Object[] { 1, "bad", -1 })).build();
         assertThrows(java.sql.SQLException.class, () -> t.transfer(bad, new Query("I12_ORDERS"), dest, all, o));
-        assertEquals(Arrays.asList("1|new|null", "2|two|null"), rows(c, "SELECT * FROM I12_ORDERS ORDER BY ID"));
+        assertEquals(Arrays.asList("1|new|5", "2|two|null"), rows(c, "SELECT * FROM I12_ORDERS ORDER BY ID"));
         assertFalse(TableUtils.tableExists(c, new Query("I12_ORDERS_vendor_d_temp")));
         c.close();
     }

@@ -57,11 +57,15 @@ class SqlReadersTest {
         QueryProvider p = new QueryProvider(c, EnumSet.noneOf(ProviderCapability.class));
         assertEquals(Arrays.asList("2|O'Neil"), read(direct(p, "SELECT id, name FROM people WHERE city = NULL AND id < @p1", 3)));
 
-        assertEquals(Arrays.asList("2|O'Neil|null"), read(lastResult(p, "SELECT id, name FROM people")));
-        assertEquals(Arrays.asList("2|O'Neil|null"), read(lastResult(p, "SELECT * FROM people")));
+        assertEquals(Arrays.asList("2|O'Neil"), read(lastResult(p, "SELECT id, name FROM people")));
+        assertEquals(Arrays.asList("2|O'Neil"), read(lastResult(p, "SELECT * FROM people")));
         // CITY is not in the stored row: the table is read again for the stored row's key
         c.execute("UPDATE PEOPLE SET CITY = 'Bergen' WHERE ID = 2");
         assertEquals(Arrays.asList("2|Bergen"), read(lastResult(p, "SELECT id, city FROM people")));
+
+        // a stored row without its key: the table is read again for ID IS NULL, which no row has
+        read(direct(p, "SELECT name FROM people WHERE id = 1"));
+        assertEquals(Arrays.asList(), read(lastResult(p, "SELECT id, name FROM people")));
 
         // a provider that answers last-result queries itself gets the query as it is
         QueryProvider native_ = new QueryProvider(c, EnumSet.of(ProviderCapability.SupportLastResultQuery));
@@ -71,6 +75,22 @@ class SqlReadersTest {
         c.execute("ALTER TABLE PEOPLE RENAME TO FOLK");
         RSBException e = assertThrows(RSBException.class, () -> lastResult(p, "SELECT id FROM people"));
         assertEquals("The table 'people' was not found in the metadata database.", e.getMessage());
+        c.close();
+    }
+
+    @Test
+    void rebuiltSqlKeepsAliasesAndSetOperators() throws Exception {
+        DataConnection c = JdbcTransferTest.h2("union");
+        c.execute("CREATE TABLE U1 (A INT, B INT)");
+        c.execute("CREATE TABLE U2 (A INT)");
+        c.execute("INSERT INTO U1 VALUES (1, 5), (2, 6)");
+        c.execute("INSERT INTO U2 VALUES (2), (3)");
+        QueryProvider p = new QueryProvider(c, EnumSet.noneOf(ProviderCapability.class));
+        assertEquals(Arrays.asList("1", "2", "3"), read(direct(p, "SELECT a FROM u1 UNION SELECT a FROM u2")).stream().sorted().toList());
+        assertEquals(4, read(direct(p, "SELECT a FROM u1 UNION ALL SELECT a FROM u2")).size());
+        ResultSet aliased = direct(p, "SELECT b AS k, a FROM u1 WHERE a = 1");
+        assertEquals("K", aliased.getColumns()[0].getName().toUpperCase());
+        assertEquals(Arrays.asList("5|1"), read(aliased));
         c.close();
     }
 
