@@ -24,8 +24,8 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 		if (identifier == null || listName == null)
 			throw ErrorFactory.create("Delete", "The list must be specified.");
 
-		// When the schema runs, the rows it reported through fireItem are copied out. The manual
-		// path below does not run.
+		// When the schema runs, the manual path below does not run. The rows reported through
+		// fireItem, the schema's or ListItemUpdater's, are copied out to the connection's results.
 		if (!executeSchema(schemaName, this)) {
 			String siteSchema = null;
 			String listSchema = "";
@@ -65,10 +65,9 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 				this.config.setAttr("fileref", context.getInput("fileref"));
 			}
 			this.config.setAttr("list", StringUtils.defaultIfEmpty(siteSchema, listName));
-			context.call(new ListItemUpdater(), config);
-		} else {
-			TableUtils.copyRows(null, connection.getResults(), this.items);
+			context.call(new ListItemUpdater(), config, this);
 		}
+		TableUtils.copyRows(null, connection.getResults(), this.items);
 	}
 
 	public String info() {

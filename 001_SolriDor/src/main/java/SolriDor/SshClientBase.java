@@ -199,7 +199,9 @@ public class SshClientBase extends ComponentBase
 
 	/**
 	 * Waits a moment for the channel's events: the command's exit (a non-zero status is reported
-	 * as an error) or its close. Past the timeout it throws code 301.
+	 * as an error) or its close. A close without an exit status is the server dropping the command
+	 * before the process exited: the session is closed, as a lost connection. Past the timeout it
+	 * throws code 301.
 	 */
 	protected void doEvents()
 	{
@@ -225,7 +227,9 @@ public class SshClientBase extends ComponentBase
 		if (events.contains(ClientChannelEvent.EXIT_STATUS) || events.contains(ClientChannelEvent.CLOSED))
 		{
 			Integer status = ch.exec.getExitStatus();
-			exited = true;
+			exited = status != null;
+			if (!exited)
+				setConnected(false);
 			if (status != null && status.intValue() != 0)
 				fireError(status.intValue(), "The command exited with status " + status + ".");
 		}

@@ -38,7 +38,9 @@ public class XmlReader {
     public void setFlag(boolean flag) { }
 
     public void load(String xml, String rowPath) throws RSBException {
-        for (Element row : select(parse(xml), rowPath)) {
+        // Parsed inside one wrapping element, so that a bare list of several top-level elements
+        // (an XML fragment such as "<Row>..</Row><Row>..</Row>") is read too.
+        for (Element row : select(parse("<fragment>" + xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "") + "</fragment>"), "/fragment" + rowPath)) {
             RSBItem out = context.getOutputItem();
             out.clearAttrs("*");
             addRow(row, out);

@@ -170,6 +170,14 @@ class ComponentsTest {
             DecodeException t = assertThrows(DecodeException.class, () -> sc.execute("sleep 5"));
             assertEquals(1033, t.getCode());
             assertTrue(t.getMessage().startsWith("Timeout"), t.getMessage());
+
+            // a server that closes the channel before any exit status
+            sshd.setCommandFactory((channel, command) -> {
+                channel.close(false);
+                return new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel);
+            });
+            DecodeException d = assertThrows(DecodeException.class, () -> executor(new Events(), sshd.getPort(), "pw").execute("echo hi"));
+            assertEquals("1033 Error executing command: Command execution failed: server disconnected before the process exited.", d.getCode() + " " + d.getMessage());
         } finally {
             sshd.stop(true);
         }

@@ -46,6 +46,8 @@ class ProtocolServerTest {
         assertEquals("ERROR 1045 (28000): Access denied for user 'alice'@'127.0.0.1' (using password: YES)\n",
             mariadb("alice", "wrong", "shop", "select 1"));
         assertEquals("ERROR 1049 (42000): Unknown database 'nope'.\n", mariadb("alice", "alice-pw", "nope", "select 1"));
+        assertEquals("A\tB\ncafé\t日本\n", mariadb("alice", "alice-pw", "test",
+            "create table j91u(a varchar(9), b varchar(9)); insert into j91u values ('café', '日本'); select * from j91u"));
     }
 
     /** A client that speaks the protocol itself, to reach the commands the mariadb client does not send. */

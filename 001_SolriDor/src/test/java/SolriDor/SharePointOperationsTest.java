@@ -78,6 +78,11 @@ class SharePointOperationsTest {
         newItems("Chores", "a");
         run(new SharePointItemOperation(), "list=Chores", "itemid=1", "name=Due", "value=2026-05-01T10:00:00Z", "name=Points", "value=3");
         assertEquals("3", items("Chores").get(0).getAttr("ows_points"));
+        // bare inline XML rows: each Row is a column
+        run(new CreateListOperation(), "list=XmlCols", "template=GenericList", "description=d", "columns=<Row><ColumnName>Due</ColumnName>"
+            + "<ColumnType>DateTime</ColumnType></Row><Row><ColumnName>Points</ColumnName><ColumnType>Number</ColumnType></Row>");
+        Column[] cols = TableUtils.getColumns((Connection) context("pw").getObject("connection"), "XmlCols");
+        assertEquals(List.of("Due", "Points"), List.of(cols[cols.length - 2].getName(), cols[cols.length - 1].getName()));
 
         // a column step failing after AddList deletes the new list again, so the name is free
         RSBException e = assertThrows(RSBException.class, () -> run(new CreateListOperation(), "list=Twice", "template=100", "description=d",
@@ -194,6 +199,8 @@ class SharePointOperationsTest {
         ctx.setObject("Query", new DeleteStatement(new TokenReader("DELETE FROM SqlDel WHERE ID=2"), null));
         new SharePointDeleteOperation().exec(ctx);
         assertEquals(List.of("1"), values(items("SqlDel"), "id"));
+        RSBItem deleted = ((Connection) ctx.getObject("connection")).getResults().get(0);
+        assertEquals(List.of("1", "2"), List.of(deleted.getAttr("@affectedrows"), deleted.getAttr("id")));
         ctx = context("pw", "Title=a");
         ctx.setObject("Query", new DeleteStatement(new TokenReader("DELETE FROM SqlDel WHERE Title='a'"), null));
         MemoryContext noKey = ctx;

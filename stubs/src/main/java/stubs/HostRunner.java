@@ -14,7 +14,7 @@ import belvomex.RSBOperation;
 
 /**
  * Stand-in for the host engine: runs one operation or formatter of the product, loaded by name.
- *   exec <operation class> name=value ...    prints every pushed item
+ *   exec <operation class> name=value ...    prints every pushed item, then the rows of the connection's results
  *     --connection "Name=value;..."   context object "connection": a SolriDor.Connection of that string (default "")
  *     --query "DELETE FROM <table> ..."   context object "Query": the parsed statement, as the driver hands it
  *                                     to a driver operation (the key values of its WHERE go in as inputs, e.g. ID=5)
@@ -79,7 +79,10 @@ public class HostRunner {
                     store.getClass().getMethod("dispose").invoke(store);
                 }
                 String separator = "";
-                for (RSBItem item : context.getPushedItems()) {
+                ArrayList<RSBItem> printed = new ArrayList<RSBItem>(context.getPushedItems());
+                Object connection = context.getObject("connection");
+                printed.addAll((java.util.List<RSBItem>) connection.getClass().getMethod("getResults").invoke(connection));
+                for (RSBItem item : printed) {
                     System.out.print(separator + item);
                     separator = "\n";
                 }
