@@ -6,9 +6,10 @@ import belvomex.RSBException;
 import belvomex.RSBItem;
 
 /**
- * Lists an Amazon S3 folder ("bucket/dir") with the S3 client, one level, page after page. The
- * connection's settings reach the client through ConnectionSettingsApplier; AWSAccessKey,
- * AWSSecretKey and AWSRegion (a region name or code) stand for its keys and region.
+ * Lists an Amazon S3 folder ("bucket/dir") with the S3 client, one level, page after page, and
+ * downloads an object into the session. The connection's settings reach the client through
+ * ConnectionSettingsApplier; AWSAccessKey, AWSSecretKey and AWSRegion (a region name or code)
+ * stand for its keys and region.
  */
 class AmazonS3Storage extends ListingStorage {
     AmazonS3Storage(FileListing listing, StorageSession session) {
@@ -24,7 +25,12 @@ class AmazonS3Storage extends ListingStorage {
         return null;
     }
 
-    public FilteredFileList listFiles(FileEntry folder) throws RSBException {
+    public void download(FileEntry file) throws RSBException {
+        client().getObject(StorageUtils.getPathPart(file.getPath(), true), StorageUtils.getPathPart(file.getPath(), false), session);
+    }
+
+    /** The S3 client with the listing's keys, region and service URL. */
+    private StorageClient client() throws RSBException {
         RSBItem settings = listing.getContext().createItem();
         StringUtils.copyAttributes(listing.getItem(), settings, false);
         if (!StringUtils.isNullOrEmpty(settings.getAttr("AWSAccessKey")))
@@ -42,7 +48,11 @@ class AmazonS3Storage extends ListingStorage {
         }
         StorageClient client = new StorageClient();
         ConnectionSettingsApplier.applyItemSettings(settings, client);
+        return client;
+    }
 
+    public FilteredFileList listFiles(FileEntry folder) throws RSBException {
+        StorageClient client = client();
         String bucket = StorageUtils.getPathPart(folder.getPath(), true);
         String prefix = StorageUtils.getPathPart(folder.getPath(), false);
         if (!prefix.isEmpty() && !prefix.endsWith("/"))

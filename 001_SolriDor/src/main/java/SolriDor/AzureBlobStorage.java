@@ -21,7 +21,7 @@ import belvomex.RSBException;
 /**
  * Lists a folder of an Azure Blob container ("container/dir"), one level ("/" delimits), page
  * after page: the Blob service's List Blobs of AzureStorageAccount, signed with its
- * AzureAccessKey (Shared Key).
+ * AzureAccessKey (Shared Key); downloads a blob (Get Blob) into the session, signed the same way.
  */
 class AzureBlobStorage extends ListingStorage {
     private static final String VERSION = "2021-08-06";
@@ -37,6 +37,17 @@ class AzureBlobStorage extends ListingStorage {
     /** The container and the folder's path in it ("container/dir"). */
     protected String getContainerPath(FileEntry folder) throws RSBException {
         return folder.getPath();
+    }
+
+    public void download(FileEntry file) throws RSBException {
+        String account = listing.getProperty("AzureStorageAccount");
+        String path = getContainerPath(file);
+        HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
+        authorize(options, "GET", "https://" + account + ".blob.core.windows.net/" + StringUtils.encodePath(StorageUtils.getPathPart(path, true)) + "/"
+            + StringUtils.urlEncode(StorageUtils.getPathPart(path, false)).replace("%2F", "/"), account, listing.getProperty("AzureAccessKey"), 0);
+        HttpTransfer transfer = new HttpTransfer(options);
+        transfer.setSession(session);
+        transfer.execute("GET");
     }
 
     public FilteredFileList listFiles(FileEntry folder) throws RSBException {

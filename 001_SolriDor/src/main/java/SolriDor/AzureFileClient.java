@@ -33,6 +33,10 @@ public class AzureFileClient extends ComponentBase
 	public boolean overwrite = false;
 	/** The local file whose content putFile uploads. */
 	public String localFile;
+	/** Where getFile writes the reply body while it runs. */
+	private StorageSession target;
+	/** The mask of the last clear; countItems counts the entries it matches. */
+	private String mask = "*";
 
 	public AzureFileClient(Object resource, Object endpoint)
 	{
@@ -87,16 +91,32 @@ public class AzureFileClient extends ComponentBase
 			send("PUT", child(name), "comp=range", new String[] {"x-ms-write", "update", "x-ms-range", "bytes=0-" + (data.length - 1)}, data);
 	}
 
+	/** Writes the content of the file to the session. */
+	public void getFile(String name, StorageSession session)
+	{
+		target = session;
+		try
+		{
+			send("GET", child(name), "", null, null);
+		}
+		finally
+		{
+			target = null;
+		}
+	}
+
 	/** Deletes every entry of the root. */
 	public void clearRoot()
 	{
+		mask = "*";
 		clear("", "*");
 	}
 
 	/** Deletes the entries of the current directory whose names match the mask ("*", "?"). */
 	public void clearEntries(String mask)
 	{
-		clear(currentDirectory, StringUtils.isNullOrEmpty(mask) ? "*" : mask);
+		this.mask = StringUtils.isNullOrEmpty(mask) ? "*" : mask;
+		clear(currentDirectory, this.mask);
 	}
 
 	public ArrayList<String[]> listRootItems()
@@ -110,9 +130,14 @@ public class AzureFileClient extends ComponentBase
 		return list(currentDirectory);
 	}
 
+	/** The entries that the mask of the last clear matches. */
 	public int countItems(ArrayList<String[]> items)
 	{
-		return items.size();
+		int count = 0;
+		for (String[] item : items)
+			if (StringUtils.matchesWildcard(mask, item[0]))
+				count++;
+		return count;
 	}
 
 	public void removeCurrentDirectory()
@@ -207,6 +232,7 @@ public class AzureFileClient extends ComponentBase
 				options.setHeader(headers[i], headers[i + 1]);
 			HttpTransfer transfer = new HttpTransfer(options);
 			transfer.body = body == null && method.equals("PUT") ? new byte[0] : body;
+			transfer.setSession(target);
 			byte[] reply = new ResponseReader().execute(transfer, method);
 			return reply == null ? "" : StringUtils.bytesToString(reply);
 		}

@@ -3,8 +3,8 @@ package SolriDor;
 import belvomex.RSBException;
 
 /**
- * Lists a folder of an Azure Files share ("share/dir") with AzureFileClient: the account is
- * AzureStorageAccount, the authorization the AzureSharedAccessSignature.
+ * Lists a folder of an Azure Files share ("share/dir") and downloads a file with AzureFileClient:
+ * the account is AzureStorageAccount, the authorization the AzureSharedAccessSignature.
  */
 class AzureFileStorage extends ListingStorage {
     AzureFileStorage(FileListing listing, StorageSession session) {
@@ -15,10 +15,23 @@ class AzureFileStorage extends ListingStorage {
         return new ConnectionType[] {ConnectionType.AZURE_FILE};
     }
 
-    public FilteredFileList listFiles(FileEntry folder) throws RSBException {
-        String share = StorageUtils.getPathPart(folder.getPath(), true);
-        AzureFileClient client = new AzureFileClient("https://" + listing.getProperty("AzureStorageAccount") + ".file.core.windows.net/" + share,
+    /** The client of the share that the entry's path starts with. */
+    private AzureFileClient client(FileEntry entry) throws RSBException {
+        String share = StorageUtils.getPathPart(entry.getPath(), true);
+        return new AzureFileClient("https://" + listing.getProperty("AzureStorageAccount") + ".file.core.windows.net/" + share,
             StringUtils.regexReplace(StringUtils.defaultIfEmpty(listing.getProperty("AzureSharedAccessSignature"), ""), "^\\?", ""));
+    }
+
+    public void download(FileEntry file) throws RSBException {
+        try {
+            client(file).getFile(StorageUtils.getPathPart(file.getPath(), false), session);
+        } catch (DecodeException e) {
+            throw new RSBException(String.valueOf(e.getCode()), e.getMessage());
+        }
+    }
+
+    public FilteredFileList listFiles(FileEntry folder) throws RSBException {
+        AzureFileClient client = client(folder);
         client.changeDirectory(StorageUtils.getPathPart(folder.getPath(), false));
         FilteredFileList result = StorageUtils.createFileList(listing);
         try {

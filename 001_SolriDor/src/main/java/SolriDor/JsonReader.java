@@ -18,7 +18,8 @@ import belvomex.RSBItem;
  * Turns JSON into items. A path such as "/json/entries" or "/json/errors/ * /message" (no blanks)
  * selects nodes: "json" is the document, a name a field, "*" every element or field. Each
  * element selected by the row path becomes one row in the context's output item, nested fields
- * flattened to "a_b" names, arrays as repeated values; the handler runs once for each row.
+ * flattened to "a_b" names, arrays as repeated values; the handler runs once for each row. Once
+ * the rows are read, the output item holds again what it held before.
  */
 public class JsonReader {
     private final RSBContext context;
@@ -75,6 +76,8 @@ public class JsonReader {
         }
         if (nextTokenPath != null)
             nextToken = first(root, new String[] {nextTokenPath});
+        RSBItem caller = context.createItem();
+        caller.copyFrom(context.getOutputItem());
         for (JsonNode selected : select(root, rowPath)) {
             for (JsonNode row : selected.isArray() ? selected : List.of(selected)) {
                 RSBItem out = context.getOutputItem();
@@ -96,6 +99,8 @@ public class JsonReader {
                     handler.processItem(context);
             }
         }
+        // the caller's output item is left as it was
+        context.getOutputItem().copyFrom(caller);
     }
 
     private static void flatten(String name, JsonNode node, RSBItem out) throws RSBException {

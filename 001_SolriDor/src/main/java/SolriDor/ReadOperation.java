@@ -123,6 +123,7 @@ public class ReadOperation extends BaseFileOperation {
     static byte[] readContent(RSBContext context, RSBItem item, String uri) throws RSBException {
         RSBItem source = context.createItem();
         StringUtils.copyAttributes(item, source, false);
+        ConnectionStringParser.applyConnection(source, (Connection) context.getObject("connection"));
         source.setAttr("URI", uri);
         FileListing listing = new FileListing(context, source);
         StorageSession session = new StorageSession(listing);

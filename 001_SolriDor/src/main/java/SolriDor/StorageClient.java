@@ -12,8 +12,8 @@ import belvomex.RSBException;
 
 /**
  * A client of S3 and S3-compatible object storage: the connection settings, and the object
- * listing (ListObjectsV2) signed with AWS Signature Version 4. Firewall, proxy, certificate and
- * policy settings are kept as given.
+ * listing (ListObjectsV2) and download (GetObject) signed with AWS Signature Version 4. Firewall,
+ * proxy, certificate and policy settings are kept as given.
  */
 public class StorageClient extends ComponentBase {
     /** SHA-256 of an empty body, sent as x-amz-content-sha256. */
@@ -93,6 +93,23 @@ public class StorageClient extends ComponentBase {
             params.add(new QueryParameter("prefix", prefix));
         if (!StringUtils.isNullOrEmpty(token))
             params.add(new QueryParameter("continuation-token", token));
+        HttpRequestOptions options = new HttpRequestOptions(new belvomex.MemoryItem());
+        signRequest(options, bucketUrl(bucket) + StorageUtils.toQueryString(params), accessKey, secretKey, region, config("SessionToken"));
+        return parseListing(new ResponseReader().read(new HttpTransfer(options), "GET"), entries);
+    }
+
+    /** Writes the object's content to the session (GetObject), signed as the listing is. */
+    public void getObject(String bucket, String key, StorageSession session) throws RSBException {
+        HttpRequestOptions options = new HttpRequestOptions(new belvomex.MemoryItem());
+        String url = bucketUrl(bucket);
+        signRequest(options, url + (url.endsWith("/") ? "" : "/") + StringUtils.urlEncode(key).replace("%2F", "/"), accessKey, secretKey, region, config("SessionToken"));
+        HttpTransfer transfer = new HttpTransfer(options);
+        transfer.setSession(session);
+        transfer.execute("GET");
+    }
+
+    /** The bucket's URL: virtual-hosted ("https://bkt.s3.region.amazonaws.com/") or path-style. */
+    private String bucketUrl(String bucket) {
         String url = StringUtils.isNullOrEmpty(config("Url")) ? (useSSL ? "https://" : "http://") + "s3." + region + ".amazonaws.com" : config("Url");
         if (url.endsWith("/"))
             url = url.substring(0, url.length() - 1);
@@ -100,9 +117,7 @@ public class StorageClient extends ComponentBase {
             url = url.replaceFirst("://", "://" + bucket + ".") + "/";
         else
             url = url + "/" + StringUtils.encodePath(bucket);
-        HttpRequestOptions options = new HttpRequestOptions(new belvomex.MemoryItem());
-        signRequest(options, url + StorageUtils.toQueryString(params), accessKey, secretKey, region, config("SessionToken"));
-        return parseListing(new ResponseReader().read(new HttpTransfer(options), "GET"), entries);
+        return url;
     }
 
     /** Sets the URL and signs a GET of it with SigV4 (service s3), the time now in UTC. */

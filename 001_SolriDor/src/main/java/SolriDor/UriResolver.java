@@ -24,6 +24,7 @@ public class UriResolver {
             return new String[] { uri };
         RSBItem folder = context.createItem();
         StringUtils.copyAttributes(item, folder, false);
+        ConnectionStringParser.applyConnection(folder, (Connection) connection);
         folder.setAttr("URI", uri);
         FileListing listing = new FileListing(context, folder);
         FileLister lister = StorageProviderFactory.getInstance().createProvider(listing);

@@ -36,14 +36,14 @@ import stubs.WebHdfsServer;
 class CloudStorageTest {
     static final String AZURITE_KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
     static final HttpClient HTTP = HttpClient.newHttpClient();
-    static int files, webhdfs, drive, onedrive, dropbox;
+    static int gcs, files, webhdfs, drive, onedrive, dropbox;
 
     @TempDir
     Path dir;
 
     @BeforeAll
     static void start() throws Exception {
-        int gcs = GcsServer.start(0, "gtok").getAddress().getPort();
+        gcs = GcsServer.start(0, "gtok").getAddress().getPort();
         files = AzureFilesServer.start(0, "sig1").getAddress().getPort();
         drive = GoogleDriveServer.start(0, "otok").getAddress().getPort();
         onedrive = OneDriveServer.start(0, "otok").getAddress().getPort();
@@ -61,6 +61,8 @@ class CloudStorageTest {
             for (int i = 0; i <= 1000; i++)
                 send("PUT", "http://" + s3 + "/bkt/many/" + String.format("%04d", i) + ".csv", "x".getBytes());
         send("PUT", "http://" + s3 + "/bkt/top.csv", "t".getBytes());
+        for (String f : new String[] {"a", "b"})
+            send("POST", "http://127.0.0.1:" + gcs + "/upload/storage/v1/b/agg/o?uploadType=media&name=v/" + f + ".csv", ("id\n" + f + "\n").getBytes(), "Authorization", "Bearer gtok");
     }
 
     static int send(String method, String url, byte[] body, String... headers) throws Exception {
@@ -101,6 +103,26 @@ class CloudStorageTest {
         lister.close();
         java.util.Collections.sort(paths);
         return paths;
+    }
+
+    /** What ReadOperation does with a file URI: the factory's lister downloads it into its session. */
+    static String read(String uri, String... props) throws RSBException {
+        FileListing listing = listing(uri, props);
+        return StringUtils.bytesToString(ReadOperation.readContent(listing.getContext(), listing.getItem(), uri));
+    }
+
+    @Test
+    void readingGcsTakesTheTokenFromTheConnection() throws Exception {
+        MemoryContext ctx = FileDriverTest.context("token=gtok;ProjectId=p1", "URI=gs://agg/v/");
+        assertEquals(List.of("a", "b"), FileDriverTest.run(new AggregateOperation(), ctx, "id"));
+    }
+
+    @Test
+    void gcsTableRowsHoldOnlyTheTableAttributes() throws Exception {
+        MemoryContext ctx = FileDriverTest.context("token=gtok;ProjectId=p1", "URI=gs://agg/v/");
+        new FileTableOperation().exec(ctx);
+        assertEquals(List.of("basetablename", "tablename", "baseschemaname", "basecatalogname", "tabletype", "ishidden", "other:uri"),
+            List.of(ctx.getPushedItems().get(0).listAttrs()));
     }
 
     @Test
@@ -152,6 +174,7 @@ class CloudStorageTest {
         List<String> s3 = list("s3://bkt/many", "AWSAccessKey=S3RVER", "AWSSecretKey=S3RVER", "AWSRegion=OREGON", "usevirtualhosting=false");
         assertEquals(1001, s3.size());
         assertEquals("bkt/many/0000.csv", s3.get(0));
+        assertEquals("t", read("s3://bkt/top.csv", "AWSAccessKey=S3RVER", "AWSSecretKey=S3RVER", "AWSRegion=OREGON", "usevirtualhosting=false"));
         assertEquals(1001, list("wasabi://bkt/many", "AccessKey=S3RVER", "SecretKey=S3RVER", "Region=eu-central-1", "usevirtualhosting=false").size());
         assertEquals(1001, list("os://bkt/many", "AccessKey=S3RVER", "SecretKey=S3RVER", "Region=us-ashburn-1", "OracleNamespace=ns1", "usevirtualhosting=false").size());
         // a storage base URL makes s3:// a custom S3 service reached at that URL
@@ -196,6 +219,7 @@ class CloudStorageTest {
         String[] account = {"AzureStorageAccount=devstoreaccount1", "AzureAccessKey=" + AZURITE_KEY};
         assertEquals(List.of("cont/dir/a.csv", "cont/dir/sub/", "cont/dir/sub/b.csv"), list("azureblob://cont/dir", account));
         assertEquals(List.of("/dir/a.csv", "/dir/sub/"), list("abfs://cont@devstoreaccount1.dfs.core.windows.net/dir", account));
+        assertEquals("dir/sub/b.csv", read("azureblob://cont/dir/sub/b.csv", account));
         RSBException denied = assertThrows(RSBException.class, () -> list("azureblob://cont/dir", "AzureStorageAccount=devstoreaccount1", "AzureAccessKey=" + AZURITE_KEY.replace('E', 'F')));
         assertEquals("403", denied.getCode());
     }
@@ -218,11 +242,15 @@ class CloudStorageTest {
         Files.write(local, "3,4,5".getBytes());
         share.overwrite = true;
         share.uploadFile("data/in/a.csv");
+        assertEquals("3,4,5", read("azurefile://share/data/in/a.csv", "AzureStorageAccount=acct", "AzureSharedAccessSignature=?sv=2021&sig=sig1"));
         share.changeDirectory("data/in");
         assertEquals("file", share.listItems().get(0)[1]);
         assertEquals(1, share.countItems(share.listItems()));
-        share.deleteAll("data/in/*.csv");
+        // the mask's files go, the other file stays
+        share.createFile("data/in/b.txt");
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> share.deleteAll("data/in/*.csv"));
         assertEquals(0, share.countItems(share.listItems()));
+        assertEquals("b.txt", share.listItems().get(0)[0]);
         assertEquals(403, assertThrows(DecodeException.class, () -> new PathOperations("https://acct.file.core.windows.net/share", "sig=bad").createFolder("data/x")).getCode());
     }
 

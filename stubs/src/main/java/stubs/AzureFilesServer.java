@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
  * "sig" is one of those given at the start. Paths are /{share}/{dir}/.../{name}; a share exists
  * once named.
  *   GET    ?restype=directory&comp=list[&marker=]  (pageSize a page) the entries
- *   GET    ?restype=directory   directory properties       HEAD  file properties
+ *   GET    ?restype=directory   directory properties       HEAD  file properties     GET  file content
  *   PUT    ?restype=directory   create a directory         PUT   create a file (x-ms-content-length)
  *   PUT    ?comp=range          write x-ms-range           DELETE [?restype=directory] delete
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.AzureFilesServer <port> <sig>...
@@ -57,6 +57,12 @@ public class AzureFilesServer {
                     return;
                 }
                 list(ex, path, q);
+                return;
+            case "GET":
+                if (!exists || isDir)
+                    error(ex, 404, "ResourceNotFound");
+                else
+                    StandIns.reply(ex, 200, "application/octet-stream", ITEMS.get(path));
                 return;
             case "GET dir":
             case "HEAD":
