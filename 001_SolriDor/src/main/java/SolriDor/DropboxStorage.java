@@ -5,9 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import belvomex.RSBException;
 
-/** Lists a Dropbox folder ("/dir") with files/list_folder and its continuation, Bearer OAuthAccessToken. */
+/** Lists a Dropbox folder ("/dir") with files/list_folder and its continuation, reads a file with files/download; Bearer OAuthAccessToken. */
 class DropboxStorage extends ListingStorage {
     private static final String API_URL = "https://api.dropboxapi.com/2/files/list_folder";
+    private static final String CONTENT_URL = "https://content.dropboxapi.com/2/files/download";
 
     DropboxStorage(FileListing listing, StorageSession session) {
         super(listing, session);
@@ -19,14 +20,11 @@ class DropboxStorage extends ListingStorage {
 
     public FilteredFileList listFiles(FileEntry folder) throws RSBException {
         FilteredFileList result = StorageUtils.createFileList(listing);
-        String path = folder.getPath().replaceAll("/+$", "");
         String url = API_URL;
-        String body = "{\"path\": " + StringUtils.toJsonString(path.isEmpty() || path.startsWith("/") ? path : "/" + path) + "}";
+        String body = pathArg(folder);
         JsonNode page;
         do {
-            HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
-            options.setUrl(url);
-            options.setAuthorization("Bearer " + listing.getProperty("OAuthAccessToken"));
+            HttpRequestOptions options = withToken(url);
             options.setContentType("application/json");
             HttpTransfer transfer = new HttpTransfer(options);
             transfer.setBody(body);
@@ -41,5 +39,18 @@ class DropboxStorage extends ListingStorage {
             body = "{\"cursor\": " + StringUtils.toJsonString(page.path("cursor").asText()) + "}";
         } while (page.path("has_more").asBoolean(false));
         return result;
+    }
+
+    /** The file's content from the content host's files/download, the path in Dropbox-API-Arg. */
+    public void download(FileEntry file) throws RSBException {
+        HttpRequestOptions options = withToken(CONTENT_URL);
+        options.setHeader("Dropbox-API-Arg", pathArg(file));
+        sendToSession(options, "POST");
+    }
+
+    /** {"path": "/dir"} of the entry: "/" in front, none at the end, "" the root. */
+    private static String pathArg(FileEntry entry) {
+        String path = entry.getPath().replaceAll("/+$", "");
+        return "{\"path\": " + StringUtils.toJsonString(path.isEmpty() || path.startsWith("/") ? path : "/" + path) + "}";
     }
 }

@@ -7,7 +7,8 @@ import belvomex.RSBException;
 
 /**
  * Lists a Google Drive folder ("dir/sub"): walks from "root" to the folder by name, then lists
- * its children page by page (Drive API v3 files.list); Bearer OAuthAccessToken.
+ * its children page by page (Drive API v3 files.list); reads a file found the same way; Bearer
+ * OAuthAccessToken.
  */
 class GoogleDriveStorage extends ListingStorage {
     private static final String FILES_URL = "https://www.googleapis.com/drive/v3/files";
@@ -22,20 +23,31 @@ class GoogleDriveStorage extends ListingStorage {
     }
 
     public FilteredFileList listFiles(FileEntry folder) throws RSBException {
-        String id = "root";
-        for (String segment : StringUtils.split(folder.getPath(), true, "/")) {
-            String found = null;
-            for (JsonNode f : children(id))
-                if (f.path("name").asText().equals(segment) && f.path("mimeType").asText().equals(FOLDER_TYPE))
-                    found = f.path("id").asText();
-            if (found == null)
-                throw new RSBException("404", "The folder " + folder.getPath() + " was not found.");
-            id = found;
-        }
         FilteredFileList result = StorageUtils.createFileList(listing);
-        for (JsonNode f : children(id))
+        for (JsonNode f : children(find(folder.getPath(), true)))
             result.addFiltered(child(folder, f.path("name").asText(), !f.path("mimeType").asText().equals(FOLDER_TYPE), time(f.path("modifiedTime").asText(null))));
         return result;
+    }
+
+    /** The file's content: files.get of its id with alt=media. */
+    public void download(FileEntry file) throws RSBException {
+        sendToSession(withToken(FILES_URL + "/" + StringUtils.encodePath(find(file.getPath(), false)) + "?alt=media"), "GET");
+    }
+
+    /** The id of the folder, or of the file, at the path: walked from "root" by name. */
+    private String find(String path, boolean folder) throws RSBException {
+        String id = "root";
+        String[] segments = StringUtils.split(path, true, "/");
+        for (int i = 0; i < segments.length; i++) {
+            String found = null;
+            for (JsonNode f : children(id))
+                if (f.path("name").asText().equals(segments[i]) && f.path("mimeType").asText().equals(FOLDER_TYPE) == (folder || i < segments.length - 1))
+                    found = f.path("id").asText();
+            if (found == null)
+                throw new RSBException("404", "The " + (folder ? "folder " : "file ") + path + " was not found.");
+            id = found;
+        }
+        return id;
     }
 
     /** Every file of the folder that is not in the trash, all pages. */

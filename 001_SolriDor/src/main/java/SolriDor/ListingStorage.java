@@ -5,8 +5,9 @@ import java.io.InputStream;
 import belvomex.RSBException;
 
 /**
- * The base of the back-ends that only list (the one call the file driver makes on them): the
- * listing, its session, and a folder's entries; download, copy, move and upload are refused.
+ * The base of the back-ends that list and read (the calls the file driver makes on them): the
+ * listing, its session that a download writes the file into, and a folder's entries; copy, move
+ * and upload are refused, and download by a back-end that has none.
  */
 abstract class ListingStorage implements FileLister {
     protected final FileListing listing;
@@ -54,12 +55,33 @@ abstract class ListingStorage implements FileLister {
         return StringUtils.isNullOrEmpty(text) ? -1L : DateTimeValue.parse(text).getTime();
     }
 
-    /** An HTTP GET of the URL with the bearer token of the listing's "OAuthAccessToken", as text. */
-    protected String getWithToken(String url) throws RSBException {
+    /** A request to the URL with the listing's settings and the bearer token of its "OAuthAccessToken". */
+    protected HttpRequestOptions withToken(String url) throws RSBException {
         HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
         options.setUrl(url);
         options.setAuthorization("Bearer " + listing.getProperty("OAuthAccessToken"));
+        return options;
+    }
+
+    /** An HTTP GET of the URL with the bearer token, as text. */
+    protected String getWithToken(String url) throws RSBException {
+        HttpRequestOptions options = withToken(url);
         options.setAccept("application/json");
         return new ResponseReader().read(new HttpTransfer(options), "GET");
+    }
+
+    /** Sends the request with the method; the reply body, the file's content, goes into the session. */
+    protected void sendToSession(HttpRequestOptions options, String method) throws RSBException {
+        HttpTransfer transfer = new HttpTransfer(options);
+        transfer.setSession(session);
+        transfer.execute(method);
+    }
+
+    /** "/a/b" of the path "a/b/", each segment URL-encoded; "" for the root. */
+    protected static String encodeSegments(String path) {
+        StringBuilder out = new StringBuilder();
+        for (String segment : StringUtils.split(path, true, "/"))
+            out.append('/').append(StringUtils.encodePath(segment));
+        return out.toString();
     }
 }

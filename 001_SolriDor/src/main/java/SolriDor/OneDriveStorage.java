@@ -7,7 +7,8 @@ import belvomex.RSBException;
 
 /**
  * Lists a OneDrive folder ("dir/sub") through Microsoft Graph: the children of the signed-in
- * user's drive item at the path, following @odata.nextLink; Bearer OAuthAccessToken.
+ * user's drive item at the path, following @odata.nextLink, and reads a file's content;
+ * Bearer OAuthAccessToken.
  */
 class OneDriveStorage extends ListingStorage {
     private static final String DRIVE_URL = "https://graph.microsoft.com/v1.0/me/drive/root";
@@ -22,10 +23,7 @@ class OneDriveStorage extends ListingStorage {
 
     public FilteredFileList listFiles(FileEntry folder) throws RSBException {
         FilteredFileList result = StorageUtils.createFileList(listing);
-        StringBuilder path = new StringBuilder();
-        for (String segment : StringUtils.split(folder.getPath(), true, "/"))
-            path.append(path.length() == 0 ? ":/" : "/").append(StringUtils.encodePath(segment));
-        String url = DRIVE_URL + (path.length() == 0 ? "" : path + ":") + "/children";
+        String url = itemUrl(folder) + "/children";
         while (url != null) {
             JsonNode page;
             try {
@@ -38,5 +36,16 @@ class OneDriveStorage extends ListingStorage {
             url = page.path("@odata.nextLink").asText(null);
         }
         return result;
+    }
+
+    /** The file's content, GET of the item's /content. */
+    public void download(FileEntry file) throws RSBException {
+        sendToSession(withToken(itemUrl(file) + "/content"), "GET");
+    }
+
+    /** The URL of the drive item at the entry's path ("root" itself for the root). */
+    private static String itemUrl(FileEntry entry) {
+        String path = encodeSegments(entry.getPath());
+        return DRIVE_URL + (path.isEmpty() ? "" : ":" + path + ":");
     }
 }

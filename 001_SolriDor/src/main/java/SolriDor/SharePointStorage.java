@@ -13,7 +13,7 @@ import belvomex.RSBException;
 /**
  * Lists a folder of a SharePoint document library ("Library/dir") of the site at StorageBaseURL,
  * through the Lists service (GetListItems of the folder, page after page), logged in with User
- * and Password (Basic).
+ * and Password (Basic); reads a file from its URL under the site.
  */
 class SharePointStorage extends ListingStorage {
     SharePointStorage(FileListing listing, StorageSession session) {
@@ -30,12 +30,9 @@ class SharePointStorage extends ListingStorage {
         FilteredFileList result = StorageUtils.createFileList(listing);
         String next = null;
         do {
-            HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
-            options.setUrl(listing.getProperty("StorageBaseURL").replaceAll("/+$", "") + "/_vti_bin/Lists.asmx");
+            HttpRequestOptions options = request("/_vti_bin/Lists.asmx");
             options.setContentType("text/xml; charset=utf-8");
             options.setHeader("SOAPAction", SharePointComponent.SOAP_NS + "GetListItems");
-            options.setAuthorization("Basic " + Base64.getEncoder().encodeToString(
-                (listing.getProperty("User") + ":" + listing.getProperty("Password")).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
             HttpTransfer transfer = new HttpTransfer(options);
             transfer.setBody("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<GetListItems xmlns=\"" + SharePointComponent.SOAP_NS + "\"><listName>" + ItemFormatWriter.escapeXml(library) + "</listName><viewFields><ViewFields>"
@@ -61,6 +58,20 @@ class SharePointStorage extends ListingStorage {
             }
         } while (next != null);
         return result;
+    }
+
+    /** The file's content: a GET of its URL under the site ("Library/dir/name"). */
+    public void download(FileEntry file) throws RSBException {
+        sendToSession(request(encodeSegments(file.getPath())), "GET");
+    }
+
+    /** A request to the site's URL and the path, logged in with User and Password. */
+    private HttpRequestOptions request(String path) throws RSBException {
+        HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
+        options.setUrl(listing.getProperty("StorageBaseURL").replaceAll("/+$", "") + path);
+        options.setAuthorization("Basic " + Base64.getEncoder().encodeToString(
+            (listing.getProperty("User") + ":" + listing.getProperty("Password")).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        return options;
     }
 
     /** A lookup value "12;#text" without its id. */

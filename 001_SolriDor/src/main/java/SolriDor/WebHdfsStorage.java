@@ -7,7 +7,7 @@ import belvomex.RSBException;
 
 /**
  * Lists a folder of HDFS over WebHDFS: webhdfs://host:port/path (webhdfss:// over https) with
- * op=LISTSTATUS_BATCH, page after page.
+ * op=LISTSTATUS_BATCH, page after page; reads a file with op=OPEN.
  */
 class WebHdfsStorage extends ListingStorage {
     WebHdfsStorage(FileListing listing, StorageSession session) {
@@ -30,9 +30,7 @@ class WebHdfsStorage extends ListingStorage {
 
     public FilteredFileList listFiles(FileEntry folder) throws RSBException {
         FilteredFileList result = StorageUtils.createFileList(listing);
-        StringBuilder path = new StringBuilder();
-        for (String segment : StringUtils.split(folder.getPath(), true, "/"))
-            path.append('/').append(StringUtils.encodePath(segment));
+        String path = encodeSegments(folder.getPath());
         String after = null;
         JsonNode page;
         do {
@@ -51,6 +49,14 @@ class WebHdfsStorage extends ListingStorage {
             }
         } while (page.path("remainingEntries").asLong(0) > 0);
         return result;
+    }
+
+    /** The file's content, op=OPEN (the name node's redirect to a data node followed). */
+    public void download(FileEntry file) throws RSBException {
+        HttpRequestOptions options = createRequest();
+        options.setUrl(getServiceUrl() + encodeSegments(file.getPath()) + "?op=OPEN");
+        options.setErrorPaths(errorPaths());
+        sendToSession(options, "GET");
     }
 
     private static java.util.Hashtable<String, String[]> errorPaths() {

@@ -342,4 +342,23 @@ class CloudStorageTest {
         assertEquals(List.of("Docs/sub/in.csv"), list("sprest://Docs/sub", "StorageBaseURL=" + site, "User=jo", "Password=pw"));
         assertEquals("401", assertThrows(RSBException.class, () -> list("sp://Docs", "StorageBaseURL=" + site, "User=jo", "Password=no")).getCode());
     }
+
+    @Test
+    void oauthDrivesWebHdfsAndSharePointReadAFile() throws Exception {
+        byte[] csv = "id\n7\n".getBytes();
+        assertEquals(201, send("PUT", "http://127.0.0.1:" + onedrive + "/v1.0/me/drive/root:/in/r.csv:/content", csv, "Authorization", "Bearer otok"));
+        assertEquals(200, send("POST", "http://127.0.0.1:" + dropbox + "/2/files/upload", csv, "Authorization", "Bearer otok",
+            "Content-Type", "application/octet-stream", "Dropbox-API-Arg", "{\"path\": \"/in/r.csv\"}"));
+        assertEquals(201, send("PUT", "http://127.0.0.1:" + webhdfs + "/webhdfs/v1/in/r.csv?op=CREATE", csv));
+        String id = drive("{\"name\": \"r.csv\", \"parents\": [\"" + drive("{\"name\": \"in\", \"mimeType\": \"application/vnd.google-apps.folder\"}") + "\"]}");
+        assertEquals(200, send("PATCH", "http://127.0.0.1:" + drive + "/upload/drive/v3/files/" + id + "?uploadType=media", csv, "Authorization", "Bearer otok"));
+        for (String uri : new String[] {"onedrive://in/r.csv", "gdrive://in/r.csv", "dropbox:///in/r.csv", "webhdfs://127.0.0.1:" + webhdfs + "/in/r.csv", "adl://lake.azuredatalakestore.net/in/r.csv"})
+            assertEquals("id\n7\n", read(uri, "OAuthAccessToken=otok"), uri);
+        assertEquals("File /in/none.csv does not exist.", assertThrows(RSBException.class, () -> read("webhdfs://127.0.0.1:" + webhdfs + "/in/none.csv")).getMessage());
+
+        String site = "http://127.0.0.1:" + SharePointServer.start(0, "jo:pw").getAddress().getPort();
+        soap(site, "<AddList xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\"><listName>Docs</listName><description></description><templateID>101</templateID></AddList>");
+        assertEquals(201, send("PUT", site + "/Docs/r.csv", csv, "Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("jo:pw".getBytes())));
+        assertEquals("id\n7\n", read("sp://Docs/r.csv", "StorageBaseURL=" + site, "User=jo", "Password=pw"));
+    }
 }

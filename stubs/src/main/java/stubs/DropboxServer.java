@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
  *   Dropbox-API-Arg header: path, mode ("add", "overwrite", {".tag":"update","update":rev}),
  *   autorename, mute, strict_conflict, client_modified, content_hash. Replies with the metadata,
  *   409 path/conflict on a conflict, 409 content_hash_mismatch, 400 text on a bad argument.
+ *   POST /2/files/download   the bytes of the file at the Dropbox-API-Arg path; 409 path/not_found/.
  * Also Dropbox's API host (api.dropboxapi.com): POST /2/files/list_folder {"path"} and
  *   /2/files/list_folder/continue {"cursor"} give the folder's files and folders (folders are
  *   those the uploaded paths name), pageSize a page; 409 path/not_found/ for no such folder.
@@ -54,6 +55,14 @@ public class DropboxServer {
         }
         if (ex.getRequestURI().getPath().startsWith("/2/files/list_folder")) {
             listFolder(ex);
+            return;
+        }
+        if (ex.getRequestURI().getPath().equals("/2/files/download")) {
+            String path = JSON.readTree(String.valueOf(ex.getRequestHeaders().getFirst("Dropbox-API-Arg"))).path("path").asText("").toLowerCase();
+            if (CONTENT.containsKey(path))
+                StandIns.reply(ex, 200, "application/octet-stream", CONTENT.get(path));
+            else
+                conflict(ex, "path/not_found/", "{\".tag\": \"path\", \"path\": {\".tag\": \"not_found\"}}");
             return;
         }
         if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/2/files/upload")) {

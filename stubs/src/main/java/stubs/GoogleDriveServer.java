@@ -25,6 +25,8 @@ import com.sun.net.httpserver.HttpServer;
  *   POST /drive/v3/files  {"name", "mimeType", "parents": [id]}   creates, replies with the file
  *   GET  /drive/v3/files?q='<id>' in parents [and trashed = false]&pageToken=
  *        (pageSize a page) files and nextPageToken
+ *   PATCH /upload/drive/v3/files/{id}?uploadType=media   body = the file's new content
+ *   GET  /drive/v3/files/{id}?alt=media   the file's content; 404 for no such file
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.GoogleDriveServer <port> <token>...
  */
 public class GoogleDriveServer {
@@ -32,6 +34,7 @@ public class GoogleDriveServer {
     private static final Pattern PARENT = Pattern.compile("^\\s*'((?:[^'\\\\]|\\\\.)*)' in parents(\\s+and\\s+trashed\\s*=\\s*false)?\\s*$");
     /** The files by id, each with its parent's id. */
     private static final Map<String, ObjectNode> FILES = new LinkedHashMap<String, ObjectNode>();
+    private static final Map<String, byte[]> CONTENT = new LinkedHashMap<String, byte[]>();
     private static final Set<String> TOKENS = new HashSet<String>();
     /** Files a page. */
     public static int pageSize = 100;
@@ -48,6 +51,20 @@ public class GoogleDriveServer {
     private static synchronized void handle(HttpExchange ex) throws IOException {
         if (!StandIns.bearer(ex, TOKENS)) {
             error(ex, 401, "Invalid Credentials");
+            return;
+        }
+        Matcher one = Pattern.compile("(/upload)?/drive/v3/files/([^/]+)").matcher(ex.getRequestURI().getPath());
+        if (one.matches()) {
+            String id = one.group(2);
+            if (!FILES.containsKey(id) || FILES.get(id).path("mimeType").asText().equals("application/vnd.google-apps.folder"))
+                error(ex, 404, "File not found: " + id + ".");
+            else if (one.group(1) != null && ex.getRequestMethod().equals("PATCH")) {
+                CONTENT.put(id, ex.getRequestBody().readAllBytes());
+                StandIns.reply(ex, 200, "application/json", FILES.get(id).toString());
+            } else if (one.group(1) == null && ex.getRequestMethod().equals("GET") && "media".equals(StandIns.query(ex).get("alt")))
+                StandIns.reply(ex, 200, "application/octet-stream", CONTENT.getOrDefault(id, new byte[0]));
+            else
+                error(ex, 400, "Invalid request");
             return;
         }
         if (!ex.getRequestURI().getPath().equals("/drive/v3/files")) {

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for OneDrive through Microsoft Graph (graph.microsoft.com) on 127.0.0.1: the
  * signed-in user's drive in memory, the Bearer tokens given at the start.
  *   PUT /v1.0/me/drive/root:/{path}:/content       writes the file, its folders made
+ *   GET /v1.0/me/drive/root:/{path}:/content       the file's bytes; 404 itemNotFound for no such file
  *   GET /v1.0/me/drive/root[:/{path}:]/children[?$skiptoken=]   a page of pageSize
  *       children with @odata.nextLink while more remain; 404 itemNotFound for no such folder
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.OneDriveServer <port> <token>...
@@ -58,6 +59,12 @@ public class OneDriveServer {
                 ITEMS.putIfAbsent(path.substring(0, at), new Object[] {null, now});
             ITEMS.put(path, new Object[] {ex.getRequestBody().readAllBytes(), now});
             StandIns.reply(ex, 201, "application/json", item(path).toString());
+        } else if (ex.getRequestMethod().equals("GET") && m.group(2).equals("content")) {
+            Object[] file = ITEMS.get(path);
+            if (file == null || file[0] == null)
+                error(ex, 404, "itemNotFound", "The resource could not be found.");
+            else
+                StandIns.reply(ex, 200, "application/octet-stream", (byte[]) file[0]);
         } else if (ex.getRequestMethod().equals("GET") && m.group(2).equals("children")) {
             Object[] folder = ITEMS.get(path);
             if (folder == null || folder[0] != null) {

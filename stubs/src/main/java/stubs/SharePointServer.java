@@ -34,7 +34,8 @@ import com.sun.net.httpserver.HttpServer;
  * State in memory: lists (template 101 is a document library) with fields and items; the role
  * definitions Full Control, Contribute, Read, Limited Access; the groups Owners, Members, Visitors;
  * the users given at the start, each with Full Control; role assignments on the site and on each
- * list (a new list copies the site's). Every call logs in with Basic as one of the users. An
+ * list (a new list copies the site's). A library file's URL (site + FileRef): PUT writes its bytes, GET
+ * gives them. Every call logs in with Basic as one of the users. An
  * unknown list, group or user is a SOAP fault.
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.SharePointServer <port> <login>:<password>...
  */
@@ -48,6 +49,8 @@ public class SharePointServer {
     private final Map<String, String[]> groups = new LinkedHashMap<String, String[]>();
     private final List<String[]> webAssignments = new ArrayList<String[]>();
     private final Map<String, SpList> lists = new LinkedHashMap<String, SpList>();
+    /** The content of the library files by their FileRef. */
+    private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
     private String site;
 
     /** A list: its properties (Title, Description, ServerTemplate, ...), fields by internal name, items by ID. */
@@ -107,6 +110,10 @@ public class SharePointServer {
             return;
         }
         String path = ex.getRequestURI().getPath();
+        if (!path.toLowerCase().endsWith(".asmx")) {
+            file(ex, path, login);
+            return;
+        }
         String service = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
         Element call;
         try {
@@ -147,6 +154,36 @@ public class SharePointServer {
         String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
         int colon = pair.indexOf(':');
         return colon > 0 && pair.substring(colon + 1).equals(users.get(pair.substring(0, colon))) ? pair.substring(0, colon) : null;
+    }
+
+    /** A document library's file at its URL: PUT writes its bytes (the item made when new), GET gives them. */
+    private void file(HttpExchange ex, String path, String login) throws IOException {
+        SpList library = null;
+        Map<String, String> item = null;
+        for (SpList l : lists.values())
+            if ("101".equals(l.props.get("ServerTemplate")) && path.startsWith(l.root + "/")) {
+                library = l;
+                for (Map<String, String> i : l.items.values())
+                    if (i.get("FileRef").equals(path) && "0".equals(i.get("FSObjType")))
+                        item = i;
+            }
+        if (library != null && ex.getRequestMethod().equals("PUT")) {
+            Map<String, String> fields = new LinkedHashMap<String, String>();
+            fields.put("FileLeafRef", path.substring(path.lastIndexOf('/') + 1));
+            fields.put("FileDirRef", path.substring(0, path.lastIndexOf('/')));
+            try {
+                if (item == null)
+                    apply(library, "New", fields, login);
+            } catch (Fault e) {
+                StandIns.reply(ex, 400, "text/plain", e.getMessage());
+                return;
+            }
+            files.put(path, ex.getRequestBody().readAllBytes());
+            StandIns.reply(ex, 201, "text/plain", "");
+        } else if (item != null && ex.getRequestMethod().equals("GET"))
+            StandIns.reply(ex, 200, "application/octet-stream", files.getOrDefault(path, new byte[0]));
+        else
+            StandIns.reply(ex, 404, "text/plain", "404 FILE NOT FOUND");
     }
 
     private static String envelope(String body) {

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
  * Storage Gen1) on 127.0.0.1: directories and files in memory under /webhdfs/v1.
  *   PUT ?op=CREATE            writes the body as the file (parents made), 201
  *   GET ?op=LISTSTATUS_BATCH[&startAfter=]   a page of pageSize entries and remainingEntries
+ *   GET ?op=OPEN              the file's bytes
  * A missing path is a 404 RemoteException (FileNotFoundException). With a token given at the
  * start, every request must carry it as "Authorization: Bearer <token>".
  * Start: java -cp "001_SolriDor/target/lib/*" stubs.WebHdfsServer <port> [token]
@@ -52,6 +53,12 @@ public class WebHdfsServer {
                     ITEMS.putIfAbsent(path.substring(0, at), new Object[] {null, System.currentTimeMillis()});
                 ITEMS.put(path, new Object[] {body, System.currentTimeMillis()});
                 StandIns.reply(ex, 201, "application/json", "");
+                return;
+            case "GET OPEN":
+                if (item == null || item[0] == null)
+                    error(ex, 404, "FileNotFoundException", "File " + path + " does not exist.");
+                else
+                    StandIns.reply(ex, 200, "application/octet-stream", (byte[]) item[0]);
                 return;
             case "GET LISTSTATUS_BATCH":
                 if (item == null || item[0] != null) {
