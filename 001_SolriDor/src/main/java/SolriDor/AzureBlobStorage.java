@@ -45,9 +45,7 @@ class AzureBlobStorage extends ListingStorage {
         HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
         authorize(options, "GET", "https://" + account + ".blob.core.windows.net/" + StringUtils.encodePath(StorageUtils.getPathPart(path, true)) + "/"
             + StringUtils.urlEncode(StorageUtils.getPathPart(path, false)).replace("%2F", "/"), account, listing.getProperty("AzureAccessKey"), 0);
-        HttpTransfer transfer = new HttpTransfer(options);
-        transfer.setSession(session);
-        transfer.execute("GET");
+        sendToSession(options, "GET");
     }
 
     public FilteredFileList listFiles(FileEntry folder) throws RSBException {
