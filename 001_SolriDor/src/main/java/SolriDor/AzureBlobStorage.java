@@ -41,10 +41,8 @@ class AzureBlobStorage extends ListingStorage {
 
     public void download(FileEntry file) throws RSBException {
         String account = listing.getProperty("AzureStorageAccount");
-        String path = getContainerPath(file);
         HttpRequestOptions options = new HttpRequestOptions(listing.getItem());
-        authorize(options, "GET", "https://" + account + ".blob.core.windows.net/" + StringUtils.encodePath(StorageUtils.getPathPart(path, true)) + "/"
-            + StringUtils.urlEncode(StorageUtils.getPathPart(path, false)).replace("%2F", "/"), account, listing.getProperty("AzureAccessKey"), 0);
+        authorize(options, "GET", "https://" + account + ".blob.core.windows.net" + encodeSegments(getContainerPath(file)), account, listing.getProperty("AzureAccessKey"), 0);
         sendToSession(options, "GET");
     }
 
