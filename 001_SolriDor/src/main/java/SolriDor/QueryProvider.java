@@ -36,20 +36,22 @@ public class QueryProvider {
         return new TableSchema(conn.getMetaData(), conn.resolveTable(table, false));
     }
 
-    /** Runs a query with its ? values; the rows are the table's last result from now on. */
+    /** Runs a query with its ? values; the rows are the table's last result from now on, a NULL an attribute that reads as null. */
     public ResultSet executeQuery(Query table, String sql, Object[] parameters) throws Exception {
         List<RSBItem> items = new ArrayList<RSBItem>();
+        List<SelectColumn> columns = new ArrayList<SelectColumn>();
         PreparedStatement st = conn.prepareStatement(sql);
         try {
             for (int i = 0; parameters != null && i < parameters.length; i++)
                 st.setObject(i + 1, parameters[i]);
             java.sql.ResultSet rs = st.executeQuery();
             ResultSetMetaData md = rs.getMetaData();
+            for (int c = 1; c <= md.getColumnCount(); c++)
+                columns.add(new SelectColumn(null, md.getColumnLabel(c)));
             while (rs.next()) {
                 RSBItem item = new MemoryItem();
                 for (int c = 1; c <= md.getColumnCount(); c++)
-                    if (rs.getObject(c) != null)
-                        item.setAttr(md.getColumnLabel(c), rs.getString(c));
+                    item.setAttr(md.getColumnLabel(c), rs.getString(c));
                 items.add(item);
             }
         } finally {
@@ -57,6 +59,8 @@ public class QueryProvider {
         }
         if (table != null)
             lastResults.put(table.getName(), items);
-        return new ItemListReader(this, table, items);
+        ItemListReader reader = new ItemListReader(this, table, items);
+        reader.setColumns(columns);
+        return reader;
     }
 }

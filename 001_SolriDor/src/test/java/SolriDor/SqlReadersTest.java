@@ -49,12 +49,22 @@ class SqlReadersTest {
         return d.createReader();
     }
 
+    static List<String> names(ResultSet rs) throws Exception {
+        return Arrays.stream(rs.getColumns()).map(col -> col.getName().toLowerCase()).toList();
+    }
+
     @Test
     void lastResultIsServedFromStoredRowsElseRequeriedByKey() throws Exception {
         DataConnection c = JdbcTransferTest.h2("last");
         c.execute("CREATE TABLE PEOPLE (ID INT PRIMARY KEY, NAME VARCHAR(20), CITY VARCHAR(20))");
         c.execute("INSERT INTO PEOPLE VALUES (1, 'Ann', 'Oslo'), (2, 'O''Neil', NULL), (3, 'Cy', 'Rome')");
         QueryProvider p = new QueryProvider(c, EnumSet.noneOf(ProviderCapability.class));
+        // a NULL keeps its column, in the first row as in the stored rows, and a result with no row has its columns
+        ResultSet nulls = direct(p, "SELECT id, name, city FROM people WHERE id > 1");
+        assertEquals(Arrays.asList("id", "name", "city"), names(nulls));
+        assertEquals(Arrays.asList("2|O'Neil|null", "3|Cy|Rome"), read(nulls));
+        assertEquals(Arrays.asList("id", "name", "city"), names(lastResult(p, "SELECT * FROM people")));
+        assertEquals(Arrays.asList("id", "name", "city"), names(direct(p, "SELECT id, name, city FROM people WHERE id = 9")));
         assertEquals(Arrays.asList("2|O'Neil"), read(direct(p, "SELECT id, name FROM people WHERE city = NULL AND id < @p1", 3)));
 
         assertEquals(Arrays.asList("2|O'Neil"), read(lastResult(p, "SELECT id, name FROM people")));
