@@ -51,7 +51,7 @@ public class QueryProvider {
             while (rs.next()) {
                 RSBItem item = new MemoryItem();
                 for (int c = 1; c <= md.getColumnCount(); c++)
-                    item.setAttr(md.getColumnLabel(c), rs.getString(c));
+                    item.setAttr(columns.get(c - 1).getLabel(), rs.getString(c));
                 items.add(item);
             }
         } finally {
