@@ -11,6 +11,11 @@ public class Buffer {
     public Buffer() {
     }
 
+    /** A copy that shares no bytes with other. */
+    public Buffer(Buffer other) {
+        set(other.getBytes());
+    }
+
     public void clear() {
         length = 0;
     }

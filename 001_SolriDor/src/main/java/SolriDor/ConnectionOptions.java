@@ -260,8 +260,16 @@ public class ConnectionOptions implements Cloneable {
 
 	@Override
 	public Object clone() throws java.lang.CloneNotSupportedException {
-		// Shallow copy: the clone shares every Buffer with the original, so a string set through
-		// one is seen by the other. Primitive flags are copied independently.
-		return super.clone();
+		ConnectionOptions options = (ConnectionOptions) super.clone();
+		options.serverName = new Buffer(serverName);
+		options.databaseName = new Buffer(databaseName);
+		options.userName = new Buffer(userName);
+		options.password = new Buffer(password);
+		options.clientId = new Buffer(clientId);
+		options.schema = new Buffer(schema);
+		options.catalog = new Buffer(catalog);
+		options.tableName = new Buffer(tableName);
+		options.url = new Buffer(url);
+		return options;
 	}
 }

@@ -40,6 +40,7 @@ class EccKeyExchange extends KeyExchange
 	@Override
 	public void loadCurve(int namedCurveId) throws EccException
 	{
+		setCurve(namedCurveId, true);
 		loadPeerPoint();
 	}
 

@@ -428,6 +428,22 @@ public class RequestState implements Cloneable
 	public Object clone() throws CloneNotSupportedException 
 	{
 		RequestState state = (RequestState) super.clone();		
+		state.category = new Buffer(category);
+		state.name = new Buffer(name);
+		state.title = new Buffer(title);
+		state.source = new Buffer(source);
+		state.target = new Buffer(target);
+		state.type = new Buffer(type);
+		state.description = new Buffer(description);
+		state.status = new Buffer(status);
+		state.author = new Buffer(author);
+		state.owner = new Buffer(owner);
+		state.format = new Buffer(format);
+		state.value = new Buffer(value);
+		state.unit = new Buffer(unit);
+		state.label = new Buffer(label);
+		state.comment = new Buffer(comment);
+		state.notes = new Buffer(notes);
 		return state;
 	}
 }

@@ -328,6 +328,17 @@ public class RsaKey extends KeyBase {
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		RsaKey key = (RsaKey) super.clone();
+		key.publicExponent = new Buffer(publicExponent);
+		key.modulus = new Buffer(modulus);
+		key.primeP = new Buffer(primeP);
+		key.primeQ = new Buffer(primeQ);
+		key.primeExponentP = new Buffer(primeExponentP);
+		key.primeExponentQ = new Buffer(primeExponentQ);
+		key.crtCoefficient = new Buffer(crtCoefficient);
+		key.privateExponent = new Buffer(privateExponent);
+		key.publicPem = new Buffer(publicPem);
+		key.privatePem = new Buffer(privatePem);
+		return key;
 	}
 }

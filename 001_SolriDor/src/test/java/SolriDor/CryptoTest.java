@@ -77,12 +77,15 @@ class CryptoTest {
             EccKeyExchange a = new EccKeyExchange(), b = new EccKeyExchange();
             a.setCurve(curve[0], curve[1] == 1);
             b.setCurve(curve[0], curve[1] == 1);
-            a.loadCurve(0);
-            b.loadCurve(0);
+            a.loadCurve(a.getCurveId());
+            b.loadCurve(b.getCurveId());
             a.setEncodedLocalPoint(b.getEncodedPoint());
             b.setEncodedLocalPoint(a.getEncodedPoint());
             assertArrayEquals(a.getSharedSecret(), b.getSharedSecret());
         }
+        EccKeyExchange x = new EccKeyExchange();
+        x.loadCurve(30); // the key is made on the curve asked for, X448
+        assertEquals(56, x.getEncodedPoint().length);
         assertEquals(5, EccKeyExchange.fromTlsCurveId(29));
         assertEquals("Unknown TLS ECC curve id.", assertThrows(DecodeException.class, () -> EccKeyExchange.fromTlsCurveId(99)).getMessage());
     }
@@ -132,6 +135,8 @@ class CryptoTest {
         key.setKeyMode(2);
         assertArrayEquals(pair.getPublic().getEncoded(), der(key.exportPublicKeyPem()));
         assertEquals(jdk, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(key.exportPrivateKeyPem()))));
+        ((RsaKey) key.clone()).reset(); // the clone's reset leaves the key whole
+        assertArrayEquals(pair.getPublic().getEncoded(), der(key.exportPublicKeyPem()));
     }
 
     static org.bouncycastle.openpgp.PGPKeyPair pgpPair() throws Exception {

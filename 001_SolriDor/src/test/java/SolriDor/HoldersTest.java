@@ -54,12 +54,14 @@ class HoldersTest {
     }
 
     @Test
-    void beans() {
+    void beans() throws Exception {
         ConnectionOptions o = new ConnectionOptions("pw", "bob");
         assertEquals("bob", o.getUserName());
         assertEquals("", o.getCatalog());
         RequestState s = new RequestState();
         s.setName("a");
+        assertEquals("a", s.getName());
+        ((RequestState) s.clone()).setName("b");
         assertEquals("a", s.getName());
         s.reset();
         assertEquals("", s.getName());
