@@ -120,8 +120,13 @@ abstract class AbstractProtocolSession
           boolean[] stop = new boolean[] {
               false
           };
-          // The stop flag set by processPacket is not read on this path.
-          processPacket(p, stop);
+          processPacket(p, stop).execute();
+          if (stop[0]) {
+            if (host.isConnected(this.connectionKey)) {
+              host.close(this.connectionKey);
+            }
+            return;
+          }
         }
       } catch (Exception ex) {
         String msg = ErrorMessages.getMessage(ex);

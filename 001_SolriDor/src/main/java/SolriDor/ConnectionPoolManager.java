@@ -210,7 +210,7 @@ public class ConnectionPoolManager implements ConnectionSource {
      */
     @Override
     public void closeAllPools() throws Exception {
-        synchronized (pools) {
+        synchronized (lock) {
             Enumeration poolNames = pools.keys();
             while (poolNames.hasMoreElements()) {
                 closePool((String) poolNames.nextElement());
@@ -229,7 +229,7 @@ public class ConnectionPoolManager implements ConnectionSource {
             return;
         }
 
-        synchronized (pools) {
+        synchronized (lock) {
             if (pools.containsKey(poolName)) {
                 ConnectionPool pool = (ConnectionPool) pools.get(poolName);
                 // Shutdown happens before removal, so a concurrent getConnection sees isShutdown

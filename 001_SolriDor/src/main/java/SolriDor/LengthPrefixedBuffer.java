@@ -19,9 +19,9 @@ final class LengthPrefixedBuffer extends OutputBuffer {
 	}
 
 	public void startChunk(int chunkType) throws IOException {
-		// The buffer doubles when fewer than chunkSize bytes remain, so a full chunk fits after
-		// the new header.
-		if (buffer.length - size < chunkSize) {
+		// The buffer doubles when fewer than the header and chunkSize bytes remain, so a full
+		// chunk fits after the new header.
+		if (buffer.length - size < chunkSize + 4) {
 			byte[] newBuffer = new byte[2 * buffer.length];
 			System.arraycopy(buffer, 0, newBuffer, 0, size);
 			buffer = newBuffer;

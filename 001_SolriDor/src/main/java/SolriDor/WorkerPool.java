@@ -171,9 +171,9 @@ public class WorkerPool {
 			if (shutdownRequested) {
 				return null;
 			}
-			// A worker waits only once. If it wakes to an empty queue (shutdown, interrupt or
-			// spurious wakeup), it gets null and exits its loop.
-			if (queue.size() <= 0) {
+			// A worker waits until a job is queued or shutdown is requested; an interrupt or a
+			// spurious wakeup sends it back to wait. At shutdown it gets null and exits its loop.
+			while (queue.size() <= 0 && !shutdownRequested) {
 				if (isDebugEnabled()) {
 					log("[{0}] {1}", worker.getTag(), " <wait> ");
 				}
@@ -312,7 +312,11 @@ public class WorkerPool {
 		public void run() {
 			// The outer loop runs once; the break follows the inner loop.
 			while (true) {
-				pool.state = STATE_RUNNING;
+				synchronized (pool.queueLock) {
+					if (!pool.shutdownRequested) {
+						pool.state = STATE_RUNNING;
+					}
+				}
 				notifyRunning();
 				// Runs the initial job, then keeps pulling queued jobs until dequeue returns null
 				// or the pool is stopped.

@@ -179,5 +179,21 @@ class HoldersTest {
         assertEquals(5, seen.size());
         assertTrue(seen.containsAll(List.of("end j0", "end j1", "end j2", "end j3", "failed boom")));
         assertEquals(0, pool.pendingCount());
+
+        // an idle worker that is interrupted keeps serving the queue
+        WorkerPool one = new WorkerPool(listener, 1);
+        Thread[] worker = new Thread[1];
+        CountDownLatch ran = new CountDownLatch(2);
+        Job job = new Job() {
+            public String getName() { return "w"; }
+            public void execute(TaskContext ctx) { worker[0] = Thread.currentThread(); ran.countDown(); }
+        };
+        one.submit(job);
+        while (ran.getCount() == 2) Thread.sleep(10);
+        worker[0].interrupt();
+        worker[0].join(500);
+        one.submit(job);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        one.shutdown();
     }
 }

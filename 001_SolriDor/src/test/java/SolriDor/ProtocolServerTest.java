@@ -264,6 +264,16 @@ class ProtocolServerTest {
         assertEquals("2c010005", HexFormat.of().formatHex(all, 0, 4));
         assertEquals("feffff06", HexFormat.of().formatHex(all, 304, 308));
         assertEquals(9, all[308 + big.length - 1]);
+        // a chunk started with 13 bytes left in the array still takes a full chunk of 10
+        LengthPrefixedBuffer s = new LengthPrefixedBuffer(10, null);
+        s.startChunk(1);
+        s.write(new byte[2], 0, 2);
+        s.startChunk(2);
+        s.write(new byte[5], 0, 5);
+        s.startChunk(3);
+        s.write(new byte[10], 0, 10);
+        assertEquals(29, s.getSize());
+        assertEquals("0a000003", HexFormat.of().formatHex(s.toByteArray(), 15, 19));
     }
 
     @Test
