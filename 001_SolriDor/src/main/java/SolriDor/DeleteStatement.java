@@ -14,6 +14,8 @@ public class DeleteStatement extends Context {
     public void writeTo(Visitor visitor) throws Exception {
         visitor.visit(namespace);
         visitor.visit(condition);
+        if (whereClause != null)
+            visitor.visit(whereClause.getExists());
     }
 
     public Target getTarget() {

@@ -70,7 +70,7 @@ class PagedResultSet implements ResultSet
 		}
 
 		// no extra rows left (or none started), so read the next inner row.
-		if (this.inner.next())
+		while (this.inner.next())
 		{
 			// One Row is created and then reused, taking fresh values for each inner row.
 			if (this.result.current == null)
@@ -92,7 +92,7 @@ class PagedResultSet implements ResultSet
 			{
 				// An empty array drops this inner row and moves on to the next.
 				if (this.result.extraRows.length == 0)
-					return next();
+					continue;
 				else
 				{
 					// iterate the extra rows instead.

@@ -75,10 +75,13 @@ class SqlLayerTest {
         assertNotSame(a, copy.getCondition());
         assertEquals("t", copy.tableName);
 
-        // writeTo hands the condition to the visitor
+        // writeTo hands the condition, or the WHERE EXISTS subquery, to the visitor
         FlagVisitor v = new FlagVisitor();
         d.writeTo(v);
         assertTrue(v.usesCompoundFilter());
+        FlagVisitor ev = new FlagVisitor();
+        delete("DELETE FROM t WHERE EXISTS (SELECT a FROM u WHERE a = 1 OR a = 2)").writeTo(ev);
+        assertTrue(ev.usesCompoundFilter());
     }
 
     @Test
