@@ -55,11 +55,12 @@ public class ColumnListOperation implements RSBOperation {
         try
         {
             listBuilderObject.createList(listName);
+            context.setOutput("Result", "Success");
         }
         catch(AuthenticationException e)
         {
-            // An authentication failure is written to the outputs and not rethrown, so Result
-            // still becomes Success and the item is pushed.
+            // An authentication failure is written to the outputs and not rethrown, so the item
+            // pushed holds the error instead of Result=Success.
             ContextHelper.reportError(context, listBuilderObject, e);
             ContextHelper.setErrorOutput(context, e);
         }
@@ -69,7 +70,6 @@ public class ColumnListOperation implements RSBOperation {
             ContextHelper.reportError(context, listBuilderObject, e);
             throw e;
         }
-        context.setOutput("Result", "Success");
         context.pushItem();
     }
 }

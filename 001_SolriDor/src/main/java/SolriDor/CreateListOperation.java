@@ -56,13 +56,12 @@ public class CreateListOperation implements RSBOperation {
             // The template defaults to "GenericList". It is resolved, read as a long and narrowed
             // to int.
             listBuilder.createList(listName, context.getInput("description"), (int) RSBUtils.getAsLong(ContextHelper.resolveTemplate(ContextHelper.getInputOrDefault("template", context, "GenericList"))));
-            // This is set only after createList returns. A failure during creation itself skips
-            // the rollback, while any later failure rolls the new list back.
-            listCreated = true;
-
             // The result is checked after each call, so a failed step stops before the next
             // property is set.
             ContextHelper.flushEvents(context, listBuilder);
+            // This is set only after the creation's result check passes. A failure during creation
+            // itself skips the rollback, while any later failure rolls the new list back.
+            listCreated = true;
 
             // the list properties
             if (!StringUtils.isNullOrEmpty(context.getInput("allowmultiresponses"))) {

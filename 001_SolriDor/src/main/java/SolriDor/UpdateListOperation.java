@@ -87,15 +87,14 @@ public class UpdateListOperation implements RSBOperation {
 
       // Also flushes the events from the Title update, which has no flush of its own.
       ContextHelper.flushEvents(context, builder);
+      context.setOutput("result", "success");
 
     } catch (Exception ex) {
       ContextHelper.reportError(context, builder, ex);
       ContextHelper.setErrorOutput(context, ex);
     }
 
-    // This runs after the catch as well, so one item with result=success is pushed even when an
-    // update threw.
-    context.setOutput("result", "success");
+    // One item is pushed either way: result=success, or the error code and message of the failed update.
     context.pushItem();
   }
 

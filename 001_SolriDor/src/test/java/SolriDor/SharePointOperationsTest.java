@@ -101,12 +101,17 @@ class SharePointOperationsTest {
         run(new SharePointItemOperation(), "list=Cols", "itemid=1", "name=Done", "value=yes", "format=boolean", "name=Note", "value=n");
         assertEquals("0", items("Cols").get(0).getAttr("ows_done"), "a boolean format sends 1 or 0");
         assertThrows(RSBException.class, () -> run(new ColumnListOperation(), "list=Cols", "ColumnName=Note"));
+        // a refused login: the item holds the error, not Result=Success
+        MemoryContext bad = context("wrong", "list=Cols", "ColumnName=Later");
+        new ColumnListOperation().exec(bad);
+        assertEquals("401", bad.getPushedItems().get(0).getAttr("ErrorCode"));
+        assertNull(bad.getPushedItems().get(0).getAttr("Result"));
 
         assertEquals("success", run(new UpdateListOperation(), "list=Cols", "title=Renamed", "description=").get(0).getAttr("result"));
         assertEquals(1, items("Renamed").size());
-        // an unknown list: the error goes to the outputs and success is still pushed
+        // an unknown list: the error goes to the outputs, and no success
         RSBItem r = run(new UpdateListOperation(), "list=Cols", "hidden=true").get(0);
-        assertEquals("success", r.getAttr("result"));
+        assertNull(r.getAttr("result"));
         assertTrue(r.getAttr("ErrorMessage").startsWith("List does not exist"));
     }
 
