@@ -62,8 +62,8 @@ public class ConnectionSettingsApplier {
 			// over.
 			connection.resetFirewall();
 			// Maps the type name to its numeric code, ignoring case: tunnel 1, socks4 2, socks5 3,
-			// anything else 0.
-			String firewallType = rsb.getAttr("firewall_type").toLowerCase(); //$NON-NLS-1$
+			// anything else or none 0.
+			String firewallType = StringUtils.defaultIfEmpty(rsb.getAttr("firewall_type"), "").toLowerCase(); //$NON-NLS-1$ //$NON-NLS-2$
 			if (firewallType.equals("tunnel")) { //$NON-NLS-1$
 				connection.setFirewallType(1);
 			}

@@ -93,8 +93,8 @@ public class ConnectionUriRegistry {
 
   /**
    * A path already carrying the type's prefix is returned unchanged; otherwise it must pass
-   * validatePrefix before the prefix is prepended. UNKNOWN has an empty prefix, so the path is
-   * returned as is.
+   * validatePrefix (a bare path such as "bkt/key" with the prefix in front) before the prefix is
+   * prepended. UNKNOWN has an empty prefix, so the path is returned as is.
    */
   public static String applyPrefix(final ConnectionType type, final String path) throws RSBException {
     final String prefix = getPrefix(type);
@@ -102,7 +102,7 @@ public class ConnectionUriRegistry {
       return path;
     }
 
-    validatePrefix(type, path);
+    validatePrefix(type, StringUtils.contains(path, "://", false) ? path : prefix + path);
     return !StringUtils.isNullOrEmpty(prefix)
             ? prefix + path
             : path;

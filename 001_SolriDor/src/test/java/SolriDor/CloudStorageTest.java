@@ -303,6 +303,10 @@ class CloudStorageTest {
         assertNull(client.firewallHost);
         assertEquals("http://127.0.0.1:20101", client.config("Url"));
         assertEquals("tok", client.config("SessionToken"));
+        MemoryItem noType = new MemoryItem();
+        noType.setAttr("firewall_server", "fw.example");
+        ConnectionSettingsApplier.applyItemSettings(noType, client);
+        assertEquals(0, client.getFirewallType());
         MemoryContext ctx = new MemoryContext(new MemoryItem());
         ctx.getInputItem().setAttr("AccessPolicy", "PublicRead");
         ConnectionSettingsApplier.applyAccessPolicy(ctx, client);

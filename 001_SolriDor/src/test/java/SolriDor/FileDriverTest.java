@@ -303,5 +303,7 @@ class FileDriverTest {
         RSBException e = assertThrows(RSBException.class, () -> ConnectionUriRegistry.validatePrefix(ConnectionType.GOOGLE_CLOUD_STORAGE, "s3://x"));
         assertEquals("URI for connection type Google cloud storage must start with the prefix: gs://", e.getMessage());
         assertEquals("gs://b/a", ConnectionUriRegistry.applyPrefix(ConnectionType.GOOGLE_CLOUD_STORAGE, "gs://b/a"));
+        assertEquals("s3://b/k", ConnectionUriRegistry.applyPrefix(ConnectionType.AMAZON_S3, "b/k"));
+        assertThrows(RSBException.class, () -> ConnectionUriRegistry.applyPrefix(ConnectionType.AMAZON_S3, "gs://b/k"));
     }
 }
