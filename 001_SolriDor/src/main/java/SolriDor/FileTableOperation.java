@@ -75,9 +75,13 @@ public class FileTableOperation implements RSBOperation {
         FileLister fileLister = StorageProviderFactory.getInstance().createProvider(fileListing);
         fileListing.setOption("IncludeFiles", tableOptions.includeFiles);
         final FileEntry parent = new FileEntry(fileListing.getBaseUri(), fileListing.getPath());
-        ArrayList<FileEntry> discovered = fileLister.listFiles(parent);
+        ArrayList<FileEntry> discovered;
         // The lister is closed before any rows are emitted.
-        fileLister.close();
+        try {
+          discovered = fileLister.listFiles(parent);
+        } finally {
+          fileLister.close();
+        }
 
         for (FileEntry subFile : discovered) {
           if (subFile.isFile()) {
