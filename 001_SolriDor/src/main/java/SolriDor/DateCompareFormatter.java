@@ -14,8 +14,8 @@ public class DateCompareFormatter extends FormatterBase implements RSBFormatter
             + "<ns prefix='Date'           name=http://www.belvomex.com/formatters/date />"
             + "<input name='value' desc='The optional string representation of the date that will be compared with the attribute value. Default is now.'/>"
             + "<input name='inputformat' desc='The optional input format specifier. Default is autodetected.'/>"
-            + "<output desc='A signed number that will be less than 0 if date represented by attribute value is after the date represented by parameter value, 0 if they are they same, greater than 0 if"
-        + "  if date represented by attribute value is before the date represented by parameter value.'/>"
+            + "<output desc='A signed number that will be less than 0 if date represented by attribute value is before the date represented by parameter value, 0 if they are they same, greater than 0 if"
+        + "  if date represented by attribute value is after the date represented by parameter value.'/>"
             + "</rsb:info>";
     }
 
