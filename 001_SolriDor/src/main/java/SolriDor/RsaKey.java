@@ -258,7 +258,7 @@ public class RsaKey extends KeyBase {
 	}
 
 	public boolean isPublicOnly() {
-		// True when the key is empty, or when the public exponent is missing together with any of
+		// True when the key is empty, or when the private exponent is missing together with any of
 		// the two primes or two prime exponents.
 		return (isEmpty() || (this.privateExponent.length() <= 0 && (this.primeP.length() <= 0 || this.primeQ.length() <= 0 || this.primeExponentP.length() <= 0 || this.primeExponentQ.length() <= 0)));
 	}

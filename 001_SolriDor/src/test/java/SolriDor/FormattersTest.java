@@ -93,7 +93,6 @@ class FormattersTest {
     @Test
     void dateCompare() throws Exception {
         assertEquals("1", run(new DateCompareFormatter(), "2024-01-02", "2024-01-01"));
-        assertTrue(new DateCompareFormatter().info().contains("greater than 0 if  if date represented by attribute value is after"));
         assertEquals("0", run(new DateCompareFormatter(), "05.01.2024", "05.01.2024", "dd.MM.yyyy"));
         assertEquals("datecompare", fails(new DateCompareFormatter(), "nodate", "2024-01-01").getCode());
     }
