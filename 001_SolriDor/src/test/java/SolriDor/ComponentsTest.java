@@ -185,19 +185,19 @@ class ComponentsTest {
 
     @Test
     void wal2jsonChangesFromPostgres() throws Exception {
-        try (java.sql.Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/issue14", "issue14", "issue14");
+        try (java.sql.Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/solridor_wal", "solridor_wal", "solridor_wal");
              Statement st = db.createStatement()) {
-            st.execute("SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE slot_name = 'issue14'");
+            st.execute("SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE slot_name = 'solridor_wal'");
             st.execute("DROP TABLE IF EXISTS wal14");
             st.execute("CREATE TABLE wal14 (id int PRIMARY KEY, name text, note text)");
             st.execute("ALTER TABLE wal14 REPLICA IDENTITY FULL");
-            st.execute("SELECT pg_create_logical_replication_slot('issue14', 'wal2json')");
+            st.execute("SELECT pg_create_logical_replication_slot('solridor_wal', 'wal2json')");
             try {
                 st.execute("INSERT INTO wal14 VALUES (1, 'a', NULL)");
                 st.execute("UPDATE wal14 SET name = 'b' WHERE id = 1");
                 st.execute("DELETE FROM wal14 WHERE id = 1");
                 List<String> messages = new ArrayList<String>();
-                try (ResultSet rs = st.executeQuery("SELECT data FROM pg_logical_slot_get_changes('issue14', NULL, NULL, 'format-version', '1')")) {
+                try (ResultSet rs = st.executeQuery("SELECT data FROM pg_logical_slot_get_changes('solridor_wal', NULL, NULL, 'format-version', '1')")) {
                     while (rs.next())
                         messages.add(rs.getString(1));
                 }
@@ -212,7 +212,7 @@ class ComponentsTest {
                     assertEquals(expected[i], new java.util.TreeMap<String, String>(data).toString());
                 }
             } finally {
-                st.execute("SELECT pg_drop_replication_slot('issue14')");
+                st.execute("SELECT pg_drop_replication_slot('solridor_wal')");
             }
         }
     }

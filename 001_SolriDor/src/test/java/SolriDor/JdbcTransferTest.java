@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Transfers, backups and the Databricks dialect on PostgreSQL and MariaDB (database issue12 each, started by .ci/run) and H2. */
+/** Transfers, backups and the Databricks dialect on PostgreSQL and MariaDB (database solridor each, started by .ci/run) and H2. */
 class JdbcTransferTest {
 
     static DataConnection open(DataConnection c) throws Exception {
@@ -21,11 +21,11 @@ class JdbcTransferTest {
     }
 
     static DataConnection pg() throws Exception {
-        return open(new DataConnection(new DbConnection("URL=jdbc:postgresql://127.0.0.1:5432/issue12;User=issue12;Password=issue12")));
+        return open(new DataConnection(new DbConnection("URL=jdbc:postgresql://127.0.0.1:5432/solridor;User=solridor;Password=solridor")));
     }
 
     static DataConnection maria() throws Exception {
-        return open(new DataConnection(new DbConnection("URL=jdbc:mariadb://127.0.0.1:3306/issue12;User=issue12;Password=issue12")));
+        return open(new DataConnection(new DbConnection("URL=jdbc:mariadb://127.0.0.1:3306/solridor;User=solridor;Password=solridor")));
     }
 
     static DataConnection h2(String name) throws Exception {
