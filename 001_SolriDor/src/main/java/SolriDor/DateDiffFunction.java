@@ -20,52 +20,52 @@ public class DateDiffFunction extends SqlFunction
   private static Hashtable DATE_PART_CODES = new Hashtable();
 
   static {
-    DATE_PART_CODES.put("year", Integer.valueOf(0));
-    DATE_PART_CODES.put("yy", Integer.valueOf(0));
-    DATE_PART_CODES.put("yyyy", Integer.valueOf(0));
+    DATE_PART_CODES.put("year", Integer.valueOf(YEAR));
+    DATE_PART_CODES.put("yy", Integer.valueOf(YEAR));
+    DATE_PART_CODES.put("yyyy", Integer.valueOf(YEAR));
 
-    DATE_PART_CODES.put("quarter", Integer.valueOf(1));
-    DATE_PART_CODES.put("qq", Integer.valueOf(1));
-    DATE_PART_CODES.put("q", Integer.valueOf(1));
+    DATE_PART_CODES.put("quarter", Integer.valueOf(QUARTER));
+    DATE_PART_CODES.put("qq", Integer.valueOf(QUARTER));
+    DATE_PART_CODES.put("q", Integer.valueOf(QUARTER));
 
-    DATE_PART_CODES.put("month", Integer.valueOf(2));
-    DATE_PART_CODES.put("mm", Integer.valueOf(2));
-    DATE_PART_CODES.put("m", Integer.valueOf(2));
+    DATE_PART_CODES.put("month", Integer.valueOf(MONTH));
+    DATE_PART_CODES.put("mm", Integer.valueOf(MONTH));
+    DATE_PART_CODES.put("m", Integer.valueOf(MONTH));
 
-    DATE_PART_CODES.put("dayofyear", Integer.valueOf(3));
-    DATE_PART_CODES.put("dy", Integer.valueOf(3));
-    DATE_PART_CODES.put("y", Integer.valueOf(3));
+    DATE_PART_CODES.put("dayofyear", Integer.valueOf(DAY_OF_YEAR));
+    DATE_PART_CODES.put("dy", Integer.valueOf(DAY_OF_YEAR));
+    DATE_PART_CODES.put("y", Integer.valueOf(DAY_OF_YEAR));
 
-    DATE_PART_CODES.put("day", Integer.valueOf(4));
-    DATE_PART_CODES.put("dd", Integer.valueOf(4));
-    DATE_PART_CODES.put("d", Integer.valueOf(4));
+    DATE_PART_CODES.put("day", Integer.valueOf(DAY));
+    DATE_PART_CODES.put("dd", Integer.valueOf(DAY));
+    DATE_PART_CODES.put("d", Integer.valueOf(DAY));
 
-    DATE_PART_CODES.put("week", Integer.valueOf(5));
-    DATE_PART_CODES.put("wk", Integer.valueOf(5));
-    DATE_PART_CODES.put("ww", Integer.valueOf(5));
+    DATE_PART_CODES.put("week", Integer.valueOf(WEEK));
+    DATE_PART_CODES.put("wk", Integer.valueOf(WEEK));
+    DATE_PART_CODES.put("ww", Integer.valueOf(WEEK));
 
-    DATE_PART_CODES.put("weekday", Integer.valueOf(6));
-    DATE_PART_CODES.put("dw", Integer.valueOf(6));
+    DATE_PART_CODES.put("weekday", Integer.valueOf(WEEKDAY));
+    DATE_PART_CODES.put("dw", Integer.valueOf(WEEKDAY));
 
-    DATE_PART_CODES.put("hour", Integer.valueOf(7));
-    DATE_PART_CODES.put("hh", Integer.valueOf(7));
+    DATE_PART_CODES.put("hour", Integer.valueOf(HOUR));
+    DATE_PART_CODES.put("hh", Integer.valueOf(HOUR));
 
-    DATE_PART_CODES.put("minute", Integer.valueOf(8));
-    DATE_PART_CODES.put("mi", Integer.valueOf(8));
-    DATE_PART_CODES.put("n", Integer.valueOf(8));
+    DATE_PART_CODES.put("minute", Integer.valueOf(MINUTE));
+    DATE_PART_CODES.put("mi", Integer.valueOf(MINUTE));
+    DATE_PART_CODES.put("n", Integer.valueOf(MINUTE));
 
-    DATE_PART_CODES.put("second", Integer.valueOf(9));
-    DATE_PART_CODES.put("ss", Integer.valueOf(9));
-    DATE_PART_CODES.put("s", Integer.valueOf(9));
+    DATE_PART_CODES.put("second", Integer.valueOf(SECOND));
+    DATE_PART_CODES.put("ss", Integer.valueOf(SECOND));
+    DATE_PART_CODES.put("s", Integer.valueOf(SECOND));
 
-    DATE_PART_CODES.put("millisecond", Integer.valueOf(10));
-    DATE_PART_CODES.put("ms", Integer.valueOf(10));
+    DATE_PART_CODES.put("millisecond", Integer.valueOf(MILLISECOND));
+    DATE_PART_CODES.put("ms", Integer.valueOf(MILLISECOND));
 
-    DATE_PART_CODES.put("microsecond", Integer.valueOf(11));
-    DATE_PART_CODES.put("mcs", Integer.valueOf(11));
+    DATE_PART_CODES.put("microsecond", Integer.valueOf(MICROSECOND));
+    DATE_PART_CODES.put("mcs", Integer.valueOf(MICROSECOND));
 
-    DATE_PART_CODES.put("nanosecond", Integer.valueOf(12));
-    DATE_PART_CODES.put("ns", Integer.valueOf(12));
+    DATE_PART_CODES.put("nanosecond", Integer.valueOf(NANOSECOND));
+    DATE_PART_CODES.put("ns", Integer.valueOf(NANOSECOND));
   }
 
   public DateDiffFunction()
@@ -104,31 +104,31 @@ public class DateDiffFunction extends SqlFunction
     // The unit codes passed to diff differ from the part codes. Day of year, day and weekday all
     // pass unit 0 and return the same value.
     switch (nPartCode) {
-    case 0:
+    case YEAR:
       return zEndDate.diff(zStartDate, 8);
-    case 1:
+    case QUARTER:
       return zEndDate.diff(zStartDate, 7);
-    case 2:
+    case MONTH:
       return zEndDate.diff(zStartDate, 6);
-    case 3:
+    case DAY_OF_YEAR:
       return zEndDate.diff(zStartDate, 0);
-    case 4:
+    case DAY:
       return zEndDate.diff(zStartDate, 0);
-    case 5:
+    case WEEK:
       return zEndDate.diff(zStartDate, 5);
-    case 6:
+    case WEEKDAY:
       return zEndDate.diff(zStartDate, 0);
-    case 7:
+    case HOUR:
       return zEndDate.diff(zStartDate, 1);
-    case 8:
+    case MINUTE:
       return zEndDate.diff(zStartDate, 2);
-    case 9:
+    case SECOND:
       return zEndDate.diff(zStartDate, 3);
-    case 10:
+    case MILLISECOND:
       return zEndDate.diff(zStartDate, 4);
-    case 11:
+    case MICROSECOND:
       throw ErrorFactory.create("Function", ErrorFactory.translate("Microsecond is not yet supported."), new Object[0]);
-    case 12:
+    case NANOSECOND:
       throw ErrorFactory.create("Function", ErrorFactory.translate("Nanosecond is not yet supported."), new Object[0]);
     }
 
