@@ -131,7 +131,7 @@ class FilterUtils {
 
     String attr = null;
     if (f instanceof ComparisonExpression)
-      attr = ((ComparisonExpression) f).getLeft().getConfig().getText((String) null);
+      attr = ((ComparisonExpression) f).getLeft().getConfig().getText(null);
 
     for (int i = 0; i < items.length; i++) {
       if (f == null) {

@@ -16,18 +16,16 @@ public class RequestToken {
    private String suffix;
 
    public RequestToken(RequestSource source, int kind) {
-      String empty = "";
-      this.key = empty;
-      this.suffix = empty;
+      this.key = "";
+      this.suffix = "";
       this.source = source;
       this.kind = kind;
       this.key = this.nextKey();
    }
 
    public RequestToken(RequestSource source, int kind, String key) {
-      String empty = "";
-      this.key = empty;
-      this.suffix = empty;
+      this.key = "";
+      this.suffix = "";
       this.source = source;
       this.kind = kind;
       // A null or empty key counts as no key.
@@ -40,9 +38,8 @@ public class RequestToken {
    }
 
    public RequestToken(RequestSource source, int kind, String key, String suffix) {
-      String empty = "";
-      this.key = empty;
-      this.suffix = empty;
+      this.key = "";
+      this.suffix = "";
       this.source = source;
       this.kind = kind;
       // The suffix is stored as given, null included.
