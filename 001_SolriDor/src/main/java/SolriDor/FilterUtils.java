@@ -299,7 +299,7 @@ class FilterUtils {
    * The operand opposite the column: the right one, or the left one when only the right is a
    * column (5 = col). Returns "" when there is no such operand or it cannot be read as a string.
    */
-  public static String valueOf(ComparisonExpression expr, Object itemValue) {
+  public static String valueOf(ComparisonExpression expr, Object context) {
     String value = "";
 
     try {

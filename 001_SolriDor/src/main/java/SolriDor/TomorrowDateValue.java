@@ -4,8 +4,8 @@ package SolriDor;
  * The TOMORROW function, covering the span from tomorrow's midnight to the following midnight.
  */
 class TomorrowDateValue extends RelativeDatePeriod {
-	public TomorrowDateValue(QueryContext interpreter) {
-		super(interpreter);
+	public TomorrowDateValue(QueryContext context) {
+		super(context);
 	}
 
 	@Override
