@@ -99,7 +99,7 @@ public class BoxFileDownloadOperation implements RSBOperation
 			// Takes the name from the filename* segment, after "''", URL decoded, or else from the
 			// filename segment. Example: `attachment; filename="a.txt"; filename*=UTF-8''a%20b.txt`
 			// gives "a b.txt"; `attachment; filename="a.txt"` gives "a.txt".
-			String disposition = (String) request.getResponseHeaders().get("content-disposition");
+			String disposition = request.getResponseHeaders().get("content-disposition");
 			
 			// use the content-disposition to retrieve the file name.
 			for (String part : StringUtils.split(disposition, false, ";"))

@@ -21,7 +21,7 @@ public class ConnectOperation
 
     // The platform HTTP client option is applied before connect so that the connection uses it.
     if (StringUtils.usePlatformHttpClient()) {
-      StringUtils.initPlatformHttpClient(ctx, (String[])null);
+      StringUtils.initPlatformHttpClient(ctx, null);
 
       connector.config("UsePlatformHTTPClient=true");
     }
@@ -32,7 +32,7 @@ public class ConnectOperation
     try {
       connector.setHandler(this);
 
-      String name = (String) ctx.getInput("name");
+      String name = ctx.getInput("name");
       connector.connect(name);
     }
 

@@ -39,7 +39,7 @@ public class CreateListOperation implements RSBOperation {
         ContextHelper.configure(context, listBuilder);
 
         if (StringUtils.usePlatformHttpClient()) {
-            StringUtils.initPlatformHttpClient(context, (String[]) null);
+            StringUtils.initPlatformHttpClient(context, null);
             // This setting is added before the list is created, so it applies to every call made
             // through the builder.
             listBuilder.config("UsePlatformHTTPClient=true");

@@ -21,7 +21,7 @@ public class ListItemUpdater implements RestOperation, RSBOperation
 
 		if (StringUtils.usePlatformHttpClient())
 		{
-			StringUtils.initPlatformHttpClient(context, (String[]) null);
+			StringUtils.initPlatformHttpClient(context, null);
 			request.config("UsePlatformHTTPClient=true");
 		}
 

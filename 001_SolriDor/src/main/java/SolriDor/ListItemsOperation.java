@@ -32,7 +32,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 
 		if (StringUtils.usePlatformHttpClient())
 		{
-			StringUtils.initPlatformHttpClient(context, (String[]) null);
+			StringUtils.initPlatformHttpClient(context, null);
 			service.config("UsePlatformHTTPClient=true");
 		}
 

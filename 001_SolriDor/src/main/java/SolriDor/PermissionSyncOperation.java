@@ -14,7 +14,7 @@ public class PermissionSyncOperation implements RestOperation, RSBOperation {
 		ContextHelper.configure(ctx, client);
 
 		if (StringUtils.usePlatformHttpClient()) {
-			StringUtils.initPlatformHttpClient(ctx, (String[]) null);
+			StringUtils.initPlatformHttpClient(ctx, null);
 			client.config("UsePlatformHTTPClient=true");
 		}
 

@@ -14,8 +14,8 @@ public class RoleLookupOperation implements RestOperation, RSBOperation {
   }
 
   public void exec(RSBContext context) throws RSBException {
-    String oName = (String) context.getInput("objectName");
-    String oType = (String) context.getInput("objectType");
+    String oName = context.getInput("objectName");
+    String oType = context.getInput("objectType");
 
     // objectType must be web or list, in any case. It is checked before any session is created.
     if(!(StringUtils.equalsIgnoreCase("web", oType) || StringUtils.equalsIgnoreCase("list", oType)))

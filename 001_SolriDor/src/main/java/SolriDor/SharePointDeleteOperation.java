@@ -44,12 +44,12 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 			try {
 				// Only the first primary-key column is used. If the input lacks a value for it,
 				// the delete is refused instead of being sent with an empty id.
-				Column[] col = TableUtils.getColumns((DbConnection)connection, listName);
+				Column[] col = TableUtils.getColumns(connection, listName);
 				for (Column column : col) {
 					String columnName = column.getName();
 					if (column.isPrimaryKey()) {
 						if (this.config.getAttr(columnName) != null) {
-							identifier = (String)this.config.getAttr(columnName);
+							identifier = this.config.getAttr(columnName);
 							break;
 						} else {
 							throw ErrorFactory.create("SharePoint Exception", "Specify the {0} to delete data from {1}.", columnName, listName);
@@ -61,7 +61,7 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 			}
 			this.config.setAttr("itemid", identifier);
 			// fileref is forwarded only when the caller supplied a non-empty value.
-			if (!StringUtils.isNullOrEmpty((String)context.getInput("fileref"))) {
+			if (!StringUtils.isNullOrEmpty(context.getInput("fileref"))) {
 				this.config.setAttr("fileref", context.getInput("fileref"));
 			}
 			this.config.setAttr("list", StringUtils.defaultIfEmpty(siteSchema, listName));

@@ -16,7 +16,7 @@ public class UpdateListOperation implements RSBOperation {
     
     // The platform HTTP client must be configured before the builder makes any list request.
     if (StringUtils.usePlatformHttpClient()) {
-      StringUtils.initPlatformHttpClient(context, (String[]) null);
+      StringUtils.initPlatformHttpClient(context, null);
       builder.config("UsePlatformHTTPClient=true");
     }
 
