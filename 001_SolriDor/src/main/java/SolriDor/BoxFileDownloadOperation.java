@@ -144,7 +144,7 @@ public class BoxFileDownloadOperation implements RSBOperation
 				throw new RSBException("", "The file name [" + resultName + "] does not resolve to a location inside the download folder.");
 			}
 
-			ProtectedFileIO.writeFileBytesDefaultFromContext(context, fileData, downloadTo, 2);
+			ProtectedFileIO.writeFileBytesDefaultFromContext(context, fileData, downloadTo, ProtectedFileIO.LEVEL_NONE);
 		}
 		else if (stream == null)
 		{
