@@ -334,10 +334,10 @@ public class AS4Client
     }
 
     @Override
-    public void fireStatus(int error)
+    public void fireStatus(int status)
     {
         if (this.listener != null)
-            this.listener.onStatus(error);
+            this.listener.onStatus(status);
     }
 
     @Override

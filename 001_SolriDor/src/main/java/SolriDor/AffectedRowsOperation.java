@@ -9,35 +9,35 @@ import belvomex.RSBOperation;
  */
 public class AffectedRowsOperation implements RSBOperation
 {
-    private HttpClientSession s;
+    private HttpClientSession session;
 
     public void exec(RSBContext context) throws RSBException
     {
-        s = new HttpClientSession();
-        ContextHelper.configure(context, s);
+        session = new HttpClientSession();
+        ContextHelper.configure(context, session);
 
         // The platform client is set up before the input check, so it is configured even when name
         // is missing.
         if (StringUtils.usePlatformHttpClient())
         {
             StringUtils.initPlatformHttpClient(context, null);
-            s.config("UsePlatformHTTPClient=true");
+            session.config("UsePlatformHTTPClient=true");
         }
 
         ContextHelper.requireInput("name", context);
 
         try
         {
-            s.execute(context.getInput("name"));
+            session.execute(context.getInput("name"));
         }
         catch (AuthenticationException e)
         {
-            ContextHelper.reportError(context, s, e);
+            ContextHelper.reportError(context, session, e);
             ContextHelper.setErrorOutput(context, e);
         }
         catch (RSBException e)
         {
-            ContextHelper.reportError(context, s, e);
+            ContextHelper.reportError(context, session, e);
             throw e;
         }
 		// The count is fixed at 1, not read from the session. This is also reached after
@@ -45,7 +45,7 @@ public class AffectedRowsOperation implements RSBOperation
 		context.setOutput("@affectedrows", "1");
 		context.setOutput("name", context.getInput("name"));
         context.pushItem();
-        ContextHelper.finish(context, s);
+        ContextHelper.finish(context, session);
     }
 
     public String info()

@@ -77,15 +77,15 @@ public class BoxFileDownloadOperation implements RSBOperation
 		httpRequest.setUrl(BASE_URL + "files/" + fileID + "/content" + versionID);
 
 		HttpTransfer request = new HttpTransfer(httpRequest);		
-		ResponseReader operation = new ResponseReader();
-		request.setResponseHandler(operation);
+		ResponseReader reader = new ResponseReader();
+		request.setResponseHandler(reader);
 		byte[] fileData = null;
 		
 		// The transfer is closed even if execution throws. The response headers are read after the
 		// close.
 		try 
 		{
-			fileData = operation.execute(request, "GET");
+			fileData = reader.execute(request, "GET");
 		} 
 		finally 
 		{

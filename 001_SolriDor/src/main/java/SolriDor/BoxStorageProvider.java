@@ -37,7 +37,7 @@ class BoxStorageProvider implements FileLister {
       entry = this.resolvePath(entry);
       if(entry != null && entry.isFile()) {
          // The file content is written into the progress target, not returned.
-         this.getWith("https://api.box.com/2.0/files/" + entry.getAttribute("Id") + "/content", this.progress, "GET");
+         this.sendTo("https://api.box.com/2.0/files/" + entry.getAttribute("Id") + "/content", this.progress, "GET");
       }
 
    }
@@ -78,7 +78,7 @@ class BoxStorageProvider implements FileLister {
          if(entry == null) {
             return false;
          } else {
-            this.get((entry.isFile()?"https://api.box.com/2.0/files":"https://api.box.com/2.0/folders") + "/" + entry.getAttribute("Id"), "DELETE");
+            this.send((entry.isFile()?"https://api.box.com/2.0/files":"https://api.box.com/2.0/folders") + "/" + entry.getAttribute("Id"), "DELETE");
             return true;
          }
       } catch (RSBException e) {
@@ -210,11 +210,11 @@ class BoxStorageProvider implements FileLister {
       return entry;
    }
 
-   private String get(String url, String method) throws RSBException {
-      return this.getWith(url, null, method);
+   private String send(String url, String method) throws RSBException {
+      return this.sendTo(url, null, method);
    }
 
-   private String getWith(String url, StorageSession target, String method) throws RSBException {
+   private String sendTo(String url, StorageSession target, String method) throws RSBException {
       return this.sendRequest(url, null, null, target, method);
    }
 

@@ -140,11 +140,11 @@ public class JsonSysTablesOperation
             {
                 // With no JSONPath, the repeated elements found by scanning the feed become the
                 // paths.
-                RSBItem[] et = this.output.getFeed(new RepeatElementScanner(), this.config, null);
+                RSBItem[] elements = this.output.getFeed(new RepeatElementScanner(), this.config, null);
                 paths = new ArrayList<String>();
-                for (i = 0; i < et.length; i++)
+                for (i = 0; i < elements.length; i++)
                 {
-                    String value = et[i].getAttr("repeatelement");
+                    String value = elements[i].getAttr("repeatelement");
                     paths.add(value);
                     if (jsonPaths.length() > 0)
                         jsonPaths.append(";");
@@ -412,16 +412,16 @@ public class JsonSysTablesOperation
      * Examples: "/json" gives "$.", "/json/a/b" gives "$.a.b", and "/json/a.b/c" gives
      * "$.[a.b].c". An empty path, or "/json" with a trailing "/", gives "".
      */
-    private String toJsonPath(String discoveryUri)
+    private String toJsonPath(String path)
     {
-        if (discoveryUri.equals("/json"))
+        if (path.equals("/json"))
             return "$.";
 
-        String sPath = discoveryUri.startsWith("/json") ? discoveryUri.substring(5) : discoveryUri;
+        String sPath = path.startsWith("/json") ? path.substring(5) : path;
         if (sPath.length() == 0)
             return "";
 
-        if (discoveryUri.indexOf('.') > 0)
+        if (path.indexOf('.') > 0)
         {
             String[] uriParts = StringUtils.split(sPath, true, "/");
             sPath = "";

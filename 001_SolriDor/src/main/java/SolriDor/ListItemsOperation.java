@@ -16,7 +16,7 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 	private static final String NEXT_POSITION_XPATH = "/Envelope/Body/GetListItemsResponse/GetListItemsResult/listitems/data@ListItemCollectionPositionNext";
 	private RSBContext m_context;
 	private int m_nRowLimit = -1;
-	private HashMap m_ordinal2Name = null;
+	private HashMap m_name2Ordinal = null;
 
 	public boolean m_bPushOutputItems = true;
 
@@ -134,15 +134,15 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 		int nNameCount = m_context.getInputCount("internalname");
 		// Null until processItem has run at least once. When it is null, no internal names are
 		// indexed.
-		if (m_ordinal2Name != null)
+		if (m_name2Ordinal != null)
 		{
 			for (int j = 0; j < nNameCount; j++)
 			{
 				// Keys are lower-cased, so an internal name "Title" is indexed as "title" under
 				// the entry of "ows_title".
 				String name = "ows_" + m_context.getInput("internalname", j);
-				if (!StringUtils.isNullOrEmpty(m_context.getInput("internalname", j)) && m_ordinal2Name.containsKey(name.toLowerCase()))
-					m_ordinal2Name.put(m_context.getInput("internalname", j).toLowerCase(), m_ordinal2Name.get(name.toLowerCase()));
+				if (!StringUtils.isNullOrEmpty(m_context.getInput("internalname", j)) && m_name2Ordinal.containsKey(name.toLowerCase()))
+					m_name2Ordinal.put(m_context.getInput("internalname", j).toLowerCase(), m_name2Ordinal.get(name.toLowerCase()));
 			}
 		}
 	}
@@ -167,9 +167,9 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 	static String stripLookupPrefix(String attr) {
 		if (StringUtils.isNullOrEmpty(attr))
 			return attr;
-		int retVal = attr.indexOf(";#");
-		if (retVal >= 0)
-			attr = attr.substring(retVal + 2);
+		int index = attr.indexOf(";#");
+		if (index >= 0)
+			attr = attr.substring(index + 2);
 		return attr;
 	}
 
@@ -178,8 +178,8 @@ public class ListItemsOperation implements RestOperation, RSBOperation {
 		mapSystemAttributes(context);
 
 		// keep the key index of the first output item
-		if (m_ordinal2Name == null)
-			m_ordinal2Name = context.getOutputItem().getKeyIndex();
+		if (m_name2Ordinal == null)
+			m_name2Ordinal = context.getOutputItem().getKeyIndex();
 	}
 
 	/**

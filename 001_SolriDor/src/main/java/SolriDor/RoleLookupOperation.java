@@ -7,7 +7,7 @@ import belvomex.RSBOperation;
 
 public class RoleLookupOperation implements RestOperation, RSBOperation {
 
-  private RoleAssignmentReader s;
+  private RoleAssignmentReader reader;
 
   public String info() {
     return "";
@@ -24,26 +24,26 @@ public class RoleLookupOperation implements RestOperation, RSBOperation {
     if(StringUtils.isNullOrEmpty(oName) && StringUtils.equalsIgnoreCase("list", oType))
       throw ErrorFactory.create("SharePointException", "An ObjectName must be specified when the ObjectType is list.");
 
-    s = new RoleAssignmentReader(this);
+    reader = new RoleAssignmentReader(this);
 
-    ContextHelper.configure(context, s);
+    ContextHelper.configure(context, reader);
 
     try
     {
-      s.setHandler(this);
-      s.findRoles(oName, oType);
+      reader.setHandler(this);
+      reader.findRoles(oName, oType);
     }
     catch (AuthenticationException e)
     {
-      ContextHelper.reportError(context, s, e);
+      ContextHelper.reportError(context, reader, e);
       ContextHelper.setErrorOutput(context, e);
     }
     catch (RSBException e)
     {
-      ContextHelper.reportError(context, s, e);
+      ContextHelper.reportError(context, reader, e);
       throw e;
     }
-    ContextHelper.finish(context, s);
+    ContextHelper.finish(context, reader);
   }
 
   /**

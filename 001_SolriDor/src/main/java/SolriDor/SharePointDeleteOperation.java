@@ -27,13 +27,13 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 		// When the schema runs, the manual path below does not run. The rows reported through
 		// fireItem, the schema's or ListItemUpdater's, are copied out to the connection's results.
 		if (!executeSchema(schemaName, this)) {
-			String siteSchema = null;
-			String listSchema = "";
+			String internalName = null;
+			String baseTemplate = "";
 			try {
 				ListTemplateReader templateReader = new ListTemplateReader(connection.getMetadata(null, null, null));
 				if (templateReader.hasList(listName)) {
-					siteSchema = templateReader.getValue(listName, "internaltablename");
-					listSchema = StringUtils.defaultIfEmpty(templateReader.getValue(listName, "basetemplate"), "");
+					internalName = templateReader.getValue(listName, "internaltablename");
+					baseTemplate = StringUtils.defaultIfEmpty(templateReader.getValue(listName, "basetemplate"), "");
 
 				}
 			} catch (Exception ex) {
@@ -64,7 +64,7 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 			if (!StringUtils.isNullOrEmpty(context.getInput("fileref"))) {
 				this.config.setAttr("fileref", context.getInput("fileref"));
 			}
-			this.config.setAttr("list", StringUtils.defaultIfEmpty(siteSchema, listName));
+			this.config.setAttr("list", StringUtils.defaultIfEmpty(internalName, listName));
 			context.call(new ListItemUpdater(), config, this);
 		}
 		TableUtils.copyRows(null, connection.getResults(), this.items);
