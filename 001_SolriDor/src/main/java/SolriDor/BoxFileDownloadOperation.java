@@ -77,15 +77,15 @@ public class BoxFileDownloadOperation implements RSBOperation
 		httpRequest.setUrl(BASE_URL + "files/" + fileID + "/content" + versionID);
 
 		HttpTransfer request = new HttpTransfer(httpRequest);		
-		ResponseReader operation = new ResponseReader();
-		request.setResponseHandler(operation);
+		ResponseReader reader = new ResponseReader();
+		request.setResponseHandler(reader);
 		byte[] fileData = null;
 		
 		// The transfer is closed even if execution throws. The response headers are read after the
 		// close.
 		try 
 		{
-			fileData = operation.execute(request, "GET");
+			fileData = reader.execute(request, "GET");
 		} 
 		finally 
 		{
@@ -99,7 +99,7 @@ public class BoxFileDownloadOperation implements RSBOperation
 			// Takes the name from the filename* segment, after "''", URL decoded, or else from the
 			// filename segment. Example: `attachment; filename="a.txt"; filename*=UTF-8''a%20b.txt`
 			// gives "a b.txt"; `attachment; filename="a.txt"` gives "a.txt".
-			String disposition = (String) request.getResponseHeaders().get("content-disposition");
+			String disposition = request.getResponseHeaders().get("content-disposition");
 			
 			// use the content-disposition to retrieve the file name.
 			for (String part : StringUtils.split(disposition, false, ";"))
@@ -144,7 +144,7 @@ public class BoxFileDownloadOperation implements RSBOperation
 				throw new RSBException("", "The file name [" + resultName + "] does not resolve to a location inside the download folder.");
 			}
 
-			ProtectedFileIO.writeFileBytesDefaultFromContext(context, fileData, downloadTo, 2);
+			ProtectedFileIO.writeFileBytesDefaultFromContext(context, fileData, downloadTo, ProtectedFileIO.LEVEL_NONE);
 		}
 		else if (stream == null)
 		{

@@ -7,15 +7,15 @@ import belvomex.RSBOperation;
 
 public class RoleLookupOperation implements RestOperation, RSBOperation {
 
-  private RoleAssignmentReader s;
+  private RoleAssignmentReader reader;
 
   public String info() {
     return "";
   }
 
   public void exec(RSBContext context) throws RSBException {
-    String oName = (String) context.getInput("objectName");
-    String oType = (String) context.getInput("objectType");
+    String oName = context.getInput("objectName");
+    String oType = context.getInput("objectType");
 
     // objectType must be web or list, in any case. It is checked before any session is created.
     if(!(StringUtils.equalsIgnoreCase("web", oType) || StringUtils.equalsIgnoreCase("list", oType)))
@@ -24,26 +24,26 @@ public class RoleLookupOperation implements RestOperation, RSBOperation {
     if(StringUtils.isNullOrEmpty(oName) && StringUtils.equalsIgnoreCase("list", oType))
       throw ErrorFactory.create("SharePointException", "An ObjectName must be specified when the ObjectType is list.");
 
-    s = new RoleAssignmentReader(this);
+    reader = new RoleAssignmentReader(this);
 
-    ContextHelper.configure(context, s);
+    ContextHelper.configure(context, reader);
 
     try
     {
-      s.setHandler(this);
-      s.findRoles(oName, oType);
+      reader.setHandler(this);
+      reader.findRoles(oName, oType);
     }
     catch (AuthenticationException e)
     {
-      ContextHelper.reportError(context, s, e);
+      ContextHelper.reportError(context, reader, e);
       ContextHelper.setErrorOutput(context, e);
     }
     catch (RSBException e)
     {
-      ContextHelper.reportError(context, s, e);
+      ContextHelper.reportError(context, reader, e);
       throw e;
     }
-    ContextHelper.finish(context, s);
+    ContextHelper.finish(context, reader);
   }
 
   /**

@@ -27,13 +27,13 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 		// When the schema runs, the manual path below does not run. The rows reported through
 		// fireItem, the schema's or ListItemUpdater's, are copied out to the connection's results.
 		if (!executeSchema(schemaName, this)) {
-			String siteSchema = null;
-			String listSchema = "";
+			String internalName = null;
+			String baseTemplate = "";
 			try {
 				ListTemplateReader templateReader = new ListTemplateReader(connection.getMetadata(null, null, null));
 				if (templateReader.hasList(listName)) {
-					siteSchema = templateReader.getValue(listName, "internaltablename");
-					listSchema = StringUtils.defaultIfEmpty(templateReader.getValue(listName, "basetemplate"), "");
+					internalName = templateReader.getValue(listName, "internaltablename");
+					baseTemplate = StringUtils.defaultIfEmpty(templateReader.getValue(listName, "basetemplate"), "");
 
 				}
 			} catch (Exception ex) {
@@ -44,12 +44,12 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 			try {
 				// Only the first primary-key column is used. If the input lacks a value for it,
 				// the delete is refused instead of being sent with an empty id.
-				Column[] col = TableUtils.getColumns((DbConnection)connection, listName);
+				Column[] col = TableUtils.getColumns(connection, listName);
 				for (Column column : col) {
 					String columnName = column.getName();
 					if (column.isPrimaryKey()) {
 						if (this.config.getAttr(columnName) != null) {
-							identifier = (String)this.config.getAttr(columnName);
+							identifier = this.config.getAttr(columnName);
 							break;
 						} else {
 							throw ErrorFactory.create("SharePoint Exception", "Specify the {0} to delete data from {1}.", columnName, listName);
@@ -61,10 +61,10 @@ public class SharePointDeleteOperation extends SchemaOperationBase implements RS
 			}
 			this.config.setAttr("itemid", identifier);
 			// fileref is forwarded only when the caller supplied a non-empty value.
-			if (!StringUtils.isNullOrEmpty((String)context.getInput("fileref"))) {
+			if (!StringUtils.isNullOrEmpty(context.getInput("fileref"))) {
 				this.config.setAttr("fileref", context.getInput("fileref"));
 			}
-			this.config.setAttr("list", StringUtils.defaultIfEmpty(siteSchema, listName));
+			this.config.setAttr("list", StringUtils.defaultIfEmpty(internalName, listName));
 			context.call(new ListItemUpdater(), config, this);
 		}
 		TableUtils.copyRows(null, connection.getResults(), this.items);
