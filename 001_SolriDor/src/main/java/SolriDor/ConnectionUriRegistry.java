@@ -41,12 +41,12 @@ public class ConnectionUriRegistry {
     }
 
     // Prefix matching ignores case because every registered prefix is lower-case.
-    final String asciiUri = uri.toLowerCase();
+    final String lowerUri = uri.toLowerCase();
 
     for (Enumeration<ConnectionType> e = (Enumeration<ConnectionType>)StringUtils.keys(INSTANCE.prefixByType);
           e.hasMoreElements();) {
       final ConnectionType prefixType = e.nextElement();
-      if (!asciiUri.startsWith(INSTANCE.prefixByType.get(prefixType))) {
+      if (!lowerUri.startsWith(INSTANCE.prefixByType.get(prefixType))) {
         continue;
       }
 
@@ -74,9 +74,9 @@ public class ConnectionUriRegistry {
     } else if (type == ConnectionType.UNKNOWN) {
       // Only reached when no registered scheme matched: a brace-wrapped value is a custom stream,
       // and anything without "://" is a local path, e.g. "C:\data\a.csv".
-      if (asciiUri.startsWith("{") && asciiUri.endsWith("}")) {
+      if (lowerUri.startsWith("{") && lowerUri.endsWith("}")) {
         type = ConnectionType.CUSTOM_STREAM;
-      } else if (!asciiUri.contains("://") || asciiUri.startsWith("file://")) {
+      } else if (!lowerUri.contains("://") || lowerUri.startsWith("file://")) {
         type = ConnectionType.LOCAL_FILE;
       }
     }

@@ -88,11 +88,11 @@ public class FileTableOperation implements RSBOperation {
             String filePath = subFile.getPath();
             // The table name is the file's path relative to the listing root, without a leading
             // separator. Root "/data" and file "/data/sub/a.csv" give "sub/a.csv".
-            String tbsp = filePath.substring(fileListing.getPath().length());
-            if (tbsp.startsWith("/") || tbsp.startsWith(File.separator)) {
-              tbsp = tbsp.substring(1);
+            String tablePath = filePath.substring(fileListing.getPath().length());
+            if (tablePath.startsWith("/") || tablePath.startsWith(File.separator)) {
+              tablePath = tablePath.substring(1);
             }
-            emitFileTable(context, folderPrefix + filePath, tbsp, tableOptions);
+            emitFileTable(context, folderPrefix + filePath, tablePath, tableOptions);
           }
         }
       }
@@ -105,13 +105,13 @@ public class FileTableOperation implements RSBOperation {
   }
 
   private void emitFileTable(
-      final RSBContext context, final String uri, final String tbsp, final TableOptions tableOptions)
+      final RSBContext context, final String uri, final String tablePath, final TableOptions tableOptions)
       throws RSBException {
-    String pathBasedName = StringUtils.replace(tbsp, File.separator, tableOptions.separatorReplacement);
+    String pathBasedName = StringUtils.replace(tablePath, File.separator, tableOptions.separatorReplacement);
     String tableName = StringUtils.replace(pathBasedName, "/", tableOptions.separatorReplacement);
     // Rows are pushed only when PathUtils.validate returns 0 for the relative path.
-    boolean nonEmptyTableName = PathUtils.validate(tbsp) != 0;
-    if (!nonEmptyTableName) {
+    boolean invalidName = PathUtils.validate(tablePath) != 0;
+    if (!invalidName) {
       tableName = maybeNormalize(tableName, tableOptions.normalizeNames);
       // Each file yields two rows: a visible one and a hidden one whose name has its extension
       // toggled by withCsvExtension.
@@ -121,10 +121,10 @@ public class FileTableOperation implements RSBOperation {
   }
 
   private void emitTableOutput(
-      final RSBContext context, final String uri, final String tbn, final boolean hidden) throws RSBException {
+      final RSBContext context, final String uri, final String tableName, final boolean hidden) throws RSBException {
 
-    context.setOutput("BaseTableName", tbn);
-    context.setOutput("TableName", tbn);
+    context.setOutput("BaseTableName", tableName);
+    context.setOutput("TableName", tableName);
     Connection db = (Connection) context.getObject("connection");
     context.setOutput("BaseSchemaName", db.getSchemaName());
     context.setOutput("BaseCatalogName", db.getCatalogName());

@@ -22,10 +22,10 @@ public class FileTimeFormatter extends FormatterBase implements RSBFormatter {
         (args != null && args.length > 0) ? args[0] : null
         );
     }
-    catch (Exception d) {
+    catch (Exception e) {
       // Any failure, including a parse error, becomes an RSBException named after this formatter
       // that carries the original message.
-      throw new RSBException(StringUtils.getFormatterName(this), ErrorMessages.getMessage(d));
+      throw new RSBException(StringUtils.getFormatterName(this), ErrorMessages.getMessage(e));
     }
   }
 }

@@ -154,8 +154,8 @@ public class FileUploadOperation implements RestOperation, RSBOperation
 	 */
 	public void processItem(RSBContext ctxt) throws RSBException
 	{
-		RSBItem input = ctxt.getOutputItem();
-		for(String key : input.listAttrs())
+		RSBItem output = ctxt.getOutputItem();
+		for(String key : output.listAttrs())
 		{
 			if (!StringUtils.equalsIgnoreCase(key, "id"))
 			{

@@ -54,7 +54,7 @@ public class FilteredFileList extends ArrayList {
    * theRulesAreOK. When any date rule is present, a require check needs both to hold and an
    * exclude check needs either.
    */
-  private boolean matchesRules(FileEntry entry, ArrayList<FilterRule> rules, boolean requiredIsOne) {
+  private boolean matchesRules(FileEntry entry, ArrayList<FilterRule> rules, boolean required) {
 
     if (rules == null || rules.size() == 0)
       return false;
@@ -120,7 +120,7 @@ public class FilteredFileList extends ArrayList {
     }
     // now decide what to return
     if (atLeastOneDateRuleFOUND) {
-      if (requiredIsOne)
+      if (required)
         return fieldOK && theRulesAreOK;
       else
         return fieldOK || theRulesAreOK;

@@ -5,16 +5,16 @@ package SolriDor;
  * or closed, the data is dropped.
  */
 class FilteredOutputStream extends DataChannel {
-	public FilteredOutputStream(Object object1, Object object2, DataSink ds, TransferMonitor os) {
-		super(object1, object2);
-		setTargets(ds, os);
+	public FilteredOutputStream(Object owner, Object resources, DataSink sink, TransferMonitor monitor) {
+		super(owner, resources);
+		setTargets(sink, monitor);
 		setMode(0);
 	}
 	
 
-	public void setTargets(DataSink ds, TransferMonitor os) {
-		sink = ds;
-		progress = os;
+	public void setTargets(DataSink sink, TransferMonitor monitor) {
+		this.sink = sink;
+		progress = monitor;
 	}
 
 	public DataSink getSink() {
@@ -30,11 +30,11 @@ class FilteredOutputStream extends DataChannel {
 	}
 
 	@Override
-	protected void onReadyChanged(boolean bool) {
+	protected void onReadyChanged(boolean ready) {
 		// A change is pushed only when it differs, so the sink is never told the same ready state
 		// twice.
-		if (sink != null && !sink.isClosed() && sink.isReady() != bool) {
-			sink.setReady(bool);
+		if (sink != null && !sink.isClosed() && sink.isReady() != ready) {
+			sink.setReady(ready);
 		}
 	}
 
@@ -50,18 +50,18 @@ class FilteredOutputStream extends DataChannel {
 	}
 
 	@Override
-	protected void onData(byte[] bs) {
+	protected void onData(byte[] data) {
 		if (sink != null && !sink.isClosed())
-			sink.write(bs);
+			sink.write(data);
 	}
 
 	@Override
-	public void onError(int i, String string) {
-		super.onError(i, string);
+	public void onError(int code, String message) {
+		super.onError(code, message);
 		// Code 0 and cancelled transfers are not reported to the monitor, and with no monitor there is
 		// none to report to (this threw NullPointerException; every other method checks progress).
-		if (i != 0 && !isCancelled() && progress != null) {
-			progress.reportError(i, string);
+		if (code != 0 && !isCancelled() && progress != null) {
+			progress.reportError(code, message);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class GoogleCloudStorage implements FileLister
 		String bucket = StorageUtils.getPathPart(path, true);
 		String prefix = StorageUtils.getPathPart(path, false);
 				
-		ItemCollector operation = new ItemCollector(bucket, connection);
+		ItemCollector collector = new ItemCollector(bucket, connection);
 		String token = null;
 		
 		// Requests one page per pass, sending pageToken only after the first page. The loop stops
@@ -105,11 +105,11 @@ public class GoogleCloudStorage implements FileLister
 			String url = BASE_URL + "/" + StringUtils.encodePath(bucket) + "/o" + StorageUtils.toQueryString(arguments);
 			// fetchPage hands each item to the collector and returns the token for the next page,
 			// or none.
-			token = fetchPage(connection, url, "/json/items", operation);
+			token = fetchPage(connection, url, "/json/items", collector);
 		}
 		while (!StringUtils.isNullOrEmpty(token));
 		
-		return operation.getResult();
+		return collector.getResult();
 	}
 
 

@@ -197,10 +197,10 @@ class IbmObjectStorage implements FileLister {
         rest.setContentType("application/json");
 
         // The request reads the error message and code from these JSON paths of an error response.
-        Hashtable<String,String[]> defaultErrorMessage = new Hashtable();
-        defaultErrorMessage.put("errormessagepath", new String[]{"/json/message"});
-        defaultErrorMessage.put("errorcodepath", new String[]{"/json/code"});
-        rest.setErrorPaths(defaultErrorMessage);
+        Hashtable<String,String[]> errorPaths = new Hashtable();
+        errorPaths.put("errormessagepath", new String[]{"/json/message"});
+        errorPaths.put("errorcodepath", new String[]{"/json/code"});
+        rest.setErrorPaths(errorPaths);
 
         rest.setUrl(requestUrl);
 

@@ -206,14 +206,14 @@ public class StorageProviderFactory
 		
 		// Every provider returned is wrapped in ManagedFileLister and registered with the session
 		// before it is handed out.
-		ManagedFileLister op = new ManagedFileLister(results, session);		
-		session.register(op);
-		return op;
+		ManagedFileLister lister = new ManagedFileLister(results, session);		
+		session.register(lister);
+		return lister;
 	}
 
-	private boolean contains(ConnectionType[] ConnectionTypes, ConnectionType type) 
+	private boolean contains(ConnectionType[] types, ConnectionType type) 
 	{
-		for (ConnectionType currentType : ConnectionTypes)
+		for (ConnectionType currentType : types)
 		{
 			// Compares by reference, not with equals.
 			if (type == currentType)
