@@ -126,7 +126,7 @@ public class ConnectionUriRegistry {
   public static String getName(final ConnectionType  type) {
     final HashMap<String, ConnectionType> map = INSTANCE.typesByName;
     for (Enumeration<String> e = (Enumeration<String>)StringUtils.keys(map); e.hasMoreElements();) {
-      final String entry = e.nextElement().toString();
+      final String entry = e.nextElement();
       if (type == map.get(entry)) {
         return entry;
       }

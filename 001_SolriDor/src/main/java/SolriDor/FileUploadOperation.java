@@ -127,8 +127,7 @@ public class FileUploadOperation implements RestOperation, RSBOperation
 		String respBuffer;
 		try
 		{
-			ResponseReader qr = new ResponseReader();
-			respBuffer = qr.read(req, "POST");
+			respBuffer = new ResponseReader().read(req, "POST");
 		}
 		finally
 		{
@@ -141,10 +140,10 @@ public class FileUploadOperation implements RestOperation, RSBOperation
 
 		helper.load(respBuffer, "/json/entries/");
 		// Only the first parsed entry is reported; the response must hold at least one.
-		ctxt.setOutput("ID", ((RSBItem)helper.getItems().get(0)).getAttr("id"));
-		ctxt.setOutput("VersionID", ((RSBItem)helper.getItems().get(0)).getAttr("file_version_id"));
-		ctxt.setOutput("Etag", ((RSBItem)helper.getItems().get(0)).getAttr("etag"));
-		ctxt.setOutput("Hash", ((RSBItem)helper.getItems().get(0)).getAttr("file_version_sha1"));
+		ctxt.setOutput("ID", helper.getItems().get(0).getAttr("id"));
+		ctxt.setOutput("VersionID", helper.getItems().get(0).getAttr("file_version_id"));
+		ctxt.setOutput("Etag", helper.getItems().get(0).getAttr("etag"));
+		ctxt.setOutput("Hash", helper.getItems().get(0).getAttr("file_version_sha1"));
 		ctxt.setOutput("Success", "true");
 		ctxt.pushItem();
 	}

@@ -213,8 +213,7 @@ public class GoogleCloudStorage implements FileLister
 		// pass the upload operation.
 		String bucket = StorageUtils.getPathPart(fileEntry.getPath(), true);
 		String object = StorageUtils.getPathPart(fileEntry.getPath(), false);
-		GoogleCloudUploader operation = new GoogleCloudUploader(connection);
-		operation.upload(bucket, object, stream);
+		new GoogleCloudUploader(connection).upload(bucket, object, stream);
 	}
 
 	@Override
@@ -282,8 +281,7 @@ public class GoogleCloudStorage implements FileLister
 			
 			httpRequest.setUrl(requestUrl);		
 			
-			ResponseReader operation = new ResponseReader();
-			String result = operation.read(request, "POST");
+			String result = new ResponseReader().read(request, "POST");
 			JsonDocument json = new JsonDocument();
 			json.setBuildDom(true);
 			json.setText(result);
@@ -315,8 +313,7 @@ public class GoogleCloudStorage implements FileLister
 		httpRequest.setAuthorization("Bearer " + connection.getItem().getAttr("token"));
 		httpRequest.setAccept("application/json");
 		httpRequest.setContentType("application/json");
-		ResponseReader restOp = new ResponseReader();
-		String result = restOp.read(new HttpTransfer(httpRequest), "GET");
+		String result = new ResponseReader().read(new HttpTransfer(httpRequest), "GET");
 		
 		// list the files.
 		JsonReader parser = new JsonReader(connection.getContext());

@@ -124,8 +124,7 @@ public class StorageProviderFactory
 			}
 			else if (contains(SharePointStorage.getSupportedTypes(), connectionType))
 			{
-				SharePointStorage sharepoint = new SharePointStorage(connection, session);
-				results = sharepoint;			
+				results = new SharePointStorage(connection, session);
 			}
 			else if (contains(GoogleDriveStorage.getSupportedTypes(), connectionType))
 			{
@@ -136,36 +135,30 @@ public class StorageProviderFactory
 			else if (contains(OracleCloudStorage.getSupportedTypes(), connectionType))
 			{
 				OracleCloudStorage oracleStorage = new OracleCloudStorage(connection, session);
-				FileListFlattener flattenerImpl = new FileListFlattener(oracleStorage, connection);
-				results = flattenerImpl;
+				results = new FileListFlattener(oracleStorage, connection);
 			}
 			else if (contains(HdfsStorage.getSupportedTypes(), connectionType))
 			{
-				HdfsStorage hdfs = new HdfsStorage(connection, session);
-				results = hdfs;
+				results = new HdfsStorage(connection, session);
 			}
 			else if (contains(GoogleStorage.getSupportedTypes(), connectionType))
 			{
 				GoogleStorage googleStorage = new GoogleStorage(connection, session);
-				FileListFlattener flattenerImpl = new FileListFlattener(googleStorage, connection);
-				results = flattenerImpl;
+				results = new FileListFlattener(googleStorage, connection);
 			}
 			else if (contains(DropboxStorage.getSupportedTypes(), connectionType))
 			{
 				DropboxStorage dropbox = new DropboxStorage(connection, session);
-				FileListFlattener imp = new FileListFlattener(dropbox, connection);
-				results = imp;
+				results = new FileListFlattener(dropbox, connection);
 			}
 			else if (contains(IbmObjectStorage.getSupportedTypes(), connectionType))
 			{
-				IbmObjectStorage ibyStorage = new IbmObjectStorage(connection, session);
-				results = ibyStorage;
+				results = new IbmObjectStorage(connection, session);
 			}
 			else if (contains(BoxStorageProvider.getSupportedTypes(), connectionType))
 			{
 				BoxStorageProvider boxPlatform = new BoxStorageProvider(connection, session);
-				FileListFlattener imp = new FileListFlattener(boxPlatform, connection);
-				results = imp;
+				results = new FileListFlattener(boxPlatform, connection);
 			}
 			else if (contains(GoogleCloudStorage.getSupportedTypes(), connectionType))
 			{
@@ -178,8 +171,7 @@ public class StorageProviderFactory
 			else if (contains(IgniteStorage.getSupportedTypes(), connectionType))
 			{ 
 				IgniteStorage ignite = new IgniteStorage(connection, session);
-				DirectoryDetector fileListing = new DirectoryDetector(ignite, connection);
-				results = fileListing;
+				results = new DirectoryDetector(ignite, connection);
 			}
 			else if (contains(WasabiStorage.getSupportedTypes(), connectionType))
 			{
@@ -188,13 +180,11 @@ public class StorageProviderFactory
 			}
 			else if (contains(S3CompatibleStorage.getSupportedTypes(), connectionType))
 			{
-				S3CompatibleStorage s3Compatible = new S3CompatibleStorage(connection, session);
-				results = s3Compatible;	
+				results = new S3CompatibleStorage(connection, session);
 			}
 			else if (contains(WebHdfsStorage.getSupportedTypes(), connectionType))
 			{
-				WebHdfsStorage webHdfsOperation = new WebHdfsStorage(connection, session);
-				results = webHdfsOperation;	
+				results = new WebHdfsStorage(connection, session);
 			}
 		}
 		

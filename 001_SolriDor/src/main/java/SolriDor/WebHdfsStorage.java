@@ -35,7 +35,7 @@ class WebHdfsStorage extends ListingStorage {
         JsonNode page;
         do {
             HttpRequestOptions options = createRequest();
-            options.setUrl(getServiceUrl() + (path.length() == 0 ? "/" : path.toString()) + "?op=LISTSTATUS_BATCH"
+            options.setUrl(getServiceUrl() + (path.length() == 0 ? "/" : path) + "?op=LISTSTATUS_BATCH"
                 + (after == null ? "" : "&startAfter=" + StringUtils.urlEncode(after)));
             options.setErrorPaths(errorPaths());
             try {
