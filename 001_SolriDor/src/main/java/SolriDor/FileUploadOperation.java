@@ -116,7 +116,7 @@ public class FileUploadOperation implements RestOperation, RSBOperation
 		// A local path takes precedence over the Content stream when both are given.
 		if (!StringUtils.isNullOrEmpty(filePath))
 		{
-			fs = ProtectedFileIO.openInputFromContext(ctxt, filePath, 2);
+			fs = ProtectedFileIO.openInputFromContext(ctxt, filePath, ProtectedFileIO.LEVEL_NONE);
 		}
 		else
 		{

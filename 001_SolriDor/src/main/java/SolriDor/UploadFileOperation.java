@@ -39,7 +39,7 @@ public class UploadFileOperation implements RestOperation, RSBOperation {
                 fileName = new File(lpath).getName();
             }
             // support blob inputs
-            byte[] contentBytes = StringUtils.isNullOrEmpty(lpath) ? StringUtils.readAllBytes(content) : ProtectedFileIO.readFileBytesFromContext(ctx, lpath, 2);
+            byte[] contentBytes = StringUtils.isNullOrEmpty(lpath) ? StringUtils.readAllBytes(content) : ProtectedFileIO.readFileBytesFromContext(ctx, lpath, ProtectedFileIO.LEVEL_NONE);
             // prepare upload
             HttpRequest req = new HttpRequest(ctx);
             req.init(null, UPLOAD_URL);
