@@ -28,12 +28,12 @@ abstract class AbstractProtocolSession
   protected Settings logger;
   private int connectionId;
   private long scrambleSeed;
-  private Authenticator authState;
+  private Authenticator authenticator;
   private final PacketReader packetReader;
   protected final PacketChannel channel;
   protected final ResponseSink responseSink;
   protected SessionInfo session;
-  protected ExecutionContext statement;
+  protected ExecutionContext context;
   protected final String connectionKey;
 
   public AbstractProtocolSession(final ConnectionHost host, String connectionKey, Settings logger) {
@@ -74,20 +74,20 @@ abstract class AbstractProtocolSession
   @Override
   public void connect() {
     // A second connect() call does not rebuild or resend the handshake.
-    if (this.authState != null) {
+    if (this.authenticator != null) {
       // connection has already been established
       return;
     }
 
-    this.authState = new Authenticator(this.connectionKey, connectionInfo, this.host);
+    this.authenticator = new Authenticator(this.connectionKey, connectionInfo, this.host);
     // The host must also implement AuthOptionsProvider, or this cast throws ClassCastException.
-    this.authState.setAuthOptions(((AuthOptionsProvider)this.host).getAuthOptions());
-    this.authState.setLogger(logger);
+    this.authenticator.setAuthOptions(((AuthOptionsProvider)this.host).getAuthOptions());
+    this.authenticator.setLogger(logger);
 
-    // A handshake failure is only logged. authState is already set, so a later connect() will not
+    // A handshake failure is only logged. authenticator is already set, so a later connect() will not
     // retry.
     try {
-      byte[] buffer = authState.buildHandshake(0, connectionId, false, connectionInfo.handshakeOptions);
+      byte[] buffer = authenticator.buildHandshake(0, connectionId, false, connectionInfo.handshakeOptions);
       host.send(this.connectionKey, buffer, 0, buffer.length);
     } catch (Exception ex) {
       logger.log(0, this.connectionKey, ErrorMessages.getMessage(ex));
@@ -103,7 +103,7 @@ abstract class AbstractProtocolSession
     // While the scramble is outstanding, the first packet should be the handshake reply,
     // identified by a header length of 36 or 8. It is consumed here so that any bytes after it go
     // through the normal packet loop. Only the len bytes from offset are this read's data.
-    if (authState.getPhase() == AuthState.SentScramble) {
+    if (authenticator.getPhase() == AuthState.SentScramble) {
       try {
         Packet cpacket = null;
         if (len >= 36 || len >= 8) {
@@ -188,9 +188,9 @@ abstract class AbstractProtocolSession
       long start = System.currentTimeMillis();
 
       Response result = null;
-      // statement stays null until authentication has created an execution context.
-      if (this.statement != null) {
-        this.statement.setState(ContextState.Busy);
+      // context stays null until authentication has created an execution context.
+      if (this.context != null) {
+        this.context.setState(ContextState.Busy);
       }
       try {
         result = this.dispatchPacket(p, flags);
@@ -203,9 +203,9 @@ abstract class AbstractProtocolSession
         logger.log(0, this.connectionKey, ErrorMessages.getMessage(ex));
       }
       finally {
-        if (this.statement != null) {
-          this.statement.setLastActivity(System.currentTimeMillis());
-          this.statement.setState(ContextState.Idle);
+        if (this.context != null) {
+          this.context.setLastActivity(System.currentTimeMillis());
+          this.context.setState(ContextState.Idle);
         }
       }
 
@@ -250,21 +250,21 @@ abstract class AbstractProtocolSession
   protected Response processPacket(final Packet p,
                                    final boolean[] stopClient) {
     byte[] response = new byte[0];
-    if (authState.getPhase() == AuthState.SentScramble) {
-      response = authState.handleHandshakeResponse(p.payload, connectionInfo.localScope, channel);
+    if (authenticator.getPhase() == AuthState.SentScramble) {
+      response = authenticator.handleHandshakeResponse(p.payload, connectionInfo.localScope, channel);
     }
-    else if (authState.getPhase() == AuthState.AuthSwitch) {
-      response = authState.handleAuthSwitch(p.payload);
+    else if (authenticator.getPhase() == AuthState.AuthSwitch) {
+      response = authenticator.handleAuthSwitch(p.payload);
     }
 
-    if (authState.getPhase() != AuthState.Authenticated) {
+    if (authenticator.getPhase() != AuthState.Authenticated) {
       return new PacketResponse(response, responseSink);
     }
 
     session = new SessionInfo();
 
     final AccountEntry acc = connectionInfo.catalog
-        .findAccount(authState.getUserName());
+        .findAccount(authenticator.getUserName());
     session.user = (SessionUser)acc.getUser();
     session.user.setClientAddress(host.getClientAddress((Object) this.connectionKey));
 
@@ -274,26 +274,26 @@ abstract class AbstractProtocolSession
     // With no login handler, there is no external credential check and no context options are
     // passed.
     if (null == connectionInfo.loginHandler) {
-      statement = new EncodingConfig(session, connectionInfo,
+      context = new EncodingConfig(session, connectionInfo,
                                          connectionKey, host,
                                          responseSink, null);
-      statement.setCatalog(connectionInfo.catalog);
+      context.setCatalog(connectionInfo.catalog);
       // set database
-      if (authState.getDatabase() != null) {
+      if (authenticator.getDatabase() != null) {
         // An unknown database answers with error 1049 / SQLSTATE 42000, and the context is never
         // registered with the host.
-        if (!statement.useDatabase(authState.getDatabase())) {
+        if (!context.useDatabase(authenticator.getDatabase())) {
           message = StringUtils.format("Unknown database '{0}'.", new Object[] {
-              authState.getDatabase()});
+              authenticator.getDatabase()});
           logger.log(0, connectionKey, message);
-          return new ErrorResponse(statement,
+          return new ErrorResponse(context,
               new ServerError(1049, "42000", message));
         }
         session.database = connectionInfo.catalog
-            .getDatabase(authState.getDatabase());
+            .getDatabase(authenticator.getDatabase());
       }
 
-      host.setExecutionContext(connectionKey, statement);
+      host.setExecutionContext(connectionKey, context);
 
       return new PacketResponse(response, responseSink);
     }
@@ -301,7 +301,7 @@ abstract class AbstractProtocolSession
     try {
       connectionInfo.loginHandler.authenticate(connectionKey,
                                         acc.getName(),
-                                        authState.getCredentials());
+                                        authenticator.getCredentials());
     }
     catch (Exception ex) {
       err = ServerError.ACCESS_DENIED.withMessage(
@@ -323,25 +323,25 @@ abstract class AbstractProtocolSession
       connectionInfo.serverVariables = (ServerVariables)vars[0];
     }
 
-    statement = new EncodingConfig(session,
+    context = new EncodingConfig(session,
                                        connectionInfo, connectionKey,
                                        host, responseSink,
                                        ( (ContextOptionsProvider)host).getContextOptions());
-    statement.setCatalog(connectionInfo.catalog);
+    context.setCatalog(connectionInfo.catalog);
     // set database
-    if (authState.getDatabase() != null) {
-      if (!statement.useDatabase(authState.getDatabase())) {
+    if (authenticator.getDatabase() != null) {
+      if (!context.useDatabase(authenticator.getDatabase())) {
         message = StringUtils.format("Unknown database '{0}'.", new Object[] {
-            authState.getDatabase()});
+            authenticator.getDatabase()});
         logger.log(0, connectionKey, message);
-        return new ErrorResponse(statement,
+        return new ErrorResponse(context,
             new ServerError(1049, "42000", message));
       }
       session.database = connectionInfo.catalog
-          .getDatabase(authState.getDatabase());
+          .getDatabase(authenticator.getDatabase());
     }
 
-    host.setExecutionContext(connectionKey, statement);
+    host.setExecutionContext(connectionKey, context);
 
     return new PacketResponse(response, responseSink);
 
@@ -350,13 +350,13 @@ abstract class AbstractProtocolSession
   private Response dispatchPacket(Packet p, boolean[] stopClient) {
     // Before authentication completes, every packet goes to processPacket instead of being parsed
     // as a request.
-    if (authState.getPhase() != AuthState.Authenticated) {
+    if (authenticator.getPhase() != AuthState.Authenticated) {
       return processPacket(p, stopClient);
     }
 
     // Requests are decoded in the context's charset, or in the default charset if no context
     // exists yet.
-    Charset charset = statement != null ? statement.getCharset() : ProtocolCharsets.DEFAULT_CHARSET;
+    Charset charset = context != null ? context.getCharset() : ProtocolCharsets.DEFAULT_CHARSET;
 
     Request request = null;
     try {

@@ -4,9 +4,9 @@ public class CommandExecutor extends SshClientBase
 {
     private CommandListener listener = null;
     
-    public CommandExecutor(Object hostObject, Object imapDictionary)
+    public CommandExecutor(Object hostObject, Object resources)
     {
-    	super(hostObject, imapDictionary);
+    	super(hostObject, resources);
     	
     	if (hostObject instanceof CommandListener)
     		listener = (CommandListener) hostObject;
@@ -54,7 +54,7 @@ public class CommandExecutor extends SshClientBase
     {
     	synchronized(syncRoot)
     	{
-	        boolean flag = !isConnected() && timeout > 0;
+	        boolean disconnectAfter = !isConnected() && timeout > 0;
 	        
 	        if (cmd == null || cmd.length() <= 0)
 	            return;
@@ -96,7 +96,7 @@ public class CommandExecutor extends SshClientBase
 	        finally
 	        {
 	        	// disconnect if not previously connected
-	            if (flag)
+	            if (disconnectAfter)
 	                setConnected(false);
 	            if (timeout > 0)
 	                releaseWait();

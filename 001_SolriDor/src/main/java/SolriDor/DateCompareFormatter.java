@@ -27,17 +27,17 @@ public class DateCompareFormatter extends FormatterBase implements RSBFormatter
             DateTimeValue sdtB=DateTimeValue.now();
 
             // optional input format
-            String my2=null;
+            String inputFormat=null;
             if (args!=null)
             {
 
-                if (args.length>1) my2=args[1];
+                if (args.length>1) inputFormat=args[1];
                 
                 if (args.length>0&&!StringUtils.isNullOrEmpty(args[0]))
-                    sdtB=DateTimeValue.parse(args[0], my2);
+                    sdtB=DateTimeValue.parse(args[0], inputFormat);
             }
 
-            DateTimeValue sdtA=StringUtils.parseDate(value,DateTimeValue.now(), my2);
+            DateTimeValue sdtA=StringUtils.parseDate(value,DateTimeValue.now(), inputFormat);
                  
            return StringUtils.formatNumber(sdtA.compareTo(sdtB));
         }

@@ -76,8 +76,8 @@ public class ElementNode {
     public void addValue(String attrName) throws RSBException {
         if (depth >= 0) {
             // stacked
-            StateFrame sf0 = stack.get(depth);
-			sf0.addValue(attrName);
+            StateFrame frame = stack.get(depth);
+			frame.addValue(attrName);
             if (mutationCount == 1) {
                 valueList.add(attrName);
             } else {
@@ -100,8 +100,8 @@ public class ElementNode {
     public String firstValue() {
         if (depth >= 0) {
             // stacked
-            StateFrame sf0 = stack.get(0);
-            return sf0.toString();
+            StateFrame frame = stack.get(0);
+            return frame.toString();
         } else {
             // direct
             return valueList.get(0);
@@ -136,8 +136,8 @@ public class ElementNode {
         }
         if (depth >= 0) {
             // stacked
-            StateFrame sf0 = stack.get(depth);
-			sf0.addPair(key, val);
+            StateFrame frame = stack.get(depth);
+			frame.addPair(key, val);
             if (mutationCount == 1) {
                 keys.add(key);
                 vals.add(val);
@@ -226,15 +226,15 @@ public class ElementNode {
             return;
         }
         // serialize/flush
-        StateFrame sf0 = stack.get(depth);
-		sf0.flush();
+        StateFrame frame = stack.get(depth);
+		frame.flush();
         // pop
         stack.remove(depth);
         depth--;
         if (depth >= 0) {
-            stack.get(depth).record(sf0.toString());
+            stack.get(depth).record(frame.toString());
         } else {
-            valueList.add(sf0.toString());
+            valueList.add(frame.toString());
         }
     }
 
@@ -242,14 +242,14 @@ public class ElementNode {
      * Needs a pushed frame.
      */
     public void recordValue(String value) throws RSBException {
-        StateFrame sf0 = stack.get(depth);
-		sf0.record(value);
+        StateFrame frame = stack.get(depth);
+		frame.record(value);
         mutationCount++;
     }
 
     public void commitState() throws RSBException {
-        StateFrame sf0 = stack.get(depth);
-		sf0.commit();
+        StateFrame frame = stack.get(depth);
+		frame.commit();
     }
 
     public void reset() throws RSBException {

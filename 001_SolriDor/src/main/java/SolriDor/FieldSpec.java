@@ -11,7 +11,7 @@ public final class FieldSpec extends BaseValue {
     private SchemaInfo config;
     private final String name;
     private final boolean nullable;
-    private final String description;
+    private final String pattern;
 
     // Store a reusable non-nullable field
     private static final FieldSpec DEFAULT_FORMAT = new FieldSpec(SchemaInfo.defaultFormat());
@@ -26,8 +26,8 @@ public final class FieldSpec extends BaseValue {
         this(null, new SchemaInfo(type, name, locale));
     }
 
-    public FieldSpec(final String description) {
-        this(description, (SchemaInfo) null);
+    public FieldSpec(final String name) {
+        this(name, (SchemaInfo) null);
     }
 
     public FieldSpec(final SchemaInfo config) {
@@ -38,19 +38,19 @@ public final class FieldSpec extends BaseValue {
         this(name, false, config);
     }
 
-    public FieldSpec(final String description, final boolean nullable, final SchemaInfo config) {
-        this(description, nullable, config, null);
+    public FieldSpec(final String name, final boolean nullable, final SchemaInfo config) {
+        this(name, nullable, config, null);
     }
 
     /**
      * The first argument becomes the value returned by getName, and the last becomes the value
      * returned by getPattern.
      */
-    public FieldSpec(final String description, final boolean nullable, final SchemaInfo config, final String pattern) {
+    public FieldSpec(final String name, final boolean nullable, final SchemaInfo config, final String pattern) {
         this.config = config;
-        this.name = description;
+        this.name = name;
         this.nullable = nullable;
-        this.description = pattern;
+        this.pattern = pattern;
     }
 
     public boolean isNullable() {
@@ -155,6 +155,6 @@ public final class FieldSpec extends BaseValue {
     }
 
     public String getPattern() {
-        return this.description;
+        return this.pattern;
     }
 }

@@ -11,13 +11,13 @@ final class ProtocolSession extends AbstractProtocolSession {
   @Override
   protected Response executeQuery(Request request) {
     if (dispatcher == null) {
-      dispatcher = new RequestDispatcher(statement, logger);
+      dispatcher = new RequestDispatcher(context, logger);
     }
     try {
       return dispatcher.handle(request);
     } catch (Exception ex) {
       logger.log(0, connectionKey, ErrorMessages.getMessage(ex));
-      return new ErrorResponse(statement, ServerError.GENERAL_ERROR.withMessage(ErrorMessages.getMessage(ex)));
+      return new ErrorResponse(context, ServerError.GENERAL_ERROR.withMessage(ErrorMessages.getMessage(ex)));
     }
   }
 }

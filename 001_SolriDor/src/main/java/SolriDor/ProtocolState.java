@@ -125,14 +125,14 @@ class ProtocolState {
 			if (this.ownsStreams)
 				try {
 					this.output.close();
-				} catch (IOException iOException) {}
+				} catch (IOException e) {}
 			this.output = null;
 		}
 		if (this.input != null) {
 			if (this.ownsStreams)
 				try {
 					this.input.close();
-				} catch (IOException iOException) {}
+				} catch (IOException e) {}
 			this.input = null;
 		}
 	}

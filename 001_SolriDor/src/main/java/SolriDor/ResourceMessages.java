@@ -74,11 +74,11 @@ public class ResourceMessages implements MessageTranslator
 	}
 
 	@Override
-	public String translate(String classin, String message)
+	public String translate(String category, String message)
 	{
 		String translated = message;
 
-		if (classin.equals(Localization.DEFAULT_CATEGORY))
+		if (category.equals(Localization.DEFAULT_CATEGORY))
 		{
 			String temp = translations.get(message);
 
