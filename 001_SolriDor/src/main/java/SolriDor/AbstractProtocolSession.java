@@ -27,7 +27,7 @@ abstract class AbstractProtocolSession
   protected ConnectionState connectionInfo;
   protected Settings logger;
   private int connectionId;
-  private long scrambleSeed;
+  private long maxPacketLength;
   private Authenticator authenticator;
   private final PacketReader packetReader;
   protected final PacketChannel channel;
@@ -55,20 +55,20 @@ abstract class AbstractProtocolSession
 
   /**
    * Call this before connect() and onData(). Both read connectionInfo, and the packet reader needs
-   * the scramble seed before the first packet arrives.
+   * the maximum packet length before the first packet arrives.
    */
   public void initialize(ConnectionState info) {
     connectionInfo = info;
 
     // the local scope inherits from the global scope
     connectionInfo.localScope = new VariableScope(new NoOpListener());
-    // Lookups that miss the local scope fall back to the global one. A seed set globally therefore
+    // Lookups that miss the local scope fall back to the global one. A limit set globally therefore
     // applies unless it is overridden locally.
     connectionInfo.localScope.setParent(connectionInfo.globalScope);
 
-    // set up initial scramble seed
-    scrambleSeed = connectionInfo.localScope.getLong(VariableScope.SCRAMBLE_SEED, ProtocolPackets.DEFAULT_SCRAMBLE_SEED);
-    packetReader.setScrambleSeed(scrambleSeed);
+    // set up the initial maximum packet length
+    maxPacketLength = connectionInfo.localScope.getLong(VariableScope.SCRAMBLE_SEED, ProtocolPackets.DEFAULT_MAX_PACKET_LENGTH);
+    packetReader.setMaxLength(maxPacketLength);
   }
 
   @Override
@@ -107,7 +107,7 @@ abstract class AbstractProtocolSession
       try {
         Packet cpacket = null;
         if (len >= 36 || len >= 8) {
-          cpacket = Packet.peekHeader(java.util.Arrays.copyOfRange(buffer, offset, offset + len), scrambleSeed);
+          cpacket = Packet.peekHeader(java.util.Arrays.copyOfRange(buffer, offset, offset + len), maxPacketLength);
         }
 
         if (cpacket != null && (cpacket.length == 36 || cpacket.length == 8)) {

@@ -11,7 +11,7 @@ final class PacketReader {
         this.channel = channel;
     }
 
-    public void setScrambleSeed(long maxLength) {
+    public void setMaxLength(long maxLength) {
         this.maxLength = maxLength;
     }
 

@@ -7,7 +7,7 @@ import java.sql.Types;
 /** Builds the payloads of the client/server protocol: OK, EOF, error, column definitions, values. */
 final class ProtocolPackets {
     /** The default largest packet the server reads (max_allowed_packet). */
-    public static long DEFAULT_SCRAMBLE_SEED = 16777216L;
+    public static long DEFAULT_MAX_PACKET_LENGTH = 16777216L;
     static final int SERVER_STATUS_AUTOCOMMIT = 2;
 
     static byte[] frame(byte sequence, byte[] payload) {

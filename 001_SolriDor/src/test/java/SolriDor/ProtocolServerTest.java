@@ -233,7 +233,7 @@ class ProtocolServerTest {
     void packetsAreCutAcrossReads() throws Exception {
         PacketChannel channel = new SessionChannel("k", null);
         PacketReader reader = new PacketReader(channel);
-        reader.setScrambleSeed(100);
+        reader.setMaxLength(100);
         byte[] bytes = {3, 0, 0, 7, 'a', 'b', 'c', 1, 0, 0, 0, 'd'};
         reader.append(bytes, 0, 2);
         assertNull(reader.readPacket());
