@@ -266,7 +266,7 @@ abstract class AbstractProtocolSession
     final AccountEntry acc = connectionInfo.catalog
         .findAccount(authenticator.getUserName());
     session.user = (SessionUser)acc.getUser();
-    session.user.setClientAddress(host.getClientAddress((Object) this.connectionKey));
+    session.user.setClientAddress(host.getClientAddress(this.connectionKey));
 
     ServerError err;
     String message;

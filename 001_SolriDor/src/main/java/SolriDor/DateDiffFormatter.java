@@ -12,8 +12,7 @@ public class DateDiffFormatter extends FormatterBase implements RSBFormatter {
     @Override
     public String info()
     {
-        String ret = (new StringBuilder()).append("<rsb:info title='[rss:attr | ").append(StringUtils.getFormatterName(this)).append("([interval][, value][, inputformat])]' desc='Returns the difference (in units specified by the first parameter) between now and the date specified by the second parameter.'>").append("<ns prefix='Date'           name=http://www.vendor.example/formatters/date />").append("<input name='interval' desc='The optional interval you want the result in. Specify day, hour, minute, second, or millisecond.' default='Minute' values='Day,Hour,Minute,Second,Millisecond'/>").append("<input name='value' desc='The optional string representation of the date to compare with attribute value. Default is now.'/><input name='inputformat' desc='The optional input format specifier. Default is autodetected.'/><output desc='The difference between the two dates.'/></rsb:info>").toString();
-        return ret;
+        return (new StringBuilder()).append("<rsb:info title='[rss:attr | ").append(StringUtils.getFormatterName(this)).append("([interval][, value][, inputformat])]' desc='Returns the difference (in units specified by the first parameter) between now and the date specified by the second parameter.'>").append("<ns prefix='Date'           name=http://www.vendor.example/formatters/date />").append("<input name='interval' desc='The optional interval you want the result in. Specify day, hour, minute, second, or millisecond.' default='Minute' values='Day,Hour,Minute,Second,Millisecond'/>").append("<input name='value' desc='The optional string representation of the date to compare with attribute value. Default is now.'/><input name='inputformat' desc='The optional input format specifier. Default is autodetected.'/><output desc='The difference between the two dates.'/></rsb:info>").toString();
     }
 
     @Override

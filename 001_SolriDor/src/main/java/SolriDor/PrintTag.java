@@ -29,7 +29,6 @@ public class PrintTag implements Renderable {
         content.append(this.tagModel.body);
 
         Enumeration elements = this.tagModel.attributes.elements();
-        int i = 0;
         while (elements.hasMoreElements()) {
             TagAttribute attribute = (TagAttribute)elements.nextElement();
 
@@ -45,7 +44,6 @@ public class PrintTag implements Renderable {
                } //end if
                else
                   throw new CompileException(getName(), "Unknown attribute \"" + aname + "\".", this.tagModel);
-            i++;
         }
 
     }
@@ -160,7 +158,7 @@ public class PrintTag implements Renderable {
     @Override
     public void generate(CodeWriter visitor) throws RSBException {
         if (visitor instanceof CodeWriter)
-           generateCode((CodeWriter)visitor);
+           generateCode(visitor);
         else
            visitor.visit(this.getName());
     }

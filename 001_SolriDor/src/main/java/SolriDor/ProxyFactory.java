@@ -5,42 +5,37 @@ class ProxyFactory {
     /**
      * Returns the proxy, or null when building it throws.
      */
-    public static StreamHandler create(StreamSource v, Object o) {
-            StreamHandler o2 = createOrNull(v, o);
-            if (o2 != null) {
-                return o2;
-            }
-        
-        return null;
+    public static StreamHandler create(StreamSource source, Object failureObject) {
+        return createOrNull(source, failureObject);
     }
 
     /**
      * Any Throwable raised during construction, including an Error, is swallowed and turned into
      * null.
      */
-    private static StreamHandler createOrNull(final StreamSource v, final Object failureObject) {
+    private static StreamHandler createOrNull(final StreamSource source, final Object failureObject) {
         try {
-            // Every callback is forwarded to v. failureObject goes only to the proxy's
+            // Every callback is forwarded to source. failureObject goes only to the proxy's
             // constructor.
-            return new StreamHandlerProxy(v, failureObject) {
+            return new StreamHandlerProxy(source, failureObject) {
                 @Override
                 public void process(byte[] stream, String key, String algorithm, String iv, boolean[] streamType) {
-                    v.process(stream, key, algorithm, iv, streamType);
+                    source.process(stream, key, algorithm, iv, streamType);
                 }
                 
                 @Override
                 public void processNext(byte[] stream, String key, String algorithm, String iv, boolean[] streamType) {
-                    v.process(stream, key, algorithm, iv, streamType);
+                    source.process(stream, key, algorithm, iv, streamType);
                 }
                 
                 @Override
                 public void release(String key) {
-                    v.release(key);
+                    source.release(key);
                 }
                 
                 @Override
                 public void onError(DecodeException de, Object streamType, Object streamSubstreamType) {
-                    v.onError(de, streamType, streamSubstreamType);
+                    source.onError(de, streamType, streamSubstreamType);
                 }
             };
         } catch (Throwable t) {

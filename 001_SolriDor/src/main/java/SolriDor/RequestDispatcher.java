@@ -65,7 +65,6 @@ final class RequestDispatcher implements Handler {
 
     @Override
     public Response handle(final Request request) throws Exception {
-        Object ret = null;
         Handler handler;
         // Codes of 127 and above go to the default handler. A negative code is not checked here
         // and throws ArrayIndexOutOfBoundsException.

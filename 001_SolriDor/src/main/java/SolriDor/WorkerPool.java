@@ -115,7 +115,7 @@ public class WorkerPool {
 			//-- stop all thread
 			Iterator<Worker> it = workers.iterator();
 			while (it.hasNext()) {
-				Worker worker = (Worker) it.next();
+				Worker worker = it.next();
 				// Each stop blocks for up to 10 s, one worker after another, so shutdown can take
 				// 10 s per busy worker.
 				worker.stop();
@@ -183,7 +183,7 @@ public class WorkerPool {
 				return null;
 			}
 			// FIFO: the oldest job is taken first.
-			Job job = (Job) queue.get(0);
+			Job job = queue.get(0);
 			queue.remove(job);
 			if (this.isDebugEnabled()) {
 				log("[{0}] {1}", worker.getTag(), " <get> ");
