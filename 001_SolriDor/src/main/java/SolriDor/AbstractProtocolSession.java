@@ -233,7 +233,7 @@ abstract class AbstractProtocolSession
    */
   private static int nextConnectionId() {
     synchronized (lock) {
-      if (idCounter >= 16777215) {
+      if (idCounter >= MAX_ID) {
         idCounter = 0;
       }
       return ++idCounter;

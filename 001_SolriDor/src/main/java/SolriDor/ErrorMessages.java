@@ -56,55 +56,55 @@ class ErrorMessages {
     {
         switch(errCode)
         {
-            case 200:
+            case ERR_CONNECTION_OPEN:
                 return "The connection is already open.";
 
-            case 201:
+            case ERR_CONNECTION_CLOSED:
                 return "Cannot execute a command on a closed connection.";
 
-            case 401:
+            case ERR_UNRESOLVED_FUNCTION:
                 return "Unable to resolve the function name.";
 
-            case 301:
+            case ERR_READ_REQUIRED:
                 return "Cannot access values on result set without calling Read() at least once.";
 
-            case 240:
+            case ERR_NO_CONNECTION:
                 return "You must specify a connection object before executing the command.";
 
-            case 450:
+            case ERR_OFFLINE:
                 return "The specified command cannot be executed when offline.";
 
-            case 403:
+            case ERR_ORDER_BY_REQUIRED:
                 return "SQL Server requires OrderBy clause to be set when Limit is used.";
 
-            case 300:
+            case ERR_READER_CLOSED:
                 return "Cannot read a closed data reader.";
 
-            case 302:
+            case ERR_PAST_LAST_RECORD:
                 return "Cannot read past the last record in the result set.";
 
-            case 404:
+            case ERR_RENAME_UNSUPPORTED:
                 return "The cache database selected does not support for renaming a table.";
 
-            case 405:
+            case ERR_PRIMARY_KEY_REQUIRED:
                 return "The primary key must be specified to make changes.";
 
-            case 406:
+            case ERR_AUTO_INCREMENT_PRIMARY_KEY:
                 return "The auto-increment field must be a primary key.";
 
-            case 407:
+            case ERR_ONE_AUTO_INCREMENT:
                 return "The table can only have one auto-increment field.";
 
-            case 408:
+            case ERR_AUTO_INCREMENT_INTEGER:
                 return "The auto-increment field must be an integer.";
 
-            case 409:
+            case ERR_ONE_PRIMARY_KEY:
                 return "The table can only have one primary key when there is a auto-increment field.";
 
-            case 402:
+            case ERR_JOIN_UNSUPPORTED:
                 return "Cannot execute the command. SQL join is not supported.";
 
-            case 101:
+            case ERR_TIMEOUT:
                 return "The command could not be executed within the specified timeout.";
         }
         return "";

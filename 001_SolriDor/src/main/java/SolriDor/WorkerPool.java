@@ -52,7 +52,7 @@ public class WorkerPool {
 		this.listener = listener;
 		this.maxWorkers = maxWorkers;
 		workerCount = 0;
-		state = 0;
+		state = STATE_IDLE;
 		workers = new ArrayList<>();
 		queue = new ArrayList<>();
 	}
