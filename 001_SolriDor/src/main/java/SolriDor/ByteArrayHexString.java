@@ -4,8 +4,8 @@ class ByteArrayHexString extends AbstractByteVector
 {
 	public ByteArrayHexString()
 	{
-		initialize(21, (int) 4, false);
-		type = (int) 3;
+		initialize(21, 4, false);
+		type = 3;
 	}
 
 	@Override

@@ -58,7 +58,7 @@ class EccKeyExchange extends KeyExchange
 
 	public void loadPeerPoint() throws EccException
 	{
-		peerPoint = (EccPoint) EccUtils.generateKey(localPoint.curveId);
+		peerPoint = EccUtils.generateKey(localPoint.curveId);
 	}
 
 	public void setPeerPoint(EccPoint point)

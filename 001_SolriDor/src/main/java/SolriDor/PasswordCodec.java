@@ -37,7 +37,7 @@ final class PasswordCodec extends AbstractPasswordCodec
 		
 		BinaryWriter writer = new BinaryWriter();
 		writer.writeBoolean(false);
-		writer.writeInt((int) 0);
+		writer.writeInt(0);
 		writer.write(StringUtils.toBytes(password, "utf-8"));
 		writer.flush();
 		

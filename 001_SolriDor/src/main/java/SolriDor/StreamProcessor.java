@@ -32,7 +32,7 @@ class StreamProcessor
     {
         in.skipNBytes(offset);
         long left = blocks < 0 ? Long.MAX_VALUE : blocks * blockSize;
-        byte[] buf = new byte[(int) Math.min(blockSize, 65536)];
+        byte[] buf = new byte[Math.min(blockSize, 65536)];
         int n;
         while (left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0)
         {
