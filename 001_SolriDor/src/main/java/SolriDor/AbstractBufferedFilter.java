@@ -72,12 +72,11 @@ abstract class AbstractBufferedFilter extends BaseAttribute implements ByteSourc
 	}
 
 	public int readByte() throws DecodeException {
-		int value = -1;
 		// -1 means end of input: fill ran and left writePos at 0.
 		if (this.readPos >= this.writePos) {
 			fill();
 			if (this.writePos == 0)
-				return value;
+				return -1;
 		}
 		return this.buffer[this.readPos++] & 0xFF;
 	}
@@ -88,8 +87,7 @@ abstract class AbstractBufferedFilter extends BaseAttribute implements ByteSourc
 	 * is available at all.
 	 */
 	public int read(byte[] buf, int limit) throws DecodeException {
-		int result = 0;
-		result = readByte();
+		int result = readByte();
 		if (result == -1)
 			return result;
 		buf[0] = (byte)result;
@@ -158,7 +156,6 @@ abstract class AbstractBufferedFilter extends BaseAttribute implements ByteSourc
 	protected abstract void fill() throws DecodeException;
 
 	protected int readSource(byte[] buffer, int maxRead) throws DecodeException {
-		int i = -1;
 		if (this.source == null)
 			throw new DecodeException(105, HexUtils.errorMessage(105));
 		// In strict mode a zero limit means the current chunk is used up, so headers are read
@@ -168,7 +165,7 @@ abstract class AbstractBufferedFilter extends BaseAttribute implements ByteSourc
 		if (getLimit() >= 0)
 			maxRead = HexUtils.min(maxRead, getLimit());
 		if (maxRead <= 0)
-			return i;
+			return -1;
 		int result = this.source.read(buffer, maxRead);
 		if (result < 0)
 			return result;

@@ -36,11 +36,9 @@ class ZipDecryptingInputStream extends InputStream {
         byte b = (byte) (enc ^ cipher.decryptByte()); // decrypt actual byte value
         // The check byte must equal the CRC's top byte, or the second byte of the modification
         // time. If it matches neither, the password is rejected before any data is read.
-        byte m = (byte) (crc >> 24);
 
-        if (b != m) {
-          byte n = (byte) (modTime >> 8);
-          if (b != n)
+        if (b != (byte) (crc >> 24)) {
+          if (b != (byte) (modTime >> 8))
             throw new DecodeException(105,
                 "The password supplied is incorrect.");
         }
@@ -53,14 +51,13 @@ class ZipDecryptingInputStream extends InputStream {
   }
 
   public int read() throws IOException {
-    int c, result, val;
+    int c, result;
 
     c = in.read();
     if (c == -1)
       return -1;
 
-    val = cipher.decryptByte();
-    result = (c & 0xFF) ^ val; // decrypt a byte using the current key
+    result = (c & 0xFF) ^ cipher.decryptByte(); // decrypt a byte using the current key
 
     cipher.updateKeys((byte) result); // update keys with the decrypted byte
 
