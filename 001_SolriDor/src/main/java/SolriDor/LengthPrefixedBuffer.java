@@ -13,7 +13,6 @@ final class LengthPrefixedBuffer extends OutputBuffer {
 		headerPos = 0;
 		// The cap is 16777215, the largest length that three header bytes can hold.
 		this.chunkSize = Math.min(chunkSize, MAX_CHUNK_SIZE);
-		size = 0;
 		buffer = new byte[chunkSize + 4];
 		target = context;
 	}

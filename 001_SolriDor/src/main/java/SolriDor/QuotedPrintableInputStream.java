@@ -43,7 +43,6 @@ public class QuotedPrintableInputStream extends InputStream {
         pushedBack = -1;
         lineBuffer = new byte[128];
         lineLength = 0;
-        this.source = null;
         this.source = source;
     }
 

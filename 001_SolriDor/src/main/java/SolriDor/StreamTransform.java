@@ -12,7 +12,6 @@ class StreamTransform {
 
     public StreamTransform(EncodingContext handler)
     {
-        this.handler = null;
         this.handler = handler;
     }
 
