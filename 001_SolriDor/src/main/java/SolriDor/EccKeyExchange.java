@@ -4,16 +4,16 @@ import java.math.BigInteger;
 
 class EccKeyExchange extends KeyExchange
 {
+	private EccPoint ownPoint = null;
 	private EccPoint peerPoint = null;
-	private EccPoint localPoint = null;
 
 	@Override
 	public byte[] encodePoint()
 	{
-		if (peerPoint.isStructured())
-			return peerPoint.encode(false);
+		if (ownPoint.isStructured())
+			return ownPoint.encode(false);
 		else
-			return peerPoint.rawData;
+			return ownPoint.rawData;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ class EccKeyExchange extends KeyExchange
 	@Override
 	public byte[] getSharedSecret() throws EccException
 	{
-		return EccUtils.computeSharedSecret(peerPoint, localPoint);
+		return EccUtils.computeSharedSecret(ownPoint, peerPoint);
 	}
 
 	@Override
@@ -58,44 +58,44 @@ class EccKeyExchange extends KeyExchange
 
 	public void loadPeerPoint() throws EccException
 	{
-		peerPoint = EccUtils.generateKey(localPoint.curveId);
+		ownPoint = EccUtils.generateKey(peerPoint.curveId);
 	}
 
 	public void setPeerPoint(EccPoint point)
 	{
-		peerPoint = point;
+		ownPoint = point;
 	}
 
 	@Override
 	public void setEncodedLocalPoint(byte[] encodedPoint)
 	{
-		if (localPoint.isStructured())
+		if (peerPoint.isStructured())
 		{
-			localPoint.decode(encodedPoint);
-			keySize = localPoint.keyData == null ? 0 : localPoint.keyData.length * 8;
+			peerPoint.decode(encodedPoint);
+			keySize = peerPoint.keyData == null ? 0 : peerPoint.keyData.length * 8;
 		}
 		else
 		{
-			localPoint.rawData = encodedPoint;
-			keySize = localPoint.rawData.length * 8;
+			peerPoint.rawData = encodedPoint;
+			keySize = peerPoint.rawData.length * 8;
 		}
 	}
 
 	public void setLocalPoint(EccPoint point)
 	{
-		if (localPoint == null)
-			localPoint = new EccPoint();
+		if (peerPoint == null)
+			peerPoint = new EccPoint();
 
-		localPoint.copyFrom(point, false);
-		keySize = localPoint.getKeySize();
+		peerPoint.copyFrom(point, false);
+		keySize = peerPoint.getKeySize();
 	}
 
 	public void setCurveId(int curveId)
 	{
-		if (localPoint == null)
-			localPoint = new EccPoint();
+		if (peerPoint == null)
+			peerPoint = new EccPoint();
 
-		localPoint.curveId = curveId;
+		peerPoint.curveId = curveId;
 	}
 	
 	public void setCurve(int curveId, boolean isTlsCurveId)
@@ -110,7 +110,7 @@ class EccKeyExchange extends KeyExchange
 
 	public int getCurveId()
 	{
-		return toTlsCurveId(localPoint.curveId);
+		return toTlsCurveId(peerPoint.curveId);
 	}
 
 	public static int toTlsCurveId(int internalCurveId)

@@ -5,17 +5,17 @@ import java.nio.charset.Charset;
 final class EncodingConfig
     extends ExecutionContext
 {
-    private final ResponseSink sourceInfo;
+    private final ResponseSink responseSink;
     private final SessionInfo context;
     private final ConnectionState config;
     private final ColumnLayout columns;
 
-    public EncodingConfig(final SessionInfo context, final ConnectionState config, final String charsetName, final ConnectionHost typeUtil, ResponseSink sourceInfo,
+    public EncodingConfig(final SessionInfo context, final ConnectionState config, final String connectionId, final ConnectionHost host, ResponseSink responseSink,
         ColumnLayout columns) {
-        super(context.owner.getKey(), charsetName, typeUtil);
+        super(context.owner.getKey(), connectionId, host);
         this.context = context;
         this.config = config;
-        this.sourceInfo = sourceInfo;
+        this.responseSink = responseSink;
         this.columns = columns;
     }
 
@@ -76,7 +76,7 @@ final class EncodingConfig
 
     @Override
     public ResponseSink getSourceInfo() {
-        return sourceInfo;
+        return responseSink;
     }
     
     @Override

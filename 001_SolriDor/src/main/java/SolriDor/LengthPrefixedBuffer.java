@@ -42,8 +42,8 @@ final class LengthPrefixedBuffer extends OutputBuffer {
 	}
 
 	@Override
-	public void write(byte[] samples, int offset, int length) throws IOException {
-		if (length == 0 || samples == null) {
+	public void write(byte[] data, int offset, int length) throws IOException {
+		if (length == 0 || data == null) {
 			return;
 		}
 		int n = offset;
@@ -59,7 +59,7 @@ final class LengthPrefixedBuffer extends OutputBuffer {
 					System.arraycopy(buffer, 0, newBuffer, 0, size);
 					buffer = newBuffer;
 				} else {
-					System.arraycopy(samples, n, buffer, size, remaining);
+					System.arraycopy(data, n, buffer, size, remaining);
 					writeLength(MAX_CHUNK_SIZE);
 					length -= remaining;
 					n += remaining;
@@ -67,7 +67,7 @@ final class LengthPrefixedBuffer extends OutputBuffer {
 					startChunk(target.nextChunkType());
 				}
 			} else {
-				System.arraycopy(samples, n, buffer, size, length);
+				System.arraycopy(data, n, buffer, size, length);
 				chunkUsed += length;
 				writeLength(chunkUsed);
 				size += length;

@@ -90,7 +90,7 @@ class PgpKeyInfo extends PgpObject implements Cloneable {
 		state = newStatus;
 	}
 
-	public void applyRevocation(PgpKey revocationTime) {
+	public void applyRevocation(PgpKey revocationKey) {
 		// A key already in status 2 or 4 is left untouched. A revocation with a non-matching key
 		// id sets status 0. One that matches but fails verification throws DecodeException 119.
 		if (state != 2 && state != 4) {
@@ -98,9 +98,9 @@ class PgpKeyInfo extends PgpObject implements Cloneable {
 				state = 4;
 			} else {
 				Buffer buffer = new Buffer();
-				revocationTime.writeKeyId(buffer);
+				revocationKey.writeKeyId(buffer);
 				if (buffer.matches(signaturePacket.getIssuerKeyId(), 8)) {
-					if (signaturePacket.verify(revocationTime, keyData)) {
+					if (signaturePacket.verify(revocationKey, keyData)) {
 						state = 2;
 					} else {
 						throw new DecodeException(119,

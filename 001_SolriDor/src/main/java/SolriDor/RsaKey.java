@@ -311,19 +311,19 @@ public class RsaKey extends KeyBase {
 
 	// Rejects key text whose header or XML content does not match the expected key kind
 	private void validateKeyText(String key, boolean privatekey) {
-		boolean flag = false;
-		Buffer ab = new Buffer();
-		ab.set(key);
+		boolean valid = false;
+		Buffer text = new Buffer();
+		text.set(key);
 		// The text is trimmed first so leading whitespace does not defeat the prefix checks.
-		ab.trim();
+		text.trim();
 		if (privatekey) {
-			flag = (ab.startsWith("-----BEGIN RSA PRIVATE") || ab.startsWith("-----BEGIN PRIVATE"));
-			if (!flag)
-				flag = (ab.startsWith("<RSAKeyValue>") && (ab.indexOf("<D>") > 0 || ab.indexOf("<d>") > 0));
+			valid = (text.startsWith("-----BEGIN RSA PRIVATE") || text.startsWith("-----BEGIN PRIVATE"));
+			if (!valid)
+				valid = (text.startsWith("<RSAKeyValue>") && (text.indexOf("<D>") > 0 || text.indexOf("<d>") > 0));
 		} else {
-			flag = (ab.startsWith("-----BEGIN RSA") || ab.startsWith("-----BEGIN PUBLIC") || ab.startsWith("<RSAKeyValue>"));
+			valid = (text.startsWith("-----BEGIN RSA") || text.startsWith("-----BEGIN PUBLIC") || text.startsWith("<RSAKeyValue>"));
 		}
-		if (!flag)
+		if (!valid)
 			throw new DecodeException(122, "The specified key is invalid.");
 	}
 

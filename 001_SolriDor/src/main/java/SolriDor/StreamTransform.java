@@ -57,9 +57,9 @@ class StreamTransform {
         ByteArrayOutputStream transformed = new ByteArrayOutputStream();
         // Output params from transform become emit's input params. inParams reach only transform,
         // and outParams only emit.
-        Vector tmpVector = new Vector();
-        transform(source, transformed, inParams, tmpVector);
+        Vector transformOutParams = new Vector();
+        transform(source, transformed, inParams, transformOutParams);
         ByteArrayInputStream transformedInput = new ByteArrayInputStream(transformed.toByteArray());
-        emit(transformedInput, sink, tmpVector, outParams);
+        emit(transformedInput, sink, transformOutParams, outParams);
     }
 }
