@@ -5,11 +5,6 @@ package SolriDor;
  * keyMode picks the export format: 0 is PKCS1, 2 is PKCS8, and any other value goes through
  * KeyCodec.exportKey.
  */
-/*
- * Public and private were named the other way round throughout (the public-key constructor took a
- * "privateExponent", exportPrivateKeyPem gave the public key, importPublicKeyPem took only private
- * keys): the two words are swapped in every name but isPublicOnly, so each member does what it says.
- */
 public class RsaKey extends KeyBase {
 	private Buffer publicExponent = new Buffer();
 
