@@ -52,7 +52,7 @@ public class ConnectionPoolManager implements ConnectionSource {
     public ConnectionPool getPool(String poolKey) {
         ConnectionPool pool = null;
         if (poolKey != null && pools.containsKey(poolKey)) {
-            pool = (ConnectionPool) pools.get(poolKey);
+            pool = pools.get(poolKey);
         }
         return pool;
     }
@@ -82,11 +82,11 @@ public class ConnectionPoolManager implements ConnectionSource {
         // A fast lookup is made without the lock. The check is repeated under the lock so two
         // threads cannot create two pools for the same key.
         if (pools.containsKey(poolKey)) {
-            pool = (ConnectionPool) pools.get(poolKey);
+            pool = pools.get(poolKey);
         } else {
             synchronized (lock) {
                 if (pools.containsKey(poolKey)) {
-                    pool = (ConnectionPool) pools.get(poolKey);
+                    pool = pools.get(poolKey);
                 } else {
 
                     //Merge properties
@@ -231,7 +231,7 @@ public class ConnectionPoolManager implements ConnectionSource {
 
         synchronized (lock) {
             if (pools.containsKey(poolName)) {
-                ConnectionPool pool = (ConnectionPool) pools.get(poolName);
+                ConnectionPool pool = pools.get(poolName);
                 // Shutdown happens before removal, so a concurrent getConnection sees isShutdown
                 // and retries.
                 pool.shutdown();

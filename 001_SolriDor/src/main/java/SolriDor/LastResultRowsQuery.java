@@ -75,7 +75,7 @@ class LastResultRowsQuery extends QueryExecutor {
 						// The flag is cleared before rebuilding, so the new statement is a plain
 						// select against the table.
 						metadata.setLastResultQuery(false);
-						builder.setStatement((SqlStatement) metadata);
+						builder.setStatement(metadata);
 						// Keeps the original select list but takes the WHERE clause from the key
 						// lookup.
 						builder.setWhere(selectQuery.getSelect().getWhere());

@@ -241,7 +241,7 @@ class TempTableTransfer extends TableTransfer {
         if (pendingRows != null && pendingRows.size() > 0) {
             // The rows are built against bulkCopy.getColumns(), so every buffered row must match
             // that column order and count.
-            DataTable data = new DataTableBuilder((ConnectionContext)conn.context, null).setRows(bulkCopy.getColumns(), pendingRows).build();
+            DataTable data = new DataTableBuilder(conn.context, null).setRows(bulkCopy.getColumns(), pendingRows).build();
             
             // to TableRows object and add to the buffer
             TableRows rows = new TableRows(data, conn.context);
@@ -321,7 +321,7 @@ class TempTableTransfer extends TableTransfer {
     private Query createTempTable(Query temporaryTable, Column[] sourceColumns, TransferOptions options) throws Exception {
         try {
             // try to drop the table first
-            if (TableUtils.tableExists((SchemaProvider)conn, temporaryTable))
+            if (TableUtils.tableExists(conn, temporaryTable))
                 TableUtils.dropTable(conn, temporaryTable);
             if (rtim != null)
                 rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", "The temporary table {0} was dropped.", new String[]{temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
