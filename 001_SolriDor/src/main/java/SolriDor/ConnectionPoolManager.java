@@ -192,13 +192,13 @@ public class ConnectionPoolManager implements ConnectionSource {
                 // 3000 ms.
                 if (cleaner == null) {
                     cleaner = new CleanupTimer();
-                    cleaner.start(3000L, 3000L);
+                    cleaner.start(CLEANUP_INTERVAL_MS, CLEANUP_INTERVAL_MS);
                 }
             }
             pool.release(mc);
         } else {
-            // An unpooled connection is closed unless getState() returns 2.
-            if (mc.getState() != 2) {
+            // An unpooled connection is closed unless it is already closed (STATE_CLOSED).
+            if (mc.getState() != ManagedConnection.STATE_CLOSED) {
                 // Pool not enabled, close the connection
                 mc.close();
             }

@@ -89,7 +89,7 @@ public class DatabricksDialect extends DataConnection {
 
         // With key columns id and region this ends "WHERE EXISTS (SELECT id, region FROM f AS S
         // WHERE D.id = S.id AND D.region = S.region)".
-        return (new StringBuilder()).append("UPDATE ").append(query.getFullName()).append(" AS D SET ").append(colName).append(" = ").append(formatLiteral(Boolean.valueOf(true), 16, 0)).append(" WHERE EXISTS (SELECT ").append(sb.toString()).append(" FROM ").append(filterName).append(" AS S WHERE ").append(sbc).append(")").toString();
+        return (new StringBuilder()).append("UPDATE ").append(query.getFullName()).append(" AS D SET ").append(colName).append(" = ").append(formatLiteral(Boolean.valueOf(true), java.sql.Types.BOOLEAN, 0)).append(" WHERE EXISTS (SELECT ").append(sb.toString()).append(" FROM ").append(filterName).append(" AS S WHERE ").append(sbc).append(")").toString();
     }
 
     public static boolean isDatabricksUrl(String url)

@@ -140,8 +140,8 @@ class PagedResultSet implements ResultSet
 		if (node == null)
 			return null;
 
-		// Type 12 goes through convertToString; any other type is parsed from the value's text.
-		if (dataType == 12)
+		// VARCHAR goes through convertToString; any other type is parsed from the value's text.
+		if (dataType == java.sql.Types.VARCHAR)
 			return this.converter.convertToString(node);
 
 		String text = node.toString();
