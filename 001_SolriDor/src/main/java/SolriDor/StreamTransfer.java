@@ -26,7 +26,7 @@ class StreamTransfer extends PipelineTask
 
     public void setCompressionLevel(int compressionLevel)
     {
-        this.compressionLevel = compressionLevel;;
+        this.compressionLevel = compressionLevel;
     }
     
     public void setInput(int cid, InputPort in)

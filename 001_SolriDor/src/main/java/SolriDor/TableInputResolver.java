@@ -2,7 +2,6 @@ package SolriDor;
 
 import java.util.Vector;
 
-import belvomex.RSBContext;
 import belvomex.RSBItem;
 
 /**
@@ -38,9 +37,7 @@ public class TableInputResolver {
             char c2 = charAtEdge(value, LAST_POS);
             // XML is tested first, so with both flags set, text inside <...> is read as XML.
             if (forceXml && (('<' == c1 && '>' == c2))) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                XmlReader r = new XmlReader(ctx);
+                XmlReader r = new XmlReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
@@ -51,9 +48,7 @@ public class TableInputResolver {
             }
             // Text wrapped in {...} or [...] counts as inline JSON, as in resolveItems.
             if (forceJson && (('{' == c1 && '}' == c2) || ('[' == c1 && ']' == c2))) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                JsonReader r = new JsonReader(ctx);
+                JsonReader r = new JsonReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
@@ -99,9 +94,7 @@ public class TableInputResolver {
             // Only inline XML with forceXml, inline JSON with forceJson, or a #temp name resolve
             // here. A plain table name, or text whose format flag is off, reaches the error below.
             if (isSerial && forceXml) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                XmlReader r = new XmlReader(ctx);
+                XmlReader r = new XmlReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
@@ -120,9 +113,7 @@ public class TableInputResolver {
                     results[i] = (RSBItem) out.elementAt(i);
                 }
             } else if (isJson && forceJson) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                JsonReader r = new JsonReader(ctx);
+                JsonReader r = new JsonReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
