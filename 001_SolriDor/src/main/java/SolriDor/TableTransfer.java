@@ -11,7 +11,7 @@ import java.util.Vector;
  * batches of options.batchSize (with a bulk copy, options.bulkBatchSize).
  */
 public abstract class TableTransfer {
-    public TransferLogger rtim;
+    public TransferLogger logger;
     protected DataConnection conn;
     protected BulkCopy bulkCopy;
 

@@ -29,8 +29,8 @@ class TempTableTransfer extends TableTransfer {
         Query temporaryTable = null;
         TransferResult result = null;
         try {
-            if (rtim != null) {
-                rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", 
+            if (logger != null) {
+                logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", 
                     "Begin to transfer rows into the table {0}.", new String[]{destinationTable.quote('[',']'),"SQL ","Bulk  "}, "SQL ", "Bulk  ");
             }
 
@@ -57,8 +57,8 @@ class TempTableTransfer extends TableTransfer {
                 if (options.useSourceMetadata) {
                     // use the source metadata to create the temp_table
                     temporaryTable = createTempTable(temporaryTable, data.getColumns(), options);
-                    if (rtim != null) {
-                        rtim.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
+                    if (logger != null) {
+                        logger.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
                             "The temporary table {0} was created by source metadata. ", new String[]{temporaryTable.quote('[',']'),"SQL ","Bulk  "}, "SQL ", "Bulk  ");
                     }
 
@@ -81,8 +81,8 @@ class TempTableTransfer extends TableTransfer {
                         // The staging table was built from these same source columns, so an
                         // identity mapping keeps the source order.
                         bulkCopy.setColumns(data.getColumns());
-                        if (rtim != null) {
-                            rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
+                        if (logger != null) {
+                            logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
                                 "Use the BulkCopy mode to insert data to temporary table {0}", new String[]{bulkCopy.getTableName(),"SQL ","Bulk  "}, "SQL ", "Bulk  ");
                         }
                     }
@@ -105,8 +105,8 @@ class TempTableTransfer extends TableTransfer {
                     options.mappedColumns = TableUtils.mapColumns(destinationColumns, columnMapping);
                     // create it from the metadata of the destination
                     temporaryTable = conn.createTableLike(destinationTable, temporaryTable, true, options);
-                    if (rtim != null) {
-                        rtim.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
+                    if (logger != null) {
+                        logger.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
                             "The temporary table {0} was created by destination metadata. ", new String[]{temporaryTable.quote('[',']'),"SQL ","Bulk  "}, "SQL ", "Bulk  ");
                     }
 
@@ -121,8 +121,8 @@ class TempTableTransfer extends TableTransfer {
                     if (bulkCopy != null) {
                         bulkCopy.setTable(temporaryTable);
                         bulkCopy.setColumns(TableUtils.mapColumns(destinationColumns, columnMapping));
-                        if (rtim != null) {
-                            rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
+                        if (logger != null) {
+                            logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
                                 "Use the BulkCopy mode to insert data to temporary table {0}", new String[]{bulkCopy.getTableName(),"SQL ","Bulk  "}, "SQL ", "Bulk  ");
                         }
                     }
@@ -137,8 +137,8 @@ class TempTableTransfer extends TableTransfer {
                     }
                 }
 
-                if (rtim != null) {
-                    rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
+                if (logger != null) {
+                    logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
                             "{0} row(s) is inserted into the temporary table {1}",
                             new String[] {
                              result == null ? "0" :  result.rowCount + "",
@@ -151,8 +151,8 @@ class TempTableTransfer extends TableTransfer {
 
                 // merge the data from temporary table into the destination table
                 mergeTempTable(temporaryTable, destinationTable, options);
-                if (rtim != null) {
-                    rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
+                if (logger != null) {
+                    logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
                         "Merge rows from table {0} to {1}", new String[]{
                         temporaryTable.quote('[',']'),
                         destinationTable.quote('[',']'),
@@ -162,8 +162,8 @@ class TempTableTransfer extends TableTransfer {
                 }
             }
 
-            if (rtim != null) {
-                rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
+            if (logger != null) {
+                logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
                             "{0} row(s) is inserted/updated into the table {1}.",
                             new String[]{ result == null ? "0" :  result.rowCount + "",
                             destinationTable.quote('[',']'), 
@@ -172,8 +172,8 @@ class TempTableTransfer extends TableTransfer {
             }
         }
         catch(Exception ex) {
-            if (rtim != null) {
-                rtim.log(5, "[" + conn.getConnectionId() + "|Q-Id]\t[" + "SQL " + "|" + "Bulk  " + "] [Temporary Table Mode] ", 
+            if (logger != null) {
+                logger.log(5, "[" + conn.getConnectionId() + "|Q-Id]\t[" + "SQL " + "|" + "Bulk  " + "] [Temporary Table Mode] ", 
                     "Unable to transfer rows. " + ErrorMessages.getMessage(ex), "SQL ", "Bulk  ");
             }
 
@@ -188,14 +188,14 @@ class TempTableTransfer extends TableTransfer {
                 // exception.
                 try {
                     TableUtils.dropTable(conn, temporaryTable);
-                    if (rtim != null) {
-                        rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
+                    if (logger != null) {
+                        logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
                             "The temporary table {0} is deleted.", new String[] {temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
                     }
                 }
                 catch(Exception ex) {
-                    if (rtim != null) {
-                        rtim.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
+                    if (logger != null) {
+                        logger.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
                             "Unable to delete the temporary table: {0}. Error: {1}", new String[]{temporaryTable.quote('[',']'), ErrorMessages.getMessage(ex), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
                     }
                 }
@@ -302,8 +302,8 @@ class TempTableTransfer extends TableTransfer {
                 try {
                     conn.rollback();
                 } catch(Exception innerEx) {
-                    if (rtim != null)
-                        rtim.log(1, "[" + conn.getConnectionId() + "|Q-Id]\t[" + "SQL " + "|" + "Bulk  " + "] ", "Unable to rollback transaction. Error: " + ErrorMessages.getMessage(innerEx), "SQL ", "Bulk  ");
+                    if (logger != null)
+                        logger.log(1, "[" + conn.getConnectionId() + "|Q-Id]\t[" + "SQL " + "|" + "Bulk  " + "] ", "Unable to rollback transaction. Error: " + ErrorMessages.getMessage(innerEx), "SQL ", "Bulk  ");
                 }
             }
             throw ex;
@@ -323,16 +323,16 @@ class TempTableTransfer extends TableTransfer {
             // try to drop the table first
             if (TableUtils.tableExists(conn, temporaryTable))
                 TableUtils.dropTable(conn, temporaryTable);
-            if (rtim != null)
-                rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", "The temporary table {0} was dropped.", new String[]{temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
+            if (logger != null)
+                logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", "The temporary table {0} was dropped.", new String[]{temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
         }
         catch(Exception ex) {
-            if (rtim != null)
-                rtim.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", "Unable to drop the temporary table {0}.", new String[]{temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
+            if (logger != null)
+                logger.logFormat(2, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", "Unable to drop the temporary table {0}.", new String[]{temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
         }
         TableUtils.createTable(conn, temporaryTable, sourceColumns, conn.getTypeMapping(false), null, options);
-        if (rtim != null)
-            rtim.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", "The temporary table {0} was created.", new String[]{temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
+        if (logger != null)
+            logger.logFormat(5, "[" + conn.getConnectionId() + "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ", "The temporary table {0} was created.", new String[]{temporaryTable.quote('[',']'), "SQL ", "Bulk  "}, "SQL ", "Bulk  ");
         return temporaryTable;
     }
 

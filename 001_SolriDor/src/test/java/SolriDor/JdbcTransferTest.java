@@ -64,7 +64,7 @@ class JdbcTransferTest {
         o.useSourceMetadata = true;
         TempTableTransfer t = new TempTableTransfer(c, new SourceInfo(), 100);
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        t.rtim = new TransferLogger(5, new PrintStream(log, true));
+        t.logger = new TransferLogger(5, new PrintStream(log, true));
 
         assertEquals(2, t.transfer(table, new Query(null, "sales", "orders"), cols, null, o).rowCount);
         assertEquals(Arrays.asList("1|new, \"quoted\"|10", "2|null|20", "3|kept|7"), rows(c, "SELECT * FROM sales.orders ORDER BY id"));
