@@ -20,9 +20,9 @@ class ConnectionState
 	public boolean secondFlag;
 	
 	
-	public VariableScope scopeFor(String handshake)
+	public VariableScope scopeFor(String scopeName)
 	{
-    	return (handshake != null && handshake.equalsIgnoreCase("GLOBAL")) ? globalScope
+    	return (scopeName != null && scopeName.equalsIgnoreCase("GLOBAL")) ? globalScope
 				: localScope;
 	}
 }

@@ -28,11 +28,11 @@ public class DatabricksDialect extends DataConnection {
         if(ctx instanceof CreateStatement)
         {
             // drop a TEMP / TEMPORARY modifier
-            CreateStatement sqlSelectStatement = (CreateStatement)ctx;
-            String selectString = sqlSelectStatement.getModifier();
+            CreateStatement createStatement = (CreateStatement)ctx;
+            String modifier = createStatement.getModifier();
             // Any other modifier is left as it is.
-            if(StringUtils.equalsIgnoreCase(selectString, "TEMP") || StringUtils.equalsIgnoreCase(selectString, "TEMPORARY"))
-                sqlSelectStatement.setModifier("");
+            if(StringUtils.equalsIgnoreCase(modifier, "TEMP") || StringUtils.equalsIgnoreCase(modifier, "TEMPORARY"))
+                createStatement.setModifier("");
         } else
         if(ctx instanceof AlterTableStatement)
         {

@@ -48,8 +48,8 @@ class LastResultRowsQuery extends QueryExecutor {
 			}
 		}
 
-		SelectStatement metadata = query.getSelect();
-		if (metadata != null && metadata.isLastResultQuery()) {
+		SelectStatement select = query.getSelect();
+		if (select != null && select.isLastResultQuery()) {
 			// fetch the stored rows of the last result
 			List<RSBItem> items = fetchRows();
 			if (items != null && items.size() > 0) {
@@ -74,8 +74,8 @@ class LastResultRowsQuery extends QueryExecutor {
 						SqlBuilder builder = SqlBuilder.create();
 						// The flag is cleared before rebuilding, so the new statement is a plain
 						// select against the table.
-						metadata.setLastResultQuery(false);
-						builder.setStatement(metadata);
+						select.setLastResultQuery(false);
+						builder.setStatement(select);
 						// Keeps the original select list but takes the WHERE clause from the key
 						// lookup.
 						builder.setWhere(selectQuery.getSelect().getWhere());
@@ -138,12 +138,12 @@ class LastResultRowsQuery extends QueryExecutor {
 		List<RSBItem> rows;
 		String tableName = table == null ? null : table.getName();
 
-		LastResultStore interpreter = provider.getLastResults();
-		if (interpreter != null) {
+		LastResultStore store = provider.getLastResults();
+		if (store != null) {
 			if (table != null && !StringUtils.isNullOrEmpty(tableName)) {
-				rows = interpreter.getRows(tableName);
+				rows = store.getRows(tableName);
 			} else {
-				rows = interpreter.getAllRows();
+				rows = store.getAllRows();
 			}
 		} else {
 			rows = null;

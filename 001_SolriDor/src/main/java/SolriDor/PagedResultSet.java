@@ -21,13 +21,13 @@ class PagedResultSet implements ResultSet
 	private Connection connection;
 	private ValueConverter converter;
 
-	public PagedResultSet(Connection connection, RowHandler dataSource, TableInfo table, ResultSet inner) throws Exception
+	public PagedResultSet(Connection connection, RowHandler handler, TableInfo table, ResultSet inner) throws Exception
 	{
 		this.connection = connection;
 		this.converter = this.connection.getConverter();
 
 		this.source = table;
-		this.handler = dataSource;
+		this.handler = handler;
 		this.inner = inner;
 
 		this.result = new RowContext(this.source, this.inner.getColumns());
@@ -136,15 +136,15 @@ class PagedResultSet implements ResultSet
 
 	public Object getValueAs(int index, int dataType) throws Exception
 	{
-		Object node = this.currentPage.values[index];
-		if (node == null)
+		Object value = this.currentPage.values[index];
+		if (value == null)
 			return null;
 
 		// VARCHAR goes through convertToString; any other type is parsed from the value's text.
 		if (dataType == java.sql.Types.VARCHAR)
-			return this.converter.convertToString(node);
+			return this.converter.convertToString(value);
 
-		String text = node.toString();
+		String text = value.toString();
 		return this.converter.convertFromString(text, dataType, 0);
 	}
 
@@ -167,7 +167,7 @@ class PagedResultSet implements ResultSet
 		return this.inner.getRowCount();
 	}
 
-	public void setContext(ReaderContext pa) { }
+	public void setContext(ReaderContext context) { }
 
 	private Object[] readRow() throws Exception
 	{

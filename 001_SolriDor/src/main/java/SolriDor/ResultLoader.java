@@ -7,7 +7,7 @@ import java.sql.ResultSet;
  */
 
 public interface ResultLoader {
-    public void bind(final Query space) throws Exception;
+    public void bind(final Query table) throws Exception;
 
     public void setColumns(final Column[] columns);
 

@@ -43,23 +43,23 @@ class StreamTransfer extends PipelineTask
 
      public void process()
     {
-        long cid = getOffsetArg(0).asLong();
+        long offset = getOffsetArg(0).asLong();
         long blocks = getLengthArg(0).asLong();
         if (blocks == 0)
             blocks = -1;
         try
         {
-        	StreamProcessor sync = new StreamProcessor();
+        	StreamProcessor processor = new StreamProcessor();
         	// Set chunk size and count
-            configure(sync);
+            configure(processor);
             // copy the InputStream to the OutputStream
-            sync.transfer(input, output, cid, blocks, null);
+            processor.transfer(input, output, offset, blocks, null);
  
             // collect the processor's summary as a byte array
             try
             {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                sync.writeSummary(bos);
+                processor.writeSummary(bos);
                 result = bos.toByteArray();
             }
             catch (IOException ex)

@@ -78,12 +78,12 @@ public class TableInputResolver {
         // characters.
         String data = StringUtils.trim(StringUtils.normalize(value));
         boolean isTemp = false;
-        boolean isSerial = false;
+        boolean isXml = false;
         boolean isJson = false;
         // Input that is empty after trimming returns null rather than throwing.
         if (!StringUtils.isNullOrEmpty(data)) {
             if (data.startsWith("<") && data.endsWith(">")) {
-                isSerial = true;
+                isXml = true;
             } else if (data.startsWith("{") && data.endsWith("}") || data.startsWith("[") && data.endsWith("]")) {
                 isJson = true;
             } else if (data.toLowerCase().indexOf("#temp") > 0) {
@@ -93,7 +93,7 @@ public class TableInputResolver {
             }
             // Only inline XML with forceXml, inline JSON with forceJson, or a #temp name resolve
             // here. A plain table name, or text whose format flag is off, reaches the error below.
-            if (isSerial && forceXml) {
+            if (isXml && forceXml) {
                 XmlReader r = new XmlReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
@@ -141,11 +141,11 @@ public class TableInputResolver {
      * Uses the same #temp test as resolveItems, but passes the whole trimmed string, suffix
      * included, to dropTemp. Without a data source it does nothing.
      */
-    public static void cleanupTemp(DataSource dataSource, String data0) throws Exception {
-        String data1 = StringUtils.trim(StringUtils.normalize(data0));
-        if (data1.toLowerCase().indexOf("#temp") > 0) {
+    public static void cleanupTemp(DataSource dataSource, String value) throws Exception {
+        String data = StringUtils.trim(StringUtils.normalize(value));
+        if (data.toLowerCase().indexOf("#temp") > 0) {
             if (dataSource != null) {
-                dataSource.dropTemp(data1);
+                dataSource.dropTemp(data);
             }
         }
     }
@@ -159,9 +159,9 @@ public class TableInputResolver {
      * LF. It returns 0 for all-whitespace input or another pos, and 0 matches no bracket test.
      */
     private static char charAtEdge(String str, int pos) {
-        int x = str.length();
+        int length = str.length();
         if (FIRST_POS == pos) {
-            for (int i = 0; i < x; i++) {
+            for (int i = 0; i < length; i++) {
                 char c = str.charAt(i);
                 if (isNonWhitespace(c)) {
                     return c;
@@ -169,7 +169,7 @@ public class TableInputResolver {
             }
         }
         if (LAST_POS == pos) {
-            for (int i = (x - 1); i >= 0; i--) {
+            for (int i = (length - 1); i >= 0; i--) {
                 char c = str.charAt(i);
                 if (isNonWhitespace(c)) {
                     return c;

@@ -213,19 +213,19 @@ class TempTableTransfer extends TableTransfer {
     @Override
     protected String buildInsertSql(Query destinationTable, Column[] destinationColumns, Integer[] columnMapping, TransferOptions options) throws Exception {
         // notice the input parameters are re-mapped
-        ExpressionList indexes = new ExpressionList<>();
+        ExpressionList values = new ExpressionList<>();
         for (int i = 0; i < destinationColumns.length; i++) {
             if (columnMapping[i].intValue() != -1) {
                 FieldSpec spec = new FieldSpec("@p" + (i + 1)); // parameter index begins 1
-                indexes.add(new ColumnAssignment(destinationColumns[columnMapping[i].intValue()].getName(), spec));
+                values.add(new ColumnAssignment(destinationColumns[columnMapping[i].intValue()].getName(), spec));
             }
         }
 
-        InsertStatement qw = new InsertStatement(null);
-        qw.setTable(destinationTable);
-        qw.setValues(indexes);
+        InsertStatement insert = new InsertStatement(null);
+        insert.setTable(destinationTable);
+        insert.setValues(values);
 
-        return conn.formatStatement(qw);
+        return conn.formatStatement(insert);
     }
 
     /**
