@@ -18,7 +18,7 @@ public class ConnectionOptions implements Cloneable {
 	private Buffer url = new Buffer();
 
 	private boolean modified = true;
-	private boolean Enabled;
+	private boolean enabled;
 	private boolean readOnly;
 	private boolean useSSL;
 	private boolean pooling;
@@ -34,7 +34,7 @@ public class ConnectionOptions implements Cloneable {
 	 * pooling on, case-sensitive, port 0 and passwordSet false.
 	 */
 	public ConnectionOptions(String sPassword, String sUserName) {
-		this.Enabled = false;
+		this.enabled = false;
 		this.timeout = 0;
 		this.readOnly = false;
 		this.useSSL = false;
@@ -50,7 +50,7 @@ public class ConnectionOptions implements Cloneable {
 	 * This form stores sCatalog as the database name.
 	 */
 	public ConnectionOptions(String sPassword, String sUserName, String sCatalog) {
-		this.Enabled = false;
+		this.enabled = false;
 		this.timeout = 0;
 		this.readOnly = false;
 		this.useSSL = false;
@@ -67,7 +67,7 @@ public class ConnectionOptions implements Cloneable {
 	 * readOnly is first set to false and then overwritten by useReadOnly.
 	 */
 	public ConnectionOptions(String sPassword, String sUserName, boolean useReadOnly) {
-		this.Enabled = false;
+		this.enabled = false;
 		this.timeout = 0;
 		this.readOnly = false;
 		this.useSSL = false;
@@ -81,7 +81,7 @@ public class ConnectionOptions implements Cloneable {
 	}
 
 	public ConnectionOptions(String sPassword, String sUserName, String sCatalog, boolean useReadOnly) {
-		this.Enabled = false;
+		this.enabled = false;
 		this.timeout = 0;
 		this.readOnly = false;
 		this.useSSL = false;
@@ -96,7 +96,7 @@ public class ConnectionOptions implements Cloneable {
 	}
 
 	public ConnectionOptions() {
-		this.Enabled = false;
+		this.enabled = false;
 		this.timeout = 0;
 		this.readOnly = false;
 		this.useSSL = false;
@@ -123,7 +123,7 @@ public class ConnectionOptions implements Cloneable {
 	}
 
 	public boolean isEnabled() {
-		return Enabled;
+		return enabled;
 	}
 
 	public int getTimeout() {
@@ -187,7 +187,7 @@ public class ConnectionOptions implements Cloneable {
 
 	public void setEnabled(boolean value) {
 		modified = true;
-		Enabled = value;
+		enabled = value;
 	}
 
 	public void setTimeout(int value) {
