@@ -2,7 +2,6 @@ package SolriDor;
 
 import java.util.Vector;
 
-import belvomex.RSBContext;
 import belvomex.RSBItem;
 
 /**
@@ -38,9 +37,7 @@ public class TableInputResolver {
             char c2 = charAtEdge(value, LAST_POS);
             // XML is tested first, so with both flags set, text inside <...> is read as XML.
             if (forceXml && (('<' == c1 && '>' == c2))) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                XmlReader r = new XmlReader(ctx);
+                XmlReader r = new XmlReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
@@ -51,9 +48,7 @@ public class TableInputResolver {
             }
             // Text wrapped in {...} or [...] counts as inline JSON, as in resolveItems.
             if (forceJson && (('{' == c1 && '}' == c2) || ('[' == c1 && ']' == c2))) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                JsonReader r = new JsonReader(ctx);
+                JsonReader r = new JsonReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
@@ -83,12 +78,12 @@ public class TableInputResolver {
         // characters.
         String data = StringUtils.trim(StringUtils.normalize(value));
         boolean isTemp = false;
-        boolean isSerial = false;
+        boolean isXml = false;
         boolean isJson = false;
         // Input that is empty after trimming returns null rather than throwing.
         if (!StringUtils.isNullOrEmpty(data)) {
             if (data.startsWith("<") && data.endsWith(">")) {
-                isSerial = true;
+                isXml = true;
             } else if (data.startsWith("{") && data.endsWith("}") || data.startsWith("[") && data.endsWith("]")) {
                 isJson = true;
             } else if (data.toLowerCase().indexOf("#temp") > 0) {
@@ -98,10 +93,8 @@ public class TableInputResolver {
             }
             // Only inline XML with forceXml, inline JSON with forceJson, or a #temp name resolve
             // here. A plain table name, or text whose format flag is off, reaches the error below.
-            if (isSerial && forceXml) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                XmlReader r = new XmlReader(ctx);
+            if (isXml && forceXml) {
+                XmlReader r = new XmlReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
@@ -120,9 +113,7 @@ public class TableInputResolver {
                     results[i] = (RSBItem) out.elementAt(i);
                 }
             } else if (isJson && forceJson) {
-                Constants cs = new Constants();
-                RSBContext ctx = cs.getContext();
-                JsonReader r = new JsonReader(ctx);
+                JsonReader r = new JsonReader(new Constants().getContext());
                 ResultCollector rc = new ResultCollector();
                 r.setHandler(rc);
                 r.setFlag(false);
@@ -150,11 +141,11 @@ public class TableInputResolver {
      * Uses the same #temp test as resolveItems, but passes the whole trimmed string, suffix
      * included, to dropTemp. Without a data source it does nothing.
      */
-    public static void cleanupTemp(DataSource dataSource, String data0) throws Exception {
-        String data1 = StringUtils.trim(StringUtils.normalize(data0));
-        if (data1.toLowerCase().indexOf("#temp") > 0) {
+    public static void cleanupTemp(DataSource dataSource, String value) throws Exception {
+        String data = StringUtils.trim(StringUtils.normalize(value));
+        if (data.toLowerCase().indexOf("#temp") > 0) {
             if (dataSource != null) {
-                dataSource.dropTemp(data1);
+                dataSource.dropTemp(data);
             }
         }
     }
@@ -168,9 +159,9 @@ public class TableInputResolver {
      * LF. It returns 0 for all-whitespace input or another pos, and 0 matches no bracket test.
      */
     private static char charAtEdge(String str, int pos) {
-        int x = str.length();
+        int length = str.length();
         if (FIRST_POS == pos) {
-            for (int i = 0; i < x; i++) {
+            for (int i = 0; i < length; i++) {
                 char c = str.charAt(i);
                 if (isNonWhitespace(c)) {
                     return c;
@@ -178,7 +169,7 @@ public class TableInputResolver {
             }
         }
         if (LAST_POS == pos) {
-            for (int i = (x - 1); i >= 0; i--) {
+            for (int i = (length - 1); i >= 0; i--) {
                 char c = str.charAt(i);
                 if (isNonWhitespace(c)) {
                     return c;
