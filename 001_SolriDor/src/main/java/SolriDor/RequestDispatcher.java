@@ -25,9 +25,9 @@ final class RequestDispatcher implements Handler {
 
         DefaultHandler defaultHandler = new DefaultHandler(context, settings);
         handlers[0] = defaultHandler;
-        handlers[1] = new TextHandler(context, settings);
-        handlers[2] = new NumberHandler(context, settings);
-        handlers[3] = new DateHandler(context, settings);
+        handlers[1] = new QuitHandler(context, settings);
+        handlers[2] = new InitDbHandler(context, settings);
+        handlers[3] = new QueryHandler(context, settings);
         handlers[4] = new FieldListCommandHandler(context, settings);
         // Type codes without a dedicated handler use the default handler.
         handlers[5] = defaultHandler;
@@ -49,12 +49,12 @@ final class RequestDispatcher implements Handler {
         handlers[21] = defaultHandler;
         handlers[31] = defaultHandler;
 
-        // The collection handlers all share this dispatcher's single registry.
-        handlers[22] = new ArrayHandler(context, settings, registry);
-        handlers[23] = new ObjectHandler(context, settings, registry);
-        handlers[24] = new MapHandler(context, settings, registry);
-        handlers[25] = new ListHandler(context, settings, registry);
-        handlers[26] = new SetHandler(context, settings, registry);
+        // The prepared-statement handlers all share this dispatcher's single registry.
+        handlers[22] = new StatementPrepareHandler(context, settings, registry);
+        handlers[23] = new StatementExecuteHandler(context, settings, registry);
+        handlers[24] = new StatementSendLongDataHandler(context, settings, registry);
+        handlers[25] = new StatementCloseHandler(context, settings, registry);
+        handlers[26] = new StatementResetHandler(context, settings, registry);
         handlers[27] = defaultHandler;
         handlers[28] = defaultHandler;
 

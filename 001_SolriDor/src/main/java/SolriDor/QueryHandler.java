@@ -4,8 +4,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /** COM_QUERY: runs the text on the current database's JDBC connection; rows come back as a result set. */
-final class DateHandler extends CommandHandler {
-    public DateHandler(ExecutionContext connection, Settings logger) {
+final class QueryHandler extends CommandHandler {
+    public QueryHandler(ExecutionContext connection, Settings logger) {
         super(connection, logger);
     }
 

@@ -1,8 +1,8 @@
 package SolriDor;
 
 /** COM_QUIT: closes the connection without a reply. */
-final class TextHandler extends CommandHandler {
-    public TextHandler(ExecutionContext connection, Settings logger) {
+final class QuitHandler extends CommandHandler {
+    public QuitHandler(ExecutionContext connection, Settings logger) {
         super(connection, logger);
     }
 

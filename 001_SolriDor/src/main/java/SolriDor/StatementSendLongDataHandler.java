@@ -3,10 +3,10 @@ package SolriDor;
 import java.io.ByteArrayOutputStream;
 
 /** COM_STMT_SEND_LONG_DATA: adds a piece of a parameter's value; no reply. */
-final class MapHandler extends CommandHandler {
+final class StatementSendLongDataHandler extends CommandHandler {
     private final Registry registry;
 
-    public MapHandler(ExecutionContext connection, Settings logger, Registry registry) {
+    public StatementSendLongDataHandler(ExecutionContext connection, Settings logger, Registry registry) {
         super(connection, logger);
         this.registry = registry;
     }

@@ -1,8 +1,8 @@
 package SolriDor;
 
 /** COM_INIT_DB: makes the named database of the catalog the current one. */
-final class NumberHandler extends CommandHandler {
-    public NumberHandler(ExecutionContext connection, Settings logger) {
+final class InitDbHandler extends CommandHandler {
+    public InitDbHandler(ExecutionContext connection, Settings logger) {
         super(connection, logger);
     }
 

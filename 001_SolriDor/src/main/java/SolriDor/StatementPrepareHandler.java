@@ -7,10 +7,10 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /** COM_STMT_PREPARE: prepares the text on the current database and registers the statement. */
-final class ArrayHandler extends CommandHandler {
+final class StatementPrepareHandler extends CommandHandler {
     private final Registry registry;
 
-    public ArrayHandler(ExecutionContext connection, Settings logger, Registry registry) {
+    public StatementPrepareHandler(ExecutionContext connection, Settings logger, Registry registry) {
         super(connection, logger);
         this.registry = registry;
     }

@@ -1,10 +1,10 @@
 package SolriDor;
 
 /** COM_STMT_RESET: forgets the long data sent for a prepared statement. */
-final class SetHandler extends CommandHandler {
+final class StatementResetHandler extends CommandHandler {
     private final Registry registry;
 
-    public SetHandler(ExecutionContext connection, Settings logger, Registry registry) {
+    public StatementResetHandler(ExecutionContext connection, Settings logger, Registry registry) {
         super(connection, logger);
         this.registry = registry;
     }

@@ -1,10 +1,10 @@
 package SolriDor;
 
 /** COM_STMT_CLOSE: drops a prepared statement; no reply. */
-final class ListHandler extends CommandHandler {
+final class StatementCloseHandler extends CommandHandler {
     private final Registry registry;
 
-    public ListHandler(ExecutionContext connection, Settings logger, Registry registry) {
+    public StatementCloseHandler(ExecutionContext connection, Settings logger, Registry registry) {
         super(connection, logger);
         this.registry = registry;
     }

@@ -5,10 +5,10 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /** COM_STMT_EXECUTE: binds the binary parameters, runs the statement and answers in the binary protocol. */
-final class ObjectHandler extends CommandHandler {
+final class StatementExecuteHandler extends CommandHandler {
     private final Registry registry;
 
-    public ObjectHandler(ExecutionContext connection, Settings logger, Registry registry) {
+    public StatementExecuteHandler(ExecutionContext connection, Settings logger, Registry registry) {
         super(connection, logger);
         this.registry = registry;
     }
