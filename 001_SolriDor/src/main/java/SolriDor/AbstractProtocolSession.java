@@ -67,7 +67,7 @@ abstract class AbstractProtocolSession
     connectionInfo.localScope.setParent(connectionInfo.globalScope);
 
     // set up the initial maximum packet length
-    maxPacketLength = connectionInfo.localScope.getLong(VariableScope.SCRAMBLE_SEED, ProtocolPackets.DEFAULT_MAX_PACKET_LENGTH);
+    maxPacketLength = connectionInfo.localScope.getLong(VariableScope.MAX_ALLOWED_PACKET, ProtocolPackets.DEFAULT_MAX_PACKET_LENGTH);
     packetReader.setMaxLength(maxPacketLength);
   }
 

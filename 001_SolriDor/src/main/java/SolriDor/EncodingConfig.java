@@ -75,7 +75,7 @@ final class EncodingConfig
     }
 
     @Override
-    public ResponseSink getSourceInfo() {
+    public ResponseSink getResponseSink() {
         return responseSink;
     }
     

@@ -12,6 +12,6 @@ final class ErrorResponse extends Response {
 
     @Override
     public void execute() {
-        context.getSourceInfo().write(ProtocolPackets.errorPayload(error, context.getConfiguredCharset()));
+        context.getResponseSink().write(ProtocolPackets.errorPayload(error, context.getConfiguredCharset()));
     }
 }

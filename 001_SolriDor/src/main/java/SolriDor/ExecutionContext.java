@@ -29,7 +29,7 @@ abstract class ExecutionContext {
 
     public abstract int getConfiguredCharsetCode();
 
-    public abstract ResponseSink getSourceInfo();
+    public abstract ResponseSink getResponseSink();
 
     public abstract SessionInfo getContext();
 
@@ -104,6 +104,6 @@ abstract class ExecutionContext {
 
     /** The sequence id of the next packet sent. */
     public int nextChunkType() {
-        return getSourceInfo().nextSequence();
+        return getResponseSink().nextSequence();
     }
 }

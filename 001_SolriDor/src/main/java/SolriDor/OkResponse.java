@@ -14,7 +14,7 @@ final class OkResponse extends Response {
 
     @Override
     public void execute() {
-        context.getSourceInfo().write(ProtocolPackets.okPayload(affectedRows, lastInsertId));
+        context.getResponseSink().write(ProtocolPackets.okPayload(affectedRows, lastInsertId));
     }
 
     @Override

@@ -83,7 +83,7 @@ class ResultSetResponse extends Response {
     @Override
     public void execute() {
         try {
-            context.getSourceInfo().send(out.toByteArray(), out.getSize());
+            context.getResponseSink().send(out.toByteArray(), out.getSize());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -15,6 +15,6 @@ final class StatementCloseHandler extends CommandHandler {
         if (e != null) {
             e.statement.close();
         }
-        return new PacketResponse(new byte[0], connection.getSourceInfo());
+        return new PacketResponse(new byte[0], connection.getResponseSink());
     }
 }

@@ -22,6 +22,6 @@ final class StatementSendLongDataHandler extends CommandHandler {
             }
             e.longData[param].write(b, 7, b.length - 7);
         }
-        return new PacketResponse(new byte[0], connection.getSourceInfo());
+        return new PacketResponse(new byte[0], connection.getResponseSink());
     }
 }

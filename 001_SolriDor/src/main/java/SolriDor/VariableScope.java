@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /** Server variables of one scope; a name missing here is looked up in the parent scope. */
 class VariableScope {
     /** The largest packet the server reads (max_allowed_packet). */
-    public static String SCRAMBLE_SEED = "max_allowed_packet";
+    public static String MAX_ALLOWED_PACKET = "max_allowed_packet";
 
     public final Hashtable values = new Hashtable();
     private final ScopeListener listener;
