@@ -155,7 +155,7 @@ public class AggregateOperation extends BaseFileOperation implements RSBOperatio
       // The shared input item is pointed at the current file before reading.
       this.config.setAttr("URI", state.uris[state.index]);
       this.config.setAttr("BASEURI", state.uris[state.index]);
-      this.config.setAttr(AGGREGATE_KEY_ATTR, state.index + "");
+      this.config.setAttr("@AggregateKey", state.index + "");
       this.config.setAttr("includeresourcecolumns", "true");
       state.iterator = this.output.iterate(new ReadOperation(), this.config);
       state.iterator.setOverflowPolicy(1);

@@ -18,6 +18,6 @@ final class TruncateRewriter implements ExpressionTransform {
 
    @Override
    public boolean matches(AbstractNamedElement element) {
-      return !(element instanceof FunctionCall)?false:StringUtils.equalsIgnoreCase(TRUNCATE_NAME, element.getName());
+      return !(element instanceof FunctionCall)?false:StringUtils.equalsIgnoreCase("TRUNCATE", element.getName());
    }
 }
